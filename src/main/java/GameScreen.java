@@ -240,10 +240,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void setScreen(int screen) {
         // The screen being left goes to previousScreen; step restarts at 0 and the three
         // flags ask for setup and a full redraw of the new screen.
-        previousScreen = screen;
+        previousScreen = GameScreen.screen;
         GameScreen.screen = screen;
         step = 0;
         redraw = true;
+        // Seen by the new screen as justEntered on its first frame.
+        entering = true;
         forceRepaint = true;
         dirty = true;
     }
@@ -1872,8 +1874,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// text, a 5 px gap below the logo and a 5 px bottom margin, which
 								// matches the y values used below.
 								int height = splashTopHeight + 10 + splashLogo.getHeight() + splashBottomHeight + 15;
-								bufferImage = Image.createImage(128, height);
-								bufferGraphics = bufferImage.getGraphics();
+								logoImage = Image.createImage(128, height);
+								tempGraphics = logoImage.getGraphics();
 								beginOffscreen();
 								setClipRegion(0, height);
 								screenGraphics.setColor(0xffffff);
@@ -1905,8 +1907,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								int offset = scrollOffset;
 								if (elapsed > 3000L)
 									scrollOffset -= 2;
-								screenGraphics.drawImage(bufferImage, 0, offset, 0);
-								if (offset + bufferImage.getHeight() <= 122) {
+								screenGraphics.drawImage(logoImage, 0, offset, 0);
+								if (offset + logoImage.getHeight() <= 122) {
 									step++;
 									stepStartTime = frameTime;
 								}
@@ -1917,8 +1919,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (step == 7 && elapsed > 3000L) {
 								splashImage = null;
 								splashLogo = null;
-								bufferImage = null;
-								bufferGraphics = null;
+								logoImage = null;
+								tempGraphics = null;
 								setScreen(12);
 							}
 							break;
@@ -1994,8 +1996,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 11 : {
-							bufferImage = null;
-							bufferGraphics = null;
+							logoImage = null;
+							tempGraphics = null;
 							closeStore();
 							setScreen(nextScreen);
 							break;
@@ -2099,7 +2101,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								selectionChanged[0] = true;
 								beginOffscreen();
 							}
-							updateTimer();
+							// The highlight units of the marked row move on by the frame's time.
+							notifyPanels(frameDelta);
 							drawSprites[0].setPalette(0);
 							if (justEntered) {
 								showMessageLines(-1, 141, shopTextIds);
@@ -2377,12 +2380,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// is never shown.
 							if (offset < 110) {
 								setClipRegion(7, 110 - offset);
-								screenGraphics.drawImage(bufferImage, 0, 7 - offset
+								screenGraphics.drawImage(logoImage, 0, 7 - offset
 										- 10, 0);
 							}
 							int visible = Math.min(offset, 110);
 							setClipRegion(117 - visible, visible);
-							screenGraphics.drawImage(bufferImage, 0, 117 - offset, 0);
+							screenGraphics.drawImage(logoImage, 0, 117 - offset, 0);
 							setClipRegion(0, 128);
 							drawMessageBox(false);
 							// The credits end on soft key 14, or when creditsId passes 146, about
@@ -2520,8 +2523,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										|| shownRow < iconTable.length + 1
 										|| pendingPoints > 0)
 									break;
-								bufferImage = null;
-								bufferGraphics = null;
+								logoImage = null;
+								tempGraphics = null;
 								restoreScreen();
 							}
 							break;
@@ -6910,11 +6913,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             tempGraphics = (logoImage = Image.createImage(128, 128)).getGraphics();
         }
         offscreenGraphics = graphics;
-        backGraphics = graphics = tempGraphics;
+        // paint draws through screenGraphics too, so it follows graphics into the image.
+        screenGraphics = backGraphics = graphics = tempGraphics;
     }
 
     private static void endOffscreen() {
-        backGraphics = graphics = offscreenGraphics;
+        screenGraphics = backGraphics = graphics = offscreenGraphics;
         offscreenGraphics = null;
     }
 
@@ -6952,15 +6956,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles a two-item menu. On the call after needsRedraw, the panel is drawn offscreen once.
+     * Handles a two-item menu. On the first call after redraw is set, the panel is drawn offscreen once.
      * Every call then copies it and draws the cursor at y = 73 + 13 × item, so item 1 sits at y 86
      * beside the second string. Slot 14 resets the selection to item 0 and returns true; otherwise
      * the call goes to checkKeyPair with slots 3 and 9, wrapping.
      */
     private static boolean handleMenu(int row) {
-        if (needsRedraw) {
+        if (redraw) {
             selection[row] = 0;
-            needsRedraw = false;
+            redraw = false;
             beginOffscreen();
             setClipRegion(0, 128);
             setDrawPos(64, 73 + selection[row] * 13);
@@ -8596,8 +8600,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
    */
   private static void saveCareer() {
     byte[] data = new byte[62];
-    data[0] = (byte) buttonHeight;
-    data[1] = (byte) continueCount;
+    data[0] = (byte) soundMode;
+    data[1] = (byte) (vibrationOn ? 1 : 0);
     data[2] = (byte) (gameRunning ? 1 : 0);
     data[3] = (byte) cursorWidth;
     data[4] = (byte) bonusStage;
@@ -8681,8 +8685,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (data == null) {
         saveCareer();
       } else {
-        buttonHeight = data[0];
-        continueCount = data[1];
+        soundMode = data[0];
+        vibrationOn = data[1] == 1;
         gameRunning = data[2] == 1;
         cursorWidth = data[3];
         bonusStage = data[4];
@@ -9767,14 +9771,15 @@ private static void drawGrid()
 
 
     /**
-     * With animate set, each boss unit is moved to x 22 at the bar's y and restarted before the
-     * text is drawn. The text is drawn in white, centred on x 64 and 3 pixels below y.
+     * With animate set, each boss unit is moved to x 22 at the bar's y, restarted and drawn before
+     * the text is drawn, as the highlight of the selected row. The text is drawn in white, centred on x 64 and 3 pixels below y.
      */
     private static void drawMenuItem(final String text, final boolean animate, final int y, final int style) {
         if (animate) {
             for (int i = 0; i < bossUnits.length; i++) {
                 bossUnits[i].setPosition(22, y);
                 bossUnits[i].restart();
+                bossUnits[i].render();
             }
         }
         backGraphics.setColor(0xFFFFFF);
