@@ -2019,7 +2019,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								drawSprites[0].setPalette(0);
 								for (int i = 0; i < 2; i++) {
 									if (i == selection[0])
-										drawMarker(55, 64 + i
+										setDrawOffset(55, 64 + i
 												* 15 - 1);
 									drawStringById(i + 42, 64,
 											64 + i * 15, 3);
@@ -2211,7 +2211,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								redraw = false;
 								selectionChanged[menuLevel] = false;
 							}
-							drawMarker(19, 60 + selection[menuLevel] * 14);
+							setDrawOffset(19, 60 + selection[menuLevel] * 14);
 							drawOffscreen();
 							drawIcon(cursorX, cursorY, 0);
 							// Only confirming row 2 starts an action; rows 0 and 1 change with
@@ -7420,7 +7420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (step == 0) {
                     // Holding all three awards with no save slot and lastText null calls
                     // setScreen(49), but the setup below still runs in the same call.
-                    if (hasAward(0) && hasAward(1) && hasAward(2) && !hasSaveSlot &&
+                    if (hasAward(0) && hasAward(1) && hasAward(2) && !firstRunDone &&
                         lastText == null) {
                         setScreen(49);
                     }
@@ -8605,8 +8605,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     data[2] = (byte) (gameRunning ? 1 : 0);
     data[3] = (byte) cursorWidth;
     data[4] = (byte) bonusStage;
-    data[60] = (byte) (advancedMode ? 1 : 0);
-    data[61] = (byte) (hasSaveSlot ? 1 : 0);
+    data[60] = (byte) (helpShown ? 1 : 0);
+    data[61] = (byte) (firstRunDone ? 1 : 0);
     // loadCareer reads this block under the same bonusStage test, so the two must stay in step.
     if (bonusStage != 0) {
       writeInt(data, 5, checkedMask);
@@ -8690,8 +8690,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         gameRunning = data[2] == 1;
         cursorWidth = data[3];
         bonusStage = data[4];
-        advancedMode = data[60] == 1;
-        hasSaveSlot = data[61] == 1;
+        helpShown = data[60] == 1;
+        firstRunDone = data[61] == 1;
         if (bonusStage != 0) {
           checkedMask = readInt(data, 5);
           completedMask = readInt(data, 9);
