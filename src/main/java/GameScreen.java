@@ -4717,11 +4717,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawMarker(int x, int y) {
-        // Draws a small red (0xFF0000) right triangle beside a menu row, 6 pixels wide and 5
-        // high from x, y.
+    private static void drawMarker() {
+        // Draws a small red (0xFF0000) right triangle in the bottom-left corner, from x 1 to 7 and
+        // y 122 to 127.
         graphics.setColor(16711680);
-        graphics.fillTriangle(x, y, x + 6, y + 5, x, y + 5);
+        graphics.fillTriangle(1, 122, 7, 127, 1, 127);
     }
 
     // ---- piece GameScreen.4 ----
