@@ -6471,7 +6471,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int nextScreenState;
     private static byte loadStage;
     private static Graphics offscreenGraphics = null;
-    private static byte[] progressData;
     private static boolean endSuppressed;
     private static int[] extraTable;
     private static int tickCount = -1;
@@ -6524,15 +6523,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static long clockStart;
     private static long clockPaused;
-    private static int pendingValue;
-    private static boolean pendingFlag;
     private static int objectiveCount;
     private static int bestCoins;
     private static boolean progressLoaded;
     private static int day;
     private static int month;
     private static int year;
-    private static int exitMode;
     private static boolean recordFlag;
     private static int recordSlot;
     private static boolean dateApplied;
@@ -6729,7 +6725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             popScriptFrame();
             return;
         }
-        // Column 0 of the target row names the state to enter; state 42 is routed by exitMode
+        // Column 0 of the target row names the state to enter; state 42 is routed by bonusStage
         // instead.
         int state = menuLayouts[target][0];
         // The current menu is pushed on every path, including the exit paths, and menuScreen and
@@ -6737,13 +6733,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuScreenStack[menuLevel] = menuScreen;
         if (state == 42) {
             endSuppressed = false;
-            if (exitMode >= 3) {
+            if (bonusStage >= 3) {
                 if (!dateApplied) {
                     savingDate = true;
-                    // When exitMode is above 4, the stored date steps back one day before saving,
+                    // When bonusStage is above 4, the stored date steps back one day before saving,
                     // with day and month counted from zero. For example, day 0 of month 0 becomes
                     // the last day of month 11 of the year before.
-                    if (exitMode > 4) {
+                    if (bonusStage > 4) {
                         // step the stored date back by one day
                         if (day > 0) {
                             day--;
@@ -6766,13 +6762,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         slotStates[slot] = 2;
                         slotTimer = 0;
                     }
-                    // After this, later exits with exitMode 3 or more only change the state and do
+                    // After this, later exits with bonusStage 3 or more only change the state and do
                     // not save again.
                     dateApplied = true;
                 }
                 setScreen(36);
-            } else if (exitMode == 2) {
-                progressData[0] = 0;
+            } else if (bonusStage == 2) {
+                dataBuffer[0] = 0;
                 saveCareer();
                 progressLoaded = false;
                 setScreen(28);
@@ -7293,8 +7289,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The value and the flag are always set together.
      */
     private static void setBgIndex(int value) {
-        pendingValue = value;
-        pendingFlag = true;
+        bgIndex = value;
+        bgDirty = true;
     }
 
     // ---- piece GameScreen.7 ----
@@ -8356,12 +8352,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
   /**
    * Runs one frame. If the previous frame switched screens, it first resets the animation counters
    * and runs step 0. Steps 1 and 2 follow. If they set bgDirty, step 3 runs and the screen
-   * switches to bgIndex; animating is set so the next frame starts with step 0, and bgIndex drops
+   * switches to bgIndex; redraw is set so the next frame starts with step 0, and bgIndex drops
    * to -1 once used. Soft keys are drawn last.
    */
   private void resetScreen() {
-    if (animating) {
-      animating = false;
+    if (redraw) {
+      redraw = false;
       animFrame = 0;
       animOffset = 0;
       processState(0);
@@ -8374,7 +8370,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       processState(3);
       bgDirty = false;
 
-      animating = true;
+      redraw = true;
       screen = bgIndex;
       bgIndex = -1;
       setScreen(screen);
@@ -8390,7 +8386,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static int bgIndex;
   private static boolean bgDirty;
   private static long animStartTime = 0L;
-  private static boolean animating;
   private static int animFrame;
   private static int animOffset;
   private static int nameIndex;
