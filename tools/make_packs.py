@@ -175,7 +175,9 @@ def level_layer():
 def vehicle(k):
     _, mass, top, _, _, gears = CARS[k]
     # loadStep 2 reads these first four bytes as one int, the /11 layer loaded for the car: so the
-    # skipped byte, the /8 actor slot (0) and the symmetric flag are 0, and mass >> 8 is the layer
+    # skipped byte, the /8 actor slot (0) and the symmetric flag are 0, and mass >> 8 is the layer,
+    # which is the car's widget in carTable (k + 2, drawn by the car choice, state 40)
+    mass = (k + 2) << 8 | mass & 0xFF
     out = [b(0), b(0), b(0), s(mass), s(0)]                       # -, slot, not symmetric, mass, no data
     out += [s(top), s(top * 9 // 10), s(top * 9 // 10), s(top * 8 // 10)]
     out += [b(gears)] + [s(top * g // gears) for g in range(1, gears + 1)]

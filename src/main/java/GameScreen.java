@@ -6538,7 +6538,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Holds four entries per record slot; the entry at index 4 * recordSlot is the one that
      * selectMenuItem sets.
      */
-    private static int[] slotStates;
     private static StringBuffer debugBuffer;
 
     // Inserts a visible sprite into the per-segment render list, ordered by position.
@@ -6759,7 +6758,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     savingDate = false;
                     if (slotsEnabled) {
                         int slot = 4 * recordSlot;
-                        slotStates[slot] = 2;
+                        slotValues[slot] = 2;
                         slotTimer = 0;
                     }
                     // After this, later exits with bonusStage 3 or more only change the state and do
@@ -7423,7 +7422,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Slot 3 is where the cursor starts on this menu; state 37 starts at 0
                     // instead.
                     selectedSlot = 3;
-                    initSlotWidget(layoutA);
+                    initSlotWidget(layoutB);
                     resetTimer();
                     startDialog(0, hpTable);
                     // Panel drawing is wrapped in beginOffscreen and endOffscreen, so it happens
