@@ -9284,7 +9284,6 @@ private static int animSpeed;
 private static int[] animTable2 ;
 private static int[] bossIds ;
 private static int[] scoreRewards;
-private static int[] bonusThresholds ;
 
 
 /**
@@ -9398,7 +9397,7 @@ private void processSequence(int msg)//big logic method to update game
     {
         showCarMessage(1, 158, 159);
         setAnchor(46, 45);
-        bonusThresholds[0] = bonusThresholds[1] = 2;
+        actorOrder[0] = actorOrder[1] = 2;
         selectedSlot = 0;
         rebuildItemsRight();
         rebuildItemsLeft();
