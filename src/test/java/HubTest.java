@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The career hub (36) and the screens it opens, from a career saved at stage 3 (first race won),
+ * as the record store holds it when the program starts: the header's byte 4 is the stage, the
+ * name is its length at 22 and its bytes from 26, the date row/column/year at 50, 51 and 52.
+ */
+public class HubTest {
+    static int value(String name) throws Exception {
+        return ((Integer) Phone.field(name)).intValue();
+    }
+
+    static int[] dialog() throws Exception {
+        return (int[]) Phone.field("dialogQueue");
+    }
+
+    /** Keys 9 7 3 1 * arm the debug actions; the next key picks one. */
+    static void debug(int keyCode) throws Exception {
+        for (int key : new int[] {'9', '7', '3', '1', '*', keyCode}) {
+            Phone.press(key);
+        }
+    }
+
+    @Test
+    public void hubOpensItsScreensOnceTheirStageIsCompleted() throws Exception {
+        Phone.init();
+        byte[] saved = new byte[62];
+        saved[4] = 3;
+        saved[22] = 2;
+        saved[26] = 'A';
+        saved[27] = 'B';
+        saved[51] = 7;
+        saved[52] = 8;
+        RecordStore store = RecordStore.openRecordStore("FerrariGT", true);
+        store.addRecord(saved, 0, saved.length);
+        store.closeRecordStore();
+        Phone.start();
+        Phone.waitFor(12);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(13);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(14);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        // The career entry of the main menu goes to the hub for a stage of 3 or more, which
+        // greets with the queued dialog 248; confirming it completes stage 0.
+        Phone.waitFor(36);
+        assertEquals("AB", Phone.field("playerName2"));
+        assertArrayEquals(new int[] {248}, dialog());
+        Phone.action(Canvas.FIRE);
+        assertNull(dialog());
+        assertEquals(0x89, value("completedMask"));
+
+        // Slot 0 (the event list) needs stage 1: it gives the default dialog instead.
+        Phone.action(Canvas.UP);
+        Phone.action(Canvas.UP);
+        Phone.action(Canvas.UP);
+        assertEquals(0, value("selectedSlot"));
+        Phone.action(Canvas.FIRE);
+        assertEquals(36, Phone.screen());
+        assertArrayEquals(new int[] {251}, dialog());
+        Phone.action(Canvas.FIRE);
+        assertNull(dialog());
+
+        // Debug actions: 3 adds 500000, 1 wins the race (stage 3 to 4, trade opened).
+        debug('3');
+        assertEquals(500000, value("creditsY"));
+        debug('1');
+        assertEquals(4, value("bonusStage"));
+        assertTrue((value("completedMask") & 1 << 4) != 0);
+        // The stage flow queued a result and the next stage's message: two unread messages.
+        assertEquals(2, value("lastBonus"));
+        assertEquals(2, value("coinCount2"));
+
+        // 38: the messages; the first opened is read, right moves to the type-1 message, whose
+        // reward is taken on confirm, and the screen then leaves for the cars (40).
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(38);
+        Phone.action(Canvas.FIRE);
+        assertNull(dialog());
+        Phone.action(Canvas.RIGHT);
+        assertEquals(1, value("selectedSlot"));
+        assertEquals(0, value("coinCount2"));
+        Phone.action(Canvas.FIRE);
+        assertEquals(2, ((int[]) Phone.field("messageFlags"))[4]);
+        assertEquals(Boolean.TRUE, Phone.field("bonusReady"));
+        Phone.waitFor(40);
+        Phone.press(-7);
+        Phone.waitFor(36);
+    }
+}
