@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The career hub (36) and the screens it opens, from a career saved at stage 3 (first race won),
- * as the record store holds it when the program starts: the header's byte 4 is the stage, the
+ * The career hub (36) and the screens it opens, from a career saved in the record store before
+ * the program starts (startCareer): the header's byte 4 is the stage, the
  * name is its length at 22 and its bytes from 26, the date row/column/year at 50, 51 and 52.
  */
 public class HubTest {
@@ -29,14 +29,18 @@ public class HubTest {
         }
     }
 
-    @Test
-    public void hubOpensItsScreensOnceTheirStageIsCompleted() throws Exception {
+    /** Saves a career at the stage, starts the program and enters the career from the menu. */
+    static void startCareer(int stage, int completed, int money) throws Exception {
         Phone.init();
         byte[] saved = new byte[62];
-        saved[4] = 3;
+        saved[4] = (byte) stage;
+        saved[9] = (byte) completed;
         saved[22] = 2;
         saved[26] = 'A';
         saved[27] = 'B';
+        saved[44] = (byte) money;
+        saved[45] = (byte) (money >> 8);
+        saved[46] = (byte) (money >> 16);
         saved[51] = 7;
         saved[52] = 8;
         RecordStore store = RecordStore.openRecordStore("FerrariGT", true);
@@ -50,6 +54,11 @@ public class HubTest {
         Phone.waitFor(14);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
+    }
+
+    @Test
+    public void hubOpensItsScreensOnceTheirStageIsCompleted() throws Exception {
+        startCareer(3, 0, 0);
         // The career entry of the main menu goes to the hub for a stage of 3 or more, which
         // greets with the queued dialog 248; confirming it completes stage 0.
         Phone.waitFor(36);
@@ -96,5 +105,8 @@ public class HubTest {
         Phone.waitFor(40);
         Phone.press(-7);
         Phone.waitFor(36);
+        // Back on the hub leaves the career for the main menu.
+        Phone.press(-7);
+        Phone.waitFor(14);
     }
 }

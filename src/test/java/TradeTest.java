@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** From the hub of a career at stage 5: the trade screen (39), the event list (43), the modes (37). */
+public class TradeTest {
+    static int value(String name) throws Exception {
+        return HubTest.value(name);
+    }
+
+    static void hubSlot(int slot) throws Exception {
+        while (value("selectedSlot") > slot) {
+            Phone.action(Canvas.UP);
+        }
+        while (value("selectedSlot") < slot) {
+            Phone.action(Canvas.DOWN);
+        }
+        Phone.action(Canvas.FIRE);
+    }
+
+    /** Confirms a popup once it has grown open (lastMenu 2), as the screen requires. */
+    static void confirmPopup() throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; value("lastMenu") != 2; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        Phone.action(Canvas.FIRE);
+    }
+
+    @Test
+    public void tradesCarsListsEventsAndStartsAModeRace() throws Exception {
+        // stages 0, 1, 3, 4 and 7 completed: every hub slot is open; 500000 to spend
+        HubTest.startCareer(5, 0x9b, 500000);
+        Phone.waitFor(36);
+        hubSlot(2);
+        Phone.waitFor(39);
+        // Cars 1, 2 and 3 are for sale; none to hand back (car 0 has no amount).
+        assertEquals(3, ((int[]) Phone.field("animTable")).length);
+        assertEquals(0, ((int[]) Phone.field("animTable2")).length);
+        // Buying car 1 (200000): confirm opens the popup, confirm again buys.
+        Phone.action(Canvas.FIRE);
+        assertEquals(1, value("animIndex"));
+        confirmPopup();
+        assertEquals(2, value("animIndex"));
+        assertEquals(300000, value("creditsY"));
+        assertTrue((value("checkedMask") & 1 << 1) != 0);
+        assertEquals(2, ((int[]) Phone.field("animTable")).length);
+        Phone.action(Canvas.FIRE);
+        assertEquals(300000, value("animTimer"));
+        // Car 2 costs 950000, more than the balance: the refusal popup (6), no money moves.
+        Phone.action(Canvas.FIRE);
+        confirmPopup();
+        assertEquals(6, value("animIndex"));
+        assertEquals(300000, value("creditsY"));
+        Phone.action(Canvas.FIRE);
+        // Right goes to the hand-back list: car 1 returns 150000.
+        Phone.action(Canvas.RIGHT);
+        assertEquals(3, value("animIndex"));
+        Phone.action(Canvas.FIRE);
+        confirmPopup();
+        assertEquals(5, value("animIndex"));
+        assertEquals(450000, value("creditsY"));
+        assertEquals(0, value("checkedMask") & 1 << 1);
+        Phone.action(Canvas.FIRE);
+        Phone.press(-7);
+        Phone.waitFor(36);
+
+        // 43: the event list; confirm on the first row opens its popup, confirm closes it.
+        hubSlot(0);
+        Phone.waitFor(43);
+        Phone.action(Canvas.FIRE);
+        assertEquals(1, value("phaseIndex"));
+        confirmPopup();
+        assertEquals(0, value("phaseIndex"));
+        Phone.action(Canvas.DOWN);
+        assertEquals(1, value("selectedSlot"));
+        Phone.press(-7);
+        Phone.waitFor(36);
+
+        // 37: slot 4 opens the modes; the second mode (slot 1) is raceMode 1 and loads its race.
+        hubSlot(4);
+        Phone.waitFor(37);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        assertEquals(1, value("raceMode"));
+        assertTrue(Phone.screen() != 37);
+    }
+}
