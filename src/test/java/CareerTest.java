@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** A new career: the name typed on the grid (42) starts the first race; the career is saved and read back. */
+public class CareerTest {
+    @Test
+    public void nameEntryStartsTheCareerWhichIsSavedAndReadBack() throws Exception {
+        Phone.start();
+        Phone.waitFor(12);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(13);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(14);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        // No career saved yet (stage 0): the career entry asks for a name.
+        Phone.waitFor(42);
+        Phone.action(Canvas.FIRE);
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.FIRE);
+        assertEquals("AB________", Phone.field("enteredName"));
+        // Back clears the typed name; a second back would leave.
+        Phone.press(-7);
+        assertEquals("__________", Phone.field("enteredName"));
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        Phone.press(-6);
+        assertEquals("K", Phone.field("playerName2"));
+        assertEquals(2, HubTest.value("bonusStage"));
+        assertEquals(3, HubTest.value("raceMode"));
+
+        // The load path (storeProgress) resets every field to its default, then reads the
+        // record saveCareer wrote: what an unlock, an award and money set is kept.
+        Method setMoney = GameScreen.class.getDeclaredMethod("setMoney", int.class);
+        Method setUnlocked = GameScreen.class.getDeclaredMethod("setUnlocked", int.class);
+        Method storeProgress = GameScreen.class.getDeclaredMethod("storeProgress");
+        setMoney.setAccessible(true);
+        setUnlocked.setAccessible(true);
+        storeProgress.setAccessible(true);
+        setMoney.invoke(null, 123456);
+        setUnlocked.invoke(null, 2);
+        storeProgress.invoke(null);
+        assertEquals(123456, HubTest.value("creditsY"));
+        assertEquals(0x5, HubTest.value("checkedMask"));
+        assertEquals(2, HubTest.value("bonusStage"));
+        assertEquals("K", Phone.field("playerName2"));
+    }
+}
