@@ -6474,7 +6474,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int nextScreenState;
     private static byte loadStage;
     private static Graphics offscreenGraphics = null;
-    private static byte[] progressData;
     private static boolean endSuppressed;
     private static int[] extraTable;
     private static int tickCount = -1;
@@ -6527,15 +6526,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static long clockStart;
     private static long clockPaused;
-    private static int pendingValue;
-    private static boolean pendingFlag;
     private static int objectiveCount;
     private static int bestCoins;
     private static boolean progressLoaded;
     private static int day;
     private static int month;
     private static int year;
-    private static int exitMode;
     private static boolean recordFlag;
     private static int recordSlot;
     private static boolean dateApplied;
@@ -6545,7 +6541,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Holds four entries per record slot; the entry at index 4 * recordSlot is the one that
      * selectMenuItem sets.
      */
-    private static int[] slotStates;
     private static StringBuffer debugBuffer;
 
     // Inserts a visible sprite into the per-segment render list, ordered by position.
@@ -6732,7 +6727,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             popScriptFrame();
             return;
         }
-        // Column 0 of the target row names the state to enter; state 42 is routed by exitMode
+        // Column 0 of the target row names the state to enter; state 42 is routed by bonusStage
         // instead.
         int state = menuLayouts[target][0];
         // The current menu is pushed on every path, including the exit paths, and menuScreen and
@@ -6740,13 +6735,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuScreenStack[menuLevel] = menuScreen;
         if (state == 42) {
             endSuppressed = false;
-            if (exitMode >= 3) {
+            if (bonusStage >= 3) {
                 if (!dateApplied) {
                     savingDate = true;
-                    // When exitMode is above 4, the stored date steps back one day before saving,
+                    // When bonusStage is above 4, the stored date steps back one day before saving,
                     // with day and month counted from zero. For example, day 0 of month 0 becomes
                     // the last day of month 11 of the year before.
-                    if (exitMode > 4) {
+                    if (bonusStage > 4) {
                         // step the stored date back by one day
                         if (day > 0) {
                             day--;
@@ -6766,16 +6761,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     savingDate = false;
                     if (slotsEnabled) {
                         int slot = 4 * recordSlot;
-                        slotStates[slot] = 2;
+                        slotValues[slot] = 2;
                         slotTimer = 0;
                     }
-                    // After this, later exits with exitMode 3 or more only change the state and do
+                    // After this, later exits with bonusStage 3 or more only change the state and do
                     // not save again.
                     dateApplied = true;
                 }
                 setScreen(36);
-            } else if (exitMode == 2) {
-                progressData[0] = 0;
+            } else if (bonusStage == 2) {
+                dataBuffer[0] = 0;
                 saveCareer();
                 progressLoaded = false;
                 setScreen(28);
@@ -7297,8 +7292,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The value and the flag are always set together.
      */
     private static void setBgIndex(int value) {
-        pendingValue = value;
-        pendingFlag = true;
+        bgIndex = value;
+        bgDirty = true;
     }
 
     // ---- piece GameScreen.7 ----
@@ -7431,7 +7426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Slot 3 is where the cursor starts on this menu; state 37 starts at 0
                     // instead.
                     selectedSlot = 3;
-                    initSlotWidget(layoutA);
+                    initSlotWidget(layoutB);
                     resetTimer();
                     startDialog(0, hpTable);
                     // Panel drawing is wrapped in beginOffscreen and endOffscreen, so it happens
@@ -8360,12 +8355,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
   /**
    * Runs one frame. If the previous frame switched screens, it first resets the animation counters
    * and runs step 0. Steps 1 and 2 follow. If they set bgDirty, step 3 runs and the screen
-   * switches to bgIndex; animating is set so the next frame starts with step 0, and bgIndex drops
+   * switches to bgIndex; redraw is set so the next frame starts with step 0, and bgIndex drops
    * to -1 once used. Soft keys are drawn last.
    */
   private void resetScreen() {
-    if (animating) {
-      animating = false;
+    if (redraw) {
+      redraw = false;
       animFrame = 0;
       animOffset = 0;
       processState(0);
@@ -8378,7 +8373,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       processState(3);
       bgDirty = false;
 
-      animating = true;
+      redraw = true;
       screen = bgIndex;
       bgIndex = -1;
       setScreen(screen);
@@ -8394,7 +8389,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static int bgIndex;
   private static boolean bgDirty;
   private static long animStartTime = 0L;
-  private static boolean animating;
   private static int animFrame;
   private static int animOffset;
   private static int nameIndex;
@@ -9294,7 +9288,6 @@ private static int animSpeed;
 private static int[] animTable2 ;
 private static int[] bossIds ;
 private static int[] scoreRewards;
-private static int[] bonusThresholds ;
 
 
 /**
@@ -9408,7 +9401,7 @@ private void processSequence(int msg)//big logic method to update game
     {
         showCarMessage(1, 158, 159);
         setAnchor(46, 45);
-        bonusThresholds[0] = bonusThresholds[1] = 2;
+        actorOrder[0] = actorOrder[1] = 2;
         selectedSlot = 0;
         rebuildItemsRight();
         rebuildItemsLeft();
