@@ -133,7 +133,7 @@ def track(t):
     for v in range(VARIANTS):
         # 7 bytes, skippedSections 0 (one section only), 6 bytes; no 5-byte records; no own decor
         out += [bytes(7), b(0), bytes(6), b(0), s(0)]
-    out += [b(3), b(1), b(0)]                                     # trackParams[0], start, finish
+    out += [b(6), b(1), b(0)]                                     # trackParams[0] (backdrop), start, finish
     out += [rgb(70, 130, 230), rgb(170, 205, 250), rgb(40 + 30 * t, 150, 40),
             rgb(100, 100, 100), rgb(255, 255, 255)]               # sky top/bottom, ground, road, line
     out += [s(40), b(0), b(0), s(0), s(0), s(0)]                  # horizon, trackParams[2..6]
@@ -195,7 +195,7 @@ def main():
         2: [track(t) for t in range(TRACKS)] + [level_layer()] * LAYERS,
         3: [png(128, 128, (0, 0, 0))],
         # car pictures 0..2, arrow/splash logo 3, menu panel 4, title bar 5, race backdrop 6
-        # (runStep 5's cellWidths[0])
+        # (runStep 5's trackParams[0])
         4: [png(128, 30, (150, 0, 0)), png(128, 30, (0, 150, 0)), png(128, 30, (0, 0, 150)),
             png(64, 32, (200, 200, 0)), png(128, 101, (60, 60, 60)), png(84, 16, (156, 0, 0)),
             png(128, 32, (120, 170, 240))],

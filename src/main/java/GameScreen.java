@@ -240,8 +240,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void setScreen(int screen) {
         // The screen being left goes to previousScreen; step restarts at 0 and the three
         // flags ask for setup and a full redraw of the new screen.
-        previousScreen = screen;
+        previousScreen = GameScreen.screen;
         GameScreen.screen = screen;
+        entering = true;
         step = 0;
         redraw = true;
         forceRepaint = true;
@@ -2540,6 +2541,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 29 : {
+							// Step 0 first releases the previous resources and drops the menu
+							// ones (resetLevel, which also picks the hint text shown here);
+							// runStep is called with 0, 1, 2 and so on until it returns false,
+							// after which all stats are zeroed and the pre-race screen starts.
+							if (step == 0) {
+								releaseResources();
+								resetLevel();
+							}
 							if (redraw) {
 								if (justEntered)
 									step = 0;
@@ -2548,13 +2557,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								fillRectangle(0, 0, 128, 128);
 								drawSprites[0].setPalette(0);
 								drawCenteredString(wrapText(
-										messageText, 0, 108), 54, 3);
+										statusText, 0, 108), 54, 3);
 							}
-							// Step 0 first releases the previous resources; runStep is called with
-							// 0, 1, 2 and so on until it returns false, after which all stats are
-							// zeroed and the pre-race screen starts.
-							if (step == 0)
-								releaseResources();
 							drawProgressBar(step, redraw);
 							redraw = false;
 							if (!runStep(step++)) {
@@ -4044,7 +4048,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static Image backBuffer;
     private static Graphics bbGraphics;
     private static Widget currentSprite;
-    private static int[] cellWidths;
     static int[] angleX;
     static int[] angleY;
     static byte[] angleZ;
@@ -4390,9 +4393,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 5:
                 BitReader.open("/4");
-                // cellWidths[0] picks the image index, so cellWidths must be non-null when this
-                // step runs.
-                hudImage = BitReader.loadImage(cellWidths[0]);
+                // The track's first parameter byte picks the backdrop image, so loadLevelData
+                // (step 3) must have run.
+                hudImage = BitReader.loadImage(trackParams[0]);
                 BitReader.close();
                 break;
 
@@ -4542,7 +4545,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * even when setup stopped partway.
      */
     private static void releaseResources() {
-        cellWidths = null;
+        trackParams = null;
         BitReader.clearEntries();
         BitReader.clearEntries();
         BitReader.push(1);
