@@ -3261,15 +3261,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static byte[] configBytes;
     private static boolean ready;
     /**
-     * Indexed by the layer numbers stored in sceneryPairs and sceneryLinks; setupScenery reaches
-     * entries through the link numbers.
-     */
-    private static byte[][] imageData;
-    /**
-     * Sized scenery count plus 6 by loadTrack; scenery item i uses slot i + 6.
-     */
-    private static Image[][] images;
-    /**
      * A single row of 560 entries mapping a code to its position in codeOrder, filled by
      * buildCodeTable.
      */
@@ -3363,10 +3354,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int hudTextColor;
     private static int colorF;
     private static boolean hasExtra;
-    /**
-     * Filled by prepareLayers(false) with every layer number that a scenery pair or link refers to.
-     */
-    private static boolean[] usedLayers;
 
     /**
      * Reads vehicle entry index from resource "/12" into vehicle and returns the entry's second
@@ -3872,8 +3859,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Six slots come before the scenery items, matching the i + 6 slot that setupScenery
             // uses when placing.
-            images = new Image[sceneryCount + 6][];
-            imageData = new byte[sceneryCount + 6][];
+            scaledImages = new Image[sceneryCount + 6][];
+            scaledOffsets = new byte[sceneryCount + 6][];
             (viewDistances = new int[4])[0] = 280;
             viewDistances[1] = 280;
             viewDistances[2] = 260;
@@ -3894,9 +3881,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * With place false, marks in usedLayers every layer number a scenery pair or link refers to.
+     * With place false, marks in actorActive every layer number a scenery pair or link refers to.
      * With place true, places each paired item and then resets the first part of each linked layer
-     * that has images. usedLayers, or when placing the linked entries of uiSprites, must
+     * that has images. actorActive (made by runStep 1), or when placing the linked entries of uiSprites, must
      * already be set, because nothing here catches exceptions.
      */
     private static void prepareLayers(boolean place) {
@@ -3914,13 +3901,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // loadTrack.
                     buildScaledImages(i + 6, first, second, 3);
                 } else {
-                    usedLayers[first] = true;
+                    actorActive[first] = true;
                 }
                 short linked;
                 // Link layers are only marked in this loop; placing for links happens in the
                 // second loop.
                 if (sceneryLinks[i] != null && (linked = sceneryLinks[i][0]) >= 0 && !place) {
-                    usedLayers[linked] = true;
+                    actorActive[linked] = true;
                 }
             }
         }
