@@ -4035,9 +4035,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static Image backBuffer;
     private static Graphics bbGraphics;
     private static Widget currentSprite;
-    static int[] angleX;
-    static int[] angleY;
-    static byte[] angleZ;
     private static byte[] groupSizes;
     private static short[][][] shapeTables;
     static short[][] offsetTable3;
@@ -4353,7 +4350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 curveY = new int[ACTOR_MODES];
                 rotateTable = new int[ACTOR_MODES];
                 hitBoxes = new int[9];
-                hitTimers = new int[ACTOR_MODES];
+                hitTimers = new int[9];
                 attackFrames = new int[9];
                 attackTimers = new int[9];
                 activeCounts = new short[ACTOR_MODES];
@@ -4579,9 +4576,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         effectY = null;
         effectTimers = null;
         hudImage = null;
-        angleX = null;
-        angleY = null;
-        angleZ = null;
+        segmentCurves = null;
+        segmentSlopes = null;
+        segmentFlags = null;
         cellValues = null;
         cellShorts = null;
         cellShortsB = null;
@@ -5131,23 +5128,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     pitch+=1024;
                     currentSegment--;
                     if(currentSegment<0)currentSegment+=segmentCount;
-                    carSpeed=-(angleX[player.segment]*player.segmentOffset)>>10;
+                    carSpeed=-(segmentCurves[player.segment]*player.segmentOffset)>>10;
                     x=carSpeed;
                     x=(BitReader.sin(512-x)<<10)>>12;
                     lastPlayerX=player.lateral;
                     lastPlayerX-=x;
-                    x=carSpeed+angleX[player.segment];
+                    x=carSpeed+segmentCurves[player.segment];
                     lastPlayerX-=(BitReader.sin(512-x)*player.segmentOffset)>>12;
 		}else{
-                    carSpeed=(angleX[player.segment]*(1024-player.segmentOffset))>>10;
+                    carSpeed=(segmentCurves[player.segment]*(1024-player.segmentOffset))>>10;
                     x=carSpeed;
                     lastPlayerX=player.lateral;
                     lastPlayerX-=(BitReader.sin(512-x)*player.segmentOffset)>>12;
 		}
 		lastPlayerX+=rangeLevel;
-		// Camera pitch eases toward the segment's angleY at three times the delta rate.
-		cameraX2+=((Math.min(Math.max(delta*3, 0), 4096)*(angleY[currentSegment]-cameraX2))>>12);
-		x=angleX[player.segment]*player.segmentOffset;
+		// Camera pitch eases toward the segment's segmentSlopes at three times the delta rate.
+		cameraX2+=((Math.min(Math.max(delta*3, 0), 4096)*(segmentSlopes[currentSegment]-cameraX2))>>12);
+		x=segmentCurves[player.segment]*player.segmentOffset;
 		x=canBuy+(x>>10);
 		x<<=5;
 		// Masks the scaled heading into 0..2047 and maps it onto 0..127. For example, a masked
@@ -5155,7 +5152,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		x=(x/rewardCount)&2047;
                 x=(128*x)>>11;
 		imageOffsetX=x;
-		x=angleY[player.segment]*player.segmentOffset;
+		x=segmentSlopes[player.segment]*player.segmentOffset;
 		x=canSell+(x>>10);
 		y=((BitReader.sin(512-cameraX2)<<11)/rewardCount)>>12;
 		y+=cameraOffset;
@@ -5342,7 +5339,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  */
 
     /**
-     * Number of equal lanes a row's width is split into. Lane counts from angleZ are compared
+     * Number of equal lanes a row's width is split into. Lane counts from segmentFlags are compared
      * against it, and it is a divisor only on paths where it is known to exceed the blocked lane
      * count.
      */
@@ -5401,7 +5398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // depth are negated from the player position and pitch, so the camera sits at the origin.
         int segment = GameScreen.currentSegment;
         int angle = GameScreen.carSpeed;
-        int slope = GameScreen.angleY[segment] - GameScreen.cameraX2;
+        int slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraX2;
         int worldX = -GameScreen.lastPlayerX;
         int worldZ = -GameScreen.pitch;
         final int startY = -GameScreen.cameraHeight;
@@ -5409,9 +5406,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // minus the player segment's relative slope. When the player's segment differs from
         // currentSegment, another quarter of that segment's value is added, because << 10 >> 12
         // divides by 4.
-        int lift = GameScreen.player.altitude * BitReader.sin(512 - (GameScreen.angleY[GameScreen.player.segment] - GameScreen.cameraX2)) >> 12;
+        int lift = GameScreen.player.altitude * BitReader.sin(512 - (GameScreen.segmentSlopes[GameScreen.player.segment] - GameScreen.cameraX2)) >> 12;
         if (GameScreen.player.segment != GameScreen.currentSegment) {
-            lift += BitReader.sin(512 - (GameScreen.angleY[GameScreen.currentSegment] - GameScreen.cameraX2)) << 10 >> 12;
+            lift += BitReader.sin(512 - (GameScreen.segmentSlopes[GameScreen.currentSegment] - GameScreen.cameraX2)) << 10 >> 12;
         }
         int worldY = startY - (lift + GameScreen.heightOffset);
         // Full road width in world units, since roadHalfWidth is the half width.
@@ -5492,8 +5489,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (++segment >= GameScreen.segmentCount) {
                 segment = 0;
             }
-            angle += GameScreen.angleX[segment];
-            slope = GameScreen.angleY[segment] - GameScreen.cameraX2;
+            angle += GameScreen.segmentCurves[segment];
+            slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraX2;
         }
         // Projects the far end of the eighth row into slot 8, so row 7 has a top edge to
         // interpolate toward. Zero depth is excluded to avoid a division by zero, and this slot is
@@ -5591,8 +5588,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 final int w1 = GameScreen.effectTimers[row + 1];
                 // Open road edges are found by cutting the blocked lanes off each end of the full
                 // width.
-                final int leftLanes = GameScreen.angleZ[segment2] >> 2 & 0x3;
-                final int rightLanes = GameScreen.angleZ[segment2] >> 4 & 0x3;
+                final int leftLanes = GameScreen.segmentFlags[segment2] >> 2 & 0x3;
+                final int rightLanes = GameScreen.segmentFlags[segment2] >> 4 & 0x3;
                 int roadX0;
                 int roadX1;
                 int roadW0;
