@@ -1000,7 +1000,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int money;
     private static int prize;
     private static byte[] trackBytes;
-    private static short[][][] animFrames;
     static short[][] animSheets;
     private static int animIndex;
     private static int[] animTimers;
@@ -4035,8 +4034,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static Image backBuffer;
     private static Graphics bbGraphics;
     private static Widget currentSprite;
-    private static byte[] groupSizes;
-    private static short[][][] shapeTables;
     static short[][] offsetTable3;
     private static int[] indexTable;
     private static int[][] offsetTable2;
@@ -4044,10 +4041,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static short[][] borderSheets;
     private static int[] edgeIds;
     static int[] edgeWeights;
-    static byte[] chunkBytes;
-    static short[] chunkShorts;
-    static short[] bossShorts;
-    static byte[] bossBytes;
     static int[] jumpTable;
     static int[] carIds;
     static int[] frictionTable;
@@ -4596,22 +4589,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             borderSheets = null;
         }
-        chunkBytes = null;
-        chunkShorts = null;
-        bossShorts = null;
-        bossBytes = null;
-        groupSizes = null;
+        decorTypes = null;
+        decorValues = null;
+        segmentDecor = null;
+        segmentShades = null;
+        objectPartCounts = null;
         offsetTable3 = null;
-        if (shapeTables != null) {
-            for (int index = 0; index < shapeTables.length; index++) {
-                if (shapeTables[index] != null) {
-                    for (int sub = 0; sub < shapeTables[index].length; sub++) {
-                        shapeTables[index][sub] = null;
+        if (objectParts != null) {
+            for (int index = 0; index < objectParts.length; index++) {
+                if (objectParts[index] != null) {
+                    for (int sub = 0; sub < objectParts[index].length; sub++) {
+                        objectParts[index][sub] = null;
                     }
-                    shapeTables[index] = null;
+                    objectParts[index] = null;
                 }
             }
-            shapeTables = null;
+            objectParts = null;
         }
         cameraXTable = null;
         cameraYTable = null;
@@ -5628,7 +5621,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                final byte flags = GameScreen.bossBytes[segment2];
+                final byte flags = GameScreen.segmentShades[segment2];
                 // Paints only rows whose near end is at or below row 20 and whose far end is at or
                 // above row 128, so the row lies in the band.
                 if (y0 >= 20 && y1 <= 128) {
@@ -6107,7 +6100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             final short decor;
             // Decorations are drawn only on projected rows past depth 500. The top nibble of the
             // code selects one of three drawing styles below.
-            if ((decor = GameScreen.bossShorts[rowSegment]) != 0 && rowDepth > 500) {
+            if ((decor = GameScreen.segmentDecor[rowSegment]) != 0 && rowDepth > 500) {
                 // Row 0 is skipped for vector shapes.
                 if ((decor & 0xF000) == 0x3000 && row != 0 && row < 15) {
                     // vector shape made of colour, box, triangle and line commands
@@ -6116,10 +6109,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int color = 0;
                     // Commands run in order. A colour command sets the colour for the following
                     // box, triangle and line commands, and the colour starts at 0.
-                    for (int part = 0; part < GameScreen.groupSizes[shape]; ++part) {
+                    for (int part = 0; part < GameScreen.objectPartCounts[shape]; ++part) {
                         final short[] command;
                         // A colour command packs red, green and blue in elements 1, 2 and 3.
-                        if ((command = GameScreen.animFrames[shape][part])[0] == 0) {
+                        if ((command = GameScreen.objectParts[shape][part])[0] == 0) {
                             color = command[3] + (command[2] << 8) + (command[1] << 16);
                         }
                         else if (command[0] == 1) {
@@ -6286,9 +6279,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     final int facing = ((decor & 0x800) == 0x0) ? 1 : 0;
                     // facing is 1 when the mirror bit is clear and 0 when it is set.
                     final int shape = decor & 0x7FF;
-                    final short offsetX = GameScreen.chunkShorts[shape];
+                    final short offsetX = GameScreen.decorValues[shape];
                     // The frame number is read unsigned, so values above 127 stay positive.
-                    final int frame = GameScreen.chunkBytes[shape] & 0xFF;
+                    final int frame = GameScreen.decorTypes[shape] & 0xFF;
                     final int spriteX = offsetX + rowX;
                     final int spriteY = GameScreen.edgeIds[frame] + rowY;
                     // Sprite scale is (640 + hudWidth) << 12 divided by depth and capped at 4096.
