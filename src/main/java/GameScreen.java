@@ -1253,7 +1253,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] rewardX;
     private static int[] rewardY;
     private static int rewardTimer;
-    private static int rewardCount;
     private static int rewardStep;
     private static int rewardFrame;
     private static int creditsY;
@@ -5142,14 +5141,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		x<<=5;
 		// Masks the scaled heading into 0..2047 and maps it onto 0..127. For example, a masked
 		// value of 1024 gives an image offset of 64.
-		x=(x/rewardCount)&2047;
+		x=(x/roadDepth)&2047;
                 x=(128*x)>>11;
 		imageOffsetX=x;
 		x=segmentSlopes[player.segment]*player.segmentOffset;
 		x=canSell+(x>>10);
-		y=((BitReader.sin(512-cameraX2)<<11)/rewardCount)>>12;
+		y=((BitReader.sin(512-cameraX2)<<11)/roadDepth)>>12;
 		y+=cameraOffset;
-		bonusPoints=baseLine+(x/rewardCount)+y;
+		bonusPoints=baseLine+(x/roadDepth)+y;
 		
 		// Keeps the horizon below the 20-pixel header.
 		if(bonusPoints<=20)
@@ -9677,7 +9676,7 @@ private static void drawGrid()
 
     private static long animElapsed;
 
-    private static int animCurrent;
+    private static int animCurrent = -1;
 
     private static int lastScene;
 
