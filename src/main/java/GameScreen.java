@@ -1004,7 +1004,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int animIndex;
     private static int[] animTimers;
     private static int[][] animPositions;
-    private static byte[] animStates;
     private static short[][] modulesData;
     static short[][] moduleRects;
     private static int[] modulePalette;
@@ -3301,6 +3300,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static short[][][] objectParts;
     static short[][] objectPoints;
     private static int zoneCount;
+    /**
+     * Roadside strip kinds: zoneColors gives two alternating colours, zonePositions the strip's
+     * world width, and zoneTypes bit 0 and bit 1 say whether it lines the left or the right side.
+     */
     private static int[] zonePositions;
     private static int[][] zoneColors;
     private static byte[] zoneTypes;
@@ -4034,7 +4037,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static Graphics bbGraphics;
     private static Widget currentSprite;
     static short[][] offsetTable3;
-    private static int[] indexTable;
     private static int[][] offsetTable2;
     private static short[][] collisionGrid;
     static short[][] borderSheets;
@@ -4655,8 +4657,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int index = 0; index < ACTOR_MAX; index++) {
             actorSlots[index] = null;
         }
-        indexTable = null;
-        animStates = null;
+        zonePositions = null;
+        zoneTypes = null;
         offsetTable2 = null;
         BulletSprite.cacheA = null;
         BulletSprite.cacheB = null;
@@ -5362,16 +5364,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Half the road width in world units. Row x values are road centres, so the left edge is x -
      * roadHalfWidth. It must be nonzero because the wide-row clamp divides by roadHalfWidth << 1.
      */
-    /**
-     * Only entries 5 and 6 are read here. They are the row widths below and above which road
-     * colours fade toward colorD and colorC.
-     */
-    private static int[] widthLimits;
-    /**
-     * Roadside strip kinds: animFrames2 gives two alternating colours, indexTable the strip's
-     * world width, and animStates bit 0 and bit 1 say whether it lines the left or the right side.
-     */
-    private static int[][] animFrames2;
     private static byte[] levelBytes;
     private static boolean needsRedraw;
     private static int currentSegment2;
@@ -5747,16 +5739,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 final int kind = flags & 0xF;
                                 // Strip colour alternates per segment, and strip width comes from
                                 // the strip kind.
-                                final int sideColor = GameScreen.animFrames2[kind][segment2 & 0x1];
-                                final int sideWidth = GameScreen.indexTable[kind];
+                                final int sideColor = GameScreen.zoneColors[kind][segment2 & 0x1];
+                                final int sideWidth = GameScreen.zonePositions[kind];
                                 final int nextScale = GameScreen.hitBoxes[row + 1];
                                 // At the start of a strip run, this row's near-end outer edges are
                                 // placed one projected strip width outside the open area, and the
-                                // sides to draw are taken from animStates.
+                                // sides to draw are taken from zoneTypes.
                                 if (!edgeStarted) {
                                     leftWall = false;
                                     rightWall = false;
-                                    final byte sides = GameScreen.animStates[kind];
+                                    final byte sides = GameScreen.zoneTypes[kind];
                                     // Projected strip width at this row: for example, sideWidth
                                     // 200 with scale 2048 gives 100 pixels.
                                     final int margin = sideWidth * GameScreen.hitBoxes[row] >> 12;
@@ -5970,13 +5962,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         drawW += overRight;
                                     }
                                     // Road and marking colours fade toward colorC for lines wider
-                                    // than widthLimits[6], reaching a weight of 256 at width 800.
-                                    // Lines narrower than widthLimits[5] fade toward colorD,
+                                    // than trackParams[6], reaching a weight of 256 at width 800.
+                                    // Lines narrower than trackParams[5] fade toward colorD,
                                     // reaching 256 at width -150.
                                     int surface = GameScreen.roadColor;
                                     int marking = GameScreen.laneColor;
-                                    final int farLimit = GameScreen.widthLimits[6];
-                                    final int nearLimit = GameScreen.widthLimits[5];
+                                    final int farLimit = GameScreen.trackParams[6];
+                                    final int nearLimit = GameScreen.trackParams[5];
                                     if (lineWidth >= farLimit) {
                                         final int fade = (lineWidth - farLimit << 8) / (800 - farLimit);
                                         surface = blendColor(GameScreen.colorC, surface, fade);
