@@ -1667,7 +1667,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int[]			viewHeights;
 	private static int[]			viewOffsets;
 	static BulletSprite				player;
-	static int						racePosition;
 	private static int				introTimer;
 	private static int				cheatIndex;
 	private static boolean			cheatsEnabled;
@@ -2525,8 +2524,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 28 : {
-							// Hit counters are cleared and sounds are preloaded before the race
-							// data loads on screen 29.
+							// Hit counters and the race flags are cleared and sounds are preloaded
+							// before the race data loads on screen 29.
+							raceFinished = raceWon = resultsApplied = false;
+							engineSoundStarted = retryAsked = false;
+							resultTime = 0L;
 							BulletSprite.hitCount = 0;
 							BulletSprite.hitIndex = -1;
 							infoShown = false;
@@ -2811,16 +2813,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 							screenGraphics.setClip(0, 20, 128, 108);
 							// Cheat keys: slot 10 ends the race by setting the lap past goalDistance,
-							// and fixes racePosition to first in modes 2 and 4 or picks one at
+							// and fixes laneIndex to first in modes 2 and 4 or picks one at
 							// random in modes 0 and 1; slot 8 toggles the debug line.
 							if (cheatsEnabled) {
 								if (keys[10] < 0) {
 									player.lap = goalDistance + 1;
 									if (raceMode != 0 && raceMode != 1) {
 										if (raceMode == 4 || raceMode == 2)
-											racePosition = 0;
+											laneIndex = 0;
 									} else
-										racePosition = (byte) BitReader.random(0, 3);
+										laneIndex = (byte) BitReader.random(0, 3);
 								}
 								if (keys[8] < 0)
 									showDebug = !showDebug;
@@ -2875,7 +2877,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (eventType == 2) {
 									raceWon = true;
 								} else if (raceMode == 0) {
-									raceWon = racePosition <= 2;
+									raceWon = laneIndex <= 2;
 								} else if (raceMode == 2) {
 									raceWon = positionBase + stats[19] >= bestCombo;
 									if (!resultsApplied)
@@ -2887,7 +2889,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										stats[2] = bestKills
 												- stats[20];
 								} else if (raceMode == 4) {
-									raceWon = racePosition == 0;
+									raceWon = laneIndex == 0;
 								}
 								if (stats[2] < 0)
 									stats[2] = 0;
@@ -2899,13 +2901,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// Winning strings 19, 20 and 21 and HUD frames 3, 2 and 1 match
 								// positions 0, 1 and 2.
 								if (raceWon) {
-									if (racePosition == 0)
+									if (laneIndex == 0)
 										result = BitReader.getString(19);
-									else if (racePosition == 1)
+									else if (laneIndex == 1)
 										result = BitReader.getString(20);
 									else
 										result = BitReader.getString(21);
-									BulletSprite.hudSprite.paintFrame(screenGraphics, 3 - racePosition, 64, 62, 0);
+									BulletSprite.hudSprite.paintFrame(screenGraphics, 3 - laneIndex, 64, 62, 0);
 								} else if (raceMode == 4)
 									result = BitReader.getString(26);
 								else
@@ -2937,11 +2939,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												stats[0] = 10000;
 										} else if (raceMode == 0) {
 											if (raceWon)
-												if (racePosition == 0)
+												if (laneIndex == 0)
 													stats[0] = 10000;
-												else if (racePosition == 1)
+												else if (laneIndex == 1)
 													stats[0] = 5000;
-												else if (racePosition == 2)
+												else if (laneIndex == 2)
 													stats[0] = 2000;
 										} else if (raceMode == 1) {
 											if (raceWon)
