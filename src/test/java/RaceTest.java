@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One race in mode 0, run in order: loading and countdown, driving, the pause menu, a crash and
+ * its respawn, then the finish. The race is entered as the quick race's car screen leaves it
+ * (raceMode 0, then screen 28), with paint held still while the screen is switched.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+    @BeforeClass
+    public static void startRace() throws Exception {
+        Phone.start();
+        Phone.waitFor(12);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(13);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(14);
+        set("raceMode", 0);
+        set("raceFinished", Boolean.TRUE); // left over from an earlier race: screen 28 clears it
+        enter(28);
+    }
+
+    @Test
+    public void a_loadsTheRaceThenCountsDownToTheStart() throws Exception {
+        Phone.waitFor(29);
+        waitFor(47, 30000);
+        assertFalse(((Boolean) Phone.field("raceFinished")).booleanValue());
+        int[] stats = (int[]) Phone.field("stats");
+        for (int i = 0; i < stats.length; i++) {
+            assertEquals(0, stats[i]);
+        }
+        assertNotNull(Phone.field("player"));
+        assertNotNull(BulletSprite.hudSprite);
+        assertNotNull(Phone.field("segmentDecor"));
+        // revs held during the countdown
+        hold(Canvas.UP, 600);
+        assertTrue(((BulletSprite) Phone.field("player")).speed >= 0);
+        waitFor(44, 10000);
+    }
+
+    @Test
+    public void b_drivesWithThrottleAndSteering() throws Exception {
+        BulletSprite player = (BulletSprite) Phone.field("player");
+        int segment = player.segment;
+        hold(Canvas.UP, 1500);
+        assertTrue(player.speed > 0);
+        assertTrue(player.segment != segment);
+        int lateral = player.lateral;
+        hold(Canvas.LEFT, 600);
+        assertTrue(player.lateral != lateral);
+        assertEquals(44, Phone.screen());
+    }
+
+    @Test
+    public void c_pauseMenuOpensTheMessageTogglesVibrationAndResumes() throws Exception {
+        Phone.press(-6);
+        Phone.waitFor(32);
+        boolean vibration = ((Boolean) Phone.field("vibrationOn")).booleanValue();
+        for (int i = 0; i < 3; i++) {
+            Phone.action(Canvas.DOWN);
+        }
+        Phone.action(Canvas.RIGHT);
+        assertTrue(vibration != ((Boolean) Phone.field("vibrationOn")).booleanValue());
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(35);
+        Phone.press(-7);
+        Phone.waitFor(32);
+        // restart asks first; "no" goes back to the menu
+        selectPauseRow(1);
+        Phone.waitFor(33);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(32);
+        Phone.press(-7);
+        Phone.waitFor(44);
+    }
+
+    @Test
+    public void d_respawnsAfterACrashOnTheSameLapAndSegment() throws Exception {
+        BulletSprite player = (BulletSprite) Phone.field("player");
+        hold(Canvas.UP, 300);
+        player.crashed = true;
+        player.crashTimer = 1;
+        waitFor(48, 3000);
+        int lap = player.lap;
+        int segment = player.segment;
+        waitFor(44, 5000);
+        assertFalse(player.crashed);
+        assertEquals(lap, player.lap);
+        assertEquals(segment, player.segment);
+        assertEquals(0, player.lateral);
+    }
+
+    @Test
+    public void e_finishesWithTheResultAndAwardsOnAKey() throws Exception {
+        BulletSprite player = (BulletSprite) Phone.field("player");
+        player.lap = ((Integer) Phone.field("goalDistance")).intValue() + 1;
+        Thread.sleep(300);
+        assertTrue(((Boolean) Phone.field("raceFinished")).booleanValue());
+        int place = ((Integer) Phone.field("laneIndex")).intValue();
+        assertEquals(place <= 2, ((Boolean) Phone.field("raceWon")).booleanValue());
+        for (long end = System.currentTimeMillis() + 10000; player.speed != 0; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        int[] stats = (int[]) Phone.field("stats");
+        // once the race is over the left soft key no longer pauses: it is the key that goes on
+        Phone.press(-6);
+        assertTrue(Phone.screen() == 30 || Phone.screen() == 10);
+        assertEquals(36, ((Integer) Phone.field("nextScreen")).intValue());
+        assertEquals(stats[0] + stats[9] + stats[1], stats[14]);
+    }
+
+    private static void selectPauseRow(int row) throws Exception {
+        while (((int[]) Phone.field("selection"))[0] != row) {
+            Phone.action(Canvas.UP);
+        }
+        Phone.action(Canvas.FIRE);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Switches the screen as the game's own setScreen does, between two frames. */
+    static void enter(int screen) throws Exception {
+        set("started", Boolean.FALSE);
+        Thread.sleep(200);
+        Method method = GameScreen.class.getDeclaredMethod("setScreen", int.class);
+        method.setAccessible(true);
+        method.invoke(null, new Object[] {new Integer(screen)});
+        set("started", Boolean.TRUE);
+    }
+
+    static void waitFor(int screen, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; Phone.screen() != screen; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + Phone.screen() + " instead of " + screen);
+            }
+        }
+    }
+
+    /** Holds the key of a game action for a while. */
+    static void hold(int gameAction, long millis) throws Exception {
+        GameScreen game = (GameScreen) GloftFGT2.screen;
+        int code = game.getKeyCode(gameAction);
+        key("keyPressed", game, code);
+        Thread.sleep(millis);
+        key("keyReleased", game, code);
+        Thread.sleep(100);
+    }
+
+    private static void key(String name, GameScreen game, int code) throws Exception {
+        Method method = GameScreen.class.getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        method.invoke(game, new Object[] {new Integer(code)});
+    }
+}
