@@ -328,9 +328,13 @@ public final class BitReader {
 
     // ---- numbers
 
-    /** angle in 2048ths of a turn, result in 4096ths. */
+    /**
+     * angle in 2048ths of a turn, result in 4096ths. The race code reads this lookup as the cosine:
+     * its road heads along sin(angle) in depth and -sin(512 - angle) across, and its slopes lift
+     * by sin(512 - slope); so the lookup starts a quarter turn into the sine table.
+     */
     static int sin(int angle) {
-        return sineTable[angle & 0x7ff];
+        return sineTable[angle + 512 & 0x7ff];
     }
 
     /** min to max, both included. */

@@ -344,7 +344,7 @@ final class BulletSprite {
         int drop = slope - GameScreen.segmentSlopes[segment];
         if (altitude == 0) {
             if (drop > 22) {
-                climb = (speed / 40) * BitReader.sin(drop) >> 12;
+                climb = (speed / 40) * BitReader.sin(512 - drop) >> 12;
                 altitude = 1;
                 jumped = true;
                 triggered = true;

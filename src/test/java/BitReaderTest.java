@@ -54,14 +54,16 @@ public class BitReaderTest {
 
     @Test
     public void sineTableAtKeyAngles() {
-        assertEquals(0, BitReader.sin(0));
-        assertEquals(4096, BitReader.sin(512));
-        assertEquals(0, BitReader.sin(1024));
-        assertEquals(-4096, BitReader.sin(1536));
+        // the lookup is the cosine, so sin(512 - a) is the sine of a
+        assertEquals(4096, BitReader.sin(0));
+        assertEquals(0, BitReader.sin(512));
+        assertEquals(-4096, BitReader.sin(1024));
+        assertEquals(0, BitReader.sin(1536));
         assertEquals(2896, BitReader.sin(256));
+        assertEquals(4096, BitReader.sin(512 - 512));
         // angles wrap at 2048, so negative ones work
-        assertEquals(-4096, BitReader.sin(-512));
-        assertEquals(BitReader.sineTable[512 - 2048 & 0x7FF], BitReader.sin(512));
+        assertEquals(4096, BitReader.sin(-2048));
+        assertEquals(BitReader.sineTable[512], BitReader.sin(0));
     }
 
     @Test

@@ -62,6 +62,14 @@ public class RaceTest {
         hold(Canvas.LEFT, 600);
         assertTrue(player.lateral != lateral);
         assertEquals(44, Phone.screen());
+        // drawRoad projects its rows ahead of the car: depth grows and rows climb to the horizon
+        int[] depth = (int[]) Phone.field("frictionTable");
+        int[] rowY = (int[]) Phone.field("effectY");
+        for (int row = 1; row < 8; row++) {
+            assertTrue(depth[row] > depth[row - 1]);
+            assertTrue(rowY[row] <= rowY[row - 1]);
+        }
+        assertTrue(rowY[0] > rowY[7]);
     }
 
     @Test
