@@ -73,7 +73,7 @@ public class RaceTest {
     }
 
     @Test
-    public void c_pauseMenuOpensTheMessageTogglesVibrationAndResumes() throws Exception {
+    public void c_pauseMenuOpensTheMessageTogglesVibrationResumesAndRestarts() throws Exception {
         Phone.press(-6);
         Phone.waitFor(32);
         boolean vibration = ((Boolean) Phone.field("vibrationOn")).booleanValue();
@@ -94,6 +94,18 @@ public class RaceTest {
         Phone.waitFor(32);
         Phone.press(-7);
         Phone.waitFor(44);
+        // "yes" restarts at the countdown, back on the start line
+        Phone.press(-6);
+        Phone.waitFor(32);
+        selectPauseRow(1);
+        Phone.waitFor(33);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(47);
+        BulletSprite player = (BulletSprite) Phone.field("player");
+        assertEquals(0, player.lap);
+        assertEquals(0, player.speed);
+        waitFor(44, 10000);
     }
 
     @Test
