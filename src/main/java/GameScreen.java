@@ -242,6 +242,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // flags ask for setup and a full redraw of the new screen.
         previousScreen = GameScreen.screen;
         GameScreen.screen = screen;
+        entering = true;
         step = 0;
         redraw = true;
         // Seen by the new screen as justEntered on its first frame.
@@ -1001,12 +1002,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int money;
     private static int prize;
     private static byte[] trackBytes;
-    private static short[][][] animFrames;
     static short[][] animSheets;
     private static int animIndex;
     private static int[] animTimers;
     private static int[][] animPositions;
-    private static byte[] animStates;
     private static short[][] modulesData;
     static short[][] moduleRects;
     private static int[] modulePalette;
@@ -1255,7 +1254,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] rewardX;
     private static int[] rewardY;
     private static int rewardTimer;
-    private static int rewardCount;
     private static int rewardStep;
     private static int rewardFrame;
     private static int creditsY;
@@ -1671,7 +1669,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int[]			viewHeights;
 	private static int[]			viewOffsets;
 	static BulletSprite				player;
-	static int						racePosition;
 	private static int				introTimer;
 	private static int				cheatIndex;
 	private static boolean			cheatsEnabled;
@@ -2530,8 +2527,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 28 : {
-							// Hit counters are cleared and sounds are preloaded before the race
-							// data loads on screen 29.
+							// Hit counters and the race flags are cleared and sounds are preloaded
+							// before the race data loads on screen 29.
+							raceFinished = raceWon = resultsApplied = false;
+							engineSoundStarted = retryAsked = false;
+							resultTime = 0L;
 							BulletSprite.hitCount = 0;
 							BulletSprite.hitIndex = -1;
 							infoShown = false;
@@ -2543,6 +2543,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 29 : {
+							// Step 0 first releases the previous resources and drops the menu
+							// ones (resetLevel, which also picks the hint text shown here);
+							// runStep is called with 0, 1, 2 and so on until it returns false,
+							// after which all stats are zeroed and the pre-race screen starts.
+							if (step == 0) {
+								releaseResources();
+								resetLevel();
+							}
 							if (redraw) {
 								if (justEntered)
 									step = 0;
@@ -2551,13 +2559,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								fillRectangle(0, 0, 128, 128);
 								drawSprites[0].setPalette(0);
 								drawCenteredString(wrapText(
-										messageText, 0, 108), 54, 3);
+										statusText, 0, 108), 54, 3);
 							}
-							// Step 0 first releases the previous resources; runStep is called with
-							// 0, 1, 2 and so on until it returns false, after which all stats are
-							// zeroed and the pre-race screen starts.
-							if (step == 0)
-								releaseResources();
 							drawProgressBar(step, redraw);
 							redraw = false;
 							if (!runStep(step++)) {
@@ -2813,16 +2816,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 							screenGraphics.setClip(0, 20, 128, 108);
 							// Cheat keys: slot 10 ends the race by setting the lap past goalDistance,
-							// and fixes racePosition to first in modes 2 and 4 or picks one at
+							// and fixes laneIndex to first in modes 2 and 4 or picks one at
 							// random in modes 0 and 1; slot 8 toggles the debug line.
 							if (cheatsEnabled) {
 								if (keys[10] < 0) {
 									player.lap = goalDistance + 1;
 									if (raceMode != 0 && raceMode != 1) {
 										if (raceMode == 4 || raceMode == 2)
-											racePosition = 0;
+											laneIndex = 0;
 									} else
-										racePosition = (byte) BitReader.random(0, 3);
+										laneIndex = (byte) BitReader.random(0, 3);
 								}
 								if (keys[8] < 0)
 									showDebug = !showDebug;
@@ -2877,7 +2880,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (eventType == 2) {
 									raceWon = true;
 								} else if (raceMode == 0) {
-									raceWon = racePosition <= 2;
+									raceWon = laneIndex <= 2;
 								} else if (raceMode == 2) {
 									raceWon = positionBase + stats[19] >= bestCombo;
 									if (!resultsApplied)
@@ -2889,7 +2892,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										stats[2] = bestKills
 												- stats[20];
 								} else if (raceMode == 4) {
-									raceWon = racePosition == 0;
+									raceWon = laneIndex == 0;
 								}
 								if (stats[2] < 0)
 									stats[2] = 0;
@@ -2901,13 +2904,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// Winning strings 19, 20 and 21 and HUD frames 3, 2 and 1 match
 								// positions 0, 1 and 2.
 								if (raceWon) {
-									if (racePosition == 0)
+									if (laneIndex == 0)
 										result = BitReader.getString(19);
-									else if (racePosition == 1)
+									else if (laneIndex == 1)
 										result = BitReader.getString(20);
 									else
 										result = BitReader.getString(21);
-									BulletSprite.hudSprite.paintFrame(screenGraphics, 3 - racePosition, 64, 62, 0);
+									BulletSprite.hudSprite.paintFrame(screenGraphics, 3 - laneIndex, 64, 62, 0);
 								} else if (raceMode == 4)
 									result = BitReader.getString(26);
 								else
@@ -2939,11 +2942,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												stats[0] = 10000;
 										} else if (raceMode == 0) {
 											if (raceWon)
-												if (racePosition == 0)
+												if (laneIndex == 0)
 													stats[0] = 10000;
-												else if (racePosition == 1)
+												else if (laneIndex == 1)
 													stats[0] = 5000;
-												else if (racePosition == 2)
+												else if (laneIndex == 2)
 													stats[0] = 2000;
 										} else if (raceMode == 1) {
 											if (raceWon)
@@ -3260,15 +3263,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static byte[] configBytes;
     private static boolean ready;
     /**
-     * Indexed by the layer numbers stored in sceneryPairs and sceneryLinks; setupScenery reaches
-     * entries through the link numbers.
-     */
-    private static byte[][] imageData;
-    /**
-     * Sized scenery count plus 6 by loadTrack; scenery item i uses slot i + 6.
-     */
-    private static Image[][] images;
-    /**
      * A single row of 560 entries mapping a code to its position in codeOrder, filled by
      * buildCodeTable.
      */
@@ -3311,6 +3305,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static short[][][] objectParts;
     static short[][] objectPoints;
     private static int zoneCount;
+    /**
+     * Roadside strip kinds: zoneColors gives two alternating colours, zonePositions the strip's
+     * world width, and zoneTypes bit 0 and bit 1 say whether it lines the left or the right side.
+     */
     private static int[] zonePositions;
     private static int[][] zoneColors;
     private static byte[] zoneTypes;
@@ -3362,10 +3360,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int hudTextColor;
     private static int colorF;
     private static boolean hasExtra;
-    /**
-     * Filled by prepareLayers(false) with every layer number that a scenery pair or link refers to.
-     */
-    private static boolean[] usedLayers;
 
     /**
      * Reads vehicle entry index from resource "/12" into vehicle and returns the entry's second
@@ -3871,8 +3865,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Six slots come before the scenery items, matching the i + 6 slot that setupScenery
             // uses when placing.
-            images = new Image[sceneryCount + 6][];
-            imageData = new byte[sceneryCount + 6][];
+            scaledImages = new Image[sceneryCount + 6][];
+            scaledOffsets = new byte[sceneryCount + 6][];
             (viewDistances = new int[4])[0] = 280;
             viewDistances[1] = 280;
             viewDistances[2] = 260;
@@ -3893,9 +3887,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * With place false, marks in usedLayers every layer number a scenery pair or link refers to.
+     * With place false, marks in actorActive every layer number a scenery pair or link refers to.
      * With place true, places each paired item and then resets the first part of each linked layer
-     * that has images. usedLayers, or when placing the linked entries of uiSprites, must
+     * that has images. actorActive (made by runStep 1), or when placing the linked entries of uiSprites, must
      * already be set, because nothing here catches exceptions.
      */
     private static void prepareLayers(boolean place) {
@@ -3913,13 +3907,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // loadTrack.
                     buildScaledImages(i + 6, first, second, 3);
                 } else {
-                    usedLayers[first] = true;
+                    actorActive[first] = true;
                 }
                 short linked;
                 // Link layers are only marked in this loop; placing for links happens in the
                 // second loop.
                 if (sceneryLinks[i] != null && (linked = sceneryLinks[i][0]) >= 0 && !place) {
-                    usedLayers[linked] = true;
+                    actorActive[linked] = true;
                 }
             }
         }
@@ -4047,23 +4041,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static Image backBuffer;
     private static Graphics bbGraphics;
     private static Widget currentSprite;
-    private static int[] cellWidths;
-    static int[] angleX;
-    static int[] angleY;
-    static byte[] angleZ;
-    private static byte[] groupSizes;
-    private static short[][][] shapeTables;
     static short[][] offsetTable3;
-    private static int[] indexTable;
     private static int[][] offsetTable2;
     private static short[][] collisionGrid;
     static short[][] borderSheets;
     private static int[] edgeIds;
     static int[] edgeWeights;
-    static byte[] chunkBytes;
-    static short[] chunkShorts;
-    static short[] bossShorts;
-    static byte[] bossBytes;
     static int[] jumpTable;
     static int[] carIds;
     static int[] frictionTable;
@@ -4366,7 +4349,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 curveY = new int[ACTOR_MODES];
                 rotateTable = new int[ACTOR_MODES];
                 hitBoxes = new int[9];
-                hitTimers = new int[ACTOR_MODES];
+                hitTimers = new int[9];
                 attackFrames = new int[9];
                 attackTimers = new int[9];
                 activeCounts = new short[ACTOR_MODES];
@@ -4393,9 +4376,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 5:
                 BitReader.open("/4");
-                // cellWidths[0] picks the image index, so cellWidths must be non-null when this
-                // step runs.
-                hudImage = BitReader.loadImage(cellWidths[0]);
+                // The track's first parameter byte picks the backdrop image, so loadLevelData
+                // (step 3) must have run.
+                hudImage = BitReader.loadImage(trackParams[0]);
                 BitReader.close();
                 break;
 
@@ -4545,7 +4528,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * even when setup stopped partway.
      */
     private static void releaseResources() {
-        cellWidths = null;
+        trackParams = null;
         BitReader.clearEntries();
         BitReader.clearEntries();
         BitReader.push(1);
@@ -4592,9 +4575,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         effectY = null;
         effectTimers = null;
         hudImage = null;
-        angleX = null;
-        angleY = null;
-        angleZ = null;
+        segmentCurves = null;
+        segmentSlopes = null;
+        segmentFlags = null;
         cellValues = null;
         cellShorts = null;
         cellShortsB = null;
@@ -4612,22 +4595,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             borderSheets = null;
         }
-        chunkBytes = null;
-        chunkShorts = null;
-        bossShorts = null;
-        bossBytes = null;
-        groupSizes = null;
+        decorTypes = null;
+        decorValues = null;
+        segmentDecor = null;
+        segmentShades = null;
+        objectPartCounts = null;
         offsetTable3 = null;
-        if (shapeTables != null) {
-            for (int index = 0; index < shapeTables.length; index++) {
-                if (shapeTables[index] != null) {
-                    for (int sub = 0; sub < shapeTables[index].length; sub++) {
-                        shapeTables[index][sub] = null;
+        if (objectParts != null) {
+            for (int index = 0; index < objectParts.length; index++) {
+                if (objectParts[index] != null) {
+                    for (int sub = 0; sub < objectParts[index].length; sub++) {
+                        objectParts[index][sub] = null;
                     }
-                    shapeTables[index] = null;
+                    objectParts[index] = null;
                 }
             }
-            shapeTables = null;
+            objectParts = null;
         }
         cameraXTable = null;
         cameraYTable = null;
@@ -4679,8 +4662,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int index = 0; index < ACTOR_MAX; index++) {
             actorSlots[index] = null;
         }
-        indexTable = null;
-        animStates = null;
+        zonePositions = null;
+        zoneTypes = null;
         offsetTable2 = null;
         BulletSprite.cacheA = null;
         BulletSprite.cacheB = null;
@@ -5144,35 +5127,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     pitch+=1024;
                     currentSegment--;
                     if(currentSegment<0)currentSegment+=segmentCount;
-                    carSpeed=-(angleX[player.segment]*player.segmentOffset)>>10;
+                    carSpeed=-(segmentCurves[player.segment]*player.segmentOffset)>>10;
                     x=carSpeed;
                     x=(BitReader.sin(512-x)<<10)>>12;
                     lastPlayerX=player.lateral;
                     lastPlayerX-=x;
-                    x=carSpeed+angleX[player.segment];
+                    x=carSpeed+segmentCurves[player.segment];
                     lastPlayerX-=(BitReader.sin(512-x)*player.segmentOffset)>>12;
 		}else{
-                    carSpeed=(angleX[player.segment]*(1024-player.segmentOffset))>>10;
+                    carSpeed=(segmentCurves[player.segment]*(1024-player.segmentOffset))>>10;
                     x=carSpeed;
                     lastPlayerX=player.lateral;
                     lastPlayerX-=(BitReader.sin(512-x)*player.segmentOffset)>>12;
 		}
 		lastPlayerX+=rangeLevel;
-		// Camera pitch eases toward the segment's angleY at three times the delta rate.
-		cameraX2+=((Math.min(Math.max(delta*3, 0), 4096)*(angleY[currentSegment]-cameraX2))>>12);
-		x=angleX[player.segment]*player.segmentOffset;
+		// Camera pitch eases toward the segment's segmentSlopes at three times the delta rate.
+		cameraX2+=((Math.min(Math.max(delta*3, 0), 4096)*(segmentSlopes[currentSegment]-cameraX2))>>12);
+		x=segmentCurves[player.segment]*player.segmentOffset;
 		x=canBuy+(x>>10);
 		x<<=5;
 		// Masks the scaled heading into 0..2047 and maps it onto 0..127. For example, a masked
 		// value of 1024 gives an image offset of 64.
-		x=(x/rewardCount)&2047;
+		x=(x/roadDepth)&2047;
                 x=(128*x)>>11;
 		imageOffsetX=x;
-		x=angleY[player.segment]*player.segmentOffset;
+		x=segmentSlopes[player.segment]*player.segmentOffset;
 		x=canSell+(x>>10);
-		y=((BitReader.sin(512-cameraX2)<<11)/rewardCount)>>12;
+		y=((BitReader.sin(512-cameraX2)<<11)/roadDepth)>>12;
 		y+=cameraOffset;
-		bonusPoints=baseLine+(x/rewardCount)+y;
+		bonusPoints=baseLine+(x/roadDepth)+y;
 		
 		// Keeps the horizon below the 20-pixel header.
 		if(bonusPoints<=20)
@@ -5355,7 +5338,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  */
 
     /**
-     * Number of equal lanes a row's width is split into. Lane counts from angleZ are compared
+     * Number of equal lanes a row's width is split into. Lane counts from segmentFlags are compared
      * against it, and it is a divisor only on paths where it is known to exceed the blocked lane
      * count.
      */
@@ -5386,16 +5369,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Half the road width in world units. Row x values are road centres, so the left edge is x -
      * roadHalfWidth. It must be nonzero because the wide-row clamp divides by roadHalfWidth << 1.
      */
-    /**
-     * Only entries 5 and 6 are read here. They are the row widths below and above which road
-     * colours fade toward colorD and colorC.
-     */
-    private static int[] widthLimits;
-    /**
-     * Roadside strip kinds: animFrames2 gives two alternating colours, indexTable the strip's
-     * world width, and animStates bit 0 and bit 1 say whether it lines the left or the right side.
-     */
-    private static int[][] animFrames2;
     private static byte[] levelBytes;
     private static boolean needsRedraw;
     private static int currentSegment2;
@@ -5414,7 +5387,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // depth are negated from the player position and pitch, so the camera sits at the origin.
         int segment = GameScreen.currentSegment;
         int angle = GameScreen.carSpeed;
-        int slope = GameScreen.angleY[segment] - GameScreen.cameraX2;
+        int slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraX2;
         int worldX = -GameScreen.lastPlayerX;
         int worldZ = -GameScreen.pitch;
         final int startY = -GameScreen.cameraHeight;
@@ -5422,9 +5395,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // minus the player segment's relative slope. When the player's segment differs from
         // currentSegment, another quarter of that segment's value is added, because << 10 >> 12
         // divides by 4.
-        int lift = GameScreen.player.altitude * BitReader.sin(512 - (GameScreen.angleY[GameScreen.player.segment] - GameScreen.cameraX2)) >> 12;
+        int lift = GameScreen.player.altitude * BitReader.sin(512 - (GameScreen.segmentSlopes[GameScreen.player.segment] - GameScreen.cameraX2)) >> 12;
         if (GameScreen.player.segment != GameScreen.currentSegment) {
-            lift += BitReader.sin(512 - (GameScreen.angleY[GameScreen.currentSegment] - GameScreen.cameraX2)) << 10 >> 12;
+            lift += BitReader.sin(512 - (GameScreen.segmentSlopes[GameScreen.currentSegment] - GameScreen.cameraX2)) << 10 >> 12;
         }
         int worldY = startY - (lift + GameScreen.heightOffset);
         // Full road width in world units, since roadHalfWidth is the half width.
@@ -5505,8 +5478,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (++segment >= GameScreen.segmentCount) {
                 segment = 0;
             }
-            angle += GameScreen.angleX[segment];
-            slope = GameScreen.angleY[segment] - GameScreen.cameraX2;
+            angle += GameScreen.segmentCurves[segment];
+            slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraX2;
         }
         // Projects the far end of the eighth row into slot 8, so row 7 has a top edge to
         // interpolate toward. Zero depth is excluded to avoid a division by zero, and this slot is
@@ -5604,8 +5577,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 final int w1 = GameScreen.effectTimers[row + 1];
                 // Open road edges are found by cutting the blocked lanes off each end of the full
                 // width.
-                final int leftLanes = GameScreen.angleZ[segment2] >> 2 & 0x3;
-                final int rightLanes = GameScreen.angleZ[segment2] >> 4 & 0x3;
+                final int leftLanes = GameScreen.segmentFlags[segment2] >> 2 & 0x3;
+                final int rightLanes = GameScreen.segmentFlags[segment2] >> 4 & 0x3;
                 int roadX0;
                 int roadX1;
                 int roadW0;
@@ -5644,7 +5617,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                final byte flags = GameScreen.bossBytes[segment2];
+                final byte flags = GameScreen.segmentShades[segment2];
                 // Paints only rows whose near end is at or below row 20 and whose far end is at or
                 // above row 128, so the row lies in the band.
                 if (y0 >= 20 && y1 <= 128) {
@@ -5771,16 +5744,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 final int kind = flags & 0xF;
                                 // Strip colour alternates per segment, and strip width comes from
                                 // the strip kind.
-                                final int sideColor = GameScreen.animFrames2[kind][segment2 & 0x1];
-                                final int sideWidth = GameScreen.indexTable[kind];
+                                final int sideColor = GameScreen.zoneColors[kind][segment2 & 0x1];
+                                final int sideWidth = GameScreen.zonePositions[kind];
                                 final int nextScale = GameScreen.hitBoxes[row + 1];
                                 // At the start of a strip run, this row's near-end outer edges are
                                 // placed one projected strip width outside the open area, and the
-                                // sides to draw are taken from animStates.
+                                // sides to draw are taken from zoneTypes.
                                 if (!edgeStarted) {
                                     leftWall = false;
                                     rightWall = false;
-                                    final byte sides = GameScreen.animStates[kind];
+                                    final byte sides = GameScreen.zoneTypes[kind];
                                     // Projected strip width at this row: for example, sideWidth
                                     // 200 with scale 2048 gives 100 pixels.
                                     final int margin = sideWidth * GameScreen.hitBoxes[row] >> 12;
@@ -5994,13 +5967,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         drawW += overRight;
                                     }
                                     // Road and marking colours fade toward colorC for lines wider
-                                    // than widthLimits[6], reaching a weight of 256 at width 800.
-                                    // Lines narrower than widthLimits[5] fade toward colorD,
+                                    // than trackParams[6], reaching a weight of 256 at width 800.
+                                    // Lines narrower than trackParams[5] fade toward colorD,
                                     // reaching 256 at width -150.
                                     int surface = GameScreen.roadColor;
                                     int marking = GameScreen.laneColor;
-                                    final int farLimit = GameScreen.widthLimits[6];
-                                    final int nearLimit = GameScreen.widthLimits[5];
+                                    final int farLimit = GameScreen.trackParams[6];
+                                    final int nearLimit = GameScreen.trackParams[5];
                                     if (lineWidth >= farLimit) {
                                         final int fade = (lineWidth - farLimit << 8) / (800 - farLimit);
                                         surface = blendColor(GameScreen.colorC, surface, fade);
@@ -6123,7 +6096,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             final short decor;
             // Decorations are drawn only on projected rows past depth 500. The top nibble of the
             // code selects one of three drawing styles below.
-            if ((decor = GameScreen.bossShorts[rowSegment]) != 0 && rowDepth > 500) {
+            if ((decor = GameScreen.segmentDecor[rowSegment]) != 0 && rowDepth > 500) {
                 // Row 0 is skipped for vector shapes.
                 if ((decor & 0xF000) == 0x3000 && row != 0 && row < 15) {
                     // vector shape made of colour, box, triangle and line commands
@@ -6132,10 +6105,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int color = 0;
                     // Commands run in order. A colour command sets the colour for the following
                     // box, triangle and line commands, and the colour starts at 0.
-                    for (int part = 0; part < GameScreen.groupSizes[shape]; ++part) {
+                    for (int part = 0; part < GameScreen.objectPartCounts[shape]; ++part) {
                         final short[] command;
                         // A colour command packs red, green and blue in elements 1, 2 and 3.
-                        if ((command = GameScreen.animFrames[shape][part])[0] == 0) {
+                        if ((command = GameScreen.objectParts[shape][part])[0] == 0) {
                             color = command[3] + (command[2] << 8) + (command[1] << 16);
                         }
                         else if (command[0] == 1) {
@@ -6302,9 +6275,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     final int facing = ((decor & 0x800) == 0x0) ? 1 : 0;
                     // facing is 1 when the mirror bit is clear and 0 when it is set.
                     final int shape = decor & 0x7FF;
-                    final short offsetX = GameScreen.chunkShorts[shape];
+                    final short offsetX = GameScreen.decorValues[shape];
                     // The frame number is read unsigned, so values above 127 stay positive.
-                    final int frame = GameScreen.chunkBytes[shape] & 0xFF;
+                    final int frame = GameScreen.decorTypes[shape] & 0xFF;
                     final int spriteX = offsetX + rowX;
                     final int spriteY = GameScreen.edgeIds[frame] + rowY;
                     // Sprite scale is (640 + hudWidth) << 12 divided by depth and capped at 4096.
@@ -9694,7 +9667,7 @@ private static void drawGrid()
 
     private static long animElapsed;
 
-    private static int animCurrent;
+    private static int animCurrent = -1;
 
     private static int lastScene;
 
