@@ -242,7 +242,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // flags ask for setup and a full redraw of the new screen.
         previousScreen = GameScreen.screen;
         GameScreen.screen = screen;
-        entering = true;
         step = 0;
         redraw = true;
         // Seen by the new screen as justEntered on its first frame.
