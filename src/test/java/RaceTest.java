@@ -14,9 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One race in mode 0, run in order: loading and countdown, driving, the pause menu, a crash and
- * its respawn, then the finish. The race is entered as the quick race's car screen leaves it
- * (raceMode 0, then screen 28), with paint held still while the screen is switched.
+ * One quick race in mode 0, run in order: loading and countdown, driving, the pause menu, a crash
+ * and its respawn, then the finish. The race is entered from the main menu's first row.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -28,9 +27,13 @@ public class RaceTest {
         Phone.waitFor(13);
         Phone.action(Canvas.FIRE);
         Phone.waitFor(14);
-        set("raceMode", 0);
+        // The first row is the quick race: its award (41) and car (40) screens lead to loading.
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(41);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(40);
         set("raceFinished", Boolean.TRUE); // left over from an earlier race: screen 28 clears it
-        enter(28);
+        Phone.action(Canvas.FIRE);
     }
 
     @Test
@@ -106,6 +109,18 @@ public class RaceTest {
         assertEquals(0, player.lap);
         assertEquals(0, player.speed);
         waitFor(44, 10000);
+    }
+
+    @Test
+    public void c2_showingTheCanvasAgainOpensThePauseMenu() throws Exception {
+        GameScreen game = (GameScreen) GloftFGT2.screen;
+        game.hideNotify();
+        Thread.sleep(300);
+        assertEquals(44, Phone.screen());
+        game.showNotify();
+        Phone.waitFor(32);
+        Phone.press(-7);
+        Phone.waitFor(44);
     }
 
     @Test
