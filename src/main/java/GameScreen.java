@@ -7309,7 +7309,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * arms the action keys, and it falls back to 0 after an action or a wrong key.
      */
     private static int cursorStep;
-    private static boolean gameStarted;
     /**
      * Read right after formatNumber, formatMoney and formatStageLabel are called, and drawn as
      * their text.
@@ -7325,7 +7324,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int bonusStage;
     private static boolean bonusReady;
     private static int[] eventData2;
-    private static boolean isDemo;
     private static boolean hasSaveSlot;
     private static int selectedSlot;
     /**
@@ -7394,7 +7392,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     showMessageLines(-1, 143, introLayout);
                     setAnchor(46, 45);
-                    bossAlive = false;
+                    exitToMainMenu = false;
                     // Slot 3 is where the cursor starts on this menu; state 37 starts at 0
                     // instead.
                     selectedSlot = 3;
@@ -7407,15 +7405,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     showPanel(false);
                     endOffscreen();
 
-                    // A pending result from isDemo is applied once here, with stats[14] as
+                    // The result screen 30 left pending (summaryPending) is applied once here, with stats[14] as
                     // its value, and the flag is then cleared so re-entering does not apply it
                     // twice.
-                    if (isDemo) {
-                        applyRaceResult(gameStarted, stats[14]);
-                        advanceRace(gameStarted);
+                    if (summaryPending) {
+                        applyRaceResult(lastRaceWon, stats[14]);
+                        advanceRace(lastRaceWon);
                     }
 
-                    isDemo = false;
+                    summaryPending = false;
 
 
                     dirty = true;
@@ -7445,18 +7443,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (cursorStep >= sequenceIndices.length) {
                         switch (actionKey) {
                             case 2:
-                                // gameStarted is raised only around applyRaceResult and
+                                // lastRaceWon is raised only around applyRaceResult and
                                 // advanceRace, so they see a started game, then it is lowered
                                 // again.
-                                gameStarted = true;
+                                lastRaceWon = true;
                                 applyRaceResult(true, 0);
                                 advanceRace(true);
-                                gameStarted = false;
+                                lastRaceWon = false;
                                 cursorStep = 0;
                                 dirty = true;
                                 return;
                             case 3:
-                                gameStarted = false;
+                                lastRaceWon = false;
                                 applyRaceResult(false, 0);
                                 advanceRace(false);
                                 cursorStep = 0;
@@ -7603,7 +7601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // the cursor starts on slot 0.
                     showMessageLines(-1, 291, helpLayout);
                     setAnchor(46, 45);
-                    bossAlive = false;
+                    exitToMainMenu = false;
                     selectedSlot = 0;
                     initSlotWidget(layoutB);
                     resetTimer();
@@ -7612,12 +7610,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     showPanel(false);
                     endOffscreen();
 
-                    if (isDemo) {
-                        applyRaceResult(gameStarted, stats[14]);
-                        advanceRace(gameStarted);
+                    if (summaryPending) {
+                        applyRaceResult(lastRaceWon, stats[14]);
+                        advanceRace(lastRaceWon);
                     }
 
-                    isDemo = false;
+                    summaryPending = false;
 
 
                     
@@ -7644,7 +7642,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         dirty = true;
                     }
 
-                    // Every playable slot stores enemyIndex in dataBuffer[0], clears gameStarted
+                    // Every playable slot stores enemyIndex in dataBuffer[0], clears lastRaceWon
                     // and calls setBgIndex(28); only raceMode differs: slot 0 gives 1, 1 gives 2,
                     // 2 gives 0, 4 gives 3 and 8 gives 4.
                     if (key == 13 || key == 6 || key == 6) {
@@ -7653,31 +7651,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 0:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 1;
-                                gameStarted = false;
+                                lastRaceWon = false;
                                 setBgIndex(28);
                                 break;
                             case 1:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 2;
-                                gameStarted = false;
+                                lastRaceWon = false;
                                 setBgIndex(28);
                                 break;
                             case 2:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 0;
-                                gameStarted = false;
+                                lastRaceWon = false;
                                 setBgIndex(28);
                                 break;
                             case 4:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 3;
-                                gameStarted = false;
+                                lastRaceWon = false;
                                 setBgIndex(28);
                                 break;
                             case 8:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 4;
-                                gameStarted = false;
+                                lastRaceWon = false;
                                 setBgIndex(28);
                                 break;
                             default:
@@ -7918,7 +7916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 boolean messageDone = messageId != -1 ? isMessageRead(messageId) : false;
                 // Computed before the step check, so input and drawing in one call agree on
                 // whether confirm is allowed; the car must be unlocked in both cases.
-                boolean canConfirm = (messageDone || bossAlive) && isUnlocked(carId);
+                boolean canConfirm = (messageDone || exitToMainMenu) && isUnlocked(carId);
                 if (step == 0) {
                     showCarMessage(4, 169, 170);
                     dirty = true;
@@ -7943,22 +7941,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         enemyIndex = (enemyIndex + 1) % 4;
                         dirty = true;
                     } else if (key == 14) {
-                        if (bossAlive) {
+                        if (exitToMainMenu) {
                             setBgIndex(41);
                         } else {
                             setBgIndex(36);
                         }
                     } else if ((key == 13 || key == 6 || key == 6) && canConfirm) {
                         dataBuffer[0] = (byte) enemyIndex;
-                        // With bossAlive the mode is fixed at 0; otherwise loadStageInfo runs
+                        // With exitToMainMenu the mode is fixed at 0; otherwise loadStageInfo runs
                         // before the screen change.
-                        if (bossAlive) {
+                        if (exitToMainMenu) {
                             raceMode = 0;
                         } else {
                             loadStageInfo();
                         }
 
-                        gameStarted = false;
+                        lastRaceWon = false;
                         setBgIndex(28);
                     }
                 }
@@ -7997,7 +7995,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 popScriptFrame();
                             } else if ((key == 13 || key == 6 || key == 6) && awarded) {
                                 bestFlags = awardId;
-                                bossAlive = true;
+                                // A race picked through the award screen is outside the career: screen 30
+                                // sends it back to the main menu.
+                                exitToMainMenu = true;
                                 setBgIndex(40);
                             }
                         } else {
@@ -8134,7 +8134,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         saveCareer();
                         dataBuffer[0] = 0;
                         loadStageInfo();
-                        gameStarted = false;
+                        lastRaceWon = false;
                         setBgIndex(28);
                     } else if (key == 6 || key == 6) {
                         if ( debugBuffer.length() < 10) {

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -49,5 +51,29 @@ public class CareerTest {
         assertEquals(0x5, HubTest.value("checkedMask"));
         assertEquals(2, HubTest.value("bonusStage"));
         assertEquals("K", Phone.field("playerName2"));
+
+        // The finished first race goes through screen 30 to the hub, which applies the pending
+        // result once: a win moves the career on to stage 3.
+        RaceTest.waitFor(47, 40000);
+        // fire answers the start dialog and pages through the mission text
+        while (Phone.screen() == 47
+                && (Phone.field("loadKey") != null || !((Boolean) Phone.field("retryAsked")).booleanValue())) {
+            Phone.action(Canvas.FIRE);
+        }
+        RaceTest.waitFor(44, 10000);
+        BulletSprite player = (BulletSprite) Phone.field("player");
+        player.lap = ((Integer) Phone.field("goalDistance")).intValue() + 1;
+        Thread.sleep(300);
+        RaceTest.set("raceWon", Boolean.TRUE);
+        for (long end = System.currentTimeMillis() + 10000; player.speed != 0; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        Phone.press(-6);
+        Phone.waitFor(36);
+        Thread.sleep(300);
+        assertEquals(36, Phone.screen());
+        assertFalse(((Boolean) Phone.field("summaryPending")).booleanValue());
+        assertEquals(3, HubTest.value("bonusStage"));
+        assertEquals(2, HubTest.value("cursorWidth"));
     }
 }

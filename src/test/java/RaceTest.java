@@ -154,8 +154,14 @@ public class RaceTest {
         // once the race is over the left soft key no longer pauses: it is the key that goes on
         Phone.press(-6);
         assertTrue(Phone.screen() == 30 || Phone.screen() == 10);
-        assertEquals(36, ((Integer) Phone.field("nextScreen")).intValue());
         assertEquals(stats[0] + stats[9] + stats[1], stats[14]);
+        // a race picked through the award screen is no career race: it ends in the main menu,
+        // with no career stage to advance (the hub would fail on stage 0)
+        assertEquals(14, ((Integer) Phone.field("nextScreen")).intValue());
+        Phone.waitFor(14);
+        Thread.sleep(300);
+        assertEquals(14, Phone.screen());
+        assertEquals(0, ((Integer) Phone.field("bonusStage")).intValue());
     }
 
     private static void selectPauseRow(int row) throws Exception {
