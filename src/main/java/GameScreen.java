@@ -1247,9 +1247,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int rewardIndex;
     /**
      * Also a blank static final, so its single assignment to 13568 in the static initializer is
-     * fixed for the life of the class.
+     * fixed for the life of the class. setCameraStep divides it by the frame time to step the
+     * balance the trade screen shows.
      */
-    private static final int rewardBase;
+    private static final int maxTimeScale;
     private static int[] rewardX;
     private static int[] rewardY;
     private static int rewardTimer;
@@ -1415,7 +1416,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // 2.
         nameLayout = new int[]{0, 259, 25, 245, 234, 0, 0, 0, 1, 256, 22, 247, 236, 3, 20, 0, 2, 260, 27, 245, 234, 1, 70, 0,
                 1, 257, 25, 246, 235, 3, 30, 0, 2, 261, 22, 247, 236, 1, 70, 0};
-        rewardBase = 13568;
+        maxTimeScale = 13568;
         creditsY = 0;
         creditsSpeed = 0;
         gridLabels = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
@@ -9691,7 +9692,6 @@ private static void drawGrid()
 
     private static int bossIndex;
 
-    private static int maxTimeScale;
 
 
     /**

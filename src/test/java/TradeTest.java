@@ -47,6 +47,10 @@ public class TradeTest {
         assertEquals(300000, value("creditsY"));
         assertTrue((value("checkedMask") & 1 << 1) != 0);
         assertEquals(2, ((int[]) Phone.field("animTable")).length);
+        // the shown balance counts down to the new one, a step each frame
+        assertTrue(value("scrollStep") < 0);
+        Thread.sleep(300);
+        assertTrue(value("animTimer") < 500000 && value("animTimer") >= 300000);
         Phone.action(Canvas.FIRE);
         assertEquals(300000, value("animTimer"));
         // Car 2 costs 950000, more than the balance: the refusal popup (6), no money moves.
