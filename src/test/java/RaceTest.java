@@ -27,17 +27,43 @@ public class RaceTest {
         Phone.waitFor(13);
         Phone.action(Canvas.FIRE);
         Phone.waitFor(14);
-        // The first row is the quick race: its award (41) and car (40) screens lead to loading.
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(41);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(40);
-        set("raceFinished", Boolean.TRUE); // left over from an earlier race: screen 28 clears it
-        Phone.action(Canvas.FIRE);
     }
 
     @Test
     public void a_loadsTheRaceThenCountsDownToTheStart() throws Exception {
+        // The first row is the quick race: its award (41) and car (40) screens lead to loading.
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(41);
+        // of the three items only the first is awarded on a fresh game: the second one refuses
+        Phone.action(Canvas.LEFT);
+        assertEquals(2, value("equipCursor"));
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.FIRE);
+        assertEquals(41, Phone.screen());
+        Phone.action(Canvas.LEFT);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(40);
+        assertEquals(0, value("bestFlags"));
+        // a locked car keeps its colour and cannot be taken; back returns to the awards
+        Phone.action(Canvas.RIGHT);
+        assertEquals(1, value("enemyIndex"));
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        assertEquals(40, Phone.screen());
+        assertEquals(0, value("colorIndex2"));
+        Phone.press(-7);
+        Phone.waitFor(41);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(40);
+        // the first car is unlocked: up wraps its colour round to the last of four
+        Phone.action(Canvas.LEFT);
+        assertEquals(0, value("enemyIndex"));
+        Phone.action(Canvas.UP);
+        assertEquals(3, value("colorIndex2"));
+        set("raceFinished", Boolean.TRUE); // left over from an earlier race: screen 28 clears it
+        Phone.action(Canvas.FIRE);
+        assertEquals(0, value("raceMode"));
         Phone.waitFor(29);
         waitFor(47, 30000);
         assertFalse(((Boolean) Phone.field("raceFinished")).booleanValue());
@@ -162,6 +188,10 @@ public class RaceTest {
         Thread.sleep(300);
         assertEquals(14, Phone.screen());
         assertEquals(0, ((Integer) Phone.field("bonusStage")).intValue());
+    }
+
+    static int value(String name) throws Exception {
+        return ((Integer) Phone.field(name)).intValue();
     }
 
     private static void selectPauseRow(int row) throws Exception {
