@@ -12,12 +12,7 @@ import org.junit.Test;
 public class CareerTest {
     @Test
     public void nameEntryStartsTheCareerWhichIsSavedAndReadBack() throws Exception {
-        Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        Phone.toMainMenu();
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         // No career saved yet (stage 0): the career entry asks for a name.

@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,12 +12,7 @@ import org.microemu.MIDletBridge;
 public class FrameErrorTest {
     @Test
     public void aFailingFrameIsPrintedAndEndsTheMidlet() throws Exception {
-        Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        Phone.toMainMenu();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(printed, true));

@@ -46,12 +46,7 @@ public class HubTest {
         RecordStore store = RecordStore.openRecordStore("FerrariGT", true);
         store.addRecord(saved, 0, saved.length);
         store.closeRecordStore();
-        Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        Phone.toMainMenu();
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
     }

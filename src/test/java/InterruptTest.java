@@ -12,12 +12,7 @@ import org.microemu.MIDletBridge;
 public class InterruptTest {
     @Test
     public void hidingStopsTheFramesShowingGoesOnAndQuittingEndsTheMidlet() throws Exception {
-        GameScreen game = Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        GameScreen game = Phone.toMainMenu();
 
         game.hideNotify();
         assertTrue(((Boolean) Phone.field("hidden")).booleanValue());

@@ -20,12 +20,7 @@ import org.junit.runners.MethodSorters;
 public class MenuScreensTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        Phone.toMainMenu();
     }
 
     @Test

@@ -16,12 +16,7 @@ import org.junit.Test;
 public class ModesTest {
     @Test
     public void eventDialogTutorialTimedRaceAndTheWinRuleOfEachMode() throws Exception {
-        Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        Phone.toMainMenu();
         RaceTest.set("raceMode", 1);
         RaceTest.set("eventType", 2);
         RaceTest.set("bestKills", 600000);

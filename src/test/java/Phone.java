@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -44,6 +46,17 @@ final class Phone {
             Thread.sleep(10);
         }
         return (GameScreen) GloftFGT2.screen;
+    }
+
+    /** Starts the game and goes through the sound choice (sound off) and the title to the main menu. */
+    static GameScreen toMainMenu() throws Exception {
+        GameScreen game = start();
+        waitFor(12);
+        action(Canvas.FIRE);
+        waitFor(13);
+        action(Canvas.FIRE);
+        waitFor(14);
+        return game;
     }
 
     static Object field(String name) throws Exception {

@@ -21,12 +21,7 @@ import org.junit.runners.MethodSorters;
 public class RaceTest {
     @BeforeClass
     public static void startRace() throws Exception {
-        Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        Phone.toMainMenu();
     }
 
     @Test

@@ -8,12 +8,7 @@ import org.junit.Test;
 public class ResultsTest {
     @Test
     public void leavesAnAbandonedRaceForTheMenuAndRaisesTheLevelOnTheResults() throws Exception {
-        Phone.start();
-        Phone.waitFor(12);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(13);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(14);
+        Phone.toMainMenu();
         // a race quit from the pause menu is neither finished nor won: the main menu follows
         RaceTest.set("raceFinished", Boolean.FALSE);
         RaceTest.set("raceWon", Boolean.FALSE);
