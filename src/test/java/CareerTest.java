@@ -28,8 +28,8 @@ public class CareerTest {
         Phone.action(Canvas.FIRE);
         Phone.press(-6);
         assertEquals("K", Phone.field("playerName2"));
-        assertEquals(2, HubTest.value("bonusStage"));
-        assertEquals(3, HubTest.value("raceMode"));
+        assertEquals(2, Phone.value("bonusStage"));
+        assertEquals(3, Phone.value("raceMode"));
 
         // The load path (storeProgress) resets every field to its default, then reads the
         // record saveCareer wrote: what an unlock, an award and money set is kept.
@@ -42,24 +42,24 @@ public class CareerTest {
         setMoney.invoke(null, 123456);
         setUnlocked.invoke(null, 2);
         storeProgress.invoke(null);
-        assertEquals(123456, HubTest.value("creditsY"));
-        assertEquals(0x5, HubTest.value("checkedMask"));
-        assertEquals(2, HubTest.value("bonusStage"));
+        assertEquals(123456, Phone.value("creditsY"));
+        assertEquals(0x5, Phone.value("checkedMask"));
+        assertEquals(2, Phone.value("bonusStage"));
         assertEquals("K", Phone.field("playerName2"));
 
         // The finished first race goes through screen 30 to the hub, which applies the pending
         // result once: a win moves the career on to stage 3.
-        RaceTest.waitFor(47, 40000);
+        Phone.waitFor(47, 40000);
         // fire answers the start dialog and pages through the mission text
         while (Phone.screen() == 47
                 && (Phone.field("loadKey") != null || !((Boolean) Phone.field("retryAsked")).booleanValue())) {
             Phone.action(Canvas.FIRE);
         }
-        RaceTest.waitFor(44, 10000);
+        Phone.waitFor(44, 10000);
         BulletSprite player = (BulletSprite) Phone.field("player");
         player.lap = ((Integer) Phone.field("goalDistance")).intValue() + 1;
         Thread.sleep(300);
-        RaceTest.set("raceWon", Boolean.TRUE);
+        Phone.set("raceWon", Boolean.TRUE);
         for (long end = System.currentTimeMillis() + 10000; player.speed != 0; Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end);
         }
@@ -68,7 +68,7 @@ public class CareerTest {
         Thread.sleep(300);
         assertEquals(36, Phone.screen());
         assertFalse(((Boolean) Phone.field("summaryPending")).booleanValue());
-        assertEquals(3, HubTest.value("bonusStage"));
-        assertEquals(2, HubTest.value("cursorWidth"));
+        assertEquals(3, Phone.value("bonusStage"));
+        assertEquals(2, Phone.value("cursorWidth"));
     }
 }

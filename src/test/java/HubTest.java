@@ -14,10 +14,6 @@ import org.junit.Test;
  * name is its length at 22 and its bytes from 26, the date row/column/year at 50, 51 and 52.
  */
 public class HubTest {
-    static int value(String name) throws Exception {
-        return ((Integer) Phone.field(name)).intValue();
-    }
-
     static int[] dialog() throws Exception {
         return (int[]) Phone.field("dialogQueue");
     }
@@ -61,13 +57,13 @@ public class HubTest {
         assertArrayEquals(new int[] {248}, dialog());
         Phone.action(Canvas.FIRE);
         assertNull(dialog());
-        assertEquals(0x89, value("completedMask"));
+        assertEquals(0x89, Phone.value("completedMask"));
 
         // Slot 0 (the event list) needs stage 1: it gives the default dialog instead.
         Phone.action(Canvas.UP);
         Phone.action(Canvas.UP);
         Phone.action(Canvas.UP);
-        assertEquals(0, value("selectedSlot"));
+        assertEquals(0, Phone.value("selectedSlot"));
         Phone.action(Canvas.FIRE);
         assertEquals(36, Phone.screen());
         assertArrayEquals(new int[] {251}, dialog());
@@ -76,13 +72,13 @@ public class HubTest {
 
         // Debug actions: 3 adds 500000, 1 wins the race (stage 3 to 4, trade opened).
         debug('3');
-        assertEquals(500000, value("creditsY"));
+        assertEquals(500000, Phone.value("creditsY"));
         debug('1');
-        assertEquals(4, value("bonusStage"));
-        assertTrue((value("completedMask") & 1 << 4) != 0);
+        assertEquals(4, Phone.value("bonusStage"));
+        assertTrue((Phone.value("completedMask") & 1 << 4) != 0);
         // The stage flow queued a result and the next stage's message: two unread messages.
-        assertEquals(2, value("lastBonus"));
-        assertEquals(2, value("coinCount2"));
+        assertEquals(2, Phone.value("lastBonus"));
+        assertEquals(2, Phone.value("coinCount2"));
 
         // 38: the messages; the first opened is read, right moves to the type-1 message, whose
         // reward is taken on confirm, and the screen then leaves for the cars (40).
@@ -92,8 +88,8 @@ public class HubTest {
         Phone.action(Canvas.FIRE);
         assertNull(dialog());
         Phone.action(Canvas.RIGHT);
-        assertEquals(1, value("selectedSlot"));
-        assertEquals(0, value("coinCount2"));
+        assertEquals(1, Phone.value("selectedSlot"));
+        assertEquals(0, Phone.value("coinCount2"));
         Phone.action(Canvas.FIRE);
         assertEquals(2, ((int[]) Phone.field("messageFlags"))[4]);
         assertEquals(Boolean.TRUE, Phone.field("bonusReady"));

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,7 +29,7 @@ public class MenuScreensTest {
         Phone.action(Canvas.RIGHT);
         assertEquals(Boolean.TRUE, Phone.field("vibrationOn"));
         // The record holds the new value: reloading it after a change in memory brings it back.
-        set("vibrationOn", Boolean.FALSE);
+        Phone.set("vibrationOn", Boolean.FALSE);
         call("storeProgress");
         assertEquals(Boolean.TRUE, Phone.field("vibrationOn"));
         Phone.action(Canvas.LEFT);
@@ -60,7 +59,7 @@ public class MenuScreensTest {
         Thread.sleep(50);
         // Started by class name the emulator has no JAD, so the version falls back to 0.0.0.
         assertTrue(((String) Phone.field("creditsLine")).endsWith("0.0.0"));
-        set("creditsId", new Integer(144));
+        Phone.set("creditsId", new Integer(144));
         waitUntil("creditsId", 147);
         // Past 146 the credits start over on the same screen and menu level.
         waitUntil("creditsId", 48);
@@ -73,8 +72,8 @@ public class MenuScreensTest {
     @Test
     public void d_careerResetAfterItsConfirmationSavesAndReturnsToOptions() throws Exception {
         // With an event played the options list a third row, the reset.
-        set("eventIndex", new Integer(3));
-        set("careerPoints", new Integer(500));
+        Phone.set("eventIndex", new Integer(3));
+        Phone.set("careerPoints", new Integer(500));
         select(3, 17);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
@@ -112,7 +111,7 @@ public class MenuScreensTest {
 
     @Test
     public void f_confirmationNeedsTwoPressesThenLeadsToDeviceInfoOnce() throws Exception {
-        set("firstRunDone", Boolean.FALSE);
+        Phone.set("firstRunDone", Boolean.FALSE);
         callScreen(49);
         Phone.action(Canvas.FIRE);
         assertEquals(49, Phone.screen());
@@ -144,12 +143,6 @@ public class MenuScreensTest {
                 throw new AssertionError(name + " " + Phone.field(name) + " instead of " + value);
             }
         }
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void call(String name) throws Exception {

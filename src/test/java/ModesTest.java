@@ -17,28 +17,28 @@ public class ModesTest {
     @Test
     public void eventDialogTutorialTimedRaceAndTheWinRuleOfEachMode() throws Exception {
         Phone.toMainMenu();
-        RaceTest.set("raceMode", 1);
-        RaceTest.set("eventType", 2);
-        RaceTest.set("bestKills", 600000);
+        Phone.set("raceMode", 1);
+        Phone.set("eventType", 2);
+        Phone.set("bestKills", 600000);
         Method tutorial = GameScreen.class.getDeclaredMethod("showMessage", String.class);
         tutorial.setAccessible(true);
         tutorial.invoke(null, new Object[] {"A B C"});
         RaceTest.enter(28);
-        RaceTest.waitFor(47, 40000);
+        Phone.waitFor(47, 40000);
         // the dialog comes first with its second choice selected, which goes on to the race
         Thread.sleep(300);
         assertEquals(1, ((int[]) Phone.field("selection"))[1]);
         Phone.action(Canvas.FIRE);
         assertTrue(((Boolean) Phone.field("retryAsked")).booleanValue());
         assertEquals(47, Phone.screen());
-        RaceTest.set("eventType", 0);
+        Phone.set("eventType", 0);
         // each press of fire adds 2 lines to what was read, until the tutorial is gone
         while (Phone.field("loadKey") != null) {
             assertEquals(47, Phone.screen());
             Phone.action(Canvas.FIRE);
         }
-        RaceTest.waitFor(44, 10000);
-        RaceTest.hold(Canvas.UP, 1000);
+        Phone.waitFor(44, 10000);
+        Phone.hold(Canvas.UP, 1000);
         int[] stats = (int[]) Phone.field("stats");
         assertTrue(stats[20] > 0);
 
@@ -52,21 +52,21 @@ public class ModesTest {
         assertEquals(time, stats[20]);
         // mode 1 loses past the time, mode 2 below the score, mode 0 wins on a place up to 3rd
         // (mode 4, first place only, needs the opponent a mode 1 race does not load)
-        RaceTest.set("bestKills", 0);
+        Phone.set("bestKills", 0);
         Thread.sleep(200);
         assertFalse(((Boolean) Phone.field("raceWon")).booleanValue());
-        RaceTest.set("raceMode", 2);
-        RaceTest.set("bestCombo", 1);
+        Phone.set("raceMode", 2);
+        Phone.set("bestCombo", 1);
         Thread.sleep(200);
         assertFalse(((Boolean) Phone.field("raceWon")).booleanValue());
-        RaceTest.set("bestCombo", 0);
+        Phone.set("bestCombo", 0);
         Thread.sleep(200);
         assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
-        RaceTest.set("raceMode", 0);
-        RaceTest.set("laneIndex", 2);
+        Phone.set("raceMode", 0);
+        Phone.set("laneIndex", 2);
         Thread.sleep(200);
         assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
-        RaceTest.set("raceMode", 3);
+        Phone.set("raceMode", 3);
         Thread.sleep(200);
         assertEquals(44, Phone.screen());
     }

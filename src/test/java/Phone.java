@@ -69,9 +69,23 @@ final class Phone {
         return ((Integer) field("screen")).intValue();
     }
 
+    static int value(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Waits until the game shows the screen, failing after ten seconds. */
     static void waitFor(int screen) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; screen() != screen; Thread.sleep(20)) {
+        waitFor(screen, 10000);
+    }
+
+    static void waitFor(int screen, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; screen() != screen; Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen " + screen() + " instead of " + screen);
             }
@@ -85,6 +99,16 @@ final class Phone {
         Thread.sleep(200);
         key("keyReleased", game, keyCode);
         Thread.sleep(300);
+    }
+
+    /** Holds the key of a game action for a while. */
+    static void hold(int gameAction, long millis) throws Exception {
+        GameScreen game = (GameScreen) GloftFGT2.screen;
+        int code = game.getKeyCode(gameAction);
+        key("keyPressed", game, code);
+        Thread.sleep(millis);
+        key("keyReleased", game, code);
+        Thread.sleep(100);
     }
 
     /** Presses the key of a game action (Canvas.FIRE, Canvas.DOWN ...). */

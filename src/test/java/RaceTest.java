@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -31,7 +30,7 @@ public class RaceTest {
         Phone.waitFor(41);
         // of the three items only the first is awarded on a fresh game: the second one refuses
         Phone.action(Canvas.LEFT);
-        assertEquals(2, value("equipCursor"));
+        assertEquals(2, Phone.value("equipCursor"));
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.FIRE);
@@ -39,28 +38,28 @@ public class RaceTest {
         Phone.action(Canvas.LEFT);
         Phone.action(Canvas.FIRE);
         Phone.waitFor(40);
-        assertEquals(0, value("bestFlags"));
+        assertEquals(0, Phone.value("bestFlags"));
         // a locked car keeps its colour and cannot be taken; back returns to the awards
         Phone.action(Canvas.RIGHT);
-        assertEquals(1, value("enemyIndex"));
+        assertEquals(1, Phone.value("enemyIndex"));
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         assertEquals(40, Phone.screen());
-        assertEquals(0, value("colorIndex2"));
+        assertEquals(0, Phone.value("colorIndex2"));
         Phone.press(-7);
         Phone.waitFor(41);
         Phone.action(Canvas.FIRE);
         Phone.waitFor(40);
         // the first car is unlocked: up wraps its colour round to the last of four
         Phone.action(Canvas.LEFT);
-        assertEquals(0, value("enemyIndex"));
+        assertEquals(0, Phone.value("enemyIndex"));
         Phone.action(Canvas.UP);
-        assertEquals(3, value("colorIndex2"));
-        set("raceFinished", Boolean.TRUE); // left over from an earlier race: screen 28 clears it
+        assertEquals(3, Phone.value("colorIndex2"));
+        Phone.set("raceFinished", Boolean.TRUE); // left over from an earlier race: screen 28 clears it
         Phone.action(Canvas.FIRE);
-        assertEquals(0, value("raceMode"));
+        assertEquals(0, Phone.value("raceMode"));
         Phone.waitFor(29);
-        waitFor(47, 30000);
+        Phone.waitFor(47, 30000);
         assertFalse(((Boolean) Phone.field("raceFinished")).booleanValue());
         int[] stats = (int[]) Phone.field("stats");
         for (int i = 0; i < stats.length; i++) {
@@ -70,20 +69,20 @@ public class RaceTest {
         assertNotNull(BulletSprite.hudSprite);
         assertNotNull(Phone.field("segmentDecor"));
         // revs held during the countdown
-        hold(Canvas.UP, 600);
+        Phone.hold(Canvas.UP, 600);
         assertTrue(((BulletSprite) Phone.field("player")).speed >= 0);
-        waitFor(44, 10000);
+        Phone.waitFor(44, 10000);
     }
 
     @Test
     public void b_drivesWithThrottleAndSteering() throws Exception {
         BulletSprite player = (BulletSprite) Phone.field("player");
         int segment = player.segment;
-        hold(Canvas.UP, 1500);
+        Phone.hold(Canvas.UP, 1500);
         assertTrue(player.speed > 0);
         assertTrue(player.segment != segment);
         int lateral = player.lateral;
-        hold(Canvas.LEFT, 600);
+        Phone.hold(Canvas.LEFT, 600);
         assertTrue(player.lateral != lateral);
         assertEquals(44, Phone.screen());
         // drawRoad projects its rows ahead of the car: depth grows and rows climb to the horizon
@@ -129,7 +128,7 @@ public class RaceTest {
         BulletSprite player = (BulletSprite) Phone.field("player");
         assertEquals(0, player.lap);
         assertEquals(0, player.speed);
-        waitFor(44, 10000);
+        Phone.waitFor(44, 10000);
     }
 
     @Test
@@ -147,13 +146,13 @@ public class RaceTest {
     @Test
     public void d_respawnsAfterACrashOnTheSameLapAndSegment() throws Exception {
         BulletSprite player = (BulletSprite) Phone.field("player");
-        hold(Canvas.UP, 300);
+        Phone.hold(Canvas.UP, 300);
         player.crashed = true;
         player.crashTimer = 1;
-        waitFor(48, 3000);
+        Phone.waitFor(48, 3000);
         int lap = player.lap;
         int segment = player.segment;
-        waitFor(44, 5000);
+        Phone.waitFor(44, 5000);
         assertFalse(player.crashed);
         assertEquals(lap, player.lap);
         assertEquals(segment, player.segment);
@@ -185,10 +184,6 @@ public class RaceTest {
         assertEquals(0, ((Integer) Phone.field("bonusStage")).intValue());
     }
 
-    static int value(String name) throws Exception {
-        return ((Integer) Phone.field(name)).intValue();
-    }
-
     private static void selectPauseRow(int row) throws Exception {
         while (((int[]) Phone.field("selection"))[0] != row) {
             Phone.action(Canvas.UP);
@@ -196,43 +191,13 @@ public class RaceTest {
         Phone.action(Canvas.FIRE);
     }
 
-    static void set(String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     /** Switches the screen as the game's own setScreen does, between two frames. */
     static void enter(int screen) throws Exception {
-        set("started", Boolean.FALSE);
+        Phone.set("started", Boolean.FALSE);
         Thread.sleep(200);
         Method method = GameScreen.class.getDeclaredMethod("setScreen", int.class);
         method.setAccessible(true);
         method.invoke(null, new Object[] {new Integer(screen)});
-        set("started", Boolean.TRUE);
-    }
-
-    static void waitFor(int screen, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; Phone.screen() != screen; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + Phone.screen() + " instead of " + screen);
-            }
-        }
-    }
-
-    /** Holds the key of a game action for a while. */
-    static void hold(int gameAction, long millis) throws Exception {
-        GameScreen game = (GameScreen) GloftFGT2.screen;
-        int code = game.getKeyCode(gameAction);
-        key("keyPressed", game, code);
-        Thread.sleep(millis);
-        key("keyReleased", game, code);
-        Thread.sleep(100);
-    }
-
-    private static void key(String name, GameScreen game, int code) throws Exception {
-        Method method = GameScreen.class.getDeclaredMethod(name, int.class);
-        method.setAccessible(true);
-        method.invoke(game, new Object[] {new Integer(code)});
+        Phone.set("started", Boolean.TRUE);
     }
 }

@@ -10,17 +10,17 @@ public class ResultsTest {
     public void leavesAnAbandonedRaceForTheMenuAndRaisesTheLevelOnTheResults() throws Exception {
         Phone.toMainMenu();
         // a race quit from the pause menu is neither finished nor won: the main menu follows
-        RaceTest.set("raceFinished", Boolean.FALSE);
-        RaceTest.set("raceWon", Boolean.FALSE);
+        Phone.set("raceFinished", Boolean.FALSE);
+        Phone.set("raceWon", Boolean.FALSE);
         RaceTest.enter(30);
-        RaceTest.waitFor(10, 2000);
+        Phone.waitFor(10, 2000);
         assertEquals(14, ((Integer) Phone.field("nextScreen")).intValue());
-        RaceTest.waitFor(14, 10000);
+        Phone.waitFor(14, 10000);
 
         // 8 of 10 points at level 1 and 5 pending: level 2 with 3 points, after the four rows
-        RaceTest.set("exitToMainMenu", Boolean.TRUE);
-        RaceTest.set("levelPoints", 8);
-        RaceTest.set("pendingPoints", 5);
+        Phone.set("exitToMainMenu", Boolean.TRUE);
+        Phone.set("levelPoints", 8);
+        Phone.set("pendingPoints", 5);
         RaceTest.enter(26);
         Phone.action(Canvas.FIRE);
         assertEquals(26, Phone.screen());
@@ -34,6 +34,6 @@ public class ResultsTest {
         assertEquals(2, ((Byte) Phone.field("playerLevel")).intValue());
         assertEquals(3, ((Integer) Phone.field("levelPoints")).intValue());
         Phone.action(Canvas.FIRE);
-        RaceTest.waitFor(14, 2000);
+        Phone.waitFor(14, 2000);
     }
 }

@@ -7,15 +7,11 @@ import org.junit.Test;
 
 /** From the hub of a career at stage 5: the trade screen (39), the event list (43), the modes (37). */
 public class TradeTest {
-    static int value(String name) throws Exception {
-        return HubTest.value(name);
-    }
-
     static void hubSlot(int slot) throws Exception {
-        while (value("selectedSlot") > slot) {
+        while (Phone.value("selectedSlot") > slot) {
             Phone.action(Canvas.UP);
         }
-        while (value("selectedSlot") < slot) {
+        while (Phone.value("selectedSlot") < slot) {
             Phone.action(Canvas.DOWN);
         }
         Phone.action(Canvas.FIRE);
@@ -23,7 +19,7 @@ public class TradeTest {
 
     /** Confirms a popup once it has grown open (lastMenu 2), as the screen requires. */
     static void confirmPopup() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; value("lastMenu") != 2; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 5000; Phone.value("lastMenu") != 2; Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
         }
         Phone.action(Canvas.FIRE);
@@ -41,32 +37,32 @@ public class TradeTest {
         assertEquals(0, ((int[]) Phone.field("animTable2")).length);
         // Buying car 1 (200000): confirm opens the popup, confirm again buys.
         Phone.action(Canvas.FIRE);
-        assertEquals(1, value("animIndex"));
+        assertEquals(1, Phone.value("animIndex"));
         confirmPopup();
-        assertEquals(2, value("animIndex"));
-        assertEquals(300000, value("creditsY"));
-        assertTrue((value("checkedMask") & 1 << 1) != 0);
+        assertEquals(2, Phone.value("animIndex"));
+        assertEquals(300000, Phone.value("creditsY"));
+        assertTrue((Phone.value("checkedMask") & 1 << 1) != 0);
         assertEquals(2, ((int[]) Phone.field("animTable")).length);
         // the shown balance counts down to the new one, a step each frame
-        assertTrue(value("scrollStep") < 0);
+        assertTrue(Phone.value("scrollStep") < 0);
         Thread.sleep(300);
-        assertTrue(value("animTimer") < 500000 && value("animTimer") >= 300000);
+        assertTrue(Phone.value("animTimer") < 500000 && Phone.value("animTimer") >= 300000);
         Phone.action(Canvas.FIRE);
-        assertEquals(300000, value("animTimer"));
+        assertEquals(300000, Phone.value("animTimer"));
         // Car 2 costs 950000, more than the balance: the refusal popup (6), no money moves.
         Phone.action(Canvas.FIRE);
         confirmPopup();
-        assertEquals(6, value("animIndex"));
-        assertEquals(300000, value("creditsY"));
+        assertEquals(6, Phone.value("animIndex"));
+        assertEquals(300000, Phone.value("creditsY"));
         Phone.action(Canvas.FIRE);
         // Right goes to the hand-back list: car 1 returns 150000.
         Phone.action(Canvas.RIGHT);
-        assertEquals(3, value("animIndex"));
+        assertEquals(3, Phone.value("animIndex"));
         Phone.action(Canvas.FIRE);
         confirmPopup();
-        assertEquals(5, value("animIndex"));
-        assertEquals(450000, value("creditsY"));
-        assertEquals(0, value("checkedMask") & 1 << 1);
+        assertEquals(5, Phone.value("animIndex"));
+        assertEquals(450000, Phone.value("creditsY"));
+        assertEquals(0, Phone.value("checkedMask") & 1 << 1);
         Phone.action(Canvas.FIRE);
         Phone.press(-7);
         Phone.waitFor(36);
@@ -75,11 +71,11 @@ public class TradeTest {
         hubSlot(0);
         Phone.waitFor(43);
         Phone.action(Canvas.FIRE);
-        assertEquals(1, value("phaseIndex"));
+        assertEquals(1, Phone.value("phaseIndex"));
         confirmPopup();
-        assertEquals(0, value("phaseIndex"));
+        assertEquals(0, Phone.value("phaseIndex"));
         Phone.action(Canvas.DOWN);
-        assertEquals(1, value("selectedSlot"));
+        assertEquals(1, Phone.value("selectedSlot"));
         Phone.press(-7);
         Phone.waitFor(36);
 
@@ -88,7 +84,7 @@ public class TradeTest {
         Phone.waitFor(37);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
-        assertEquals(1, value("raceMode"));
+        assertEquals(1, Phone.value("raceMode"));
         assertTrue(Phone.screen() != 37);
     }
 }
