@@ -25,6 +25,7 @@ CARS = [(2008, 1340, 315, 4936, 37, 6), (2005, 1420, 310, 4843, 41, 7),
         (2009, 1380, 325, 5998, 36, 7), (1957, 800, 270, 4037, 51, 6)]
 TRACKS = 3          # bestFlags (track index) reaches 2
 VARIANTS = 4        # loadTrack's variant is gameMode 3 at most
+TRAP_SEGMENT = 100
 LAYERS = 3          # GameScreen.3 difficulty: level tables read by loadStep 18
 
 
@@ -131,21 +132,25 @@ def segments():
 def track(t):
     out = [b(VARIANTS)]
     for v in range(VARIANTS):
-        # 7 bytes, skippedSections 0 (one section only), 6 bytes; no 5-byte records; no own decor
-        out += [bytes(7), b(0), bytes(6), b(0), s(0)]
+        # 7 bytes, skippedSections 0 (one section only), 6 bytes; no 5-byte records; variant 3
+        # (the trap missions of mode 3) has one own decoration: frame 0 on segment TRAP_SEGMENT
+        out += [bytes(7), b(0), bytes(6), b(0)]
+        out += [s(1), b(0), b(TRAP_SEGMENT), s(0)] if v == 3 else [s(0)]
     out += [b(6), b(1), b(0)]                                     # trackParams[0] (backdrop), start, finish
     out += [rgb(70, 130, 230), rgb(170, 205, 250), rgb(40 + 30 * t, 150, 40),
-            rgb(100, 100, 100), rgb(255, 255, 255)]               # sky top/bottom, ground, road, line
-    out += [s(40), b(0), b(0), s(0), s(0), s(0)]                  # horizon, trackParams[2..6]
-    out += [rgb(200, 30, 30), rgb(255, 255, 255), bytes(3)]       # edge, stripe, 3 unused
+            rgb(100, 100, 100), rgb(70, 70, 70)]                  # sky top/bottom, ground, road, line
+    out += [s(40), b(0), b(0), s(0), s(-100), s(400)]             # horizon, trackParams[2..6]
+    out += [rgb(40 + 30 * t, 170, 40), rgb(30 + 30 * t, 140, 30), bytes(3)]  # edge, stripe (grass), 3 unused
     out += [s(300), s(200), bytes(6)]                             # road half width, depth, 6 unused
     out += [b(0x37)]                                              # 3 lanes, mask 0111
     out += [rgb(230, 230, 230), bytes(19), s(0), s(0), s(0)]      # lane colour, unused
     out += [rgb(0, 0, 80), rgb(0, 0, 0), rgb(255, 255, 255), rgb(60, 60, 120)]  # HUD colours
     out += [s(2000), b(0), b(4), b(8)]                            # fog distance, -, start, end
     out += [b(1), rgb(120, 170, 120), s(0), s(20)]                # one band
-    # scenery: pairs and links absent (0xFF), so setupScenery touches no layer
-    out += [s(2)] + [bytes([255] * 4) + s(p) + s(side) for p, side in ((10, -1), (50, 1))]
+    # scenery: item 0 (the picture of decoration frame 0, the trap) is frame 0 of /8 layer 0,
+    # raised by 10; links and item 1's pair absent (0xFF)
+    out += [s(2)] + [bytes(pair) + s(p) + s(side)
+                     for pair, p, side in (([0, 0, 255, 255], 10, -1), ([255] * 4, 50, 1))]
     # one object with two points and one part of each type
     out += [s(1), b(2), s(-10), s(0), s(10), s(20), b(4),
             b(0), b(1), b(2), b(3),

@@ -3096,6 +3096,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									break;
 								case 5 :
 									player.viewMode = 1;
+									cameraBlend = 6000;
 									frameIndex = 3;
 									if (introTimer > 19200) {
 										BitReader.playSound(5);
@@ -3113,7 +3114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									// revs in the right band at the start give a boost
 									int revs = (startRevs - 1024 << 12) / 512;
 									if (revs >= 2048 && revs <= 4096) {
-										startBoost = topSpeed / 4;
+										player.speed = startBoost = topSpeed / 4;
 										eventFlags |= 0x80000;
 									}
 									if (raceMode == 1)
@@ -3129,7 +3130,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									break;
 							}
 							drawRoad();
-							player.speed = 0;
+							startRevs = (player.speed << 10) / player.gearSpeeds[1];
 							drawFrame();
 							screenGraphics.setClip(0, 0, 128, 128);
 							if (frameIndex != -1)
@@ -3325,8 +3326,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int extraCount;
     /**
      * Filled only when the chosen variant has its own decorations: one entry per such decoration
-     * with kind 0, its segment and its index into the merged decor arrays, while extraValues stays
-     * zero.
+     * with kind 0 in extraC, its segment and its index into the merged decor arrays, while
+     * enemyLimits stays zero.
      */
     static int[] extraKinds;
     private static int[] extraSegments;
@@ -3842,12 +3843,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     indices[extraCount] = segmentDecor[seg] & 0x7ff;
                     extraCount++;
                 }
-                extraKinds = new int[extraCount];
+                extraC = new int[extraCount];
                 extraSegments = new int[extraCount];
                 extraIndices = new int[extraCount];
-                extraValues = new int[extraCount];
+                enemyLimits = new int[extraCount];
                 for (int k = 0; k < extraCount; k++) {
-                    extraKinds[k] = kinds[k];
+                    extraC[k] = kinds[k];
                     extraSegments[k] = segments[k];
                     extraIndices[k] = indices[k];
                 }
@@ -4399,6 +4400,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The value returned by readLevelHeader becomes an actor slot index below, so it
                 // must be below ACTOR_MAX.
                 lastHit = readLevelHeader(slotTable[dataBuffer[0]][0], player);
+                topSpeed = player.topSpeeds[2];
                 // segmentCount here is this class's field, not BulletSprite.segmentCount, which
                 // resetLevel sets.
                 player.segment = segmentCount - 1;
@@ -5175,6 +5177,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Mission scoring begins after the first lap is reached.
 		if((raceMode==3)&&(player.lap>=1)){
 			int xx=player.segment;
+			activeTrap=findEnemyIndex(segmentDecor[xx]&0x7ff);
 			x=player.jumped&&player.triggered?1:0;
 			y=player.crashed&&player.triggered?1:0;
 			switch(itemKind){
@@ -5519,7 +5522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.graphics.setColor(GameScreen.accentColor);
                 GameScreen.graphics.fillRect(0, 20, 128, Math.min(GameScreen.bonusPoints, GameScreen.clipBottom) - 20);
             }
-            GameScreen.graphics.setColor(GameScreen.colorB);
+            GameScreen.graphics.setColor(GameScreen.skyBottomColor);
             // The image is drawn at imageOffsetX and again 128 pixels to its left, so a horizontal
             // scroll wraps without a gap. The clip then returns to the 20-to-128 band.
             if (height > 0) {
@@ -5528,9 +5531,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.graphics.drawImage(GameScreen.hudImage, GameScreen.imageOffsetX - 128, GameScreen.bonusPoints, 20);
                 GameScreen.graphics.setClip(0, 20, 128, 108);
             }
-            // Below the image, colorD fills whatever the previous road left uncovered.
+            // Below the image, groundColor fills whatever the previous road left uncovered.
             if (bottom < GameScreen.clipBottom) {
-                GameScreen.graphics.setColor(GameScreen.colorD);
+                GameScreen.graphics.setColor(GameScreen.groundColor);
                 GameScreen.graphics.fillRect(0, bottom, 128, GameScreen.clipBottom - bottom);
             }
         }
@@ -5738,7 +5741,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Painting needs at least one scanline pair and a window of positive
                         // width.
                         if (scanY >= y1 && GameScreen.attackTimers[row] > 0) {
-                            final int grassColor = ((segment2 & 0x1) == 0x0) ? GameScreen.grassColorA : GameScreen.grassColorB;
+                            final int grassColor = ((segment2 & 0x1) == 0x0) ? GameScreen.edgeColor : GameScreen.stripeColor;
                             if ((flags & 0xC0) == 0x40) {
                                 // roadside strips
                                 final int kind = flags & 0xF;
@@ -5966,9 +5969,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     if ((overRight = GameScreen.hitTimers[row] + GameScreen.attackTimers[row] - (drawX + drawW)) < 0) {
                                         drawW += overRight;
                                     }
-                                    // Road and marking colours fade toward colorC for lines wider
+                                    // Road and marking colours fade toward lineColor for lines wider
                                     // than trackParams[6], reaching a weight of 256 at width 800.
-                                    // Lines narrower than trackParams[5] fade toward colorD,
+                                    // Lines narrower than trackParams[5] fade toward groundColor,
                                     // reaching 256 at width -150.
                                     int surface = GameScreen.roadColor;
                                     int marking = GameScreen.laneColor;
@@ -5976,13 +5979,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     final int nearLimit = GameScreen.trackParams[5];
                                     if (lineWidth >= farLimit) {
                                         final int fade = (lineWidth - farLimit << 8) / (800 - farLimit);
-                                        surface = blendColor(GameScreen.colorC, surface, fade);
-                                        marking = blendColor(GameScreen.colorC, marking, fade);
+                                        surface = blendColor(GameScreen.lineColor, surface, fade);
+                                        marking = blendColor(GameScreen.lineColor, marking, fade);
                                     }
                                     else if (lineWidth <= nearLimit) {
                                         final int fade = (nearLimit - lineWidth << 8) / (nearLimit - -150);
-                                        surface = blendColor(GameScreen.colorD, surface, fade);
-                                        marking = blendColor(GameScreen.colorD, marking, fade);
+                                        surface = blendColor(GameScreen.groundColor, surface, fade);
+                                        marking = blendColor(GameScreen.groundColor, marking, fade);
                                     }
                                     GameScreen.graphics.setColor(surface);
                                     fillClipped(drawX, scanY, drawW, 2);
@@ -6225,7 +6228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // The block's inner edge sits colorG beyond the road's right edge. Mirroring
                     // moves it to the same distance left of the left edge.
                     int near = GameScreen.roadHalfWidth + GameScreen.colorG;
-                    final short width = GameScreen.cellShorts[shape];
+                    final short width = GameScreen.bandStarts[shape];
                     if (mirrored) {
                         near = -near - width;
                     }
@@ -6234,15 +6237,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // block colour.
                     final int left0 = 64 + ((rowX + near) * rowScale >> 12);
                     final int right0 = 64 + ((rowX + far) * rowScale >> 12);
-                    final int top0 = GameScreen.horizonY - ((rowY + GameScreen.cellShortsB[shape]) * rowScale >> 12);
+                    final int top0 = GameScreen.horizonY - ((rowY + GameScreen.bandEnds[shape]) * rowScale >> 12);
                     final int bottom0 = GameScreen.horizonY - (rowY * rowScale >> 12);
                     // The same block edges projected at the next row give the far corners of the
                     // side face.
                     final int nextScale = GameScreen.hitBoxes[row + 1];
                     final int nextY = GameScreen.bounceTable[row + 1];
-                    final int top1 = GameScreen.horizonY - ((nextY + GameScreen.cellShortsB[shape]) * nextScale >> 12);
+                    final int top1 = GameScreen.horizonY - ((nextY + GameScreen.bandEnds[shape]) * nextScale >> 12);
                     final int bottom1 = GameScreen.horizonY - (nextY * nextScale >> 12);
-                    final int blockColor = GameScreen.cellValues[shape];
+                    final int blockColor = GameScreen.bandColors[shape];
                     GameScreen.graphics.setColor(blockColor);
                     fillClipped(left0, top0, right0 - left0, bottom0 - top0);
                     final int right1 = 64 + ((GameScreen.carIds[row + 1] + far) * nextScale >> 12);
@@ -6252,7 +6255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Otherwise the left face is drawn, blended with 0 by extraF. Fog then blends
                     // either shade toward colorE.
                     if (right1 > right0) {
-                        int shade = blendColor(GameScreen.cellValues[shape], 16777215, GameScreen.colStart);
+                        int shade = blendColor(GameScreen.bandColors[shape], 16777215, GameScreen.colStart);
                         if (fog != 0) {
                             shade = blendColor(GameScreen.colorE, shade, fog);
                         }
@@ -6261,7 +6264,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawSprite(right1, top1, right0, bottom0, right1, bottom1);
                     }
                     else {
-                        int shade = blendColor(GameScreen.cellValues[shape], 0, GameScreen.extraF);
+                        int shade = blendColor(GameScreen.bandColors[shape], 0, GameScreen.extraF);
                         if (fog != 0) {
                             shade = blendColor(GameScreen.colorE, shade, fog);
                         }
@@ -6279,7 +6282,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // The frame number is read unsigned, so values above 127 stay positive.
                     final int frame = GameScreen.decorTypes[shape] & 0xFF;
                     final int spriteX = offsetX + rowX;
-                    final int spriteY = GameScreen.edgeIds[frame] + rowY;
+                    final int spriteY = GameScreen.sceneryPositions[frame] + rowY;
                     // Sprite scale is (640 + hudWidth) << 12 divided by depth and capped at 4096.
                     // Frame numbers are offset by 6.
                     drawScaledImage(frame + 6, Math.min(4096, (640 + GameScreen.hudWidth << 12) / rowDepth), 64 + (spriteX * rowScale >> 12), GameScreen.horizonY - (spriteY * rowScale >> 12), facing);
@@ -7140,7 +7143,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Kinds 6 and 7 read rows 1 and 2 of scriptTable, whatever iconIndex is.
                 bestUnlock = scriptTable[1][0];
                 for (int i = 0; i < extraCount; i++) {
-                    enemyHits[i] = 0;
+                    extraC[i] = 0;
                     enemyLimits[i] = 0;
                 }
                 boostAccum = 0;
@@ -7152,7 +7155,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     objectiveCount = 0;
                     bestUnlock = scriptTable[2][0];
                     for (int i = 0; i < extraCount; i++) {
-                        enemyHits[i] = 0;
+                        extraC[i] = 0;
                         enemyLimits[i] = 0;
                     }
                     String[] ss = {"" + bestUnlock};

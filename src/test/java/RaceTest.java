@@ -68,10 +68,16 @@ public class RaceTest {
         assertNotNull(Phone.field("player"));
         assertNotNull(BulletSprite.hudSprite);
         assertNotNull(Phone.field("segmentDecor"));
-        // revs held during the countdown
-        Phone.hold(Canvas.UP, 600);
-        assertTrue(((BulletSprite) Phone.field("player")).speed >= 0);
-        Phone.waitFor(44, 10000);
+        // revs kept between 1.25 and 1.5 times the first gear's top speed at the start give the
+        // boost, a quarter of the car's top speed: a car whose throttle pulls to 1.5 times that
+        // speed gets there flat out
+        BulletSprite player = (BulletSprite) Phone.field("player");
+        player.topSpeeds[1] = player.gearSpeeds[1] * 3 / 2;
+        holdUntil(44);
+        int topSpeed = Phone.value("topSpeed");
+        assertEquals(player.topSpeeds[2], topSpeed);
+        assertEquals(topSpeed / 4, Phone.value("startBoost"));
+        assertTrue(player.speed > 0);
     }
 
     @Test
@@ -128,7 +134,9 @@ public class RaceTest {
         BulletSprite player = (BulletSprite) Phone.field("player");
         assertEquals(0, player.lap);
         assertEquals(0, player.speed);
-        Phone.waitFor(44, 10000);
+        // flat out the car's own throttle over-revs: no start boost
+        holdUntil(44);
+        assertEquals(0, player.speed);
     }
 
     @Test
@@ -189,6 +197,14 @@ public class RaceTest {
             Phone.action(Canvas.UP);
         }
         Phone.action(Canvas.FIRE);
+    }
+
+    /** Holds up, the throttle, until the game shows the screen. */
+    private static void holdUntil(int screen) throws Exception {
+        GameScreen game = (GameScreen) GloftFGT2.screen;
+        game.keyPressed(game.getKeyCode(Canvas.UP));
+        Phone.waitFor(screen, 10000);
+        game.keyReleased(game.getKeyCode(Canvas.UP));
     }
 
     /** Switches the screen as the game's own setScreen does, between two frames. */

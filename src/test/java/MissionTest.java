@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * A mission race (mode 3) of trap kind 7: the track's own decoration for mode 3 is its trap, on
+ * segment 100 of the placeholder tracks, and is looked at only while the car is on its segment.
+ */
+public class MissionTest {
+    @Test
+    public void aTrapLeftUntouchedCountsOnce() throws Exception {
+        Phone.toMainMenu();
+        Phone.set("raceMode", 3);
+        Phone.set("itemKind", 7);
+        Phone.set("bestUnlock", 2);
+        RaceTest.enter(28);
+        Phone.waitFor(44, 40000);
+        BulletSprite player = (BulletSprite) Phone.field("player");
+        player.place(1, 50, 0, 0);
+        Thread.sleep(300);
+        assertEquals(-1, Phone.value("activeTrap"));
+        assertEquals(0, Phone.value("barrels"));
+        player.place(1, 100, 0, 0);
+        Thread.sleep(300);
+        assertEquals(0, Phone.value("activeTrap"));
+        assertEquals(1, Phone.value("barrels"));
+        assertEquals(1, Phone.value("missionProgress"));
+        assertEquals(1, ((int[]) Phone.field("extraC"))[0]);
+        assertEquals(44, Phone.screen());
+    }
+}
