@@ -51,7 +51,7 @@ public class ModesTest {
         Thread.sleep(300);
         assertEquals(time, stats[20]);
         // mode 1 loses past the time, mode 2 below the score, mode 0 wins on a place up to 3rd
-        // (mode 4, first place only, needs the opponent a mode 1 race does not load)
+        // (mode 4, first place only, needs the opponent a mode 1 race does not load: RaceTest)
         Phone.set("bestKills", 0);
         Thread.sleep(200);
         assertFalse(((Boolean) Phone.field("raceWon")).booleanValue());

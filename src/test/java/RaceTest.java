@@ -175,6 +175,17 @@ public class RaceTest {
         assertTrue(((Boolean) Phone.field("raceFinished")).booleanValue());
         int place = ((Integer) Phone.field("laneIndex")).intValue();
         assertEquals(place <= 2, ((Boolean) Phone.field("raceWon")).booleanValue());
+        // mode 4 wins on first place only: ahead of its one opponent
+        BulletSprite opponent = (BulletSprite) Phone.field("opponent");
+        Phone.set("raceMode", 4);
+        opponent.place(player.lap + 2, 0, 0, 0);
+        Thread.sleep(200);
+        assertEquals(1, Phone.value("laneIndex"));
+        assertFalse(((Boolean) Phone.field("raceWon")).booleanValue());
+        opponent.place(0, 0, 0, 0);
+        Thread.sleep(200);
+        assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
+        Phone.set("raceMode", 0);
         for (long end = System.currentTimeMillis() + 10000; player.speed != 0; Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end);
         }
