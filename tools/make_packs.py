@@ -146,7 +146,7 @@ def track(t):
     out += [rgb(230, 230, 230), bytes(19), s(0), s(0), s(0)]      # lane colour, unused
     out += [rgb(0, 0, 80), rgb(0, 0, 0), rgb(255, 255, 255), rgb(60, 60, 120)]  # HUD colours
     out += [s(2000), b(0), b(4), b(8)]                            # fog distance, -, start, end
-    out += [b(1), rgb(120, 170, 120), s(0), s(20)]                # one band
+    out += [b(1), rgb(120, 170, 120), s(0), s(20)]                # one block shape: colour, width, height
     # scenery: item 0 (the picture of decoration frame 0, the trap) is frame 0 of /8 layer 0,
     # raised by 10; links and item 1's pair absent (0xFF)
     out += [s(2)] + [bytes(pair) + s(p) + s(side)

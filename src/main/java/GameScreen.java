@@ -4580,11 +4580,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         segmentCurves = null;
         segmentSlopes = null;
         segmentFlags = null;
-        cellValues = null;
-        cellShorts = null;
-        cellShortsB = null;
-        edgeIds = null;
-        edgeWeights = null;
+        bandColors = null;
+        bandStarts = null;
+        bandEnds = null;
+        sceneryPositions = null;
+        scenerySides = null;
         if (collisionGrid != null) {
             for (int index = 0; index < collisionGrid.length; index++) {
                 collisionGrid[index] = null;

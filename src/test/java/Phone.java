@@ -111,6 +111,15 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /** Holds the key of a game action until the game shows the screen. */
+    static void holdUntil(int gameAction, int screen) throws Exception {
+        GameScreen game = (GameScreen) GloftFGT2.screen;
+        int code = game.getKeyCode(gameAction);
+        key("keyPressed", game, code);
+        waitFor(screen);
+        key("keyReleased", game, code);
+    }
+
     /** Presses the key of a game action (Canvas.FIRE, Canvas.DOWN ...). */
     static void action(int gameAction) throws Exception {
         press(((GameScreen) GloftFGT2.screen).getKeyCode(gameAction));

@@ -73,7 +73,7 @@ public class RaceTest {
         // speed gets there flat out
         BulletSprite player = (BulletSprite) Phone.field("player");
         player.topSpeeds[1] = player.gearSpeeds[1] * 3 / 2;
-        holdUntil(44);
+        Phone.holdUntil(Canvas.UP, 44);
         int topSpeed = Phone.value("topSpeed");
         assertEquals(player.topSpeeds[2], topSpeed);
         assertEquals(topSpeed / 4, Phone.value("startBoost"));
@@ -135,7 +135,7 @@ public class RaceTest {
         assertEquals(0, player.lap);
         assertEquals(0, player.speed);
         // flat out the car's own throttle over-revs: no start boost
-        holdUntil(44);
+        Phone.holdUntil(Canvas.UP, 44);
         assertEquals(0, player.speed);
     }
 
@@ -208,14 +208,6 @@ public class RaceTest {
             Phone.action(Canvas.UP);
         }
         Phone.action(Canvas.FIRE);
-    }
-
-    /** Holds up, the throttle, until the game shows the screen. */
-    private static void holdUntil(int screen) throws Exception {
-        GameScreen game = (GameScreen) GloftFGT2.screen;
-        game.keyPressed(game.getKeyCode(Canvas.UP));
-        Phone.waitFor(screen, 10000);
-        game.keyReleased(game.getKeyCode(Canvas.UP));
     }
 
     /** Switches the screen as the game's own setScreen does, between two frames. */
