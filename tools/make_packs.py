@@ -26,6 +26,7 @@ CARS = [(2008, 1340, 315, 4936, 37, 6), (2005, 1420, 310, 4843, 41, 7),
 TRACKS = 3          # bestFlags (track index) reaches 2
 VARIANTS = 4        # loadTrack's variant is gameMode 3 at most
 TRAP_SEGMENT = 100
+BLOCKED = range(30, 40)
 LAYERS = 3          # GameScreen.3 difficulty: level tables read by loadStep 18
 
 
@@ -119,14 +120,16 @@ def midi(note):
 
 def segments():
     """300 segments: four 90-degree right bends (30 x 3 degrees) between 40-segment straights,
-    each straight with a gentle hill, then a 20-segment straight; no blocked lanes."""
+    each straight with a gentle hill, then a 20-segment straight; the left lane is blocked
+    (flag bits 2-3) on segments BLOCKED, at the end of the first straight."""
     curve, slope = [], []
     for _ in range(4):
         curve += [0] * 40 + [3] * 30
         slope += [0] * 10 + [1] * 10 + [-1] * 10 + [0] * 10 + [0] * 30
     curve += [0] * 20
     slope += [0] * 20
-    return [((c & 0x1f) << 11) | ((sl & 0x1f) << 6) for c, sl in zip(curve, slope)]
+    return [((c & 0x1f) << 11) | ((sl & 0x1f) << 6) | (1 << 2 if seg in BLOCKED else 0)
+            for seg, (c, sl) in enumerate(zip(curve, slope))]
 
 
 def track(t):

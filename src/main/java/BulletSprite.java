@@ -271,7 +271,8 @@ final class BulletSprite {
 
     /**
      * Throttle (3, 6, or the diagonals 2 and 4) pulls speed toward topSpeeds[speedLevel], at a
-     * rate set by power to mass; down (9) brakes, and no key lets the car roll out.
+     * rate set by power to mass, once the car has left the start line: on it the countdown eases
+     * the revs itself. Down (9) brakes, and no key lets the car roll out.
      */
     void accelerate(int delta) {
         if (crashed) {
@@ -281,7 +282,9 @@ final class BulletSprite {
         if (state != 0 || keys[9] > 0) {
             slowDown(delta, BRAKE);
         } else if (keys[3] > 0 || keys[6] > 0 || keys[2] > 0 || keys[4] > 0) {
-            approach(delta, topSpeeds[speedLevel]);
+            if (!GameScreen.onStartLine()) {
+                approach(delta, topSpeeds[speedLevel]);
+            }
         } else {
             slowDown(delta, DRAG);
         }

@@ -250,6 +250,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         dirty = true;
     }
 
+    /** The countdown (47), where the throttle only revs the engine and the screen eases the revs. */
+    static boolean onStartLine() {
+        return screen == 47;
+    }
+
     static void setScreenAndFlag(int screen, int nextScreen) {
         setScreen(screen);
         // nextScreen is written after setScreen, so the switch itself never changes it.
@@ -2172,9 +2177,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (redraw || selectionChanged[menuLevel]) {
 								if (justEntered && previousScreen == 14)
 									selection[menuLevel] = 0;
-								// The last options row is left out while eventType and eventIndex
+								// The last options row is left out while bonusStage and eventIndex
 								// are both 0.
-								if (eventType == 0 && eventIndex == 0)
+								if (bonusStage == 0 && eventIndex == 0)
 									rowCount = (byte) (subMenuItems.length - 1);
 								else
 									rowCount = (byte) subMenuItems.length;
@@ -2407,7 +2412,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							careerWins = 0;
 							careerRaces = 0;
 							eventIndex = 0;
-							eventType = 0;
+							bonusStage = 0;
 							saveCareer();
 							storeProgress();
 							careerBonus = 0;
@@ -2573,11 +2578,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						case 30 : {
 							releaseResources();
-							// A won event with eventType above 4 goes to the results screen, any
+							// A won event with bonusStage above 4 goes to the results screen, any
 							// other finished race goes to screen 36 with the summary pending, and
 							// an abandoned race goes to the main menu; playTitleMusic lets the
 							// title music start again.
-							if (raceWon && !exitToMainMenu && eventType > 4) {
+							if (raceWon && !exitToMainMenu && bonusStage > 4) {
 								setScreenAndFlag(10, 26);
 							} else if (raceFinished && !exitToMainMenu) {
 								lastRaceWon = raceWon;
@@ -2873,11 +2878,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (!resultsApplied && raceMode != 2
 										&& raceMode != 1)
 									stats[2] = positionBase + stats[2];
-								// eventType 2 always wins. Mode 0 needs a top three place, mode 2
+								// bonusStage 2 always wins. Mode 0 needs a top three place, mode 2
 								// a score plus stats[19] of at least bestCombo, mode 1 a time no
 								// greater than bestKills, and mode 4 first place. In modes 2 and
 								// 1 the margin goes into stats[2], never below 0.
-								if (eventType == 2) {
+								if (bonusStage == 2) {
 									raceWon = true;
 								} else if (raceMode == 0) {
 									raceWon = laneIndex <= 2;
@@ -2993,11 +2998,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 47 : {
-							// For eventType 2, before retryAsked is set, a yes/no dialog comes
+							// For bonusStage 2, before retryAsked is set, a yes/no dialog comes
 							// first with the second choice preselected. The first choice marks the
 							// race won and finished and leaves through screen 30; the second sets
 							// retryAsked, so the intro runs from the next frame.
-							if (eventType == 2 && !retryAsked
+							if (bonusStage == 2 && !retryAsked
 									&& hasMessage()) {
 								if (redraw) {
 									cameraHeight = 280;

@@ -6,12 +6,19 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** A new career: the name typed on the grid (42) starts the first race; the career is saved and read back. */
+/**
+ * A new career, run in order: the name typed on the grid (42) starts the first race, which asks
+ * first whether to skip it; the career is saved and read back, reset from the options, and started
+ * again with the first race skipped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
     @Test
-    public void nameEntryStartsTheCareerWhichIsSavedAndReadBack() throws Exception {
+    public void a_nameEntryStartsTheCareerWhichIsSavedAndReadBack() throws Exception {
         Phone.toMainMenu();
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
@@ -46,23 +53,27 @@ public class CareerTest {
         assertEquals(0x5, Phone.value("checkedMask"));
         assertEquals(2, Phone.value("bonusStage"));
         assertEquals("K", Phone.field("playerName2"));
+    }
 
-        // The finished first race goes through screen 30 to the hub, which applies the pending
-        // result once: a win moves the career on to stage 3.
+    @Test
+    public void b_theFirstRaceAsksFirstAndIsWonWhenRaced() throws Exception {
+        // The question comes first with its second choice, racing, selected.
         Phone.waitFor(47, 40000);
-        // fire answers the start dialog and pages through the mission text
-        while (Phone.screen() == 47
-                && (Phone.field("loadKey") != null || !((Boolean) Phone.field("retryAsked")).booleanValue())) {
+        Thread.sleep(300);
+        assertEquals(1, ((int[]) Phone.field("selection"))[1]);
+        Phone.action(Canvas.FIRE);
+        assertTrue(((Boolean) Phone.field("retryAsked")).booleanValue());
+        // fire pages through the mission text
+        while (Phone.screen() == 47 && Phone.field("loadKey") != null) {
             Phone.action(Canvas.FIRE);
         }
         Phone.waitFor(44, 10000);
-        BulletSprite player = (BulletSprite) Phone.field("player");
-        player.lap = ((Integer) Phone.field("goalDistance")).intValue() + 1;
-        Thread.sleep(300);
-        Phone.set("raceWon", Boolean.TRUE);
-        for (long end = System.currentTimeMillis() + 10000; player.speed != 0; Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        BulletSprite player = Phone.finishRace();
+        // The first race is won however it ends.
+        assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
+        Phone.waitForStop(player);
+        // The finished race goes through screen 30 to the hub, which applies the pending result
+        // once: the win moves the career on to stage 3.
         Phone.press(-6);
         Phone.waitFor(36);
         Thread.sleep(300);
@@ -70,5 +81,51 @@ public class CareerTest {
         assertFalse(((Boolean) Phone.field("summaryPending")).booleanValue());
         assertEquals(3, Phone.value("bonusStage"));
         assertEquals(2, Phone.value("cursorWidth"));
+    }
+
+    @Test
+    public void c_theOptionsResetTheCareerInProgressBackToTheNameEntry() throws Exception {
+        while (HubTest.dialog() != null) {
+            Phone.action(Canvas.FIRE);
+        }
+        Phone.press(-7);
+        Phone.waitFor(14);
+        // With a career in progress the options list a third row, the reset.
+        MenuScreensTest.select(3, 17);
+        assertEquals(3, ((Byte) Phone.field("rowCount")).intValue());
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(15);
+        // The soft key on the yes/no menu goes back without resetting.
+        Phone.press(-7);
+        Phone.waitFor(17);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(15);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(17);
+        // The reset saved stage 0 and read the record back.
+        assertEquals(0, Phone.value("bonusStage"));
+        assertEquals(1, Phone.value("menuLevel"));
+        Thread.sleep(300);
+        assertEquals(2, ((Byte) Phone.field("rowCount")).intValue());
+        Phone.press(-7);
+        Phone.waitFor(14);
+        MenuScreensTest.select(1, 42);
+    }
+
+    @Test
+    public void d_skippingTheFirstRaceWinsItIntoTheHub() throws Exception {
+        Phone.action(Canvas.FIRE);
+        Phone.press(-6);
+        Phone.waitFor(47, 40000);
+        Thread.sleep(300);
+        Phone.action(Canvas.UP);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(36, 10000);
+        Thread.sleep(300);
+        assertEquals(3, Phone.value("bonusStage"));
+        assertTrue(((Boolean) Phone.field("lastRaceWon")).booleanValue());
     }
 }

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main menu's screens: options, help, credits, the yes/no sub-menu with the career reset, the
- * DeviceInfo screens and the confirmation 49. Each test starts and ends on the main menu.
+ * The main menu's screens: options, help, credits, the DeviceInfo screens and the confirmation 49
+ * (the career reset: CareerTest). Each test starts and ends on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuScreensTest {
@@ -70,31 +70,6 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void d_careerResetAfterItsConfirmationSavesAndReturnsToOptions() throws Exception {
-        // With an event played the options list a third row, the reset.
-        Phone.set("eventIndex", new Integer(3));
-        Phone.set("careerPoints", new Integer(500));
-        select(3, 17);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(15);
-        // The soft key on the yes/no menu goes back without resetting.
-        Phone.press(-7);
-        Phone.waitFor(17);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(15);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(17);
-        assertEquals(0, ((Integer) Phone.field("eventIndex")).intValue());
-        assertEquals(0, ((Integer) Phone.field("careerPoints")).intValue());
-        assertEquals(1, ((Integer) Phone.field("menuLevel")).intValue());
-        Phone.press(-7);
-        Phone.waitFor(14);
-    }
-
-    @Test
     public void e_deviceInfoRowShowsThePromptAndLoadsBackToTheMenu() throws Exception {
         assertEquals(Boolean.FALSE, Phone.field("helpShown"));
         select(2, 6);
@@ -128,7 +103,7 @@ public class MenuScreensTest {
     }
 
     /** Moves the main menu's selection to the item and confirms it, waiting for the screen. */
-    private static void select(int item, int screen) throws Exception {
+    static void select(int item, int screen) throws Exception {
         while (((int[]) Phone.field("selection"))[0] != item) {
             Phone.action(((int[]) Phone.field("selection"))[0] < item ? Canvas.DOWN : Canvas.UP);
         }

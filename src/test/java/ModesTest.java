@@ -9,29 +9,20 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * A timed race (mode 1) of an eventType 2 event with a tutorial: the yes/no dialog, the tutorial
- * skipped with fire, the clock, then the win rule of each mode checked on the finished race, where
- * it is worked out again on every frame.
+ * A timed race (mode 1) with a tutorial: the tutorial skipped with fire, the clock, then the win
+ * rule of each mode checked on the finished race, where it is worked out again on every frame.
  */
 public class ModesTest {
     @Test
-    public void eventDialogTutorialTimedRaceAndTheWinRuleOfEachMode() throws Exception {
+    public void tutorialTimedRaceAndTheWinRuleOfEachMode() throws Exception {
         Phone.toMainMenu();
         Phone.set("raceMode", 1);
-        Phone.set("eventType", 2);
         Phone.set("bestKills", 600000);
         Method tutorial = GameScreen.class.getDeclaredMethod("showMessage", String.class);
         tutorial.setAccessible(true);
         tutorial.invoke(null, new Object[] {"A B C"});
         RaceTest.enter(28);
         Phone.waitFor(47, 40000);
-        // the dialog comes first with its second choice selected, which goes on to the race
-        Thread.sleep(300);
-        assertEquals(1, ((int[]) Phone.field("selection"))[1]);
-        Phone.action(Canvas.FIRE);
-        assertTrue(((Boolean) Phone.field("retryAsked")).booleanValue());
-        assertEquals(47, Phone.screen());
-        Phone.set("eventType", 0);
         // each press of fire adds 2 lines to what was read, until the tutorial is gone
         while (Phone.field("loadKey") != null) {
             assertEquals(47, Phone.screen());
@@ -42,9 +33,7 @@ public class ModesTest {
         int[] stats = (int[]) Phone.field("stats");
         assertTrue(stats[20] > 0);
 
-        BulletSprite player = (BulletSprite) Phone.field("player");
-        player.lap = ((Integer) Phone.field("goalDistance")).intValue() + 1;
-        Thread.sleep(300);
+        Phone.finishRace();
         assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
         assertEquals(600000 - stats[20], stats[2]);
         int time = stats[20];

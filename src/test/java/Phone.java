@@ -79,6 +79,23 @@ final class Phone {
         field.set(null, value);
     }
 
+    /** Puts the player's car past the last lap: the race finishes on the next frame. */
+    static BulletSprite finishRace() throws Exception {
+        BulletSprite player = (BulletSprite) field("player");
+        player.lap = value("goalDistance") + 1;
+        Thread.sleep(300);
+        return player;
+    }
+
+    /** Waits for the finished car to stop, after which the left soft key goes on. */
+    static void waitForStop(BulletSprite player) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; player.speed != 0; Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the car still moves");
+            }
+        }
+    }
+
     /** Waits until the game shows the screen, failing after ten seconds. */
     static void waitFor(int screen) throws Exception {
         waitFor(screen, 10000);
@@ -113,11 +130,15 @@ final class Phone {
 
     /** Holds the key of a game action until the game shows the screen. */
     static void holdUntil(int gameAction, int screen) throws Exception {
+        holdKeyUntil(((GameScreen) GloftFGT2.screen).getKeyCode(gameAction), screen);
+    }
+
+    /** Holds a key until the game shows the screen. */
+    static void holdKeyUntil(int keyCode, int screen) throws Exception {
         GameScreen game = (GameScreen) GloftFGT2.screen;
-        int code = game.getKeyCode(gameAction);
-        key("keyPressed", game, code);
+        key("keyPressed", game, keyCode);
         waitFor(screen);
-        key("keyReleased", game, code);
+        key("keyReleased", game, keyCode);
     }
 
     /** Presses the key of a game action (Canvas.FIRE, Canvas.DOWN ...). */

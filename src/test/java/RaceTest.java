@@ -69,10 +69,9 @@ public class RaceTest {
         assertNotNull(BulletSprite.hudSprite);
         assertNotNull(Phone.field("segmentDecor"));
         // revs kept between 1.25 and 1.5 times the first gear's top speed at the start give the
-        // boost, a quarter of the car's top speed: a car whose throttle pulls to 1.5 times that
-        // speed gets there flat out
+        // boost, a quarter of the car's top speed: the throttle held through the countdown
+        // keeps them there
         BulletSprite player = (BulletSprite) Phone.field("player");
-        player.topSpeeds[1] = player.gearSpeeds[1] * 3 / 2;
         Phone.holdUntil(Canvas.UP, 44);
         int topSpeed = Phone.value("topSpeed");
         assertEquals(player.topSpeeds[2], topSpeed);
@@ -134,8 +133,8 @@ public class RaceTest {
         BulletSprite player = (BulletSprite) Phone.field("player");
         assertEquals(0, player.lap);
         assertEquals(0, player.speed);
-        // flat out the car's own throttle over-revs: no start boost
-        Phone.holdUntil(Canvas.UP, 44);
+        // without the throttle the revs stay down: no start boost
+        Phone.waitFor(44, 10000);
         assertEquals(0, player.speed);
     }
 
@@ -152,12 +151,10 @@ public class RaceTest {
     }
 
     @Test
-    public void d_respawnsAfterACrashOnTheSameLapAndSegment() throws Exception {
+    public void d_crashesWhereTheLeftLaneIsBlockedAndRespawnsOnTheSameLapAndSegment() throws Exception {
         BulletSprite player = (BulletSprite) Phone.field("player");
-        Phone.hold(Canvas.UP, 300);
-        player.crashed = true;
-        player.crashTimer = 1;
-        Phone.waitFor(48, 3000);
+        // '1' is throttle and left: along the left wall the car meets the blocked lane head-on
+        Phone.holdKeyUntil('1', 48);
         int lap = player.lap;
         int segment = player.segment;
         Phone.waitFor(44, 5000);
@@ -169,9 +166,7 @@ public class RaceTest {
 
     @Test
     public void e_finishesWithTheResultAndAwardsOnAKey() throws Exception {
-        BulletSprite player = (BulletSprite) Phone.field("player");
-        player.lap = ((Integer) Phone.field("goalDistance")).intValue() + 1;
-        Thread.sleep(300);
+        BulletSprite player = Phone.finishRace();
         assertTrue(((Boolean) Phone.field("raceFinished")).booleanValue());
         int place = ((Integer) Phone.field("laneIndex")).intValue();
         assertEquals(place <= 2, ((Boolean) Phone.field("raceWon")).booleanValue());
@@ -186,9 +181,7 @@ public class RaceTest {
         Thread.sleep(200);
         assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
         Phone.set("raceMode", 0);
-        for (long end = System.currentTimeMillis() + 10000; player.speed != 0; Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        Phone.waitForStop(player);
         int[] stats = (int[]) Phone.field("stats");
         // once the race is over the left soft key no longer pauses: it is the key that goes on
         Phone.press(-6);
