@@ -496,14 +496,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 drawSprites[0].selectPalette(0);
                 // Point 55, 10 is the middle of the 110 by 20 box drawn in step 2.
-                drawSprites[0].drawString(backGraphics, messageText, 55, 10, 3);
+                drawSprites[0].drawString(bufferGraphics, messageText, 55, 10, 3);
                 break;
             case 2:
-                backGraphics.setColor(11404826);
-                backGraphics.fillRect(0, 0, 110, 20);
-                backGraphics.setColor(16777215);
+                bufferGraphics.setColor(11404826);
+                bufferGraphics.fillRect(0, 0, 110, 20);
+                bufferGraphics.setColor(16777215);
                 // The white outline sits one pixel inside the filled area, 107 by 17 at 1, 1.
-                backGraphics.drawRect(1, 1, 107, 17);
+                bufferGraphics.drawRect(1, 1, 107, 17);
                 break;
             default:
                 break;
@@ -793,7 +793,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (width < maxWidth) {
-                return pos + (pos >= length ? 0 : 1);
+                return pos;
             }
 
             return lastBreak;
@@ -2072,7 +2072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								setScreen(14);
 								titleImage = null;
 							}
-							waitTimer = 0;
+							waitTimer -= scaledDelta;
 							break;
 						}
 						case 14 : {
@@ -2354,13 +2354,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											logoRow = -1;
 									} else {
 										int start;
-										// Leading spaces are skipped, then findLineEnd picks how
+										// Leading spaces and newlines are skipped, then findLineEnd picks how
 										// much of the string fits in 108 px; creditsPos keeps the
 										// rest for later rows.
 										for (start = creditsPos; start < creditsLine
 												.length()
-												&& creditsLine
-														.charAt(start) == ' '; start++) {
+												&& (creditsLine
+														.charAt(start) == ' ' || creditsLine.charAt(start) == '\n'); start++) {
 										}
 										creditsPos = findLineBreak(
 												creditsLine, 0, start, 108);
@@ -4985,7 +4985,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// at y=4, and the clip to 23 rows hides the lines below.
 			y=x-(loadResult*y);
 			widget.setPalette(0);
-			widget.drawText(backGraphics,loadKey,3,y,20);
+			widget.drawText(graphics,loadKey,3,y,20);
 		}
 		
 	}
@@ -6221,13 +6221,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if ((decor & 0xF000) == 0x2000) {
+                // Blocks need the next row for their side face, so the farthest row draws none;
+                // its sprites are still drawn below.
+                if ((decor & 0xF000) == 0x2000 && row < 7) {
                     // roadside block with a shaded side face
-                    if (row >= 7) {
-                        // Blocks need the next row for their side face, so the farthest row is
-                        // skipped.
-                        continue;
-                    }
                     final boolean mirrored = (decor & 0x800) != 0x0;
                     final int shape = decor & 0x7FF;
                     // The block's inner edge sits colorG beyond the road's right edge. Mirroring
@@ -6358,7 +6355,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         final int particle = first + offset;
                         // Particles are placed relative to the row's road left edge plus roadHalfWidth,
                         // then scaled by the row's projection.
-                        int screenX = 64 + (baseX + GameScreen.roadHalfWidth + GameScreen.particleX[particle] * scale >> 12);
+                        int screenX = baseX + ((GameScreen.roadHalfWidth + GameScreen.particleX[particle]) * scale >> 12);
                         if (GameScreen.particleY[particle] < 0 || screenX < 0 || screenX > 128) {
                             // Only the first colorCount * 3 / 4 offsets of a row are respawned.
                             // For example, colorCount 2 allows only offset 0, so thinner weather
@@ -6367,7 +6364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 continue;
                             }
                             initParticle(particle);
-                            screenX = 64 + (baseX + GameScreen.roadHalfWidth + GameScreen.particleX[particle] * scale >> 12);
+                            screenX = baseX + ((GameScreen.roadHalfWidth + GameScreen.particleX[particle]) * scale >> 12);
                         }
                         final int screenY = GameScreen.horizonY - ((baseY + GameScreen.particleY[particle] + GameScreen.heightOffset) * scale >> 12);
                         // Particles move only while inputConsumed is set. In mode 1, sideways
@@ -7707,6 +7704,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawSprites[0].setStyle(0);
                         drawHud();   
                         drawSlots();
+                        flushDialog();
                         dirty = false;
                     }
 
@@ -8590,12 +8588,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
       writeInt(data, 17, awardMask);
       writeInt(data, 21, enemyKills);
       if (playerName2 != null) {
-        // The name is stored as its length plus its default-charset bytes starting at offset 26.
-        data[22] = (byte) playerName2.length();
-
+        // The name is stored as its length at 25, after enemyKills, plus at most 15 of its
+        // default-charset bytes starting at offset 26, before scrollX at 41.
         try {
           byte[] bytes = playerName2.getBytes();
-          arrayCopy(bytes, 0, data, 26, bytes.length);
+          data[25] = (byte) Math.min(bytes.length, 15);
+          arrayCopy(bytes, 0, data, 26, data[25]);
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -8675,7 +8673,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           enemyKills = readInt(data, 21);
           playerName2 = new String();
           // The length is a signed byte read back from the record.
-          byte[] nameBytes = new byte[data[22]];
+          byte[] nameBytes = new byte[data[25]];
           arrayCopy(data, 26, nameBytes, 0, nameBytes.length);
           playerName2 = new String(nameBytes);
           scrollX = data[41];
@@ -10032,7 +10030,7 @@ private static void drawGrid()
     /**
      * The arrays are created on first use and hold five entries. lastBonus only grows here, so a
      * sixth entry throws ArrayIndexOutOfBoundsException. Returns the new entry's index and counts
-     * it as unopened.
+     * it as unopened when it is added unread.
      */
     private static int addMessageFull(final int value, final String title, final String body, final int state, final int style) {
         if (messageFlags == null) {
@@ -10061,7 +10059,9 @@ private static void drawGrid()
         messageLines[base] = title;
         messageLines[base + 1] = body;
         lastBonus++;
-        coinCount2++;
+        if (messageFlags[4 * (lastBonus - 1)] == 0) {
+            coinCount2++;
+        }
         return lastBonus - 1;
     }
 

@@ -378,15 +378,15 @@ final class Kart {
                             // flush to that edge and gets a side hit. A deeper overlap counts as a
                             // head-on crash.
                             if (overlapLeft < 100) {
-                                this.lateral = wallLeft + halfWidth;
+                                this.lateral = wallRight + halfWidth;
                                 this.prevLateral = this.lateral;
                                 this.setAction(1);
                             } else if (overlapRight < 100) {
-                                this.lateral = wallRight - halfWidth;
+                                this.lateral = wallLeft - halfWidth;
                                 this.prevLateral = this.lateral;
                                 this.setAction(2);
                             } else {
-                                this.advanceTrack(-this.segOffset + (this.segment - seg << 10));
+                                this.advanceTrack(-this.segOffset - (this.segment - seg << 10));
                                 this.setAction(0);
                             }
                         }
@@ -413,15 +413,15 @@ final class Kart {
                         GameCanvas.slotStates[GameCanvas.activeSlot] = 1;
                         if (GameCanvas.frameTriggersB[objType] == null) {
                             if (overlapLeft < 100) {
-                                this.lateral = objLeft + halfWidth;
+                                this.lateral = objRight + halfWidth;
                                 this.prevLateral = this.lateral;
                                 this.setAction(1);
                             } else if (overlapRight < 100) {
-                                this.lateral = objRight - halfWidth;
+                                this.lateral = objLeft - halfWidth;
                                 this.prevLateral = this.lateral;
                                 this.setAction(2);
                             } else {
-                                this.advanceTrack(-this.segOffset + (this.segment - seg << 10));
+                                this.advanceTrack(-this.segOffset - (this.segment - seg << 10));
                                 this.setAction(0);
                             }
                         }
@@ -851,7 +851,8 @@ final class Kart {
         slotStats[next][2] = slotStats[previous][2] + (back ? -1 : 1);
         this.slot = next;
         this.updateLanes(false);
-        this.lateral = findFreeLane(0);
+        int lane = findFreeLane(0);
+        this.lateral = lane < 0 ? 0 : laneX[lane];
         this.active = true;
         this.speed = GameCanvas.playerActor.speed;
         this.resetSlotHealth();
@@ -886,6 +887,10 @@ final class Kart {
 
         preferredLane = this.findLane(preferredLane);
         opponentLane = GameCanvas.playerActor.findLane(opponentLane);
+        for (int lane = 0; lane < laneCount; ++lane) {
+            laneBlocked[lane] = false;
+        }
+
         int leftClosed = GameCanvas.bufferP[this.segment] >> 2 & 3;
 
         for (int lane = 0; lane < leftClosed; ++lane) {
@@ -1372,8 +1377,9 @@ final class Kart {
             }
         }
 
-        // Speed is capped at limits[1] last, after every other change in this step.
-        if (this.speed > this.limits[1]) {
+        // Speed is capped at limits[1] last, after every other change in this step, except while
+        // a boost runs.
+        if (this.speed > this.limits[1] && !GameCanvas.aimMode) {
             this.speed = this.limits[1];
         }
     }
@@ -1584,10 +1590,10 @@ final class Kart {
                     }
 
                     int change = dt * (steerInput - this.steer) / this.stats[0];
-                    // A change that rounds to zero is forced to ±1, so steering that is still
-                    // short of its input keeps moving.
+                    // A change that rounds to zero is forced to ±2 toward the input, which the halving
+                    // below makes ±1, so steering that is still short of its input keeps moving.
                     if (this.steer != steerInput && change == 0) {
-                        change = steerInput >= 0 ? 1 : -1;
+                        change = steerInput > this.steer ? 2 : -2;
                     }
 
                     if (this.jumpState != 0) {

@@ -358,7 +358,7 @@ final class Racer {
                                 // Moves the racer back by its progress plus the whole segments
                                 // between the obstacle and the current segment. This places it
                                 // exactly at the obstacle segment's start.
-                                this.advance(-this.segProgress + (this.segment - seg << 10));
+                                this.advance(-this.segProgress - (this.segment - seg << 10));
                                 this.startCrash(0);
                             }
                         }
@@ -451,7 +451,7 @@ final class Racer {
                 this.lane = 1;
             }
             this.spinTimer = 409;
-        } else if (kind == 0 && this.mode == 0) {
+        } else if (kind == 0) {
             this.exploding = true;
             Game.crashScore -= 200;
             this.spinTimer = 12288;
@@ -462,7 +462,8 @@ final class Racer {
                 this.verticalVel = Util.random(600, 1000) << 12;
                 this.height = 1;
             }
-            // Inside this branch mode is always 0, so the else shake is never reached.
+            // The player's crash slows it and shakes the view one way; an opponent's shakes it at
+            // random.
             if (this.mode == 0) {
                 this.speedMode = 1;
                 Game.hudTimer = 6144;
@@ -1658,7 +1659,7 @@ final class Racer {
                     // A nudge of at least 1 makes sure the lateral speed still reaches its target
                     // when integer division rounds the step to 0. In the air the step is doubled.
                     if (this.lateralSpeed != steerDelta && change == 0) {
-                        change = ((steerDelta >= 0) ? 1 : -1);
+                        change = ((steerDelta > this.lateralSpeed) ? 1 : -1);
                     }
                     if (this.height != 0) {
                         change <<= 1;

@@ -53,6 +53,8 @@ public class CareerTest {
         assertEquals(0x5, Phone.value("checkedMask"));
         assertEquals(2, Phone.value("bonusStage"));
         assertEquals("K", Phone.field("playerName2"));
+        // The name's length is kept apart from the kill count stored before it.
+        assertEquals(0, Phone.value("enemyKills"));
     }
 
     @Test

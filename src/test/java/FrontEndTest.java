@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -82,6 +83,13 @@ public class FrontEndTest {
         enterCheat();
         assertEquals(Boolean.FALSE, Phone.field("cheatsEnabled"));
         assertEquals(14, Phone.screen());
+    }
+
+    @Test
+    public void d_wrappingKeepsTheLineAfterANewline() throws Exception {
+        Method wrapText = GameScreen.class.getDeclaredMethod("wrapText", String.class, int.class, int.class);
+        wrapText.setAccessible(true);
+        assertEquals("AB\nCD", wrapText.invoke(null, "AB\nCD", 0, 122));
     }
 
     private static void enterCheat() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The career hub (36) and the screens it opens, from a career saved in the record store before
  * the program starts (startCareer): the header's byte 4 is the stage, the
- * name is its length at 22 and its bytes from 26, the date row/column/year at 50, 51 and 52.
+ * name is its length at 25 and its bytes from 26, the date row/column/year at 50, 51 and 52.
  */
 public class HubTest {
     static int[] dialog() throws Exception {
@@ -31,7 +31,7 @@ public class HubTest {
         byte[] saved = new byte[62];
         saved[4] = (byte) stage;
         saved[9] = (byte) completed;
-        saved[22] = 2;
+        saved[25] = 2;
         saved[26] = 'A';
         saved[27] = 'B';
         saved[44] = (byte) money;

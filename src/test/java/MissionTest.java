@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -26,6 +28,10 @@ public class MissionTest {
         assertEquals(1, Phone.value("barrels"));
         assertEquals(1, Phone.value("missionProgress"));
         assertEquals(1, ((int[]) Phone.field("extraC"))[0]);
+        // Its message is built in the 110x20 back buffer, the red box first.
+        int[] pixel = new int[1];
+        ((Image) Phone.field("backBuffer")).getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        assertEquals(11404826, pixel[0] & 0xFFFFFF);
         assertEquals(44, Phone.screen());
     }
 }
