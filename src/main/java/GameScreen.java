@@ -11,8 +11,6 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends FullCanvas implements Runnable {
 
-    // ---- piece GameScreen ----
-
 /*
  * Implements a full-screen canvas whose state lives entirely in static fields shared by every
  * method. Key events are turned into action indices 0 to 14 by keyToAction and counted in keyHeld,
@@ -842,8 +840,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawSprites[0].drawParagraph(graphics, text, 64, y, anchor);
     }
 
-    // ---- piece GameCanvas ----
-
 /*
  * Runs a full-screen Nokia canvas game. The static initializer fills fixed lookup tables, and the
  * constructor allocates the per-key arrays and switches to screen 1. run is meant to execute on
@@ -1534,8 +1530,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // destroyed when this thread's loop ends.
         GloftFGT2.instance.destroyApp(true);
     }
-
-    // ---- piece src_GameScreen ----
 
 /*
  * Runs the game as one full-screen canvas whose paint method is a frame-by-frame state machine:
@@ -3251,8 +3245,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-    // ---- piece GameScreen.2 ----
-
 /*
  * Loads a track's data from packed resource streams into static fields that the rest of the game
  * reads. loadVehicle fills a Vehicle from one entry of resource "/12". loadTrack parses one entry
@@ -3981,8 +3973,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void loadLayer(int index, boolean reset) {
         uiSprites[index] = createWidget(index, reset);
     }
-
-    // ---- piece GameScreen.3 ----
 
 /*
  * Holds the game screen's shared static state, and builds it up and tears it down in stages. The
@@ -4714,8 +4704,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillTriangle(1, 122, 7, 127, 1, 127);
     }
 
-    // ---- piece GameScreen.4 ----
-
 /*
  * Draws the racing HUD on a 128x128 canvas and advances one race tick. updateRace moves the
  * player, the optional opponent and the active bullets. It then recomputes the place shown, eases
@@ -5327,8 +5315,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 BulletSprite.endBoost();
 	}
 
-
-    // ---- piece GameScreen.5 ----
 
 /*
  * Renders one frame of a pseudo-3D road onto a 128-pixel-wide screen from per-segment track
@@ -6423,8 +6409,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- piece GameScreen.6 ----
-
 /*
  * Runs the game screen as a full-screen canvas whose state is all static, so every helper below
  * reads and writes the same shared fields. A race starts from resetGameState, which places the
@@ -7273,8 +7257,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bgIndex = value;
         bgDirty = true;
     }
-
-    // ---- piece GameScreen.7 ----
 
 /*
  * Runs a game's menu screens as one state machine: processState is called with step 0 when a
@@ -8316,8 +8298,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
        
     }
 
-    // ---- piece GameScreen.8 ----
-
 /*
  * Full-screen canvas whose static fields hold career progress, the current season's stage table
  * and the drawing state shared through the static Graphics graphics. Career data goes into one fixed
@@ -9231,8 +9211,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     activeHud.render();
   }
 
-    // ---- piece GameScreen.9 ----
-
 /*
  * Runs a two-list trade screen over carTable: one list holds records that can be bought (price
  * above zero, item not unlocked) and the other holds records that can be handed back (amount above
@@ -9633,8 +9611,6 @@ private static void drawGrid()
 }
 
 
-
-    // ---- piece MainCanvas ----
 
 /*
  * Static helpers behind a full-screen game canvas: menu cursor movement, a queued dialog shown in
