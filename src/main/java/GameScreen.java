@@ -1271,10 +1271,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static String[] gridLabels;
 
     static {
-        // Nine groups, the first holding punctuation and the rest capital letters in alphabetical
-        // order. Most groups hold three letters, but the groups starting with P and W hold four.
-        char[][] keypadLetters = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
-                {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         capsLock = true;
         inputActive = false;
         codeOrder = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
@@ -1286,23 +1282,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 366, 221, 268, 270, 327, 344, 352, 356, 381, 179};
         // Holds at most 15 characters, so any name built into it is capped at that length.
         nameChars = new char[15];
-        // PNG signature and chunk tags
-        byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-        byte[] ihdrTag = {73, 72, 68, 82};
-        byte[] plteTag = {80, 76, 84, 69};
-        byte[] trnsTag = {116, 82, 78, 83};
-        byte[] idatTag = {73, 68, 65, 84};
-        byte[] iendTag = {73, 69, 78, 68};
-        byte[] rgbaHeaderTail = {8, 6, 0, 0, 0};
-        byte[] paletteHeaderTail = {8, 3, 0, 0, 0};
-        byte[] transparentTrnsChunk = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
-        byte[] opaqueTrnsChunk = {0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102};
-        byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         charAvailable = null;
-        // Ten pairs in which each digit 0 to 9 appears exactly once first and once second. The
-        // pairing is symmetric (0 and 1, 2 and 7, 3 and 5, 4 and 6, 8 and 9), so mapping a digit
-        // twice returns it.
-        byte[] keyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
         cursorVisible = true;
         // Three sets of four packed RGB ints in the usual MIDP form. In the second and third sets
         // several entries repeat.
@@ -1311,9 +1291,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         textLength = 0;
         pendingText = null;
         inputConfirmed = false;
-        int[] iconOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5, 14,
-                -20, 15};
-        int[][] iconGroups = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
         menuOpen = false;
         popupVisible = false;
         // Popup layout constants: 12 lines, a margin of 1 and padding of 2.
@@ -1330,17 +1307,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         particleLife = new byte[24];
         particleFrame = new byte[24];
         particleSpawn = 0;
-        // Six groups of three pairs, and both numbers in every pair are equal. For example, the
-        // first group steps 30, 20, 10 while the second steps 40, 60, 80.
-        byte[][][] levelTable = {{{30, 30}, {20, 20}, {10, 10}}, {{40, 40}, {60, 60}, {80, 80}},
-                {{20, 20}, {30, 30}, {50, 50}}, {{20, 20}, {40, 40}, {60, 60}}, {{20, 20}, {30, 30}, {40, 40}},
-                {{60, 60}, {80, 80}, {100, 100}}};
         // Twenty entries stored as bytes, so each must stay within -128 to 127. The largest here
         // is 60.
         levelThresholds = new byte[]{0, 10, 30, 40, 20, 60, 30, 30, 30, 50, 40, 50, 30, 40, 40, 50, 50, 50, 50, 50};
-        // Sixteen ascending amounts from 5 to 50000, roughly doubling or stepping by round
-        // figures.
-        int[] prizeSteps = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         // Rows differ in length: 1, 3 or 12 values. Row length therefore cannot be assumed when
         // reading a rule. The two 12-value rows, at index 12 and index 22, are identical.
         scriptTable = new int[][]{{2}, {5}, {7}, {37, 0, 300}, {2}, {39, 0, 300}, {150, 0, 300}, {33}, {5}, {150, 0, 300}, {2},
@@ -1351,9 +1320,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         galleryOpen = false;
         // Six slots, all null until images are stored into them.
         iconImages = new Image[6];
-        // Holds the same five values as sequenceIndices. The first four appear in the opposite order,
-        // and 11 stays last in both.
-        int[] menuOrderReversed = {2, 4, 8, 10, 11};
         sequenceIndices = new int[]{10, 8, 4, 2, 11};
         textDirty = false;
         label = new StringBuffer();
