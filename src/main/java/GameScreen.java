@@ -39,7 +39,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     static Graphics graphics = null;
     private static DirectGraphics directGraphics = null;
-    private static long startTime;
     /**
      * Uses the same 15 action indices as keyHeld; hasHeldKey reads it and clearKeyStates zeroes it
      * together with keyHeld.
@@ -51,8 +50,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * released.
      */
     private static byte[] keyHeld;
-    private static byte[] keyLatch;
-    private static boolean paused;
     private static boolean forceRepaint;
     private static boolean running = false;
     private static int screen;
@@ -64,7 +61,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static byte step;
     private static boolean redraw;
     static int frameCount;
-    private static Image offscreen;
     private static int[] slotValues;
     private static boolean slotsEnabled;
     private static boolean[] slotActive;
@@ -856,34 +852,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * resumed and needsRedraw2.
  */
 
-    private static int[] segmentX;
-    private static int[] segmentY;
-    private static int[] segmentZ;
-    private static int[] segmentCurve;
-    private static int[][] trackTiles;
-    private static int[] laneOffsets;
-    private static int[] laneWidths;
-    private static int[][] roadColors;
-    private static int stripeCount = 4;
-    private static int[][] spriteBounds;
-    private static int[] scratchInts;
-    private static boolean smallScreen = false;
     /**
      * Taken at the top of each run pass. The pacing wait measures from it, so the time spent in
      * repaint counts toward the 83 ms frame.
      */
     private static long recordingStartTime;
     private static byte[] keyPressed;
-    private static boolean keyDown;
     private static boolean keyReleased;
     /**
      * True from hideNotify until the next showNotify. While it is set, run keeps its 83 ms pacing
      * but skips repaint, so the thread stays alive without drawing.
      */
     private static boolean hidden = false;
-    private static long pauseTime;
-    private static int frameCounter = 0;
-    private static int tickCounter = 0;
     /**
      * Stamped with the clock on every showNotify; it stays 0 until the first show.
      */
@@ -892,199 +872,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int lastKeyCode;
     private static int menuCursor;
     private static int cursorX;
-    private static byte inputMode;
     private static boolean interrupted;
-    static int screenWidth;
     private static Graphics bufferGraphics;
-    private static Image bufferImage;
-    private static Graphics overlayGraphics = null;
-    private static long loadStartTime;
     private static Image logoImage;
     private static Image splashImage;
     private static String statusText;
-    private static int textX;
-    private static int textY;
-    private static int[] textLineStarts;
-    private static boolean textWrapped;
-    private static int[] optionValues;
-    private static int optionCount;
-    private static int optionIndex;
-    private static byte[] languageData;
-    static int screenHeight;
-    private static int[] softKeys = new int[3];
-    private static int softKeyMask;
-    private static boolean soundEnabled;
-    static boolean vibrationEnabled;
-    static int[] settings;
-    private static String profileName;
-    private static int profileIndex;
-    private static int profileCount;
-    private static int menuTop;
-    private static boolean menuScrolling;
-    private static int messageTimer;
     private static int messageId;
-    private static int[][][] levelData;
     private static int levelIndex;
-    private static int[] checkpointPositions;
-    private static int checkpointIndex = 0;
-    private static int selectedItem = -1;
-    private static boolean itemConfirmed;
     static int raceMode;
     private static boolean loadingDone = true;
     private static int loadStep;
-    private static int loadTotal;
-    /**
-     * Starts at 1 rather than the default 0.
-     */
-    private static byte gameSpeed = 1;
-    static int cameraX;
-    static int cameraY;
-    private static long raceStartTime;
-    static int raceTime;
-    private static int lapCount;
-    private static int currentLap;
-    private static Widget[] opponentActors;
-    private static byte[][] spriteData;
-    private static Image[][] spriteImages;
-    private static int spriteCount;
     private static Image hudImage;
-    private static Graphics hudGraphics;
     static int hudWidth;
-    static int playerPosition;
     static Widget[] raceActors;
-    private static Widget playerActor;
-    private static int actorCount;
-    private static boolean actorsLoaded;
-    private static short[][] frameRects;
-    private static short[][] frameOffsets;
     private static String carName;
     static int speed;
-    private static int maxSpeed;
-    private static int acceleration;
-    static int rpm;
     private static int gear;
     private static int gearCount;
-    private static int steering;
-    private static int drift;
     private static int boost;
-    private static int boostMax;
-    static int playerX;
-    static int playerY;
-    static int playerZ;
-    static int playerAngle;
-    private static int[] gearRatios;
-    private static Image dashboardImage;
     static int horizonY;
-    private static int horizonX;
-    private static int skyOffset;
-    private static int roadTop;
-    private static int roadBottom;
-    private static int roadCenter;
     private static int roadWidth;
-    private static int curveOffset;
-    private static int hillOffset;
     private static int scrollX;
-    private static int scrollY;
-    private static int viewWidth;
-    private static int viewHeight;
-    static int trackLength;
-    static int trackPosition;
-    private static int segmentIndex;
-    static byte weather;
     static int distance;
-    static int totalDistance;
-    private static int finishLine;
-    private static int startLine;
-    static int raceResult;
-    static int[] lapTimes;
-    static int[] bestLapTimes;
-    static byte[] finishOrder;
     static int money;
-    private static int prize;
-    private static byte[] trackBytes;
-    static short[][] animSheets;
     private static int animIndex;
-    private static int[] animTimers;
-    private static int[][] animPositions;
-    private static short[][] modulesData;
-    static short[][] moduleRects;
-    private static int[] modulePalette;
     static int[] palette;
     private static int paletteIndex;
-    static int[] carColors;
-    private static int[] bodyColors;
-    private static int[] trimColors;
-    private static int[] glassColors;
-    static byte[] carParts;
-    static short[] partPrices;
-    private static byte[] partLevels;
-    private static short[] partStats;
-    private static short[] partBonus;
-    static short[] upgradeCosts;
-    static byte[] ownedCars;
-    static int[] carTopSpeed;
-    static int[] carAcceleration;
-    static int[] carHandling;
-    static int[] carBraking;
-    static int[] carWeight;
-    static int[] carPower;
-    static int[] carGrip;
-    static int[] carPrice;
-    private static int[] opponentSpeed;
-    private static int[] opponentSkill;
-    private static int[] opponentCar;
-    private static int[] opponentColor;
-    private static short[] trackObjectIds;
-    private static short[] overheadObjectIds;
     private static int objectCount;
-    private static int[] objectX;
-    private static int[] objectY;
-    private static int[] objectScale;
-    private static int visibleCount;
-    private static int nearestObject;
-    private static int farthestObject;
-    private static int collisionObject;
-    private static int[] collisionBox;
-    private static short[] shadowWidths;
-    private static short[] shadowHeights;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
     private static int crashTimer;
-    private static int[] smokeX;
-    private static int[] smokeY;
-    private static int[] smokeLife;
-    private static int smokeCount;
-    private static int smokeIndex;
     static int countdown;
-    private static int countdownTimer;
-    static int raceState;
-    static int finishTimer;
-    /**
-     * Fixed at 5 rows of two ints, allocated when the class loads.
-     */
-    private static int[][] rankingTable = new int[5][2];
-    private static int rankingCount;
-    private static boolean newRecord;
-    static int recordTime;
     private static Image arrowImage;
-    private static int arrowFrame;
     private static boolean capsLock;
     private static boolean inputActive;
     private static int[] codeOrder;
     private static char[] nameChars;
     private static boolean[] charAvailable;
     private static boolean cursorVisible;
-    private static int cursorPosition;
-    private static int keyRepeat;
     private static int[][] barColors;
     static int textLength;
-    private static String lastInput;
-    private static long lastKeyTime;
-    private static int lastKeyIndex;
     private static String pendingText;
-    private static int letterIndex;
-    private static int letterKey;
     private static boolean inputConfirmed;
     /**
      * Unlike the surrounding static state, these title fields belong to each instance and are
@@ -1095,13 +921,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int titleX = 0;
     private int titleY = 0;
     private Image titleImage = null;
-    static boolean soundOn;
     private static boolean popupVisible;
     private static int popupLines;
     private static int popupMargin;
     private static int popupPadding;
-    private static int[][][] popupLayouts;
-    private static int[][] popupRects;
     private static int[] colorsA;
     private static int[] colorsB;
     private static int[] particleX;
@@ -1109,161 +932,66 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static byte[] particleType;
     private static byte[] particleLife;
     private static byte[] particleFrame;
-    private static int particleCount;
-    private static int particleIndex;
-    private static int particleTimer;
     private static int particleSpawn;
-    private static int particleDelay;
     private static byte[] levelThresholds;
-    private static long sessionStart;
-    private static long sessionTime;
     private static int[][] scriptTable;
     private static int selectedMission;
     private static boolean missionStarted;
     private static boolean missionAvailable;
     private static int missionProgress;
     private static int missionTimer;
-    private static int targetX;
-    private static int targetY;
-    private static int targetSpeed;
-    private static int targetDistance;
-    private static int targetTime;
-    private static int targetScore;
-    private static String missionTitle;
-    private static String missionText;
-    private static int[] missionGoals;
-    private static int carsBeaten;
-    private static int racesWon;
-    private static int racesLost;
-    private static int podiums;
-    private static int bestPosition;
-    private static int totalRaces;
-    private static int totalMoney;
     private static int bestTime;
-    private static int trophies;
     private static boolean galleryOpen;
     private static Image[] iconImages;
-    private static Widget[] menuActors;
     private static int[] sequenceIndices;
     private static boolean textDirty;
     private static Widget[] actorSnapshot;
     private static RecordStore recordStore;
     private static int listColumns;
-    private static int listOffset;
     private static int[] eventData;
     private static int[] optionTable;
     private static int[] raceTable;
     private static int[] bonusTable;
-    private static int careerIndex;
     private static int careerStage;
     private static int careerPoints;
-    private static int careerRank;
     private static int careerWins;
-    private static int careerEvent;
-    private static String careerTitle;
-    private static int eventType;
-    private static int eventTrack;
-    private static int eventLaps;
-    private static int eventOpponents;
-    private static int eventPrize;
-    private static int eventCar;
-    private static int eventWeather;
-    private static int eventTime;
-    private static int eventGoal;
-    private static int eventResult;
-    private static int eventBonus;
     private static int eventFlags;
-    private static boolean eventUnlocked;
     private static int eventCount;
-    private static boolean eventCompleted;
-    private static int[] eventScores;
-    private static boolean shopOpen;
     private static boolean shopConfirm;
-    private static boolean shopBought;
     private static boolean garageOpen;
     private static boolean paintOpen;
     private static boolean tuningOpen;
-    private static int shopIndex;
     private static int[] shopTextIds;
     private static int[] shopItems;
-    private static int[] shopPrices;
-    private static boolean shopScrolling;
-    private static BulletSprite playerVehicle;
     private static int[] layoutA;
     private static int[] layoutB;
-    private static BulletSprite[] vehicles;
     private static int[] hpTable;
     private static int[] atkTable;
     private static int[] layoutE;
     private static int[] defTable;
-    private static int[] shopSlots;
-    private static int shopCursor;
-    private static int shopTop;
-    private static int shopCount;
-    private static int shopPrice;
-    private static int shopItem;
-    private static int shopCategory;
-    private static boolean purchaseDone;
     /**
      * Blank static final. Java requires it to be assigned exactly once in the static initializer,
      * which sets it from scaleMilli(500). Any second assignment would not compile.
      */
     private static final int maxPlayers;
-    private static int[] purchaseHistory;
     private static long lastSaveTime;
     private static int saveSlot;
-    private static int scoreRank;
-    private static int scorePage;
-    private static int scoreCount;
-    private static int scoreOffset;
-    private static int scoreCursor;
-    private static int scoreHighlight;
-    private static int scoreTimer;
-    private static int scoreBlink;
-    private static String scoreTitle;
-    private static int scoreMode;
-    private static String scoreName;
-    private static int leaderIndex;
-    private static int leaderCount;
-    private static int leaderTop;
-    private static int leaderScroll;
     private static int[] leaderScores;
     private static String[] leaderNames;
-    private static int tournamentIndex;
-    private static int tournamentRound;
-    private static int[] tournamentPoints;
-    private static int tournamentCount;
-    private static int[] tournamentOrder;
     private static int[] carTable;
     private static int[] carStats;
-    private static int specIndex;
     private static int[] colorSwatches;
-    private static String rankTitle;
-    private static String[] rankNames;
-    private static int rankIndex;
     private static int[] introLayout;
     private static int[] helpLayout;
-    private static int trophyIndex;
     private static int[] nameLayout;
-    private static int rewardIndex;
     /**
      * Also a blank static final, so its single assignment to 13568 in the static initializer is
      * fixed for the life of the class. setCameraStep divides it by the frame time to step the
      * balance the trade screen shows.
      */
     private static final int maxTimeScale;
-    private static int[] rewardX;
-    private static int[] rewardY;
-    private static int rewardTimer;
-    private static int rewardStep;
-    private static int rewardFrame;
     private static int creditsY;
     private static int creditsSpeed;
-    private static String creditsText;
-    private static int creditsCount;
-    private static int creditsTop;
-    private static StringBuffer lineBuffer;
-    private static StringBuffer wordBuffer;
     /**
      * Filled with 36 one-character strings, A to Z followed by 0 to 9. Index 25 is "Z" and index
      * 26 is "0".
@@ -1523,14 +1251,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * appended.
 	 */
 	/**
-	 * String ids of the help pages, shown one at a time by selection[menuLevel].
-	 */
-	private static int[][]			valueGrid;
-	private static int[]			auxList;
-	private static int[]			auxOffsets;
-	private static int				baseCount			= 3;
-	private static int				stepCount			= 4;
-	/**
 	 * Rows of the results screen: element 0 is the label string id and element 2 the index into
 	 * stats of the number drawn beside it.
 	 */
@@ -1540,7 +1260,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean			showDebug			= false;
 	static Graphics					screenGraphics		= null;
 	static Graphics					spriteGraphics		= null;
-	private static long				storedTime;
 	/**
 	 * Maps key slots to the codes given to DeviceInfo.handleKey; it exists only from screen 4
 	 * until screen 6 finishes.
@@ -1569,7 +1288,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * frameDelta times four, so 4000 units are one second; cut to a third during slow motion.
 	 */
 	static int						scaledDelta;
-	private static Graphics			spareGraphics		= null;
 	private static long				stepStartTime;
 	private static String			gameTitle;
 	private static int				markerX;
@@ -1587,7 +1305,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int[]			menuScreenStack;
 	private static int				menuLevel;
 	private static int				menuScreen;
-	private static int[]			tripleValues		= new int[3];
 	private static int				waitTimer;
 	private static boolean			raceWon;
 	static boolean					raceFinished;
@@ -1600,7 +1317,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int				cursorY;
 	private static int[][][]		levelMap;
 	private static int				resultTimer;
-	private static int[]			auxTable;
 	private static boolean			vibrationOn;
 	static int						soundMode;
 	private static boolean			playTitleMusic		= true;
@@ -1625,7 +1341,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * as this falls from 6000 to 0.
 	 */
 	static int						cameraBlend;
-	private static int[]			auxCounts;
 	private static int				cameraOffset;
 	/**
 	 * Camera targets indexed by player.viewMode, together with the two arrays below.
@@ -3223,9 +2938,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 // Game canvas. Loads vehicle and track data from the resource streams and builds the scenery layers.
 
-    private static int[][] valueRows;
-    private static byte[] configBytes;
-    private static boolean ready;
     /**
      * A single row of 560 entries mapping a code to its position in codeOrder, filled by
      * buildCodeTable.
@@ -3287,15 +2999,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] sceneryPositions;
     static int[] scenerySides;
     private static int extraCount;
-    /**
-     * Filled only when the chosen variant has its own decorations: one entry per such decoration
-     * with kind 0 in extraC, its segment and its index into the merged decor arrays, while
-     * enemyLimits stays zero.
-     */
-    static int[] extraKinds;
     private static int[] extraSegments;
     private static int[] extraIndices;
-    private static int[] extraValues;
     private static int decorCount;
     static byte[] decorTypes;
     static short[] decorValues;
@@ -3965,7 +3670,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static final int DEFAULT_RATE = 4096;
 
-    private static int[] valueList;
     /**
      * Number of layers that loadStep step 18 reads; it also sets the outer length of careerData,
      * levelMap, brickLayers and brickRows.
@@ -3977,19 +3681,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Length of itemList, and the number of slotTable rows read in loadStep step 2.
      */
     private static int bufferScale = 4;
-    /**
-     * Column 0 of each row is a seek offset: into "/12" in loadStep step 2, and into
-     * readLevelHeader in runStep step 11.
-     */
-    private static byte[] saveData;
-    static int decayStep;
     private static boolean blockInput = true;
     /**
      * Three per-level values that resetLevel copies from levelMap columns 6 to 8, scaled by 1000
      * in game modes 1 and 2.
      */
     private static int[] bonusCounters = new int[3];
-    private static boolean stateFlag;
     private static boolean bossAlive;
     private static byte[][][] careerData;
     /**
@@ -4007,8 +3704,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[][] offsetTable2;
     private static short[][] collisionGrid;
     static short[][] borderSheets;
-    private static int[] edgeIds;
-    static int[] edgeWeights;
     static int[] jumpTable;
     static int[] carIds;
     static int[] frictionTable;
@@ -4029,9 +3724,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] effectX;
     private static int[] effectY;
     private static int[] effectTimers;
-    private static int[] cellValues;
-    private static short[] cellShorts;
-    private static short[] cellShortsB;
     private static int[] cameraXTable;
     private static int[] cameraYTable;
     private static int[] cameraZTable;
@@ -4686,16 +4378,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
  */
 
 
-	private static int[] frameBuf;
-
-	private static int[][] tileMap;
-
-    private static long elapsedAccumulator;
-
-    private static long frameStamp;
 
 
-    private static long lastFrameMillis = 0;
 
     private static Graphics tempGraphics;
 
@@ -5297,24 +4981,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * and writes these fields directly and takes no parameters.
  */
 
-    /**
-     * Number of equal lanes a row's width is split into. Lane counts from segmentFlags are compared
-     * against it, and it is a divisor only on paths where it is known to exceed the blocked lane
-     * count.
-     */
-    private static int colorB;
-    private static int colorC;
-    private static int colorD;
     private static int colorE;
-    private static int[] tileIndices;
     private static int lastSegment;
     private static int colSize;
     private static int colorMode;
     private static int colorG;
     private static int extraF;
     private static int colStart;
-    private static int grassColorA;
-    private static int grassColorB;
     private static int colorEven;
     private static int colorI;
     /**
@@ -5325,12 +4998,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static byte[] particleColorIndex;
     private static byte[] particleVx;
     private static byte[] particleVy;
-    /**
-     * Half the road width in world units. Row x values are road centres, so the left edge is x -
-     * roadHalfWidth. It must be nonzero because the wide-row clamp divides by roadHalfWidth << 1.
-     */
-    private static byte[] levelBytes;
-    private static boolean needsRedraw;
     private static int currentSegment2;
     private static int colorCount;
     
@@ -6390,20 +6057,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * Every field and helper is static, so all instances of this canvas share one game state.
  */
 
-    private static int[] cameraX2Values;
-    private static int[] cameraAngles;
-    private static int[] rewardTimes;
-    private static int[] adCounts;
     private static int speedLevel = 3;
-    private static int[] spriteOffsets;
-    private static byte[] lastKeyStates;
-    private static boolean gamePaused = false;
-    private static int screenState;
-    private static int nextScreenState;
-    private static byte loadStage;
     private static Graphics offscreenGraphics = null;
     private static boolean endSuppressed;
-    private static int[] extraTable;
     private static int tickCount = -1;
     /**
      * currentBonus is the progress inside the levelThresholds cell at index bonusCell, and
@@ -6424,10 +6080,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int curveAccum;
     private static int cameraSegment;
     private static int cameraPosition;
-    private static int[] rowOffsets;
     private static int defaultSpacing;
     private static int lineSpacing;
-    private static int[] enemyHits;
     /**
      * activeCounts and bulletSlots hold the per-row draw lists filled by queueSprite; row 0 is the
      * segment at jumpTable[0].
@@ -6460,7 +6114,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int day;
     private static int month;
     private static int year;
-    private static boolean recordFlag;
     private static int recordSlot;
     private static boolean dateApplied;
     private static boolean savingDate;
@@ -7239,25 +6892,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * dirty flag and the lookup tables.
  */
 
-    private static int[] sizeTable;
-    private static int[][] gridTable;
-    private static int[] frameTable;
-    private static int[] timingTable;
-    private static DirectGraphics dg = null;
-    private static byte[] resourceData;
-    private static boolean initialized;
-    private static boolean bSilent = false;
-    private static Image backgroundImage;
-    private static Image backgroundImage2;
-    private static String playerName;
     private static int menuIndex;
-    private static int carIndex;
-    private static int[] enemyList;
     private static int halfCycle;
-    private static String helpText;
-    private static int coinCount;
-    private static int gameResult;
-    static int carPosX;
     /**
      * Number of keys from sequenceIndices entered in order in state 36. Reaching the array length
      * arms the action keys, and it falls back to 0 after an action or a wrong key.
@@ -7278,7 +6914,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int bonusStage;
     private static boolean bonusReady;
     private static int[] eventData2;
-    private static boolean hasSaveSlot;
     private static int selectedSlot;
     /**
      * While null, states 36 and 37 draw the selector on every render step, dirty or not.
@@ -8310,25 +7945,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // animOffset grows by frameDelta each frame: with frameDelta 3, four frames give 12.
     animOffset += frameDelta;
   }
-  private static int[][][] trackData;
   private static int bgIndex;
   private static boolean bgDirty;
-  private static long animStartTime = 0L;
   private static int animFrame;
   private static int animOffset;
   private static int nameIndex;
   private static int swipeDir;
-  private static byte[] tempData;
   private static int creditsHeight;
-  private static int nextState;
-  private static int previousState;
-  private static int menuState;
-  private static int pressedKey = 0;
-  private static boolean repaintNeeded;
   private static boolean loading;
-  private static int frameDelay;
-  private static boolean stateChanged;
-  private static int buttonHeight;
   private static int[] menuItemIndex;
   private static GameUnit activeHud;
 
@@ -8508,8 +8132,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   private static int anchorX;
   private static int anchorY;
-
-  private static boolean advancedMode;
 
   /**
    * Layout: bytes 0 to 4 hold the header fields and 60 and 61 hold two flags. The block from 5 to
@@ -9121,8 +8743,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static int awardMask;
   private static int enemyKills;
 
-  static int continueCount;
-
 
   /**
    * ids is a flat list of pairs whose even entries are frame ids; getSelectedSlotId reads the pair
@@ -9190,11 +8810,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 private static boolean loaded;
 
 private static boolean repaint;
-private static int bestLap;
-private static int killCount;
-private static int comboCount;
 
-private static int cursorX2;
 private static int scrollStep;
 /**
  * Holds record offsets into carTable for the buy list, rebuilt by rebuildItemsLeft.
@@ -9209,8 +8825,6 @@ private static int animSpeed;
  * Holds record offsets into carTable for the hand-back list, rebuilt by rebuildItemsRight.
  */
 private static int[] animTable2 ;
-private static int[] bossIds ;
-private static int[] scoreRewards;
 
 
 /**
@@ -9589,13 +9203,7 @@ private static void drawGrid()
  */
 
 
-    private static int[] timeSteps;
 
-    private static int[] valueTable;
-
-    private static int[][] dataGrid;
-
-    private static boolean toggleFlag;
 
     private static boolean isLandscape;
 
