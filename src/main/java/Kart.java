@@ -22,7 +22,7 @@ final class Kart {
     int prevSteerState;
     int turnMode;
     boolean pendingTurn;
-    boolean pendingFlip;
+    boolean pendingTurnEnd;
     static boolean brakeHeld;
     static boolean brakeHeldPrev;
     int segment;
@@ -31,14 +31,14 @@ final class Kart {
     int prevLateral;
     int segOffset;
     int prevSegOffset;
-    int jumpState;
+    int altitude;
     int peakHeight;
     int lap;
     int prevLap;
     int screenX;
     int screenY;
     int screenScale;
-    int lastBump;
+    int currentSlope;
     int verticalSpeed;
     boolean landed;
     int edgeState;
@@ -54,11 +54,11 @@ final class Kart {
     static byte[] spriteData;
     static byte[] mapData;
     static byte[] paletteData;
-    static int eventType;
-    static int eventTimer;
+    static int bobOffset;
+    static int bobTimer;
     static int flashTimer;
-    static int flashFrame;
-    static int flashYOffset;
+    static int flashSpriteIndex;
+    static int flashAnim;
     static int flashXOffset;
     static int levelIndex;
     static int effectId;
@@ -70,15 +70,15 @@ final class Kart {
     static int animTimer;
     static int[][] slotStats;
     static MenuItem kartSprites = null;
-    static MenuItem tireSprites = null;
+    static MenuItem playerSprites = null;
     static MenuItem effectSprites = null;
-    static int tilt;
+    static int curveDrift;
     static int cooldown;
     static int[] laneX = new int[4];
     static boolean[] laneBlocked = new boolean[4];
     static int laneCount;
     static int preferredLane;
-    static int opponentLane;
+    static int playerLane;
     static final int boostCap = ResourceLoader.toFixed(100);
     static final int boostDuration = ResourceLoader.toFixed(3);
     static int boostMeter = 0;
@@ -87,7 +87,7 @@ final class Kart {
     private void clearTurnState() {
         turnMode = 0;
         pendingTurn = false;
-        pendingFlip = false;
+        pendingTurnEnd = false;
         GameCanvas.elapsedTotal += GameCanvas.statCounters[19];
         GameCanvas.statCounters[19] = 0;
     }
@@ -105,10 +105,10 @@ final class Kart {
         // A turn starts only at speed 102400 or more, on a curved segment, grounded, not crashed
         // and not already turning.
         if (mode == 1 && speed >= 102400 && !crashed
-                && GameCanvas.bufferN[segment] != 0 && jumpState <= 0 && turnMode == 0) {
+                && GameCanvas.bufferN[segment] != 0 && altitude <= 0 && turnMode == 0) {
             turnMode = turn;
             pendingTurn = true;
-            pendingFlip = false;
+            pendingTurnEnd = false;
             if (GameCanvas.gameMode == 2) {
                 GameCanvas.onTurnStart();
             }
@@ -156,7 +156,7 @@ final class Kart {
         if (GameCanvas.dirtyFlag) {
             return false;
         }
-        if (Math.abs(this.jumpState - player.jumpState) > 100) {
+        if (Math.abs(this.altitude - player.altitude) > 100) {
             return false;
         }
         int halfWidth;
@@ -172,7 +172,7 @@ final class Kart {
         int playerHalfWidth = player.stats[4] >> 1;
         short playerLength = player.stats[5];
         int distance = this.distanceTo(player);
-        int prevDistance = this.lateralDistanceTo(player);
+        int prevDistance = this.prevDistanceTo(player);
         int nearest;
         int farthest;
         // Both this step's and last step's gaps are checked, so a kart that passed through the
@@ -207,8 +207,8 @@ final class Kart {
             return false;
         }
         if (this.targetSpeed < 0) {
-            player.setAction(0);
-            this.setAction(3);
+            player.startCrash(0);
+            this.startCrash(3);
             return true;
         }
 
@@ -230,7 +230,7 @@ final class Kart {
         int weightZ = (dz * dz << 12) / lengthSq;
         // The lateral push is a quarter of the weighted steer difference, with a floor of 500. It
         // points away from the side the kart came from.
-        int pushX = (Math.abs(this.steer - (player.steer + tilt)) * weightX >> 12) * 1024 >> 12;
+        int pushX = (Math.abs(this.steer - (player.steer + curveDrift)) * weightX >> 12) * 1024 >> 12;
         if (pushX < 500) {
             pushX = 500;
         }
@@ -278,25 +278,25 @@ final class Kart {
         }
 
         this.decreaseHealth(3);
-        int grip = getDefaultGrip();
+        int health = getDefaultHealth();
         if (this.lateral < player.lateral) {
-            if (grip <= 0) {
-                this.setAction(0);
+            if (health <= 0) {
+                this.startCrash(0);
             } else if (sideHit) {
-                this.setAction(2);
+                this.startCrash(2);
             } else {
-                this.setAction(3);
+                this.startCrash(3);
             }
-            player.setAction(1);
+            player.startCrash(1);
         } else {
-            if (grip <= 0) {
-                this.setAction(0);
+            if (health <= 0) {
+                this.startCrash(0);
             } else if (sideHit) {
-                this.setAction(1);
+                this.startCrash(1);
             } else {
-                this.setAction(3);
+                this.startCrash(3);
             }
-            player.setAction(2);
+            player.startCrash(2);
         }
         return true;
     }
@@ -330,7 +330,7 @@ final class Kart {
             // its parameter. For walls and objects, bit 0x800 is a mirror flag and the low eleven
             // bits are an index.
             int type = code & 0xf000;
-            if (type == 28672 && this.jumpState == 0) {
+            if (type == 28672 && this.altitude == 0) {
                 // ramp: launch height scales with speed up to a cap
                 int height = code & 0xfff;
                 int launch;
@@ -342,12 +342,12 @@ final class Kart {
                     launch = height;
                 }
                 this.verticalSpeed = launch << 12;
-                this.jumpState = 1;
+                this.altitude = 1;
             }
 
             if (this.kind == 0) {
                 if ((GameCanvas.paletteBytes[seg] & 0xff) == 208 && this.edgeState != 0) {
-                    this.setAction(0);
+                    this.startCrash(0);
                 }
 
                 if (type == 12288) {
@@ -380,14 +380,14 @@ final class Kart {
                             if (overlapLeft < 100) {
                                 this.lateral = wallRight + halfWidth;
                                 this.prevLateral = this.lateral;
-                                this.setAction(1);
+                                this.startCrash(1);
                             } else if (overlapRight < 100) {
                                 this.lateral = wallLeft - halfWidth;
                                 this.prevLateral = this.lateral;
-                                this.setAction(2);
+                                this.startCrash(2);
                             } else {
                                 this.advanceTrack(-this.segOffset - (this.segment - seg << 10));
-                                this.setAction(0);
+                                this.startCrash(0);
                             }
                         }
                     }
@@ -415,20 +415,20 @@ final class Kart {
                             if (overlapLeft < 100) {
                                 this.lateral = objRight + halfWidth;
                                 this.prevLateral = this.lateral;
-                                this.setAction(1);
+                                this.startCrash(1);
                             } else if (overlapRight < 100) {
                                 this.lateral = objLeft - halfWidth;
                                 this.prevLateral = this.lateral;
-                                this.setAction(2);
+                                this.startCrash(2);
                             } else {
                                 this.advanceTrack(-this.segOffset - (this.segment - seg << 10));
-                                this.setAction(0);
+                                this.startCrash(0);
                             }
                         }
                     }
                 } else if (type == 32768) {
-                    if (this.jumpState == 0) {
-                        this.setAction(4);
+                    if (this.altitude == 0) {
+                        this.startCrash(4);
                     }
                 } else if (type != 20480 && type == 24576 && this.lap <= GameCanvas.maxAmmo) {
                     GameCanvas.setStateWithValue(ResourceLoader.lookupState(code & 0xfff), 0);
@@ -444,24 +444,24 @@ final class Kart {
             if (this.kind == 0) {
                 if (this.edgeSide == 1 && leftWall) {
                     this.lateral = this.getLeftBound() + (this.stats[4] >> 1);
-                    this.setAction(1);
+                    this.startCrash(1);
                 }
 
                 if (this.edgeSide == 2 && rightWall) {
                     this.lateral = this.getRightBound() - (this.stats[4] >> 1);
-                    this.setAction(2);
+                    this.startCrash(2);
                 }
             } else if (this.crashed
                     && (this.edgeState == 1 && this.edgeSide == 1 && leftWall
                     || this.edgeState == 1 && this.edgeSide == 2 && rightWall
                     || this.edgeState == 2)) {
-                this.decreaseHealth(getDefaultGrip());
-                this.setAction(0);
+                this.decreaseHealth(getDefaultHealth());
+                this.startCrash(0);
             }
         }
     }
 
-    private void setAction(int action) {
+    private void startCrash(int action) {
         // Nothing can knock a kart that is already recovering.
         if (this.recovering) {
             return;
@@ -482,10 +482,10 @@ final class Kart {
         if (action == 1) {
             GameCanvas.shotCount -= 300;
             if (this.kind == 0) {
-                // The player is kept steering at least 50 away from the hit, after tilt is
+                // The player is kept steering at least 50 away from the hit, after curveDrift is
                 // accounted for.
-                if (this.steer + tilt < 50) {
-                    this.steer = 50 - tilt;
+                if (this.steer + curveDrift < 50) {
+                    this.steer = 50 - curveDrift;
                 }
 
                 GameCanvas.startShake(1600, 1, 0, 2);
@@ -497,8 +497,8 @@ final class Kart {
         } else if (action == 2) {
             GameCanvas.shotCount -= 300;
             if (this.kind == 0) {
-                if (this.steer + tilt > -50) {
-                    this.steer = -50 - tilt;
+                if (this.steer + curveDrift > -50) {
+                    this.steer = -50 - curveDrift;
                 }
 
                 GameCanvas.startShake(1600, 1, 0, 2);
@@ -514,9 +514,9 @@ final class Kart {
             // The kart steers toward the opposite side of centre, spread over the 12000 spin. For
             // example, lateral 300 gives steer -204.
             this.steer = (-(this.lateral * 2) << 12) / this.spinTimer;
-            if (this.jumpState == 0) {
+            if (this.altitude == 0) {
                 this.verticalSpeed = ResourceLoader.randomRange(600, 1000) << 12;
-                this.jumpState = 1;
+                this.altitude = 1;
             }
 
             if (this.kind == 0) {
@@ -572,10 +572,10 @@ final class Kart {
         int projectedX = 88 + x * GameCanvas.focalLength / depth;
         int groundY = GameCanvas.bottomY2 - y * GameCanvas.focalLength / depth;
         int projectedY;
-        if (this.jumpState == 0) {
+        if (this.altitude == 0) {
             projectedY = groundY;
         } else {
-            int raisedY = y + this.jumpState;
+            int raisedY = y + this.altitude;
             projectedY = GameCanvas.bottomY2 - raisedY * GameCanvas.focalLength / depth;
         }
 
@@ -590,10 +590,10 @@ final class Kart {
         GameCanvas.resetClip();
         switch (this.kind) {
             case 0:
-                this.drawIcon(this.screenX, this.screenY);
+                this.drawPlayer(this.screenX, this.screenY);
                 break;
             case 1:
-                this.drawIndicator(this.screenX, this.screenY, this.screenScale);
+                this.drawOpponent(this.screenX, this.screenY, this.screenScale);
                 break;
             case 7:
                 this.emitSpark(this.screenX, this.screenY, this.screenScale);
@@ -752,7 +752,7 @@ final class Kart {
 
         if (still) {
             if (this.kind == 0) {
-                tireSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
+                playerSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
                 return;
             }
             GameCanvas.drawFrame(1, 4096, x, y, 0);
@@ -768,7 +768,7 @@ final class Kart {
         this.advanceTrack(offset);
     }
 
-    static int getDefaultGrip() {
+    static int getDefaultHealth() {
         return 100;
     }
 
@@ -886,7 +886,7 @@ final class Kart {
         }
 
         preferredLane = this.findLane(preferredLane);
-        opponentLane = GameCanvas.playerActor.findLane(opponentLane);
+        playerLane = GameCanvas.playerActor.findLane(playerLane);
         for (int lane = 0; lane < laneCount; ++lane) {
             laneBlocked[lane] = false;
         }
@@ -909,22 +909,22 @@ final class Kart {
             short playerWidth = GameCanvas.playerActor.stats[4];
             // When abreast of the player, lanes on the player's side are blocked, except the lane
             // the player is in. Otherwise only the player's lane is blocked.
-            if (this.lateralDistanceTo(GameCanvas.playerActor) == 0) {
+            if (this.prevDistanceTo(GameCanvas.playerActor) == 0) {
                 if (own > playerLateral) {
                     for (int lane = 0; lane < laneCount; ++lane) {
-                        if (laneX[lane] <= playerLateral + playerWidth / 2 && lane != opponentLane) {
+                        if (laneX[lane] <= playerLateral + playerWidth / 2 && lane != playerLane) {
                             laneBlocked[lane] = true;
                         }
                     }
                 } else {
                     for (int lane = 0; lane < laneCount; ++lane) {
-                        if (laneX[lane] >= playerLateral + playerWidth / 2 && lane != opponentLane) {
+                        if (laneX[lane] >= playerLateral + playerWidth / 2 && lane != playerLane) {
                             laneBlocked[lane] = true;
                         }
                     }
                 }
             } else {
-                laneBlocked[opponentLane] = true;
+                laneBlocked[playerLane] = true;
             }
         }
     }
@@ -1000,7 +1000,7 @@ final class Kart {
         this.applyPhysics(dt, 0, false);
     }
 
-    private void drawIndicator(int x, int y, int scale) {
+    private void drawOpponent(int x, int y, int scale) {
         // ahead wraps past the end of the lap. Below scale 1877 the kart is treated as far and
         // drawn facing forward.
         int ahead = this.segment - GameCanvas.laneScores[0];
@@ -1045,9 +1045,9 @@ final class Kart {
         this.prevLap = this.lap;
         this.prevSegOffset = this.segOffset;
         this.prevSegment = this.segment;
-        this.jumpState = 0;
+        this.altitude = 0;
         this.verticalSpeed = 0;
-        this.lastBump = 0;
+        this.currentSlope = 0;
         this.speed = 0;
         this.speedDelta = 0;
         this.travel = 0;
@@ -1062,8 +1062,8 @@ final class Kart {
         this.prevSteerState = this.steerState;
         this.slot = -1;
         if (this.kind == 0) {
-            eventType = 0;
-            eventTimer = 1200;
+            bobOffset = 0;
+            bobTimer = 1200;
             this.slot = 2;
         }
 
@@ -1144,7 +1144,7 @@ final class Kart {
             return;
         }
 
-        boolean grounded = this.jumpState == 0;
+        boolean grounded = this.altitude == 0;
         int steerInput = grounded ? 0 : this.steer + ((this.steer >> 4) * dt >> 12);
         byte boostKey = GameCanvas.inputFlags[3];
         byte boostKeyAlt = GameCanvas.inputFlags[3];
@@ -1253,18 +1253,18 @@ final class Kart {
             GameCanvas.coinCount |= 8;
         }
 
-        boolean groundedNow = this.jumpState == 0;
+        boolean groundedNow = this.altitude == 0;
         if (this.mode == 0 && this.turnMode == 0) {
             this.steerState = 0;
         } else if (this.turnMode != 0) {
             if (this.turnMode == 1) {
                 // The first frame of a turn shows state ±1 and later frames show ±2.
-                if (!this.pendingTurn && !this.pendingFlip) {
+                if (!this.pendingTurn && !this.pendingTurnEnd) {
                     this.steerState = -2;
                 } else {
                     this.steerState = -1;
                 }
-            } else if (!this.pendingTurn && !this.pendingFlip) {
+            } else if (!this.pendingTurn && !this.pendingTurnEnd) {
                 this.steerState = 2;
             } else {
                 this.steerState = 1;
@@ -1274,7 +1274,7 @@ final class Kart {
                 this.pendingTurn = false;
             }
 
-            if (this.pendingFlip) {
+            if (this.pendingTurnEnd) {
                 this.clearTurnState();
             }
         } else {
@@ -1326,12 +1326,12 @@ final class Kart {
         if (this.lateral >= GameCanvas.halfWidth + GameCanvas.viewHeight) {
             this.lateral = GameCanvas.halfWidth + GameCanvas.viewHeight;
             if (this.turnMode != 0) {
-                this.pendingFlip = true;
+                this.pendingTurnEnd = true;
             }
         } else if (this.lateral <= -(GameCanvas.halfWidth + GameCanvas.viewHeight)) {
             this.lateral = -(GameCanvas.halfWidth + GameCanvas.viewHeight);
             if (this.turnMode != 0) {
-                this.pendingFlip = true;
+                this.pendingTurnEnd = true;
             }
         }
 
@@ -1384,10 +1384,10 @@ final class Kart {
         }
     }
 
-    final void updateTimer(int dt) {
-        eventTimer -= dt;
-        if (eventTimer <= 0) {
-            eventType = ResourceLoader.randomRange(-1, 2);
+    final void updateBob(int dt) {
+        bobTimer -= dt;
+        if (bobTimer <= 0) {
+            bobOffset = ResourceLoader.randomRange(-1, 2);
             int delay;
             // The bob changes more often the harder the kart steers: 1200, 800, then 400.
             if (this.steerState == 0) {
@@ -1398,16 +1398,16 @@ final class Kart {
                 delay = 400;
             }
 
-            eventTimer += delay;
+            bobTimer += delay;
         }
     }
 
-    private void drawIcon(int x, int y) {
+    private void drawPlayer(int x, int y) {
         if (flashTimer > 0) {
-            drawClipped(GameCanvas.actorSprites[flashFrame], flashYOffset, x + flashXOffset, y, 1600 - flashTimer, 1600);
+            drawClipped(GameCanvas.actorSprites[flashSpriteIndex], flashAnim, x + flashXOffset, y, 1600 - flashTimer, 1600);
         }
 
-        int bobY = y + eventType;
+        int bobY = y + bobOffset;
         if (this.recovering) {
             this.drawBody(x, bobY);
         } else {
@@ -1430,20 +1430,20 @@ final class Kart {
             case -2:
                 // Frames 0 to 4 map to steer states -2 to 2. Straight uses 2, or 5 in mode 0.
                 frame = 2 + this.steerState;
-                tireSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
+                playerSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
                 break;
             case -1:
             case 1:
                 frame = 2 + this.steerState;
-                tireSprites.drawAnimFrame(GameCanvas.screenGraphics, 2 + this.steerState, 0, x, y, 0);
+                playerSprites.drawAnimFrame(GameCanvas.screenGraphics, 2 + this.steerState, 0, x, y, 0);
                 break;
             case 0:
                 frame = this.mode == 0 ? 5 : 2;
-                tireSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
+                playerSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
                 break;
             case 2:
                 frame = 2 + this.steerState;
-                tireSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
+                playerSprites.drawAnimFrame(GameCanvas.screenGraphics, frame, 0, x, y, 0);
                 break;
             default:
                 break;
@@ -1451,11 +1451,11 @@ final class Kart {
 
         if (effectId == 16) {
             // boost flames sit on the two anchor points of the current frame
-            int frameId = tireSprites.frameIndexOf(frame, 0);
-            int leftX = tireSprites.anchorX(frameId, 0);
-            int rightX = tireSprites.anchorX(frameId, 1);
-            int leftY = tireSprites.anchorY(frameId, 0);
-            int rightY = tireSprites.anchorY(frameId, 1);
+            int frameId = playerSprites.frameIndexOf(frame, 0);
+            int leftX = playerSprites.anchorX(frameId, 0);
+            int rightX = playerSprites.anchorX(frameId, 1);
+            int leftY = playerSprites.anchorY(frameId, 0);
+            int rightY = playerSprites.anchorY(frameId, 1);
             drawEffect(x + leftX, y + leftY);
             drawEffect(x + rightX, y + rightY);
         }
@@ -1465,7 +1465,7 @@ final class Kart {
         return trackDistance(this.lap, this.segment, this.segOffset, other.lap, other.segment, other.segOffset);
     }
 
-    private int lateralDistanceTo(Kart other) {
+    private int prevDistanceTo(Kart other) {
         return trackDistance(this.prevLap, this.prevSegment, this.prevSegOffset, other.prevLap, other.prevSegment, other.prevSegOffset);
     }
 
@@ -1536,25 +1536,24 @@ final class Kart {
 
                 minTurnSpeed += minTurnSpeed >> 1;
             } else {
-                int response = this.drag;
                 this.speedDelta = this.speed;
                 // The kart closes a fraction of the gap to targetSpeed, clamped to between 0 and
                 // the whole gap. For example, drag 2048 and dt 1024 close 512/4096, an eighth of
                 // the gap. A small constant creep is then added.
-                this.speed += Math.min(Math.max(dt * response >> 12, 0), 4096) * (this.targetSpeed - this.speed) >> 12;
+                this.speed += Math.min(Math.max(dt * this.drag >> 12, 0), 4096) * (this.targetSpeed - this.speed) >> 12;
                 this.speedDelta = this.speed - this.speedDelta;
                 this.speed += 2000 * dt >> 12;
             }
 
             if (this.turnMode != 0 && this.speed < minTurnSpeed) {
-                this.pendingFlip = true;
+                this.pendingTurnEnd = true;
             }
 
             if (this.speed == 0) {
                 this.steerState = 0;
                 this.steer = 0;
                 if (this.kind == 0) {
-                    tilt = 0;
+                    curveDrift = 0;
                 }
             } else {
                 if (this.turnMode != 0) {
@@ -1567,7 +1566,7 @@ final class Kart {
                     int prevCurve = GameCanvas.bufferN[prev];
                     // a turn ends on a straight or when the curve changes direction
                     if (curve == 0 || ((curve ^ prevCurve) & 0x80000000) != 0) {
-                        this.pendingFlip = true;
+                        this.pendingTurnEnd = true;
                     }
                 }
 
@@ -1585,7 +1584,7 @@ final class Kart {
                         this.steer += decay;
                     }
                 } else {
-                    if (this.turnMode != 0 && !this.pendingFlip) {
+                    if (this.turnMode != 0 && !this.pendingTurnEnd) {
                         steerInput <<= 2;
                     }
 
@@ -1596,7 +1595,7 @@ final class Kart {
                         change = steerInput > this.steer ? 2 : -2;
                     }
 
-                    if (this.jumpState != 0) {
+                    if (this.altitude != 0) {
                         change <<= 1;
                     }
 
@@ -1612,7 +1611,7 @@ final class Kart {
         }
 
         if (onGround && followCurve) {
-            if (this.turnMode != 0 && !this.pendingFlip) {
+            if (this.turnMode != 0 && !this.pendingTurnEnd) {
                 this.steer = this.turnMode == 1 ? -this.steerScale : this.steerScale;
                 this.steer = this.steer * dt / this.stats[0];
             }
@@ -1629,11 +1628,11 @@ final class Kart {
                 this.lateral += drift * dt >> 12;
             }
 
-            tilt = drift;
+            curveDrift = drift;
         }
 
         int moveX;
-        if (this.jumpState == 0) {
+        if (this.altitude == 0) {
             moveX = this.steer;
         } else {
             moveX = this.steer >> 1;
@@ -1644,39 +1643,39 @@ final class Kart {
         this.travel = (this.speed * dt >> 12) / 40;
         int oldSlope = GameCanvas.bufferO[this.segment];
         this.advanceTrack(this.travel);
-        this.lastBump = GameCanvas.bufferO[this.segment];
+        this.currentSlope = GameCanvas.bufferO[this.segment];
         this.landed = false;
-        if (this.jumpState == 0) {
+        if (this.altitude == 0) {
             // a sharp drop in slope launches the kart into the air
-            if (oldSlope - this.lastBump > 22) {
+            if (oldSlope - this.currentSlope > 22) {
                 this.verticalSpeed = ResourceLoader.sin(512 - oldSlope) * this.travel / dt;
-                this.jumpState = (this.verticalSpeed >> 12) * dt >> 12;
-                this.jumpState -= ResourceLoader.sin(512 - this.lastBump) * this.segOffset >> 12;
-                this.peakHeight = this.jumpState;
+                this.altitude = (this.verticalSpeed >> 12) * dt >> 12;
+                this.altitude -= ResourceLoader.sin(512 - this.currentSlope) * this.segOffset >> 12;
+                this.peakHeight = this.altitude;
                 GameCanvas.statCounters[12] += 100;
             }
         } else {
-            this.jumpState += (this.verticalSpeed >> 12) * dt >> 12;
-            this.jumpState -= ResourceLoader.sin(512 - this.lastBump) * this.travel >> 12;
-            if (this.jumpState > this.peakHeight) {
-                this.peakHeight = this.jumpState;
+            this.altitude += (this.verticalSpeed >> 12) * dt >> 12;
+            this.altitude -= ResourceLoader.sin(512 - this.currentSlope) * this.travel >> 12;
+            if (this.altitude > this.peakHeight) {
+                this.peakHeight = this.altitude;
             }
 
             // Gravity lowers verticalSpeed by 2200 per unit of dt while airborne.
             this.verticalSpeed -= dt * 2200;
-            if (this.jumpState <= 0) {
+            if (this.altitude <= 0) {
                 this.landed = true;
                 // A landing faster than 4915200 downward bounces back. It keeps a quarter of the
                 // speed while recovering and a third on flat ground. Any other landing stops.
                 if (this.recovering && this.speed > 0 && this.verticalSpeed < -4915200) {
                     this.verticalSpeed = -this.verticalSpeed / 4;
-                    this.jumpState = 1;
-                } else if (this.verticalSpeed < -4915200 && this.lastBump == 0) {
+                    this.altitude = 1;
+                } else if (this.verticalSpeed < -4915200 && this.currentSlope == 0) {
                     this.verticalSpeed = -(this.verticalSpeed / 3);
-                    this.jumpState = 1;
+                    this.altitude = 1;
                 } else {
                     this.verticalSpeed = 0;
-                    this.jumpState = 0;
+                    this.altitude = 0;
                 }
             }
         }
@@ -1722,7 +1721,7 @@ final class Kart {
         }
     }
 
-    final void updateFinish(int dt) throws Exception {
+    final void updateCrash(int dt) throws Exception {
         if (this.recovering) {
             if (this.spinTimer > dt) {
                 this.spinTimer -= dt;
@@ -1736,7 +1735,7 @@ final class Kart {
                 // spent.
                 this.speed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - this.speed) >> 12;
                 this.steer += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - this.steer) >> 12;
-                if (this.speed < 11377 && Math.abs(this.steer) < 50 && this.jumpState == 0 && this.spinTimer == 0) {
+                if (this.speed < 11377 && Math.abs(this.steer) < 50 && this.altitude == 0 && this.spinTimer == 0) {
                     GameCanvas.stateDelay = 400;
                     GameCanvas.setStateWithValue(48, 44);
                 }

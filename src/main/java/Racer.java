@@ -17,11 +17,11 @@ final class Racer {
     int maxSpeed;
     int steerScale;
     int lateralSpeed;
-    int lane;
-    private int prevLane;
+    int lean;
+    private int prevLean;
     int laneChange;
-    private boolean leftPending;
-    private boolean rightPending;
+    private boolean laneChangeStarting;
+    private boolean laneChangeEnding;
     private int markerX1;
     private int markerY1;
     private int markerX2;
@@ -40,13 +40,13 @@ final class Racer {
     private int screenY;
     private int screenBaseY;
     private int screenScale;
-    private int curveRate;
+    private int currentSlope;
     private int startOffset;
     private int verticalVel;
-    private boolean airborne;
+    private boolean landed;
     private int wallHit;
     private int wallSide;
-    boolean finished;
+    boolean crashed;
     int spinTimer;
     boolean exploding;
     private boolean slowFlag;
@@ -56,7 +56,7 @@ final class Racer {
     static int steerCooldown;
     static int boostTimer;
     private static int spriteIndex;
-    private static int spriteBaseY;
+    private static int boostAnim;
     private static int spriteOffsetX;
     private static int speedExcess;
 
@@ -64,19 +64,19 @@ final class Racer {
      * Index of the current speed band in {@code speedLimits}.
      */
     static int speedIndex;
-    private static int messageId;
-    private static int messageTimer;
-    private static int messageDuration;
-    private static boolean messageSticky;
-    private static int messagePriority;
+    private static int effectId;
+    private static int effectElapsed;
+    private static int effectDuration;
+    private static boolean effectLoops;
+    private static int effectPriority;
     static int overtakeSide;
-    private static int animFrame;
-    static int[][] lives;
-    static Renderer buffer = null;
+    private static int animTimer;
+    static int[][] slotHealth;
+    static Renderer bodySheet = null;
     static Renderer spriteSheet = null;
     static Renderer iconSheet = null;
-    private static int sideOffset;
-    static int brakeTimer;
+    private static int curveDrift;
+    static int turboTimer;
     static final int nitroMax = Util.scale(100);
     private static int nitroDuration = Util.scale(3);
     static int nitro = 0;
@@ -116,10 +116,10 @@ final class Racer {
     /**
      * Checks this racer against the player for the current step and, on contact, trades lateral
      * and forward speed between the two and starts a crash on both. Returns true only when a
-     * contact was handled. A finished racer, or any racer once the race is over, never collides.
+     * contact was handled. A crashed racer, or any racer once the race is over, never collides.
      */
     final boolean resolveCollision() {
-        if (this.finished) {
+        if (this.crashed) {
             return false;
         }
         final Racer player = Game.player;
@@ -130,13 +130,13 @@ final class Racer {
         if (Math.abs(this.height - player.height) > 100) {
             return false;
         }
-        // bodyPoints[6 + lane] and bodyPoints[6 - lane] give the left and right half-widths for
-        // the current lean. With lane in -2..2 this reads indices 4 through 8.
-        final short left = this.bodyPoints[6 + this.lane];
-        final short right = this.bodyPoints[6 - this.lane];
+        // bodyPoints[6 + lean] and bodyPoints[6 - lean] give the left and right half-widths for
+        // the current lean. With lean in -2..2 this reads indices 4 through 8.
+        final short left = this.bodyPoints[6 + this.lean];
+        final short right = this.bodyPoints[6 - this.lean];
         final short length = this.bodyPoints[9];
-        final short playerLeft = player.bodyPoints[6 + player.lane];
-        final short playerRight = player.bodyPoints[6 - player.lane];
+        final short playerLeft = player.bodyPoints[6 + player.lean];
+        final short playerRight = player.bodyPoints[6 - player.lean];
         final short playerLength = player.bodyPoints[9];
         final int distance = this.distanceTo(player);
         // Distance at the start of the step, so a racer that passed through the player within a
@@ -197,7 +197,7 @@ final class Racer {
         final int shareY = (relY * relY << 12) / lengthSq;
         // The lateral push is the gap in lateral speed scaled by shareX, then halved by the << 11
         // >> 12. It never falls below 500, so any contact pushes the two apart.
-        int pushX = Math.abs(this.lateralSpeed - (player.lateralSpeed + Racer.sideOffset))
+        int pushX = Math.abs(this.lateralSpeed - (player.lateralSpeed + Racer.curveDrift))
                 * shareX >> 12 << 11 >> 12;
         if (pushX < 500) {
             pushX = 500;
@@ -258,7 +258,7 @@ final class Racer {
         }
         // Only mode 1 racers track health. Every other racer is treated as having 100, so it never
         // crashes through lost health here.
-        final int health = (this.mode == 1) ? Racer.lives[this.slot][0] : 100;
+        final int health = (this.mode == 1) ? Racer.slotHealth[this.slot][0] : 100;
         // The side this racer sits on decides the spin direction for both cars. A racer at zero
         // health always gets a full crash, kind 0.
         if (this.offset < player.offset) {
@@ -294,8 +294,8 @@ final class Racer {
         if (this.exploding) {
             return;
         }
-        final short left = this.bodyPoints[6 + this.lane];
-        final short right = this.bodyPoints[6 - this.lane];
+        final short left = this.bodyPoints[6 + this.lean];
+        final short right = this.bodyPoints[6 - this.lean];
         final int leftEdge = this.offset - left;
         final int rightEdge = this.offset + right;
         int seg = this.prevSegment;
@@ -420,7 +420,7 @@ final class Racer {
         if (this.exploding) {
             return;
         }
-        this.finished = true;
+        this.crashed = true;
         // Kinds 0 and 4 set exploding again further down, so only they end in an explosion.
         this.exploding = false;
         if (this.mode == 0) {
@@ -428,27 +428,27 @@ final class Racer {
         }
         if (kind == 1) {
             if (this.mode == 0) {
-                // Kicks the player at least 50 lateral units to the right. sideOffset is the curve
+                // Kicks the player at least 50 lateral units to the right. curveDrift is the curve
                 // drift, so the net sideways speed reaches at least 50.
-                if (this.lateralSpeed + Racer.sideOffset < 50) {
-                    this.lateralSpeed = 50 - Racer.sideOffset;
+                if (this.lateralSpeed + Racer.curveDrift < 50) {
+                    this.lateralSpeed = 50 - Racer.curveDrift;
                 }
-                showMessage(4, 204, false, 10);
+                showEffect(4, 204, false, 10);
                 Game.shake(1638, 1, 0, 2);
             } else {
                 // Opponents do not get pushed. Instead they show a lean in the opposite direction.
-                this.lane = -1;
+                this.lean = -1;
             }
             this.spinTimer = 409;
         } else if (kind == 2) {
             if (this.mode == 0) {
-                if (this.lateralSpeed + Racer.sideOffset > -50) {
-                    this.lateralSpeed = -50 - Racer.sideOffset;
+                if (this.lateralSpeed + Racer.curveDrift > -50) {
+                    this.lateralSpeed = -50 - Racer.curveDrift;
                 }
-                showMessage(5, 204, false, 10);
+                showEffect(5, 204, false, 10);
                 Game.shake(1638, 1, 0, 2);
             } else {
-                this.lane = 1;
+                this.lean = 1;
             }
             this.spinTimer = 409;
         } else if (kind == 0) {
@@ -467,7 +467,7 @@ final class Racer {
             if (this.mode == 0) {
                 this.speedMode = 1;
                 Game.hudTimer = 6144;
-                Racer.brakeTimer = 0;
+                Racer.turboTimer = 0;
                 Game.shake(1638, 0, 1, 4);
             } else {
                 Game.shake(2457, Util.random(-1, 2), Util.random(-1, 2), 4);
@@ -513,7 +513,7 @@ final class Racer {
                 final int x = this.screenX;
                 final int y = this.screenY;
                 if (Racer.boostTimer > 0) {
-                    drawSprite(Game.effectSheets[Racer.spriteIndex], Racer.spriteBaseY, x + Racer.spriteOffsetX, y,
+                    drawSprite(Game.effectSheets[Racer.spriteIndex], Racer.boostAnim, x + Racer.spriteOffsetX, y,
                             1638 - Racer.boostTimer, 1638);
                 }
                 if (this.exploding) {
@@ -523,23 +523,23 @@ final class Racer {
                     int marker;
                     // Picks the car frame from the lean. A full lean of ±2 during a lane change
                     // uses the extreme frames 0 or 4, otherwise the lean is capped at one step.
-                    if (this.lane == 0) {
+                    if (this.lean == 0) {
                         frame = ((this.speedMode == 0) ? 5 : 2);
                         marker = -1;
                     } else if (this.laneChange == 0) {
-                        frame = 2 + ((this.lane > 0) ? 1 : -1);
+                        frame = 2 + ((this.lean > 0) ? 1 : -1);
                         marker = -1;
                     } else {
-                        frame = 2 + this.lane;
-                        marker = this.bodyPoints[((this.lane & 0x1) == 0x1) ? 10 : 11];
+                        frame = 2 + this.lean;
+                        marker = this.bodyPoints[((this.lean & 0x1) == 0x1) ? 10 : 11];
                     }
                     this.computeMarkers(x, y, frame, marker);
                     if (Racer.overtakeSide >= 0 && !Game.raceFinished) {
                         drawSprite(Racer.iconSheet, Racer.overtakeSide / 13 + 2,
-                                this.markerX1, this.markerY1, Racer.animFrame & 0x3FF,
+                                this.markerX1, this.markerY1, Racer.animTimer & 0x3FF,
                                 1024);
                         drawSprite(Racer.iconSheet, Racer.overtakeSide / 13,
-                                this.markerX2, this.markerY2, Racer.animFrame & 0x3FF,
+                                this.markerX2, this.markerY2, Racer.animTimer & 0x3FF,
                                 1024);
                     }
                     int flameMask = 0;
@@ -547,10 +547,10 @@ final class Racer {
                         flameMask = 1;
                     }
                     byte[] points;
-                    // carSprites index lane + 2 maps a lean of -2..2 to 0..4. Index 5 is used
+                    // carSprites index lean + 2 maps a lean of -2..2 to 0..4. Index 5 is used
                     // while startOffset is non-zero.
                     if (this.startOffset == 0) {
-                        points = Racer.carSprites[this.lane + 2];
+                        points = Racer.carSprites[this.lean + 2];
                     } else {
                         points = Racer.carSprites[5];
                     }
@@ -574,10 +574,10 @@ final class Racer {
                     }
                 }
                 if (this.height != 0 || this.speedMode <= 1) {
-                    final int messageX = x - this.lane * 17;
-                    if (Racer.messageId >= 0) {
-                        drawSprite(Racer.spriteSheet, Racer.messageId, messageX, y,
-                                Racer.messageTimer, Racer.messageDuration);
+                    final int effectX = x - this.lean * 17;
+                    if (Racer.effectId >= 0) {
+                        drawSprite(Racer.spriteSheet, Racer.effectId, effectX, y,
+                                Racer.effectElapsed, Racer.effectDuration);
                     }
                 }
                 return;
@@ -597,8 +597,8 @@ final class Racer {
                     boolean turned = false;
                     boolean facingRight = false;
                     if (scale >= 4096) {
-                        turned = (this.lane != 0);
-                        facingRight = (this.lane >= 0);
+                        turned = (this.lean != 0);
+                        facingRight = (this.lean >= 0);
                     }
                     Game.drawCar(turned ? 1 : 0, scale, x, y,
                             facingRight ? 1 : 0);
@@ -684,49 +684,49 @@ final class Racer {
     final void drawIcon() {
         if (this.mode == 0 && !this.exploding) {
             int frame;
-            if (this.lane == 0 || this.laneChange != 0) {
-                frame = this.lane;
+            if (this.lean == 0 || this.laneChange != 0) {
+                frame = this.lean;
             } else {
-                frame = ((this.lane > 0) ? 1 : -1);
+                frame = ((this.lean > 0) ? 1 : -1);
             }
             iconSheet.draw(Game.graphics, frame + 4, this.screenX, this.screenBaseY, 0);
         }
     }
 
     /**
-     * A new message replaces the current one only when none is shown, or the new one has a lower
-     * priority number. Lower numbers win. The sticky argument is ignored, and messages are always
-     * stored as non-sticky.
+     * A new effect replaces the current one only when none is shown, or the new one has a lower
+     * priority number. Lower numbers win. The sticky argument is ignored, and effects are always
+     * stored as non-looping.
      */
-    private static void showMessage(final int id, final int duration, final boolean sticky, final int priority) {
-        if (Racer.messageId == -1 || Racer.messagePriority > priority) {
-            Racer.messageId = id;
-            Racer.messageTimer = 0;
-            Racer.messageDuration = duration;
-            Racer.messageSticky = false;
-            Racer.messagePriority = priority;
+    private static void showEffect(final int id, final int duration, final boolean sticky, final int priority) {
+        if (Racer.effectId == -1 || Racer.effectPriority > priority) {
+            Racer.effectId = id;
+            Racer.effectElapsed = 0;
+            Racer.effectDuration = duration;
+            Racer.effectLoops = false;
+            Racer.effectPriority = priority;
         }
     }
 
     /**
-     * Advances the current message. Sticky messages loop by subtracting one duration, and all
+     * Advances the current effect. Looping effects restart by subtracting one duration, and all
      * others clear once past their duration.
      */
-    static void tickMessage(final int elapsed) {
-        if (Racer.messageId >= 0 && (Racer.messageTimer += elapsed) > Racer.messageDuration) {
-            if (Racer.messageSticky) {
-                Racer.messageTimer -= Racer.messageDuration;
+    static void tickEffect(final int elapsed) {
+        if (Racer.effectId >= 0 && (Racer.effectElapsed += elapsed) > Racer.effectDuration) {
+            if (Racer.effectLoops) {
+                Racer.effectElapsed -= Racer.effectDuration;
                 return;
             }
-            clearMessage();
+            clearEffect();
         }
     }
 
-    static void clearMessage() {
-        Racer.messageId = -1;
-        Racer.messageTimer = 0;
-        // Priority 100 lets any later message through.
-        Racer.messagePriority = 100;
+    static void clearEffect() {
+        Racer.effectId = -1;
+        Racer.effectElapsed = 0;
+        // Priority 100 lets any later effect through.
+        Racer.effectPriority = 100;
     }
 
     /**
@@ -765,21 +765,21 @@ final class Racer {
      */
     private void reduceHealth(final int damage) {
         if (this.mode == 1 && this.spinTimer <= 0) {
-            Racer.lives[this.slot][0] -= damage;
-            if (Racer.lives[this.slot][0] < 0) {
-                Racer.lives[this.slot][0] = 0;
+            Racer.slotHealth[this.slot][0] -= damage;
+            if (Racer.slotHealth[this.slot][0] < 0) {
+                Racer.slotHealth[this.slot][0] = 0;
             }
         }
     }
 
     /**
-     * A slot of -1 is moved to 0 before lives is indexed.
+     * A slot of -1 is moved to 0 before slotHealth is indexed.
      */
     final void resetHealth() {
         if (this.slot == -1) {
             this.slot = 0;
         }
-        Racer.lives[this.slot][0] = Racer.lives[this.slot][1];
+        Racer.slotHealth[this.slot][0] = Racer.slotHealth[this.slot][1];
     }
 
     /**
@@ -802,7 +802,7 @@ final class Racer {
      * ahead is true, 1000 behind otherwise. On a respawn slot 0 always comes in from behind, and
      * any other slot comes in ahead one slot lower.
      */
-    private void changeLane(boolean ahead, final boolean respawn) {
+    private void changeSlot(boolean ahead, final boolean respawn) {
         if (respawn) {
             if (this.slot != 0) {
                 ahead = true;
@@ -847,7 +847,7 @@ final class Racer {
             this.speed = (this.targetSpeed = Game.player.speed);
             this.lateralSpeed = 0;
             this.applyForces(elapsed, 0, false);
-            this.lane = 0;
+            this.lean = 0;
             return;
         }
         if (this.exploding) {
@@ -885,7 +885,7 @@ final class Racer {
                 this.steerState = 2;
                 cruiseSpeed >>= 4;
             } else if (Game.raceType != 3 || Game.totalLaps - Game.player.lap + 1 != Game.targetPosition) {
-                this.changeLane(false, false);
+                this.changeSlot(false, false);
             }
         } else if (distance > 2048) {
             this.slowFlag = false;
@@ -896,10 +896,10 @@ final class Racer {
             if (this.slot == 0) {
                 this.targetSpeed = player.speed;
             } else {
-                this.changeLane(true, false);
+                this.changeSlot(true, false);
             }
         }
-        if (!this.finished) {
+        if (!this.crashed) {
             // Eases the offset toward the centre by 12/16 of it per 4096 of elapsed time.
             this.offset += elapsed * (-this.offset * 12 >> 4) >> 12;
             this.targetSpeed = cruiseSpeed;
@@ -937,19 +937,19 @@ final class Racer {
         this.prevSegment = this.segment;
         this.height = 0;
         this.verticalVel = 0;
-        this.curveRate = 0;
+        this.currentSlope = 0;
         this.startOffset = 0;
         this.speed = 0;
         this.speedDelta = 0;
         this.stepDistance = 0;
         this.speedMode = 1;
         this.targetSpeed = this.gearSpeeds[this.speedMode];
-        this.finished = false;
+        this.crashed = false;
         this.spinTimer = 0;
         this.exploding = false;
         this.lateralSpeed = 0;
-        this.lane = 0;
-        this.prevLane = this.lane;
+        this.lean = 0;
+        this.prevLean = this.lean;
         if (this.mode == 0) {
             Racer.idleTicks = 0;
             this.slot = 2;
@@ -969,16 +969,16 @@ final class Racer {
      * effects and the speed band.
      */
     final void update(final int elapsed) {
-        this.prevLane = this.lane;
-        tickMessage(elapsed);
+        this.prevLean = this.lean;
+        tickEffect(elapsed);
         if (Racer.boostTimer > 0) {
             Racer.boostTimer -= elapsed;
         }
         if (Game.raceFinished) {
             Game.nitroActive = false;
-            clearMessage();
+            clearEffect();
             this.lateralSpeed = 0;
-            Racer.brakeTimer = 0;
+            Racer.turboTimer = 0;
             // After the finish the car slows by 113777 per 4096 of time and never goes below 0.
             this.speed -= elapsed * 113777 >> 12;
             if (this.speed < 0) {
@@ -986,35 +986,35 @@ final class Racer {
             }
             this.targetSpeed = this.speed;
             this.applyForces(elapsed, 0, false);
-            Racer.animFrame += elapsed;
+            Racer.animTimer += elapsed;
             if (!this.exploding) {
                 this.speedMode = 1;
                 // After the finish a car moving fast enough weaves from side to side, stepping its
                 // lean outward every 819 and leaving skid marks. A slow car clears all skid marks.
                 if (this.speed > 68266) {
-                    if (this.lane == 0) {
-                        if (Racer.animFrame > 1228) {
+                    if (this.lean == 0) {
+                        if (Racer.animTimer > 1228) {
                             if (this.offset > 0) {
-                                this.lane = -1;
+                                this.lean = -1;
                             } else {
-                                this.lane = 1;
+                                this.lean = 1;
                             }
-                            Racer.animFrame = 0;
+                            Racer.animTimer = 0;
                         }
                         Racer.overtakeSide = -1;
-                    } else if (Racer.animFrame > 819) {
-                        Racer.animFrame = 0;
-                        if (this.lane < 0) {
-                            if (this.lane > -2) {
-                                --this.lane;
+                    } else if (Racer.animTimer > 819) {
+                        Racer.animTimer = 0;
+                        if (this.lean < 0) {
+                            if (this.lean > -2) {
+                                --this.lean;
                             }
-                        } else if (this.lane > 0 && this.lane < 2) {
-                            ++this.lane;
+                        } else if (this.lean > 0 && this.lean < 2) {
+                            ++this.lean;
                         }
-                        Racer.overtakeSide = ((this.lane < 0) ? 11 : 13);
+                        Racer.overtakeSide = ((this.lean < 0) ? 11 : 13);
                     }
                     if (this.height == 0) {
-                        final boolean skidding = this.lane != 0 || Racer.steerCooldown > 2048;
+                        final boolean skidding = this.lean != 0 || Racer.steerCooldown > 2048;
                         for (int i = 0; i < 5; ++i) {
                             if (Racer.skidLife[i] > 0) {
                                 Racer.skidLife[i] -= elapsed;
@@ -1104,7 +1104,7 @@ final class Racer {
         }
         if (Racer.nitroTimer <= 0 && Game.nitroActive) {
             Game.nitroActive = false;
-            clearMessage();
+            clearEffect();
             // When the boost ends, speed drops straight back to the current gear's target.
             if (this.speed > this.gearSpeeds[this.speedMode]) {
                 this.speed = this.gearSpeeds[this.speedMode];
@@ -1123,7 +1123,7 @@ final class Racer {
             if ((Racer.nitro += elapsed) >= Racer.nitroMax) {
                 Racer.nitro = Racer.nitroMax;
             }
-            if (this.finished) {
+            if (this.crashed) {
                 Racer.nitroTimer = 0;
             }
         }
@@ -1152,22 +1152,22 @@ final class Racer {
             if (Game.keys[12] <= 0 && Game.keys[9] <= 0) {
                 if (Game.turboPressed() && Racer.speedIndex != 0) {
                     this.speedMode = 3;
-                    Racer.brakeTimer = 20480;
-                } else if (Racer.brakeTimer <= 0) {
+                    Racer.turboTimer = 20480;
+                } else if (Racer.turboTimer <= 0) {
                     this.speedMode = 1;
                 }
             } else if (this.speedMode != 0 && this.laneChange == 0) {
                 Racer.steerCooldown = 3276;
                 if (this.speedMode > 1) {
-                    Racer.brakeTimer = 0;
+                    Racer.turboTimer = 0;
                 }
                 this.speedMode = 0;
                 Game.hudTimer = 6144;
             }
         }
-        if (Racer.brakeTimer > 0 && (Racer.brakeTimer -= elapsed) <= 0) {
+        if (Racer.turboTimer > 0 && (Racer.turboTimer -= elapsed) <= 0) {
             if (Game.turboPressed() && Racer.speedIndex != 0) {
-                Racer.brakeTimer = 20480;
+                Racer.turboTimer = 20480;
             } else {
                 this.speedMode = 1;
                 Game.hudTimer = 6144;
@@ -1192,7 +1192,7 @@ final class Racer {
             }
         }
         if (this.speedMode > 0 && this.speed == 0) {
-            showMessage(18, 4096, false, 10);
+            showEffect(18, 4096, false, 10);
         }
 
         this.applyForces(elapsed, steerTarget, grounded && !this.exploding);
@@ -1204,9 +1204,9 @@ final class Racer {
         final boolean onGround = this.height == 0;
         if (this.speed > 0 && onGround) {
             if (this.wallHit == 2) {
-                showMessage(17, 2048, false, 10);
+                showEffect(17, 2048, false, 10);
             } else if (this.wallHit == 1) {
-                showMessage(this.wallSide == 1 ? 15 : 16, 2048, false, 10);
+                showEffect(this.wallSide == 1 ? 15 : 16, 2048, false, 10);
             }
         }
 
@@ -1215,20 +1215,20 @@ final class Racer {
                 // A lane change holds a full lean of ±2 until a pending flag is raised. It then
                 // eases to ±1 and clears the flags, ending the change.
                 if (this.laneChange == 1) {
-                    if (!this.leftPending && !this.rightPending) {
-                        this.lane = -2;
+                    if (!this.laneChangeStarting && !this.laneChangeEnding) {
+                        this.lean = -2;
                     } else {
-                        this.lane = -1;
+                        this.lean = -1;
                     }
-                } else if (!this.leftPending && !this.rightPending) {
-                    this.lane = 2;
+                } else if (!this.laneChangeStarting && !this.laneChangeEnding) {
+                    this.lean = 2;
                 } else {
-                    this.lane = 1;
+                    this.lean = 1;
                 }
-                if (this.leftPending) {
-                    this.leftPending = false;
+                if (this.laneChangeStarting) {
+                    this.laneChangeStarting = false;
                 }
-                if (this.rightPending) {
+                if (this.laneChangeEnding) {
                     this.clearLaneFlags();
                 }
             } else {
@@ -1240,29 +1240,29 @@ final class Racer {
                 final int bigTurn = this.steerScale * 800 >> 10;
                 final int smallTurnHold = this.steerScale * 150 >> 10;
                 final int bigTurnHold = this.steerScale * 700 >> 10;
-                if (lateral <= -bigTurn || (lateral <= -bigTurnHold && this.prevLane == -2)) {
-                    this.lane = -2;
-                } else if (lateral >= bigTurn || (lateral >= bigTurnHold && this.prevLane == 2)) {
-                    this.lane = 2;
-                } else if (lateral <= -smallTurn || (lateral <= -smallTurnHold && this.prevLane == -1)) {
-                    this.lane = -1;
-                } else if (lateral >= smallTurn || (lateral >= smallTurnHold && this.prevLane == 1)) {
-                    this.lane = 1;
-                } else if (this.lane > 0) {
-                    --this.lane;
-                } else if (this.lane < 0) {
-                    ++this.lane;
+                if (lateral <= -bigTurn || (lateral <= -bigTurnHold && this.prevLean == -2)) {
+                    this.lean = -2;
+                } else if (lateral >= bigTurn || (lateral >= bigTurnHold && this.prevLean == 2)) {
+                    this.lean = 2;
+                } else if (lateral <= -smallTurn || (lateral <= -smallTurnHold && this.prevLean == -1)) {
+                    this.lean = -1;
+                } else if (lateral >= smallTurn || (lateral >= smallTurnHold && this.prevLean == 1)) {
+                    this.lean = 1;
+                } else if (this.lean > 0) {
+                    --this.lean;
+                } else if (this.lean < 0) {
+                    ++this.lean;
                 }
             }
         } else {
-            this.lane = 0;
+            this.lean = 0;
         }
-        if (this.airborne) {
+        if (this.landed) {
             if (this.exploding) {
                 if (this.height == 0) {
-                    showMessage(20, 6144, false, 0);
+                    showEffect(20, 6144, false, 0);
                 } else {
-                    showMessage(19, 2457, false, 1);
+                    showEffect(19, 2457, false, 1);
                 }
             } else {
                 int impact;
@@ -1272,7 +1272,7 @@ final class Racer {
                     impact = 4096;
                 }
                 Game.shake(819 + (impact * 1638 >> 12), 0, 1, impact * 6 >> 12);
-                showMessage(8, 2048, false, 10);
+                showEffect(8, 2048, false, 10);
             }
         }
         // Compares the readout before and after this step's change, in steps of 2048, and redraws
@@ -1286,12 +1286,12 @@ final class Racer {
         if (this.offset >= Game.roadHalfWidth + Game.roadMargin) {
             this.offset = Game.roadHalfWidth + Game.roadMargin;
             if (this.laneChange != 0) {
-                this.rightPending = true;
+                this.laneChangeEnding = true;
             }
         } else if (this.offset <= -(Game.roadHalfWidth + Game.roadMargin)) {
             this.offset = -(Game.roadHalfWidth + Game.roadMargin);
             if (this.laneChange != 0) {
-                this.rightPending = true;
+                this.laneChangeEnding = true;
             }
         }
         // Moves speedIndex to the band that holds the current speed, never going below 1 or past
@@ -1308,18 +1308,18 @@ final class Racer {
             // Reaching a full lean of ±2 on the ground, or landing with it, may start a lane
             // change. This needs speed of at least 102400 and that the turn does not go against
             // the segment's curve. Otherwise the overtake icon is cleared.
-            if (this.prevLane != this.lane || this.airborne) {
-                if (Math.abs(this.lane) == 2) {
-                    Racer.overtakeSide = ((this.lane < 0) ? 11 : 13);
-                    Racer.animFrame = 0;
-                    final int direction = (this.lane < 0) ? 1 : 2;
-                    if (this.speed >= 102400 && !this.finished && Game.laneSwitchEnabled && this.height <= 0
+            if (this.prevLean != this.lean || this.landed) {
+                if (Math.abs(this.lean) == 2) {
+                    Racer.overtakeSide = ((this.lean < 0) ? 11 : 13);
+                    Racer.animTimer = 0;
+                    final int direction = (this.lean < 0) ? 1 : 2;
+                    if (this.speed >= 102400 && !this.crashed && Game.laneSwitchEnabled && this.height <= 0
                             && this.laneChange == 0
                             && (Game.segmentCurves[this.segment] <= 0 || direction != 2)
                             && (Game.segmentCurves[this.segment] >= 0 || direction != 1)) {
                         this.laneChange = direction;
-                        this.leftPending = true;
-                        this.rightPending = false;
+                        this.laneChangeStarting = true;
+                        this.laneChangeEnding = false;
                         this.lateralSpeed = 0;
                         Game.laneScore += 200;
                     } else {
@@ -1327,8 +1327,8 @@ final class Racer {
                     }
                     // Clears the flag that was just set when a lane change starts, so the change
                     // holds its full lean until the next update.
-                    this.leftPending = false;
-                } else if (Math.abs(this.prevLane) == 2) {
+                    this.laneChangeStarting = false;
+                } else if (Math.abs(this.prevLean) == 2) {
                     Racer.overtakeSide = -1;
                 }
             }
@@ -1336,7 +1336,7 @@ final class Racer {
             Racer.overtakeSide = -1;
         }
         if (Racer.overtakeSide >= 0) {
-            Racer.animFrame += elapsed;
+            Racer.animTimer += elapsed;
         }
     }
 
@@ -1350,18 +1350,18 @@ final class Racer {
             variant = 0;
         }
         if (marker >= 0) {
-            final int index = buffer.frameIndex(frame, variant);
+            final int index = bodySheet.frameIndex(frame, variant);
             if (2 > frame) {
-                this.markerX1 = x + buffer.pointX(index, 2);
-                this.markerX2 = x + buffer.pointX(index, 3);
+                this.markerX1 = x + bodySheet.pointX(index, 2);
+                this.markerX2 = x + bodySheet.pointX(index, 3);
             } else {
-                this.markerX1 = x - buffer.pointX(index, 2);
-                this.markerX2 = x - buffer.pointX(index, 3);
+                this.markerX1 = x - bodySheet.pointX(index, 2);
+                this.markerX2 = x - bodySheet.pointX(index, 3);
             }
-            this.markerY1 = y + buffer.pointY(index, 2);
-            this.markerY2 = y + buffer.pointY(index, 3);
+            this.markerY1 = y + bodySheet.pointY(index, 2);
+            this.markerY2 = y + bodySheet.pointY(index, 3);
         }
-        Racer.buffer.drawFrame(Game.graphics, frame, variant, x, y, 0);
+        Racer.bodySheet.drawFrame(Game.graphics, frame, variant, x, y, 0);
     }
 
     /**
@@ -1378,7 +1378,7 @@ final class Racer {
             if ((Game.segmentObjects[(this.segment + 5) % Game.segmentCount] & 0xF000) == 32768) {
                 this.steerState = 2;
             }
-            if (this.finished) {
+            if (this.crashed) {
                 this.steerState = 1;
             } else {
                 if (this.speed != this.targetSpeed) {
@@ -1460,7 +1460,7 @@ final class Racer {
                 this.speedDelta = 0;
                 this.stepDistance = 0;
                 this.height = 0;
-                this.finished = false;
+                this.crashed = false;
                 this.spinTimer = 0;
                 this.exploding = false;
                 final int spawnDistance = playerFast ? 6144 : -1000;
@@ -1590,7 +1590,7 @@ final class Racer {
         this.prevProgress = this.segProgress;
         this.prevSegment = this.segment;
         this.prevLap = this.lap;
-        if (!this.finished) {
+        if (!this.crashed) {
             if (this.targetSpeed == 0) {
                 // With no target the car coasts down by drag, but not in speed mode -1.
                 this.speedDelta = -(this.drag * elapsedTime >> 12);
@@ -1616,13 +1616,13 @@ final class Racer {
                 }
                 // A lane change ends once speed drops below 102400.
                 if (this.laneChange != 0 && this.speed < 102400) {
-                    this.rightPending = true;
+                    this.laneChangeEnding = true;
                 }
             }
             if (this.speed == 0) {
                 this.lateralSpeed = 0;
                 if (this.mode == 0) {
-                    Racer.sideOffset = 0;
+                    Racer.curveDrift = 0;
                 }
             } else {
                 if (this.laneChange != 0) {
@@ -1635,7 +1635,7 @@ final class Racer {
                     // A lane change also ends on a straight segment or where the curve changes
                     // sign, which the sign-bit XOR detects.
                     if (curve == 0 || ((curve ^ previousCurve) & 0x80000000) != 0x0) {
-                        this.rightPending = true;
+                        this.laneChangeEnding = true;
                     }
                 }
                 if (steerDelta == 0) {
@@ -1690,7 +1690,7 @@ final class Racer {
             final int centerSpeed = (speed << 12) / 91022 * 1100 >> 12;
             final int varHorizSpeed = centerSpeed * segInclination >> 12;
             this.offset += varHorizSpeed * elapsedTime >> 12;
-            Racer.sideOffset = varHorizSpeed;
+            Racer.curveDrift = varHorizSpeed;
         }
 
         if (this.height == 0) {
@@ -1703,23 +1703,23 @@ final class Racer {
         this.stepDistance = (speed * elapsedTime >> 12) / 40;
         final int slopeBefore = Game.segmentSlopes[this.segment];
         this.advance(this.stepDistance);
-        this.curveRate = Game.segmentSlopes[this.segment];
+        this.currentSlope = Game.segmentSlopes[this.segment];
 
-        this.airborne = false;
+        this.landed = false;
 
         if (this.height == 0) {
             // a sharp drop in slope launches the racer
-            if (slopeBefore - this.curveRate > 22) {
+            if (slopeBefore - this.currentSlope > 22) {
                 this.verticalVel = Util.sines[512 - slopeBefore & 0x7FF]
                         * this.stepDistance / elapsedTime;
                 this.height = (this.verticalVel >> 12) * elapsedTime >> 12;
-                this.height -= Util.sines[512 - this.curveRate & 0x7FF]
+                this.height -= Util.sines[512 - this.currentSlope & 0x7FF]
                         * this.segProgress >> 12;
                 this.peakHeight = this.height;
             }
         } else {
             this.height += (this.verticalVel >> 12) * elapsedTime >> 12;
-            this.height -= Util.sines[512 - this.curveRate & 0x7FF]
+            this.height -= Util.sines[512 - this.currentSlope & 0x7FF]
                     * this.stepDistance >> 12;
             if (this.height > this.peakHeight) {
                 this.peakHeight = this.height;
@@ -1727,14 +1727,14 @@ final class Racer {
             // Gravity takes 2200 per time unit off the vertical speed.
             this.verticalVel -= elapsedTime * 2200;
             if (this.height <= 0) {
-                this.airborne = true;
+                this.landed = true;
                 // Below a fall speed of -4915200 the car bounces. A wreck bounces with a quarter
                 // of that speed; otherwise it takes a third, and only on flat ground.
                 if (this.exploding && this.speed > 0 && this.verticalVel < -4915200) {
                     // bounce back with a quarter of the falling speed
                     this.verticalVel = -this.verticalVel / 4;
                     this.height = 1;
-                } else if (this.verticalVel < -4915200 && this.curveRate == 0) {
+                } else if (this.verticalVel < -4915200 && this.currentSlope == 0) {
                     // bounce back with a third of the falling speed
                     this.verticalVel = -(this.verticalVel / 3);
                     this.height = 1;
@@ -1749,8 +1749,8 @@ final class Racer {
         // wallHit is 1 for touching a bound and 2 for being fully past it. wallSide keeps its old
         // value when nothing is hit.
         this.wallHit = 0;
-        final int leftEdge = this.offset - this.bodyPoints[6 + this.lane];
-        final int rightEdge = this.offset + this.bodyPoints[6 - this.lane];
+        final int leftEdge = this.offset - this.bodyPoints[6 + this.lean];
+        final int rightEdge = this.offset + this.bodyPoints[6 - this.lean];
         final int leftLimit = this.leftBound();
 
         if (leftEdge < leftLimit) {
@@ -1796,8 +1796,8 @@ final class Racer {
 
     private void clearLaneFlags() {
         this.laneChange = 0;
-        this.leftPending = false;
-        this.rightPending = false;
+        this.laneChangeStarting = false;
+        this.laneChangeEnding = false;
     }
 
     /**
@@ -1837,10 +1837,10 @@ final class Racer {
                     this.lateralSpeed = 0;
                 }
                 if (this.distanceTo(Game.player) < -1024) {
-                    this.finished = false;
+                    this.crashed = false;
                     this.exploding = false;
                     if (this.mode == 1) {
-                        this.changeLane(true, true);
+                        this.changeSlot(true, true);
                         return;
                     }
                 }
@@ -1849,9 +1849,9 @@ final class Racer {
             this.spinTimer -= elapsed;
             // When a spin ends the racer can collide again, and opponents drop their lean.
             if (this.spinTimer <= 0) {
-                this.finished = false;
+                this.crashed = false;
                 if (this.mode != 0) {
-                    this.lane = 0;
+                    this.lean = 0;
                 }
             }
         }
