@@ -336,9 +336,9 @@ final class BulletSprite {
         }
         if (kind == 0 && altitude == 0) {
             // At speed 91022 (80 km/h) a curve of 91 (16 degrees) pushes 1100 units a second.
-            int incline = (GameScreen.segmentCurves[segment] << 12) / 91;
+            int curve = (GameScreen.segmentCurves[segment] << 12) / 91;
             int centre = (speed << 12) / 91022 * 1100 >> 12;
-            lateral += (centre * incline >> 12) * delta >> 12;
+            lateral += (centre * curve >> 12) * delta >> 12;
         }
         // Steering bites half as much in the air.
         lateral += (altitude == 0 ? lateralSpeed : lateralSpeed >> 1) * delta >> 12;

@@ -686,7 +686,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // draws a number right-aligned, followed by an optional unit text; returns the drawn width
-    private static int drawNumber(int value, int unitId, int fieldX, int fieldY, int x, int y, int color) {
+    private static int drawNumber(int value, int unitId, int fieldX, int fieldY, int x, int y, int anchor) {
         int digits = 0;
         boolean negative = value < 0;
         int abs = Math.abs(value);
@@ -2541,8 +2541,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									cameraBlend = 0;
 								int heightTarget = viewDistances[player.viewMode];
 								cameraHeight = heightTarget + (cameraHeight - heightTarget) * cameraBlend / 6000;
-								int pitchTarget = viewHeights[player.viewMode];
-								cameraPitch = pitchTarget + (cameraPitch - pitchTarget) * cameraBlend / 6000;
+								int focalTarget = viewHeights[player.viewMode];
+								cameraPitch = focalTarget + (cameraPitch - focalTarget) * cameraBlend / 6000;
 								int offsetTarget = viewOffsets[player.viewMode];
 								cameraOffset = offsetTarget + (cameraOffset - offsetTarget) * cameraBlend
 										/ 6000;
@@ -4629,23 +4629,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
     /**
-     * Box height is 4+15*(iconY+1), so iconY 2 gives 49 with its top at (128-49)/2 = 39. A
+     * Box height is 4+15*(lastRow+1), so lastRow 2 gives 49 with its top at (128-49)/2 = 39. A
      * 15-pixel black strip at the bottom holds the optional left and right labels, and the method
      * returns the top y.
      */
-    private static int drawDialog(int iconY,int symbolLeft,int symbolRight){
+    private static int drawDialog(int lastRow,int rightLabelId,int leftLabelId){
     	int boxHeight;
-    	boxHeight=4+(15*(iconY+1));
-    	int r=(128-boxHeight)/2;
-        drawGradientBar(graphics,3,r,122,boxHeight-15,boxHeight-15,0,10223616,2);
+    	boxHeight=4+(15*(lastRow+1));
+    	int top=(128-boxHeight)/2;
+        drawGradientBar(graphics,3,top,122,boxHeight-15,boxHeight-15,0,10223616,2);
         graphics.setColor(0);
-        fillRectangle(3,r+boxHeight-15,122,15);
+        fillRectangle(3,top+boxHeight-15,122,15);
         graphics.setColor(16777215);
-        graphics.drawRect(3, r, 121, boxHeight-1);
-        graphics.drawLine(3, r+boxHeight-15, 124, r+boxHeight-15);
-        if(symbolLeft>=0)drawStringById(symbolLeft,116,r+boxHeight-7,10);
-        if(symbolRight>=0)drawStringById(symbolRight,12,r+boxHeight-7,6);
-		return r;
+        graphics.drawRect(3, top, 121, boxHeight-1);
+        graphics.drawLine(3, top+boxHeight-15, 124, top+boxHeight-15);
+        if(rightLabelId>=0)drawStringById(rightLabelId,116,top+boxHeight-7,10);
+        if(leftLabelId>=0)drawStringById(leftLabelId,12,top+boxHeight-7,6);
+		return top;
 	}
 
     /**
@@ -4740,9 +4740,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// bonusCounters[2] gives 0 and exceeding only [0] gives 2; if none is
 					// exceeded, laneIndex keeps its last value.
 					x=positionBase+stats[19];
-					for(int i22=bonusCounters.length-1;i22>=0;i22--){
-						if(x>bonusCounters[i22]){
-							laneIndex=bonusCounters.length-1-i22;
+					for(int i=bonusCounters.length-1;i>=0;i--){
+						if(x>bonusCounters[i]){
+							laneIndex=bonusCounters.length-1-i;
 							break;
 						}
 					}
@@ -4819,8 +4819,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		
 		// Mission scoring begins after the first lap is reached.
 		if((raceMode==3)&&(player.lap>=1)){
-			int xx=player.segment;
-			activeTrap=findEnemyIndex(segmentDecor[xx]&0x7ff);
+			int playerSegment=player.segment;
+			activeTrap=findEnemyIndex(segmentDecor[playerSegment]&0x7ff);
 			x=player.jumped&&player.triggered?1:0;
 			y=player.crashed&&player.triggered?1:0;
 			switch(itemKind){
@@ -4838,11 +4838,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Shows the speed hint on the window's start segment, then moves to the next
 					// triple once the end segment is passed. It sets scriptIndex to -1 when no
 					// triples remain.
-					if(((scriptIndex!=-1)&&(xx==scriptTable[iconIndex][1+scriptIndex])) && (scriptTable[iconIndex][scriptIndex]!=-1)){
+					if(((scriptIndex!=-1)&&(playerSegment==scriptTable[iconIndex][1+scriptIndex])) && (scriptTable[iconIndex][scriptIndex]!=-1)){
                                                 showMessage(formatMessage(BitReader.getString(34),new String[]{""+scriptTable[iconIndex][scriptIndex]}),4000);
 					}
 					if(
-                                             (scriptIndex!=-1)&&(xx>scriptTable[iconIndex][2+scriptIndex])){
+                                             (scriptIndex!=-1)&&(playerSegment>scriptTable[iconIndex][2+scriptIndex])){
 						if((3+scriptIndex)<scriptTable[iconIndex].length){
 							scriptIndex+=3;
 							if(scriptTable[iconIndex][scriptIndex]!=-1){
@@ -4861,7 +4861,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					// Scores at most once per window, because bestScore and bestTime are set to -1
 					// after a hit.
-					if((xx>=bestScore)&&(xx<bestTime)&&(scriptTable[iconIndex][scriptIndex]!=-1)&((player.speed)>=bestLevel))
+					if((playerSegment>=bestScore)&&(playerSegment<bestTime)&&(scriptTable[iconIndex][scriptIndex]!=-1)&((player.speed)>=bestLevel))
 					{
 						missionProgress++;
 						pickupCounts[scriptIndex/3]++;
@@ -4878,8 +4878,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// counts as good.
 					if((scriptIndex!=-1)&&(activeTrap!=-1)){
 						int asdw=extraSegments[activeTrap];
-						int asdi=enemyLimits[activeTrap];
-						if((asdw==xx)&&(asdi==1)){
+						int trapType=enemyLimits[activeTrap];
+						if((asdw==playerSegment)&&(trapType==1)){
 							showMessage(BitReader.getString(35),4000);
 							addBoost();
 							if(extraC[activeTrap]==0){
@@ -4887,7 +4887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								missionProgress++;
 							}
 							extraC[activeTrap]=1;
-						}else if((asdw==xx)&&(asdi==0)){
+						}else if((asdw==playerSegment)&&(trapType==0)){
 							showMessage(BitReader.getString(36),4000);
 							if(extraC[activeTrap]==1){
 								bestLives--;
@@ -4909,7 +4909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if((scriptIndex!=-1)&&(activeTrap!=-1)){
 						int asdd=extraSegments[activeTrap];
 						int asdw=enemyLimits[activeTrap];
-						if((asdd==xx)&&(asdw==0)){
+						if((asdd==playerSegment)&&(asdw==0)){
 							showMessage(BitReader.getString(37),4000);
 							addBoost();
 							if(extraC[activeTrap]==0){
@@ -4917,7 +4917,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								missionProgress++;
 							}
 							extraC[activeTrap]=1;
-						}else if((asdd==xx)&&(asdw==1)){
+						}else if((asdd==playerSegment)&&(asdw==1)){
 							showMessage(BitReader.getString(38),4000);
 							if(extraC[activeTrap]==1){
 								barrels--;
@@ -5170,7 +5170,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boolean edgeStarted = false;
         boolean leftWall = false;
         boolean rightWall = false;
-        int segment2 = GameScreen.currentSegment;
+        int paintSegment = GameScreen.currentSegment;
         // Starts the visible window at the full band: bottom 128, left 0, width 128. Rows only
         // shrink it.
         GameScreen.clipBottom = 128;
@@ -5184,10 +5184,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int row = 0; row < 8; ++row) {
             boolean leftDone = false;
             boolean rightDone = false;
-            // Unprojected rows still advance segment2 so that it stays aligned with jumpTable.
+            // Unprojected rows still advance paintSegment so that it stays aligned with jumpTable.
             if (GameScreen.effectTimers[row] == 0) {
-                if (++segment2 >= GameScreen.segmentCount) {
-                    segment2 = 0;
+                if (++paintSegment >= GameScreen.segmentCount) {
+                    paintSegment = 0;
                 }
             }
             else {
@@ -5204,8 +5204,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 final int w1 = GameScreen.effectTimers[row + 1];
                 // Open road edges are found by cutting the blocked lanes off each end of the full
                 // width.
-                final int leftLanes = GameScreen.segmentFlags[segment2] >> 2 & 0x3;
-                final int rightLanes = GameScreen.segmentFlags[segment2] >> 4 & 0x3;
+                final int leftLanes = GameScreen.segmentFlags[paintSegment] >> 2 & 0x3;
+                final int rightLanes = GameScreen.segmentFlags[paintSegment] >> 4 & 0x3;
                 int roadX0;
                 int roadX1;
                 int roadW0;
@@ -5244,7 +5244,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                final byte flags = GameScreen.segmentShades[segment2];
+                final byte flags = GameScreen.segmentShades[paintSegment];
                 // Paints only rows whose near end is at or below row 20 and whose far end is at or
                 // above row 128, so the row lies in the band.
                 if (y0 >= 20 && y1 <= 128) {
@@ -5258,7 +5258,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         // Alternates two colours by segment parity, giving banded walls. Grass and
                         // strips use the same rule.
-                        final int wallColor = ((segment2 & 0x1) == 0x0) ? GameScreen.colorEven : GameScreen.colorI;
+                        final int wallColor = ((paintSegment & 0x1) == 0x0) ? GameScreen.colorEven : GameScreen.colorI;
                         GameScreen.graphics.setColor(wallColor);
                         final int wallBottom = GameScreen.clipBottom;
                         // The left wall fills from the screen edge (or the window's left) to the
@@ -5365,13 +5365,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Painting needs at least one scanline pair and a window of positive
                         // width.
                         if (scanY >= y1 && GameScreen.attackTimers[row] > 0) {
-                            final int grassColor = ((segment2 & 0x1) == 0x0) ? GameScreen.edgeColor : GameScreen.stripeColor;
+                            final int grassColor = ((paintSegment & 0x1) == 0x0) ? GameScreen.edgeColor : GameScreen.stripeColor;
                             if ((flags & 0xC0) == 0x40) {
                                 // roadside strips
                                 final int kind = flags & 0xF;
                                 // Strip colour alternates per segment, and strip width comes from
                                 // the strip kind.
-                                final int sideColor = GameScreen.zoneColors[kind][segment2 & 0x1];
+                                final int sideColor = GameScreen.zoneColors[kind][paintSegment & 0x1];
                                 final int sideWidth = GameScreen.zonePositions[kind];
                                 final int nextScale = GameScreen.hitBoxes[row + 1];
                                 // At the start of a strip run, this row's near-end outer edges are
@@ -5646,8 +5646,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 // Advances to the next row's segment with the same wrap as the projection loop.
-                if (++segment2 >= GameScreen.segmentCount) {
-                    segment2 = 0;
+                if (++paintSegment >= GameScreen.segmentCount) {
+                    paintSegment = 0;
                 }
                 // Flag 0x20 ends the current wall or strip run after this row.
                 if ((flags & 0x20) != 0x0) {
@@ -6423,13 +6423,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * id is 297 and debugBuffer has text. The left side always draws frame 0 at x 0, whatever the
      * id.
      */
-    private static void drawSoftKey(int key, boolean left) {
+    private static void drawSoftKey(int labelId, boolean left) {
         int pos = !left ? 1 : 0;
-        if (key == 10) {
+        if (labelId == 10) {
             return;
         }
         if (pos != 0) {
-            if (key == 297 && debugBuffer.length() > 0) {
+            if (labelId == 297 && debugBuffer.length() > 0) {
                 uiSprites[0].drawFrame(graphics, 2, 128, 128, 0);
                 return;
             }
@@ -6454,9 +6454,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * stops the sound or restarts sound 5; dir 1 flips vibrationOn. Any change is saved, and the
      * result tells whether something changed.
      */
-    private static boolean checkDirectionInput(int dir) {
+    private static boolean checkDirectionInput(int option) {
         boolean changed = false;
-        if (dir == 0) {
+        if (option == 0) {
             if (keys[5] < 0 || keys[7] < 0 || keys[6] < 0 || keys[13] < 0) {
                 soundMode = (soundMode + 1) % 2;
                 changed = true;
@@ -6469,7 +6469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     BitReader.playSound(5, 1);
                 }
             }
-        } else if (dir == 1 && (keys[5] < 0 || keys[7] < 0 || keys[6] < 0 || keys[13] < 0)) {
+        } else if (option == 1 && (keys[5] < 0 || keys[7] < 0 || keys[6] < 0 || keys[13] < 0)) {
             vibrationOn = !vibrationOn;
             changed = true;
         }
@@ -8125,9 +8125,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     drawMessageBox(on);
   }
 
-  private static void setAnchor(int x, int y) {
-    anchorX = x;
-    anchorY = y;
+  private static void setAnchor(int rightKey, int leftKey) {
+    anchorX = rightKey;
+    anchorY = leftKey;
   }
 
   private static int anchorX;
@@ -8332,7 +8332,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * Any other kind returns false, which makes advanceRace skip the row. For stages up to 4, it
    * uses the six-int raceTable block at (bonusStage-2)*6; stage 3 starts at 6.
    */
-  private static boolean setupStageMessage(boolean moneyReward) {
+  private static boolean setupStageMessage(boolean won) {
     messageId = -1;
     if (bonusStage > 4) {
       int index = baseRow << 1;
@@ -8340,8 +8340,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       int startIndex = eventData2[index + 1];
       switch (kind) {
         case 0: {
-          int requiredSpeed = eventData[startIndex + 3];
-          int nameId = eventData[startIndex];
+          int requiredLevel = eventData[startIndex + 3];
+          int eventId = eventData[startIndex];
           int titleId = lookupCarType(eventData[startIndex + 2]);
           boolean allowed = false;
           // Offsets 4 to 8 of an eventData block list up to five required unlock ids, ended by a
@@ -8361,15 +8361,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
           // The event also needs creditsSpeed to be at least the value at offset 3. Otherwise the
           // stage becomes 8 and string 242 is the title.
-          if (creditsSpeed >= requiredSpeed && allowed) {
+          if (creditsSpeed >= requiredLevel && allowed) {
             bonusStage = 7;
-            String eventName = BitReader.getString(medalSprite(nameId));
+            String eventName = BitReader.getString(medalSprite(eventId));
             String[] ss = { playerName2, eventName };
             messageId = showDialog(-1, formatMessage(BitReader.getString(198), ss),
                 BitReader.getString(titleId));
           } else {
             bonusStage = 8;
-            String eventName = BitReader.getString(medalSprite(nameId));
+            String eventName = BitReader.getString(medalSprite(eventId));
             String[] ss = { playerName2, eventName };
             messageId = showDialog(-1, formatMessage(BitReader.getString(198), ss),
                 BitReader.getString(242));
@@ -8401,7 +8401,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
     }
 
-    int textId = moneyReward ? 207 : 208;
+    int textId = won ? 207 : 208;
     int startIndex = (bonusStage - 2) * 6;
     int titleId = lookupCarType(raceTable[startIndex + 2]);
     String[] ss = { playerName2, BitReader.getString(titleId) };
@@ -8415,19 +8415,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * 193+index, except index 0 with cid 1, which uses 192; without the reward it uses 209. Kind 6
    * titles the dialog with the car name and uses 202+index or 210. Other kinds show nothing.
    */
-  private static void showStageDialog(int kind, int index, int cid, boolean moneyReward) {
+  private static void showStageDialog(int kind, int index, int cid, boolean won) {
     String title = BitReader.getString(242);
     String text;
     switch (kind) {
       case 3:
-        if (moneyReward) {
+        if (won) {
           text = BitReader.getString(253);
           break;
         }
         return;
 
       case 4:
-        if (moneyReward) {
+        if (won) {
           text = BitReader.getString(252);
           break;
         }
@@ -8436,7 +8436,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 5: {
         String carTitle = BitReader.getString(lookupCarType(cid));
         String body;
-        if (moneyReward) {
+        if (won) {
           if (index == 0 && cid == 1) {
             body = BitReader.getString(192);
           } else {
@@ -8445,13 +8445,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
           body = BitReader.getString(209);
         }
-        showResult(body, carTitle, moneyReward);
+        showResult(body, carTitle, won);
         return;
       }
 
       case 6:
         title = BitReader.getString(lookupCarType(cid));
-        if (moneyReward) {
+        if (won) {
           text = BitReader.getString(index + 202);
           break;
         }
@@ -8462,7 +8462,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return;
     }
 
-    showResult(text, title, moneyReward);
+    showResult(text, title, won);
   }
 
   /**
@@ -8473,32 +8473,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
    */
   private static void buildStageTable() {
     eventData2 = new int[carSpriteIndex(baseColumn) << 1];
-    int slotCount = 0;
-    int countA = 0, countB = 0;
-    int baseY = 18 + seasonCount * 60;
+    int tableIndex = 0;
+    int kind1Count = 0, kind2Count = 0;
+    int raceTableBase = 18 + seasonCount * 60;
     for (int i = 0; i < eventData2.length; i += 2) {
-      int value = optionTable[slotCount++];
+      int value = optionTable[tableIndex++];
       int kind = 3;
-      int vCopy = 0;
+      int startIndex = 0;
       if (value >= 0 && value <= 5) {
         kind = 0;
-        vCopy = value * 9;
+        startIndex = value * 9;
       } else if (seasonCount < 2) {
         if (value == 7) {
           kind = 1;
-          // With seasonCount 1, baseY is 78, so the second kind 1 row starts at 84 and the first
+          // With seasonCount 1, raceTableBase is 78, so the second kind 1 row starts at 84 and the first
           // kind 2 row at 108.
-          vCopy = baseY + countA * 6;
-          countA++;
+          startIndex = raceTableBase + kind1Count * 6;
+          kind1Count++;
         } else if (value == 8) {
           kind = 2;
-          vCopy = baseY + 30 + countB * 6;
-          countB++;
+          startIndex = raceTableBase + 30 + kind2Count * 6;
+          kind2Count++;
         }
       }
 
       eventData2[i] = kind;
-      eventData2[i + 1] = vCopy;
+      eventData2[i + 1] = startIndex;
     }
   }
 
@@ -8554,9 +8554,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * 2. cursorWidth keeps the stage just played, and stages 2 to 4 advance only on a reward.
    * controlsSwapped stores whether that reward was given.
    */
-  private static void applyRaceResult(boolean moneyReward, int value) {
+  private static void applyRaceResult(boolean won, int winnings) {
     if (bonusStage > 4) {
-      setMoney(creditsY + value);
+      setMoney(creditsY + winnings);
 
       if (creditsSpeed < 50) {
         creditsSpeed += 2;
@@ -8565,7 +8565,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
       }
 
-      if (moneyReward) {
+      if (won) {
         creditsSpeed++;
         if (creditsSpeed > 100) {
           creditsSpeed = 100;
@@ -8581,7 +8581,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
     }
 
-    if (moneyReward) {
+    if (won) {
       switch (bonusStage) {
         case 3:
           setCompleted(4);
@@ -8595,12 +8595,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     cursorWidth = bonusStage;
     if (bonusStage >= 2 && bonusStage <= 4) {
-      if (moneyReward) {
+      if (won) {
         bonusStage++;
       }
     }
 
-    controlsSwapped = moneyReward;
+    controlsSwapped = won;
     saveCareer();
   }
 
@@ -8609,7 +8609,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * it counts rows up to the current one whose kind matches the race just run (cursorWidth 5 gives
    * kind 1, 6 gives kind 2, otherwise 3). That count, minus 1, becomes the dialog index.
    */
-  private static void advanceRace(boolean moneyReward) {
+  private static void advanceRace(boolean won) {
     messageFlags = null;
     messageLines = null;
     lastBonus = 0;
@@ -8624,10 +8624,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setCompleted(7);
       case 4:
         if (cursorWidth > 1) {
-          showStageDialog(bonusStage - 1, 0, cid, moneyReward);
+          showStageDialog(bonusStage - 1, 0, cid, won);
         }
 
-        setupStageMessage(moneyReward);
+        setupStageMessage(won);
         break;
 
       default:
@@ -8646,7 +8646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
         }
 
-        showStageDialog(cursorWidth, count - 1, cid, moneyReward);
+        showStageDialog(cursorWidth, count - 1, cid, won);
 
         // Moves to the next row. After the last row it starts the next season and the next column;
         // column 11 wraps to 0 and raises logoAlpha, and the table is rebuilt. This repeats until
@@ -8669,7 +8669,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
 
           formatDate(baseRow + 1, baseColumn + 1, logoAlpha);
-        } while (!setupStageMessage(moneyReward));
+        } while (!setupStageMessage(won));
 
         break;
     }
@@ -8772,14 +8772,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     for (int i = 0; i < menuItemIndex.length; i += 2) {
       int id = menuItemIndex[i];
       int x = 20 + ((22 - w.frameWidth(id)) >> 1);
-      int yCopy = y + ((10 - w.frameSize(id)) >> 1);
+      int iconTop = y + ((10 - w.frameSize(id)) >> 1);
 
       if (!isDialogEnd() && (id != 0 || coinCount2 <= 0) || !isTimerRunning()) {
-        w.drawFrame(graphics, id, x, yCopy);
+        w.drawFrame(graphics, id, x, iconTop);
       }
 
       if (i / 2 < bodyLines.length) {
-        drawSprites[0].drawText(graphics, bodyLines[i / 2], 43, yCopy, Graphics.TOP | Graphics.LEFT);
+        drawSprites[0].drawText(graphics, bodyLines[i / 2], 43, iconTop, Graphics.TOP | Graphics.LEFT);
       }
       y += 18;
     }
@@ -8792,8 +8792,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static void drawSelector() {
     int y = 47 + 18 * selectedSlot;
     int x = 20 + ((22 - uiSprites[7].frameWidth(0)) >> 1);
-    int yCopy = y + ((10 - uiSprites[7].frameSize(0)) >> 1);
-    activeHud.setPosition(x, yCopy);
+    int iconTop = y + ((10 - uiSprites[7].frameSize(0)) >> 1);
+    activeHud.setPosition(x, iconTop);
     activeHud.render();
   }
 
@@ -8833,20 +8833,20 @@ private static int[] animTable2 ;
  */
 private static void changeState(int newState)//change menu state
 {
-    int env = scaleMilli(frameDelta);
-    int cameraType = 10;
+    int elapsed = scaleMilli(frameDelta);
+    int leftKey = 10;
     switch(newState) {
         case 0:
             animTimer = animSpeed;
             lastMenu = 0;
             // The list states use 167 or 168 only when their list has entries and fall back to 10
             // when it is empty.
-            cameraType = animTable.length > 0?167:10;
+            leftKey = animTable.length > 0?167:10;
             break;
 
         case 1:
             showMessage(40, BitReader.getString(166));
-            cameraType = 135;
+            leftKey = 135;
             break;
 
         // 2 takes the price at +3 from the balance, 5 adds the amount at +4 to it
@@ -8856,12 +8856,12 @@ private static void changeState(int newState)//change menu state
             // matches the trade direction.
             int tableBase = newState == 2 ? animTable[selectedSlot] : animTable2[selectedSlot];
             int id = carTable[tableBase + 1];
-            int value = newState == 2 ? 162 : 163;
+            int textId = newState == 2 ? 162 : 163;
 
             int cost = carTable[newState == 2
                     ? tableBase + 3 : tableBase + 4];
-            showMessage(40, BitReader.getString(value));
-            int carId =env;
+            showMessage(40, BitReader.getString(textId));
+            int carId =elapsed;
             int fontSize =cost;
             int animSpeed =id;
             // Buying subtracts and handing back adds; for example, a shown balance of 500 and a
@@ -8884,26 +8884,26 @@ private static void changeState(int newState)//change menu state
             // Both lists were just rebuilt and may be shorter, so the old row index could point
             // past the end.
             selectedSlot = 0;
-            cameraType = 134;
+            leftKey = 134;
             break;
         }
         case 3:
             lastMenu = 0;
             animTimer = animSpeed;
-            cameraType = animTable2.length > 0?168:10;
+            leftKey = animTable2.length > 0?168:10;
             break;
 
         case 4:
             showMessage(40, BitReader.getString(165));
-            cameraType = 135;
+            leftKey = 135;
             break;
 
         case 6:
             showMessage(40, BitReader.getString(164));
-            cameraType = 134;
+            leftKey = 134;
             break;
     }
-    setAnchor(46, cameraType);
+    setAnchor(46, leftKey);
     animIndex = newState;
     dirty = true ;
 }
@@ -8954,13 +8954,13 @@ private void processSequence(int msg)//big logic method to update game
 
     if(msg == 1)
     {
-        int Action = findFreeSlot();
-        int sk = scaleMilli(frameDelta);
+        int action = findFreeSlot();
+        int elapsed = scaleMilli(frameDelta);
         int menuIndex=(animIndex == 3 || animIndex == 4 || animIndex == 5)?1:0;
         int items[] = menuIndex != 0? animTable2 : animTable;
         // When the dialog consumes the key, the rest of the tick is skipped and only a redraw is
         // requested.
-        if(!handleDialogKey(Action, sk))
+        if(!handleDialogKey(action, elapsed))
         {
             dirty = true ;
             return;
@@ -8968,7 +8968,7 @@ private void processSequence(int msg)//big logic method to update game
         if(tickBoost())
             dirty = true ;
 
-        boolean finished =false ;
+        boolean balanceChanged =false ;
         if(animTimer != animSpeed)
         {
             animTimer += scrollStep;
@@ -8976,16 +8976,16 @@ private void processSequence(int msg)//big logic method to update game
             // value goes 120, then 140, which is cut to 130.
             if((scrollStep < 0 && animTimer <= animSpeed) || (scrollStep > 0 && animTimer >= animSpeed))
                 animTimer = animSpeed;
-            finished = true ;
+            balanceChanged = true ;
         }else{
-            finished=false;
+            balanceChanged=false;
         }
-        if(finished)
+        if(balanceChanged)
             dirty = true ;
 
         // Up and down move the row but stop at both ends, and they never act while the buy confirm
         // popup (state 1) is open.
-        if(Action == 3 || Action == 3)
+        if(action == 3 || action == 3)
         {
             if(animIndex != 1)
                 if(items != null && selectedSlot > 0)
@@ -8994,13 +8994,13 @@ private void processSequence(int msg)//big logic method to update game
                     dirty = true ;
                 }
         }else
-        if((Action == 9 || Action == 9) && animIndex != 1 && items != null && selectedSlot < items.length - 1)
+        if((action == 9 || action == 9) && animIndex != 1 && items != null && selectedSlot < items.length - 1)
         {
             selectedSlot++;
             dirty = true ;
         }
 
-        if(Action == 5 || Action == 5)
+        if(action == 5 || action == 5)
         {
             if(animIndex == 3)
             {
@@ -9010,7 +9010,7 @@ private void processSequence(int msg)//big logic method to update game
                 dirty = true ;
             }
         }else
-        if((Action == 7 || Action == 7) && animIndex == 0)
+        if((action == 7 || action == 7) && animIndex == 0)
         {
             selectedSlot = 0;
             setMenuCursor(1);
@@ -9018,7 +9018,7 @@ private void processSequence(int msg)//big logic method to update game
             dirty = true ;
         }
 
-        if(Action == 13 || Action == 6 || Action == 6)
+        if(action == 13 || action == 6 || action == 6)
         {
             switch(animIndex)
             {
@@ -9058,7 +9058,7 @@ private void processSequence(int msg)//big logic method to update game
                 break;
             }
         } else 
-		if((Action == 14 )){
+		if((action == 14 )){
             switch(animIndex)
             {
             case 4:
@@ -9087,7 +9087,7 @@ private void processSequence(int msg)//big logic method to update game
         case 4:
         case 5:
         case 6:
-            if(updatePopup(sk))
+            if(updatePopup(elapsed))
                 dirty = true ;
             break;
 
@@ -9284,9 +9284,9 @@ private static void drawGrid()
     /**
      * Passes the same event value to every entry of bossUnits in array order.
      */
-    private static void notifyPanels(final int event) {
+    private static void notifyPanels(final int elapsed) {
         for (int i = 0; i < bossUnits.length; i++) {
-            bossUnits[i].update(event);
+            bossUnits[i].update(elapsed);
         }
     }
 
@@ -9486,14 +9486,14 @@ private static void drawGrid()
 
 
     /**
-     * posX becomes the popup's centre y and x is fixed at 64. Size starts at 0 and grows over 50
+     * centerY becomes the popup's centre y and x is fixed at 64. Size starts at 0 and grows over 50
      * time units toward targetW by targetH.
      */
-    private static void showPopup(final int posX, final int targetW, final int targetH) {
+    private static void showPopup(final int centerY, final int targetW, final int targetH) {
         lastMenu = 1;
         lastScene = 50;
         lastStage = 64;
-        lastLevel = posX;
+        lastLevel = centerY;
         lastScore = 0;
         lastCoins = 0;
         lastKills = targetW;
@@ -9506,8 +9506,8 @@ private static void drawGrid()
      * Opens a box 110 wide, centred on y 80, with frames as its height. The text is wrapped to 102
      * pixels and drawn with a 4-pixel inset.
      */
-    private static void showMessage(final int frames, final String text) {
-        showPopup(80, 110, frames);
+    private static void showMessage(final int height, final String text) {
+        showPopup(80, 110, height);
         lastText = drawSprites[0].wrapText(text, 102);
         lastLives = 4;
     }
@@ -9704,8 +9704,8 @@ private static void drawGrid()
      * Types 3, 5, 8 and 10 give 30, type 1 gives 28, and every other value, including unlisted
      * ones, gives 31.
      */
-    private static int carSpriteIndex(final int carType) {
-        switch (carType) {
+    private static int carSpriteIndex(final int monthIndex) {
+        switch (monthIndex) {
             case 0:
                 return 31;
             case 1:
@@ -9733,8 +9733,8 @@ private static void drawGrid()
      * Maps medal values 0 to 5 onto string ids 212 to 217, and anything else onto 0. Callers pass
      * the result to BitReader.getString.
      */
-    private static int medalSprite(final int medal) {
-        switch (medal) {
+    private static int medalSprite(final int eventId) {
+        switch (eventId) {
             case 0:
                 return 212;
             case 1:
@@ -9888,13 +9888,13 @@ private static void drawGrid()
                 int idx = listRows[selectedSlot] << 1;
                 int kind = eventData2[idx];
                 int dataIdx = eventData2[idx + 1];
-                int carType = 0;
+                int eventId = 0;
                 switch (kind) {
                     case 0:
-                        carType = eventData[dataIdx];
+                        eventId = eventData[dataIdx];
                         break;
                 }
-                final String medalName = drawSprites[0].wrapText(BitReader.getString(medalSprite(carType)), 92);
+                final String medalName = drawSprites[0].wrapText(BitReader.getString(medalSprite(eventId)), 92);
                 drawSprites[0].drawString(backGraphics, medalName, 64, 43, Graphics.TOP
                         | Graphics.HCENTER);
                 drawSprites[0].drawString(backGraphics, BitReader.getString(218), 8, 57, Graphics.TOP
@@ -9907,15 +9907,15 @@ private static void drawGrid()
                 }
                 drawSprites[0].drawString(backGraphics, BitReader.getString(219) + " " + detail, 8, 67, Graphics.TOP
                         | Graphics.LEFT);
-                int statId;
+                int reqId;
                 switch (kind) {
                     case 0:
                         String list = new String();
                         // Each requirement id is turned into a name through carTable, followed by
                         // a newline and an indent so that later names line up under the first.
                         for (int k = 0; k < 4; k++) {
-                            if ((statId = eventData[dataIdx + 4 + k]) != -1) {
-                                list = new StringBuffer().append(list).append(BitReader.getString(findCarIdByStat(statId))).append("\n       ").toString();
+                            if ((reqId = eventData[dataIdx + 4 + k]) != -1) {
+                                list = new StringBuffer().append(list).append(BitReader.getString(findCarIdByStat(reqId))).append("\n       ").toString();
                             } else {
                                 break;
                             }
@@ -9935,9 +9935,9 @@ private static void drawGrid()
      * Scans five-int carTable records for the first whose field 1 equals stat and returns its
      * field 0; with no match it returns 0.
      */
-    private static int findCarIdByStat(final int stat) {
+    private static int findCarIdByStat(final int carId) {
         for (int i = 0; i < carTable.length; i += 5) {
-            if (carTable[i + 1] == stat) {
+            if (carTable[i + 1] == carId) {
                 return carTable[i];
             }
         }
@@ -10012,10 +10012,10 @@ private static void drawGrid()
     /**
      * Wraps one string id in a one-element array so that it goes through showMessageLines.
      */
-    private static void showCarMessage(final int slot, final int messageId, final int value) {
+    private static void showCarMessage(final int slot, final int titleId, final int value) {
         final int[] values = new int[1];
         values[0] = value;
-        showMessageLines(slot, messageId, values);
+        showMessageLines(slot, titleId, values);
     }
 
 
@@ -10023,9 +10023,9 @@ private static void drawGrid()
      * Resolves the title and every body id through BitReader.getString once, so later draws reuse
      * the stored strings.
      */
-    private static void showMessageLines(final int bossId, final int messageId, final int[] texts) {
-        bossIndex = bossId;
-        enemyName = BitReader.getString(messageId);
+    private static void showMessageLines(final int iconFrame, final int titleId, final int[] texts) {
+        bossIndex = iconFrame;
+        enemyName = BitReader.getString(titleId);
         drawSprites[0].setText(enemyName);
         if (bossIndex != -1) {
             uiSprites[6].frameWidth(bossIndex);
@@ -10041,14 +10041,14 @@ private static void drawGrid()
      * The title is skipped in game state 49. The remove flag decides whether the first body line
      * is drawn above it.
      */
-    private static void drawMessageBox(final boolean remove) {
+    private static void drawMessageBox(final boolean showFirstLine) {
         uiSprites[9].drawFrame(backGraphics, 0, 0, 0);
         if (screen != 49) {
             drawSprites[0].setPalette(3);
             drawSprites[0].drawString(backGraphics, enemyName, 64, 27, Graphics.TOP
                     | Graphics.HCENTER);
         }
-        if (remove) {
+        if (showFirstLine) {
             drawSprites[0].setPalette(2);
             drawSprites[0].drawString(backGraphics,
                     bodyLines[0], 64, 11, Graphics.TOP
@@ -10139,12 +10139,12 @@ private static void drawGrid()
      * 1000, duration 4, speed 3 and animTimer 5, the step is -250. Only the target is stored in
      * animSpeed here.
      */
-    private static void setCameraStep(final int speed, final int duration) {
+    private static void setCameraStep(final int balance, final int duration) {
         scrollStep = maxTimeScale / duration;
-        if (speed < animTimer) {
+        if (balance < animTimer) {
             scrollStep = -scrollStep;
         }
-        animSpeed = speed;
+        animSpeed = balance;
     }
 
     // Fills a triangle in the current colour of graphics; drawRoad sets the colour before each call.
