@@ -4877,9 +4877,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// again cannot change the totals twice. Kind 7 swaps which enemyLimits value
 					// counts as good.
 					if((scriptIndex!=-1)&&(activeTrap!=-1)){
-						int asdw=extraSegments[activeTrap];
+						int trapSegment=extraSegments[activeTrap];
 						int trapType=enemyLimits[activeTrap];
-						if((asdw==playerSegment)&&(trapType==1)){
+						if((trapSegment==playerSegment)&&(trapType==1)){
 							showMessage(BitReader.getString(35),4000);
 							addBoost();
 							if(extraC[activeTrap]==0){
@@ -4887,7 +4887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								missionProgress++;
 							}
 							extraC[activeTrap]=1;
-						}else if((asdw==playerSegment)&&(trapType==0)){
+						}else if((trapSegment==playerSegment)&&(trapType==0)){
 							showMessage(BitReader.getString(36),4000);
 							if(extraC[activeTrap]==1){
 								bestLives--;
@@ -4907,9 +4907,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 7:
 					if((scriptIndex!=-1)&&(activeTrap!=-1)){
-						int asdd=extraSegments[activeTrap];
-						int asdw=enemyLimits[activeTrap];
-						if((asdd==playerSegment)&&(asdw==0)){
+						int trapSegment=extraSegments[activeTrap];
+						int trapType=enemyLimits[activeTrap];
+						if((trapSegment==playerSegment)&&(trapType==0)){
 							showMessage(BitReader.getString(37),4000);
 							addBoost();
 							if(extraC[activeTrap]==0){
@@ -4917,7 +4917,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								missionProgress++;
 							}
 							extraC[activeTrap]=1;
-						}else if((asdd==playerSegment)&&(asdw==1)){
+						}else if((trapSegment==playerSegment)&&(trapType==1)){
 							showMessage(BitReader.getString(38),4000);
 							if(extraC[activeTrap]==1){
 								barrels--;
@@ -6450,8 +6450,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Any of slots 5, 6, 7 and 13 counts as activate. dir 0 flips soundMode between 0 and 1 and
-     * stops the sound or restarts sound 5; dir 1 flips vibrationOn. Any change is saved, and the
+     * Any of slots 5, 6, 7 and 13 counts as activate. option 0 flips soundMode between 0 and 1 and
+     * stops the sound or restarts sound 5; option 1 flips vibrationOn. Any change is saved, and the
      * result tells whether something changed.
      */
     private static boolean checkDirectionInput(int option) {
@@ -9282,7 +9282,7 @@ private static void drawGrid()
 
 
     /**
-     * Passes the same event value to every entry of bossUnits in array order.
+     * Passes the same elapsed time to every entry of bossUnits in array order.
      */
     private static void notifyPanels(final int elapsed) {
         for (int i = 0; i < bossUnits.length; i++) {
@@ -9503,7 +9503,7 @@ private static void drawGrid()
 
 
     /**
-     * Opens a box 110 wide, centred on y 80, with frames as its height. The text is wrapped to 102
+     * Opens a box 110 wide, centred on y 80, with the given height. The text is wrapped to 102
      * pixels and drawn with a 4-pixel inset.
      */
     private static void showMessage(final int height, final String text) {
@@ -9730,7 +9730,7 @@ private static void drawGrid()
 
 
     /**
-     * Maps medal values 0 to 5 onto string ids 212 to 217, and anything else onto 0. Callers pass
+     * Maps event ids 0 to 5 onto string ids 212 to 217, and anything else onto 0. Callers pass
      * the result to BitReader.getString.
      */
     private static int medalSprite(final int eventId) {
@@ -9932,7 +9932,7 @@ private static void drawGrid()
 
 
     /**
-     * Scans five-int carTable records for the first whose field 1 equals stat and returns its
+     * Scans five-int carTable records for the first whose field 1 equals carId and returns its
      * field 0; with no match it returns 0.
      */
     private static int findCarIdByStat(final int carId) {
@@ -10038,7 +10038,7 @@ private static void drawGrid()
 
 
     /**
-     * The title is skipped in game state 49. The remove flag decides whether the first body line
+     * The title is skipped in game state 49. The showFirstLine flag decides whether the first body line
      * is drawn above it.
      */
     private static void drawMessageBox(final boolean showFirstLine) {
@@ -10135,8 +10135,8 @@ private static void drawGrid()
 
     /**
      * The step per update is maxTimeScale / duration, and a duration of 0 throws
-     * ArithmeticException. It is negative when the new speed is below animTimer: with maxTimeScale
-     * 1000, duration 4, speed 3 and animTimer 5, the step is -250. Only the target is stored in
+     * ArithmeticException. It is negative when the new balance is below animTimer: with maxTimeScale
+     * 1000, duration 4, balance 3 and animTimer 5, the step is -250. Only the target is stored in
      * animSpeed here.
      */
     private static void setCameraStep(final int balance, final int duration) {
