@@ -22,7 +22,7 @@
  * The strings are kept as they are stored; the %s0 tokens and '\n' line breaks in them are read by
  * GameScreen's formatters, not here.
  *
- * Sound entry (addEntry, in /10 entry i is sound i): one whole sound file, played through MMAPI.
+ * Sound entry (loadSound, in /10 entry i is sound i): one whole sound file, played through MMAPI.
  * A file starting with "RIFF" is played as audio/x-wav, any other as audio/midi (a standard MIDI
  * file, "MThd" ...).
  *
@@ -190,12 +190,12 @@ public final class BitReader {
 
     // ---- sounds
     //
-    // A sound is loaded (addEntry), freed in batches (clearEntries, push, release), and played from
+    // A sound is loaded (loadSound), freed in batches (clearEntries, push, release), and played from
     // a Player that is built on first play or ahead of time by preloadSounds. Id -1 stands for no
     // sound. Every MMAPI call sits in a catch: a sound that cannot play never stops the game.
 
     /** Keeps entry id of the open pack as sound id. */
-    static void addEntry(int id) {
+    static void loadSound(int id) {
         if (id >= 0) {
             sounds[id] = readData(id);
         }
@@ -329,11 +329,11 @@ public final class BitReader {
     // ---- numbers
 
     /**
-     * angle in 2048ths of a turn, result in 4096ths. The race code reads this lookup as the cosine:
-     * its road heads along sin(angle) in depth and -sin(512 - angle) across, and its slopes lift
-     * by sin(512 - slope); so the lookup starts a quarter turn into the sine table.
+     * angle in 2048ths of a turn, result in 4096ths. The race code's road heads along cos(angle) in
+     * depth and -cos(512 - angle) across, and its slopes lift by cos(512 - slope); so the lookup
+     * starts a quarter turn into the sine table.
      */
-    static int sin(int angle) {
+    static int cos(int angle) {
         return sineTable[angle + 512 & 0x7ff];
     }
 

@@ -20,7 +20,7 @@ final class BulletSprite {
     /** A full nitro gauge (fuel); a burn costs a third of it. */
     static final int fuelCapacity = 100 << 12;
     /** Colours each car sprite comes in; the colour menu cycles through the same four. */
-    static final int count = 4;
+    static final int carColorCount = 4;
     /** Number of sparks kept; a hit throws three. */
     private static final int SPARKS = 6;
     /** Braking, and the stop after the finish line: 100 km/h per second. */
@@ -109,8 +109,8 @@ final class BulletSprite {
     static BulletSprite[] pool;
     /** Sprite sheets set by runStep 14: the HUD, the player's car and the pool objects. */
     static Widget hudSprite;
-    static Widget target;
-    static Widget origin;
+    static Widget playerSprite;
+    static Widget objectSprite;
     /** Index into topSpeeds of the player's top speed. */
     static int speedLevel;
     /** The player's steering: -1 left, 0 none, 1 right. */
@@ -125,14 +125,14 @@ final class BulletSprite {
     static int passedCount;
     /** The player's contacts in this race, and what the last one was: a racer slot or -1. */
     static int hitCount;
-    static int hitIndex;
-    /** Live sparks and the last one thrown (-1 none); cacheA..D hold x, y, x speed, life. */
+    static int lastHitSlot;
+    /** Live sparks and the last one thrown (-1 none); sparkX..D hold x, y, x speed, life. */
     static int sparkCount;
     static int sparkIndex;
-    static int[] cacheA;
-    static int[] cacheB;
-    static int[] cacheC;
-    static int[] cacheD;
+    static int[] sparkX;
+    static int[] sparkY;
+    static int[] sparkSpeedX;
+    static int[] sparkLife;
     /** Column 5 of the chosen level's row, stored by resetLevel; nothing reads it. */
     static int segmentCount;
 
@@ -305,9 +305,9 @@ final class BulletSprite {
     }
 
     /** Eases speed toward the target; power / mass of 1 closes the whole gap in a second. */
-    private void approach(int delta, int target) {
+    private void approach(int delta, int playerSprite) {
         int rate = (power << 12) / (mass >> 12);
-        speed += Math.min(Math.max(delta * rate >> 12, 0), 4096) * (target - speed) >> 12;
+        speed += Math.min(Math.max(delta * rate >> 12, 0), 4096) * (playerSprite - speed) >> 12;
     }
 
     /** Takes loss per second off the speed, stopping at exactly 0. */
@@ -347,7 +347,7 @@ final class BulletSprite {
         int drop = slope - GameScreen.segmentSlopes[segment];
         if (altitude == 0) {
             if (drop > 22) {
-                climb = (speed / 40) * BitReader.sin(512 - drop) >> 12;
+                climb = (speed / 40) * BitReader.cos(512 - drop) >> 12;
                 altitude = 1;
                 jumped = true;
                 triggered = true;
@@ -503,7 +503,7 @@ final class BulletSprite {
         triggered = true;
         crashTimer = 12000;
         if (kind == 0) {
-            reset();
+            endNitro();
             GameScreen.infoShown = false;
         }
     }
@@ -511,13 +511,13 @@ final class BulletSprite {
     /** Counts the player's contact and throws three sparks from the car. */
     private void hit(int index) {
         hitCount++;
-        hitIndex = index;
+        lastHitSlot = index;
         for (int i = 0; i < 3; i++) {
             sparkIndex = (sparkIndex + 1) % SPARKS;
-            cacheA[sparkIndex] = screenX;
-            cacheB[sparkIndex] = screenY - 4;
-            cacheC[sparkIndex] = BitReader.random(-60, 60);
-            cacheD[sparkIndex] = 1024;
+            sparkX[sparkIndex] = screenX;
+            sparkY[sparkIndex] = screenY - 4;
+            sparkSpeedX[sparkIndex] = BitReader.random(-60, 60);
+            sparkLife[sparkIndex] = 1024;
         }
         sparkCount = Math.min(sparkCount + 3, SPARKS);
     }
@@ -618,16 +618,16 @@ final class BulletSprite {
                 frame = 3;
                 flags = direction > 0 ? 1 : 0;
             }
-            target.paintFrame(graphics, frame, screenX, screenY, flags);
+            playerSprite.paintFrame(graphics, frame, screenX, screenY, flags);
             graphics.setColor(0xffff00);
             for (int i = 0; i < sparkCount; i++) {
                 int k = (sparkIndex - i + SPARKS) % SPARKS;
-                graphics.fillRect(cacheA[k], cacheB[k], 2, 2);
+                graphics.fillRect(sparkX[k], sparkY[k], 2, 2);
             }
         } else if (kind == 1) {
             GameScreen.drawScaledImage(Math.abs(lateralSpeed) > 200 ? 1 : 0, screenScale, screenX, screenY, lateralSpeed > 0 ? 1 : 0);
         } else {
-            origin.paintFrame(graphics, 0, screenX, screenY, 0);
+            objectSprite.paintFrame(graphics, 0, screenX, screenY, 0);
         }
     }
 
@@ -638,7 +638,7 @@ final class BulletSprite {
      */
     static void updateAll(int delta) {
         if (boostTime > 0 && (boostTime -= delta) <= 0) {
-            reset();
+            endNitro();
             GameScreen.infoShown = false;
         }
         for (int i = 0; i < pool.length; i++) {
@@ -658,12 +658,12 @@ final class BulletSprite {
         }
         for (int i = 0; i < sparkCount; i++) {
             int k = (sparkIndex - i + SPARKS) % SPARKS;
-            cacheA[k] += cacheC[k] * delta >> 12;
-            cacheB[k] -= 40 * delta >> 12;
-            cacheD[k] -= delta;
+            sparkX[k] += sparkSpeedX[k] * delta >> 12;
+            sparkY[k] -= 40 * delta >> 12;
+            sparkLife[k] -= delta;
         }
         // All sparks live equally long, so the oldest go first.
-        while (sparkCount > 0 && cacheD[(sparkIndex - sparkCount + 1 + SPARKS) % SPARKS] <= 0) {
+        while (sparkCount > 0 && sparkLife[(sparkIndex - sparkCount + 1 + SPARKS) % SPARKS] <= 0) {
             sparkCount--;
         }
     }
@@ -677,18 +677,18 @@ final class BulletSprite {
             pool[i].colliding = false;
             pool[i].skidding = false;
         }
-        if (cacheA == null) {
-            cacheA = new int[SPARKS];
-            cacheB = new int[SPARKS];
-            cacheC = new int[SPARKS];
-            cacheD = new int[SPARKS];
+        if (sparkX == null) {
+            sparkX = new int[SPARKS];
+            sparkY = new int[SPARKS];
+            sparkSpeedX = new int[SPARKS];
+            sparkLife = new int[SPARKS];
         }
         sparkCount = 0;
         sparkIndex = -1;
     }
 
     /** Ends the nitro burn; drawRoad calls it while the streak lines must not show. */
-    static void reset() {
+    static void endNitro() {
         boostTime = 0;
         speedLevel = 1;
     }

@@ -443,7 +443,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         uiSprites = new Widget[16];
         drawSprites = new Widget[1];
         // A new 4096-short buffer is placed on Widget on every call.
-        Widget.shortBuffer = new short[4096];
+        Widget.lineWidths = new short[4096];
         dataBuffer = new byte[4];
         textBuffer = new char[16];
         needsRefresh = true;
@@ -1501,7 +1501,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// Steps 1 to 4 each do one loading job per frame, so the splash stays
 							// on screen between them.
 							if (step == 1) {
-								DeviceInfo.init(GloftFGT2.viewReceiver,
+								DeviceInfo.init(GloftFGT2.midlet,
 										GloftFGT2.midletContext);
 								initGraphics();
 								initCodeTable();
@@ -1524,7 +1524,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								drawSprites[0] = new Widget();
 								drawSprites[0].load(BitReader.readData(0),
 										0);
-								drawSprites[0].charWidths = codeTable[0];
+								drawSprites[0].charGlyphs = codeTable[0];
 								drawSprites[0].charParams = codeHeader[0];
 								BitReader.close();
 								step++;
@@ -1994,7 +1994,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										// Credits string 49 gets the MIDlet-Version property
 										// appended, or 0.0.0 when it is missing or empty.
 										if (creditsId == 49) {
-											String version = ((MIDlet) GloftFGT2.viewReceiver)
+											String version = ((MIDlet) GloftFGT2.midlet)
 													.getAppProperty("MIDlet-Version");
 											if (version == null
 													|| version
@@ -2213,7 +2213,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							engineSoundStarted = retryAsked = false;
 							resultTime = 0L;
 							BulletSprite.hitCount = 0;
-							BulletSprite.hitIndex = -1;
+							BulletSprite.lastHitSlot = -1;
 							infoShown = false;
 							drawSoftKey(10, true);
 							drawSoftKey(10, false);
@@ -3592,7 +3592,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Link entries exist only when both bytes were present, so sceneryLinks[i][0] is
                 // never negative here.
                 if (sceneryLinks[i] != null && (layer = uiSprites[sceneryLinks[i][0]]).images != null) {
-                    layer.setPart(0, 0, -1, -1);
+                    layer.preparePalette(0, 0, -1, -1);
                     layer.refresh();
                 }
             }
@@ -3630,7 +3630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         (widget = new Widget()).load(BitReader.readData(index), 0);
         if (reset) {
             for (int i = 0; i < widget.partCount; i++) {
-                widget.setPart(i, 0, -1, -1);
+                widget.preparePalette(i, 0, -1, -1);
             }
             widget.refresh();
         }
@@ -3905,12 +3905,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 23:
                 BitReader.open("/10");
-                BitReader.addEntry(0);
+                BitReader.loadSound(0);
                 if (loadingDone) {
-                    BitReader.addEntry(-1);
-                    BitReader.addEntry(5);
+                    BitReader.loadSound(-1);
+                    BitReader.loadSound(5);
                 }
-                BitReader.addEntry(-1);
+                BitReader.loadSound(-1);
                 BitReader.close();
                 break;
 
@@ -3979,19 +3979,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 2:
                 BitReader.open("/10");
-                BitReader.addEntry(1);
-                BitReader.addEntry(2);
-                BitReader.addEntry(-1);
-                BitReader.addEntry(-1);
-                BitReader.addEntry(-1);
-                BitReader.addEntry(-1);
-                BitReader.addEntry(-1);
-                BitReader.addEntry(-1);
-                BitReader.addEntry(-1);
-                BitReader.addEntry(4);
-                BitReader.addEntry(7);
-                BitReader.addEntry(3);
-                BitReader.addEntry(6);
+                BitReader.loadSound(1);
+                BitReader.loadSound(2);
+                BitReader.loadSound(-1);
+                BitReader.loadSound(-1);
+                BitReader.loadSound(-1);
+                BitReader.loadSound(-1);
+                BitReader.loadSound(-1);
+                BitReader.loadSound(-1);
+                BitReader.loadSound(-1);
+                BitReader.loadSound(4);
+                BitReader.loadSound(7);
+                BitReader.loadSound(3);
+                BitReader.loadSound(6);
                 BitReader.close();
                 // These tables live only for one run; releaseResources nulls each of them again.
                 jumpTable = new int[ACTOR_MODES];
@@ -4111,18 +4111,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 actorSlots[8].refresh();
                 currentSprite = actorSlots[8];
                 BulletSprite.hudSprite = actorSlots[8];
-                BulletSprite.target = actorSlots[lastHit];
-                BulletSprite.origin = actorSlots[0];
+                BulletSprite.playerSprite = actorSlots[lastHit];
+                BulletSprite.objectSprite = actorSlots[0];
                 break;
 
             case 15:
                 if (hasExtra) {
                     int slot;
                     // A picked frame equal to colorIndex2 moves to the next one, wrapping by
-                    // player.count. With a count of 4, picking 2 when colorIndex2 is 2 gives 3,
+                    // player.carColorCount. With a count of 4, picking 2 when colorIndex2 is 2 gives 3,
                     // and picking 3 when colorIndex2 is 3 gives 0.
-                    if ((slot = BitReader.randomRange(0, player.count)) == colorIndex2) {
-                        slot = (slot + 1) % player.count;
+                    if ((slot = BitReader.randomRange(0, player.carColorCount)) == colorIndex2) {
+                        slot = (slot + 1) % player.carColorCount;
                     }
                     Widget slotWidget = actorSlots[lastHit];
                     actorSlots[lastHit].setFrame(slot);
@@ -4271,8 +4271,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         cameraYTable = null;
         cameraZTable = null;
         BulletSprite.hudSprite = null;
-        BulletSprite.target = null;
-        BulletSprite.origin = null;
+        BulletSprite.playerSprite = null;
+        BulletSprite.objectSprite = null;
         currentSprite = null;
         uiSprites[8] = null;
         if (player != null) {
@@ -4320,10 +4320,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         zonePositions = null;
         zoneTypes = null;
         offsetTable2 = null;
-        BulletSprite.cacheA = null;
-        BulletSprite.cacheB = null;
-        BulletSprite.cacheC = null;
-        BulletSprite.cacheD = null;
+        BulletSprite.sparkX = null;
+        BulletSprite.sparkY = null;
+        BulletSprite.sparkSpeedX = null;
+        BulletSprite.sparkLife = null;
     }
 
     /**
@@ -4774,16 +4774,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if(currentSegment<0)currentSegment+=segmentCount;
                     carSpeed=-(segmentCurves[player.segment]*player.segmentOffset)>>10;
                     x=carSpeed;
-                    x=(BitReader.sin(512-x)<<10)>>12;
+                    x=(BitReader.cos(512-x)<<10)>>12;
                     lastPlayerX=player.lateral;
                     lastPlayerX-=x;
                     x=carSpeed+segmentCurves[player.segment];
-                    lastPlayerX-=(BitReader.sin(512-x)*player.segmentOffset)>>12;
+                    lastPlayerX-=(BitReader.cos(512-x)*player.segmentOffset)>>12;
 		}else{
                     carSpeed=(segmentCurves[player.segment]*(1024-player.segmentOffset))>>10;
                     x=carSpeed;
                     lastPlayerX=player.lateral;
-                    lastPlayerX-=(BitReader.sin(512-x)*player.segmentOffset)>>12;
+                    lastPlayerX-=(BitReader.cos(512-x)*player.segmentOffset)>>12;
 		}
 		lastPlayerX+=rangeLevel;
 		// Camera pitch eases toward the segment's segmentSlopes at three times the delta rate.
@@ -4798,7 +4798,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		imageOffsetX=x;
 		x=segmentSlopes[player.segment]*player.segmentOffset;
 		x=canSell+(x>>10);
-		y=((BitReader.sin(512-cameraX2)<<11)/roadDepth)>>12;
+		y=((BitReader.cos(512-cameraX2)<<11)/roadDepth)>>12;
 		y+=cameraOffset;
 		bonusPoints=baseLine+(x/roadDepth)+y;
 		
@@ -5022,9 +5022,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // minus the player segment's relative slope. When the player's segment differs from
         // currentSegment, another quarter of that segment's value is added, because << 10 >> 12
         // divides by 4.
-        int lift = GameScreen.player.altitude * BitReader.sin(512 - (GameScreen.segmentSlopes[GameScreen.player.segment] - GameScreen.cameraX2)) >> 12;
+        int lift = GameScreen.player.altitude * BitReader.cos(512 - (GameScreen.segmentSlopes[GameScreen.player.segment] - GameScreen.cameraX2)) >> 12;
         if (GameScreen.player.segment != GameScreen.currentSegment) {
-            lift += BitReader.sin(512 - (GameScreen.segmentSlopes[GameScreen.currentSegment] - GameScreen.cameraX2)) << 10 >> 12;
+            lift += BitReader.cos(512 - (GameScreen.segmentSlopes[GameScreen.currentSegment] - GameScreen.cameraX2)) << 10 >> 12;
         }
         int worldY = startY - (lift + GameScreen.heightOffset);
         // Full road width in world units, since roadHalfWidth is the half width.
@@ -5037,10 +5037,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (step = 0; step < 8; ++step) {
             GameScreen.activeCounts[step] = 0;
             GameScreen.bulletCounts[step] = 0;
-            final int dx = -BitReader.sin(512 - angle);
+            final int dx = -BitReader.cos(512 - angle);
             GameScreen.rotateTable[step] = angle;
-            final int dz = BitReader.sin(angle) * BitReader.sin(slope) >> 12;
-            final int dy = BitReader.sin(512 - slope);
+            final int dz = BitReader.cos(angle) * BitReader.cos(slope) >> 12;
+            final int dy = BitReader.cos(512 - slope);
             GameScreen.jumpTable[step] = segment;
             GameScreen.carIds[step] = worldX;
             GameScreen.frictionTable[step] = worldZ;
@@ -6012,11 +6012,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        // gameOver or screen 47 turns off the streak lines and calls BulletSprite.reset before
+        // gameOver or screen 47 turns off the streak lines and calls BulletSprite.endNitro before
         // they are drawn.
         if (GameScreen.gameOver || GameScreen.screen == 47) {
             GameScreen.infoShown = false;
-            BulletSprite.reset();
+            BulletSprite.endNitro();
         }
         if (GameScreen.infoShown) {
             // Every frame picks new random angles and lengths, so the streak lines change each

@@ -11,13 +11,13 @@ public class GloftFGT2 extends MIDlet {
     /** The game canvas, read by keyToAction for the phone's game actions. */
     static Object screen;
     /** The MIDlet as DeviceInfo and the credits' version line take it. */
-    static Object viewReceiver;
+    static Object midlet;
     /** The Display the canvas is shown on, handed to DeviceInfo. */
     static Object midletContext;
 
     public GloftFGT2() {
         instance = this;
-        viewReceiver = this;
+        midlet = this;
     }
 
     protected void startApp() {

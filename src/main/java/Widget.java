@@ -20,13 +20,13 @@
  *   M x { width * height x u8 colour index }      pixels of module 0, 1, ... row by row
  *
  * A font is a Widget whose modules are the glyphs (frame and animation counts may be 0); the game
- * supplies the char code -> glyph map (charWidths) and the metrics (charParams) separately; a
+ * supplies the char code -> glyph map (charGlyphs) and the metrics (charParams) separately; a
  * glyph advances by its module's width, so a glyph module carries its spacing column. In a
  * string, a backslash followed by a digit d switches to palette d for the rest of the string and
  * takes no room.
  *
  * Module images are built per palette from the pixels, through encodeImage and
- * Image.createImage, on first use or by setPart; refresh drops the palettes setPart did not ask
+ * Image.createImage, on first use or by preparePalette; refresh drops the palettes preparePalette did not ask
  * for since the last refresh, so the heap can be trimmed between screens.
  */
 import com.nokia.mid.ui.DirectGraphics;
@@ -49,7 +49,7 @@ final class Widget {
     /** Scratch pixels for one frame (buildScaledImages writes its scaled copies here). */
     static byte[] pixelBuffer = new byte[128 * 128];
     /** Widths of the lines of the text last measured; the game hands it in (initGraphics). */
-    static short[] shortBuffer;
+    static short[] lineWidths;
     /** Frame flags (bit 0 mirror x, bit 1 mirror y) to DirectGraphics manipulations. */
     static final int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
             DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL};
@@ -74,17 +74,17 @@ final class Widget {
     short[][] animations;
     int[][] palettes;
     int paletteCount;
-    /** Same as paletteCount: setPart's first argument counts palettes. */
+    /** Same as paletteCount: preparePalette's first argument counts palettes. */
     int partCount;
     int paletteIndex;
     /** Animation a new GameUnit on this widget starts with. */
     int animation;
     /** Cached module images, [palette][module]; a palette's row is null until one is built. */
     Image[][] images;
-    /** Bit p set: setPart asked for palette p since the last refresh. */
+    /** Bit p set: preparePalette asked for palette p since the last refresh. */
     private int keptPalettes;
     /** Font: char code to glyph (module) number, as buildCodeTable fills it. */
-    short[] charWidths;
+    short[] charGlyphs;
     /**
      * Font: fixed width (-1: each glyph advances by its module's width), space width, font
      * height, line gap; the game's codeHeader row {-1, 4, 7, 2}.
@@ -173,7 +173,7 @@ final class Widget {
      * or, with copyFrom 0 or more, lets the palette draw with the images of palette copyFrom.
      * Either way the palette survives the next refresh.
      */
-    void setPart(int palette, int first, int last, int copyFrom) {
+    void preparePalette(int palette, int first, int last, int copyFrom) {
         keptPalettes |= 1 << palette;
         if (copyFrom >= 0) {
             images[palette] = images[copyFrom];
@@ -188,10 +188,10 @@ final class Widget {
     }
 
     void setBounds(int palette, int first, int last, int copyFrom) {
-        setPart(palette, first, last, copyFrom);
+        preparePalette(palette, first, last, copyFrom);
     }
 
-    /** Drops the images of every palette setPart did not ask for since the last refresh. */
+    /** Drops the images of every palette preparePalette did not ask for since the last refresh. */
     void refresh() {
         for (int p = 0; p < paletteCount; p++) {
             if ((keptPalettes >> p & 1) == 0) {
@@ -478,7 +478,7 @@ final class Widget {
 
     /**
      * Sets lastWidth to the widest line and lastHeight to all lines with the gaps between them,
-     * and keeps each line's width in shortBuffer.
+     * and keeps each line's width in lineWidths.
      */
     void measure(String text) {
         int lines = 0;
@@ -489,7 +489,7 @@ final class Widget {
                 end = text.length();
             }
             int width = lineWidth(text, start, end);
-            shortBuffer[lines++] = (short) width;
+            lineWidths[lines++] = (short) width;
             widest = Math.max(widest, width);
             start = end + 1;
         }
@@ -532,7 +532,7 @@ final class Widget {
 
     /** buildCodeTable stores glyph numbers through a byte, so numbers above 127 come back negative. */
     private int glyph(char c) {
-        return charWidths[c] & 0xFF;
+        return charGlyphs[c] & 0xFF;
     }
 
     /**
@@ -548,7 +548,7 @@ final class Widget {
             if (end < 0) {
                 end = text.length();
             }
-            int cx = anchorLeft(x, shortBuffer[line], anchor);
+            int cx = anchorLeft(x, lineWidths[line], anchor);
             int cy = top + line * (getFontHeight() + getLineGap());
             for (int i = start; i < end; i++) {
                 char c = text.charAt(i);

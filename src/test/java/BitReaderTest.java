@@ -55,15 +55,15 @@ public class BitReaderTest {
     @Test
     public void sineTableAtKeyAngles() {
         // the lookup is the cosine, so sin(512 - a) is the sine of a
-        assertEquals(4096, BitReader.sin(0));
-        assertEquals(0, BitReader.sin(512));
-        assertEquals(-4096, BitReader.sin(1024));
-        assertEquals(0, BitReader.sin(1536));
-        assertEquals(2896, BitReader.sin(256));
-        assertEquals(4096, BitReader.sin(512 - 512));
+        assertEquals(4096, BitReader.cos(0));
+        assertEquals(0, BitReader.cos(512));
+        assertEquals(-4096, BitReader.cos(1024));
+        assertEquals(0, BitReader.cos(1536));
+        assertEquals(2896, BitReader.cos(256));
+        assertEquals(4096, BitReader.cos(512 - 512));
         // angles wrap at 2048, so negative ones work
-        assertEquals(4096, BitReader.sin(-2048));
-        assertEquals(BitReader.sineTable[512], BitReader.sin(0));
+        assertEquals(4096, BitReader.cos(-2048));
+        assertEquals(BitReader.sineTable[512], BitReader.cos(0));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class BitReaderTest {
     /** Here there is no audio line and entry 3 is no sound file: nothing may throw. */
     @Test
     public void aSoundThatCannotPlayIsIgnored() {
-        BitReader.addEntry(3);
+        BitReader.loadSound(3);
         BitReader.preloadSounds();
         BitReader.playSound(3);
         BitReader.playMusic(3, 0);

@@ -158,8 +158,8 @@ public class PacksTest {
         Widget font = new Widget();
         font.load(BitReader.readData(0), 0);
         BitReader.close();
-        font.charWidths = new short[560];
-        font.charWidths[179] = 144;
+        font.charGlyphs = new short[560];
+        font.charGlyphs[179] = 144;
         font.charParams = new short[] {-1, 3, 7, 1};
         font.measureSubstring("\u00b3", 0, 1);
         assertEquals(5, Widget.lastWidth);

@@ -44,10 +44,10 @@ public class WidgetTest {
     /** Module 0 is the glyph of 'A' (3 wide), module 1 of 'B' (5 wide); proportional, space 4. */
     private static Widget font() throws Exception {
         Widget font = widget();
-        font.charWidths = new short[128];
-        font.charWidths['B'] = 1;
+        font.charGlyphs = new short[128];
+        font.charGlyphs['B'] = 1;
         font.charParams = new short[] {-1, 4, 7, 2};
-        Widget.shortBuffer = new short[4096];
+        Widget.lineWidths = new short[4096];
         return font;
     }
 
@@ -123,7 +123,7 @@ public class WidgetTest {
         Phone.init();
         Widget widget = widget();
         widget.drawModule(Image.createImage(8, 8).getGraphics(), 0, 0, 0);
-        widget.setPart(1, 0, -1, -1);
+        widget.preparePalette(1, 0, -1, -1);
         widget.refresh();
         assertNull(widget.images[0]);
         assertNotNull(widget.images[1][1]);
