@@ -649,7 +649,7 @@ final class BulletSprite {
                 if (sprite.crashed) {
                     if (sprite.kind == 0) {
                         GameScreen.respawnTimer = 4096;
-                        GameScreen.setScreenAndFlag(48, 44);
+                        GameScreen.setScreenAndNext(48, 44);
                     } else {
                         sprite.crashed = false;
                     }

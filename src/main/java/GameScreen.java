@@ -40,7 +40,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static Graphics graphics = null;
     private static DirectGraphics directGraphics = null;
     /**
-     * Uses the same 15 action indices as keyHeld; hasHeldKey reads it and clearKeyStates zeroes it
+     * Uses the same 15 action indices as keyHeld; hasReleasedKey reads it and clearKeyStates zeroes it
      * together with keyHeld.
      */
     static byte[] keys;
@@ -55,7 +55,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int screen;
     private static int previousScreen;
     /**
-     * Screen that restoreScreen switches to, stored by setScreenAndFlag.
+     * Screen that restoreScreen switches to, stored by setScreenAndNext.
      */
     private static int nextScreen;
     private static byte step;
@@ -220,7 +220,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    private static boolean hasHeldKey() {
+    private static boolean hasReleasedKey() {
         // Starts at 1, so index 0, which unmapped keys and code -10 produce, never counts.
         for (int i = 1; i < 15; ++i) {
             if (keys[i] < 0) {
@@ -249,7 +249,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return screen == 47;
     }
 
-    static void setScreenAndFlag(int screen, int nextScreen) {
+    static void setScreenAndNext(int screen, int nextScreen) {
         setScreen(screen);
         // nextScreen is written after setScreen, so the switch itself never changes it.
         GameScreen.nextScreen = nextScreen;
@@ -986,7 +986,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] nameLayout;
     /**
      * Also a blank static final, so its single assignment to 13568 in the static initializer is
-     * fixed for the life of the class. setCameraStep divides it by the frame time to step the
+     * fixed for the life of the class. setBalanceTarget divides it by the frame time to step the
      * balance the trade screen shows.
      */
     private static final int maxTimeScale;
@@ -1564,7 +1564,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								y += splashLogo.getHeight() + 5;
 								drawCenteredString(splashBottom, y, 17);
 								endOffscreen();
-								storeProgress();
+								loadCareer();
 								step++;
 								break;
 							}
@@ -1626,7 +1626,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 							// Goes through screen 11, which releases the buffer and closes the
 							// store before moving on.
-							setScreenAndFlag(11, 6);
+							setScreenAndNext(11, 6);
 							break;
 						}
 						case 6 : {
@@ -1648,7 +1648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// loading goes on.
 							if (DeviceInfo.handleKey(code)) {
 								keyCodeMap = null;
-								setScreenAndFlag(10, 14);
+								setScreenAndNext(10, 14);
 							}
 							break;
 						}
@@ -1711,7 +1711,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// the title through the loading screen.
 							if (checkKeyPair(0, 2, 3, 9, true)) {
 								soundMode = selection[0];
-								setScreenAndFlag(10, 13);
+								setScreenAndNext(10, 13);
 							}
 							break;
 						}
@@ -1737,7 +1737,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// half of every 512 ms.
 								if ((totalTime & 0x1ffL) <= 255L)
 									drawStringById(0, 64, 98, 33);
-								if (hasHeldKey()) {
+								if (hasReleasedKey()) {
 									waitTimer = 4000;
 									step++;
 								}
@@ -1754,7 +1754,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// entering the cheat sequence toggles the cheat keys
 							if (keys[hintKeys[cheatIndex]] < 0)
 								cheatIndex++;
-							else if (hasHeldKey())
+							else if (hasReleasedKey())
 								cheatIndex = 0;
 							// A full match resets the index, so entering the sequence again
 							// toggles the cheats back.
@@ -1779,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								beginOffscreen();
 							}
 							// The highlight units of the marked row move on by the frame's time.
-							notifyPanels(frameDelta);
+							updateHighlightUnits(frameDelta);
 							drawSprites[0].setPalette(0);
 							if (justEntered) {
 								showMessageLines(-1, 141, shopTextIds);
@@ -1835,7 +1835,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// A confirmed choice runs the script step numbered by the selected
 							// item.
 							if (checkKeyPair(0, mainMenuItems.length, 3, 9, true))
-								runScriptStep(selection[0]);
+								selectMenuItem(selection[0]);
 							break;
 						}
 						case 15 : {
@@ -1844,7 +1844,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (handleMenu(menuLevel)) {
 								if (previousScreen == 17 && selection[menuLevel] == 1)
 									selection[menuLevel] = 2;
-								runScriptStep(selection[menuLevel]);
+								selectMenuItem(selection[menuLevel]);
 							}
 							break;
 						}
@@ -1895,13 +1895,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// left and right, which are read here only at menuLevel 1.
 							if (checkKeyPair(menuLevel, rowCount, 3, 9, true)
 									&& selection[menuLevel] == 2)
-								runScriptStep(2);
+								selectMenuItem(2);
 							if (menuLevel == 1)
 								selectionChanged[menuLevel] = selectionChanged[menuLevel]
-										|| checkDirectionInput(selection[menuLevel]);
+										|| toggleOption(selection[menuLevel]);
 							// Soft key 14 goes back one script level.
 							if (keys[14] < 0)
-								popScriptFrame();
+								menuBack();
 							break;
 						}
 						case 18 : {
@@ -1938,7 +1938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								selectionChanged[menuLevel] = false;
 							}
 							drawOffscreen();
-							refreshScreen();
+							resetClip();
 							// Arrows appear only where a page exists in that direction; keys 5 and
 							// 7 page through listItems.
 							if (selection[menuLevel] != 0)
@@ -1948,7 +1948,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							checkKeyPair(menuLevel,
 									listItems.length, 5, 7, false);
 							if (keys[14] < 0)
-								popScriptFrame();
+								menuBack();
 							break;
 						}
 						case 19 : {
@@ -2049,7 +2049,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									}
 								endOffscreen();
 							}
-							refreshScreen();
+							resetClip();
 							scrollOffset = offset;
 							// The ring buffer is unrolled into the 110 px window from y 7 to 117
 							// in two parts. With offset 30, buffer rows 40 to 119 fill y 7 to 86
@@ -2069,7 +2069,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// 14 rows after the last string at 133.
 							if (creditsId <= 146 && keys[14] >= 0)
 								break;
-							popScriptFrame();
+							menuBack();
 							// When the credits ran out without the key, a level is pushed back and
 							// screen 19 is set again.
 							if (keys[14] >= 0) {
@@ -2089,13 +2089,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							eventIndex = 0;
 							bonusStage = 0;
 							saveCareer();
-							storeProgress();
+							loadCareer();
 							careerBonus = 0;
 							careerStage = 0;
 							careerSlot = 0;
 							selection[1] = 0;
-							popScriptFrame();
-							popScriptFrame();
+							menuBack();
+							menuBack();
 							break;
 						}
 						case 26 : {
@@ -2219,7 +2219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							drawSoftKey(10, false);
 							if (soundMode != 0)
 								BitReader.preloadSounds();
-							setScreenAndFlag(11, 29);
+							setScreenAndNext(11, 29);
 							break;
 						}
 						case 29 : {
@@ -2258,14 +2258,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// an abandoned race goes to the main menu; playTitleMusic lets the
 							// title music start again.
 							if (raceWon && !exitToMainMenu && bonusStage > 4) {
-								setScreenAndFlag(10, 26);
+								setScreenAndNext(10, 26);
 							} else if (raceFinished && !exitToMainMenu) {
 								lastRaceWon = raceWon;
 								summaryPending = true;
 
-								setScreenAndFlag(10, 36);
+								setScreenAndNext(10, 36);
 							} else
-								setScreenAndFlag(10, 14);
+								setScreenAndNext(10, 14);
 							playTitleMusic = true;
 							redraw = true;
 							break;
@@ -2339,9 +2339,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 							// Left and right change sound on row 2 and vibration on row 3.
 							if (selection[0] == 2)
-								selectionChanged[0] = checkDirectionInput(0);
+								selectionChanged[0] = toggleOption(0);
 							if (selection[0] == 3) {
-								selectionChanged[0] = checkDirectionInput(1);
+								selectionChanged[0] = toggleOption(1);
 								selectionChanged[0] = true;
 							}
 							if (checkKeyPair(0, optionMenuItems.length, 3, 9, true)) {
@@ -2609,7 +2609,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										drawSprites[0].setPalette(2);
 										drawStringById(0, 64, 98, 33);
 									}
-									if (hasHeldKey()) {
+									if (hasReleasedKey()) {
 										// On a key, the base award goes into stats[0] by mode and
 										// place, the bonus values are copied across, and stats[14]
 										// becomes their total: second place in mode 0 gives 5000
@@ -2648,7 +2648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// In mode 1, stats[20] follows the elapsed time until the finish.
 							if (raceMode == 1 && !raceFinished)
 								stats[20] = getElapsedTime();
-							tickBoost();
+							tickMenuCursor();
 							// During slow motion, buildStageTable runs in place of drawFrame.
 							if (slowMotion)
 								buildStageTable();
@@ -2860,9 +2860,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 49 : {
-							// The result of findFreeSlot is compared with slots 13 and 6; any
+							// The result of findReleasedKey is compared with slots 13 and 6; any
 							// other value keeps the screen waiting.
-							int key = findFreeSlot();
+							int key = findReleasedKey();
 
 							showPanel(false);
 							drawSoftKey(134, true);
@@ -2906,7 +2906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						default : {
 							// Any screen number without a branch, including -1, ends here.
-							resetScreen();
+							advanceFrame();
 							break;
 						}
 					}
@@ -3035,7 +3035,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * byte, or -1 if reading fails before that byte. Any exception is swallowed, so a later
      * failure leaves the vehicle partly filled but still returns the byte already read.
      */
-    private static int readLevelHeader(int index, BulletSprite vehicle) {
+    private static int loadVehicle(int index, BulletSprite vehicle) {
         int result = -1;
         try {
             BitReader.open("/12");
@@ -3181,7 +3181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * variant header supplies the skipped-section count and the extra decorations. Any exception
      * ends the load silently and leaves the static fields as far as they were written.
      */
-    private static void loadLevelData(int trackIndex, int variant) {
+    private static void loadTrack(int trackIndex, int variant) {
         int skippedSections = 0;
         try {
             BitReader.open("/2");
@@ -4022,15 +4022,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The game mode is passed on only in mode 3 with item kind 6 or 7; every other
                 // case loads with mode 0.
                 if (raceMode == 3 && (itemKind == 7 || itemKind == 6)) {
-                    loadLevelData(bestFlags, raceMode);
+                    loadTrack(bestFlags, raceMode);
                     break;
                 }
-                loadLevelData(bestFlags, 0);
+                loadTrack(bestFlags, 0);
                 break;
 
             case 5:
                 BitReader.open("/4");
-                // The track's first parameter byte picks the backdrop image, so loadLevelData
+                // The track's first parameter byte picks the backdrop image, so loadTrack
                 // (step 3) must have run.
                 hudImage = BitReader.loadImage(trackParams[0]);
                 BitReader.close();
@@ -4050,9 +4050,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 11:
                 player = new BulletSprite(0);
-                // The value returned by readLevelHeader becomes an actor slot index below, so it
+                // The value returned by loadVehicle becomes an actor slot index below, so it
                 // must be below ACTOR_MAX.
-                lastHit = readLevelHeader(slotTable[dataBuffer[0]][0], player);
+                lastHit = loadVehicle(slotTable[dataBuffer[0]][0], player);
                 topSpeed = player.topSpeeds[2];
                 // segmentCount here is this class's field, not BulletSprite.segmentCount, which
                 // resetLevel sets.
@@ -4455,7 +4455,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static int bestScore;
     /**
-     * Minimum player speed needed inside the window, converted by degreesToFixed.
+     * Minimum player speed needed inside the window, converted by speedToFixed.
      */
     private static int bestLevel;
     private static int bestKills;
@@ -4820,7 +4820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Mission scoring begins after the first lap is reached.
 		if((raceMode==3)&&(player.lap>=1)){
 			int playerSegment=player.segment;
-			activeTrap=findEnemyIndex(segmentDecor[playerSegment]&0x7ff);
+			activeTrap=findTrapIndex(segmentDecor[playerSegment]&0x7ff);
 			x=player.jumped&&player.triggered?1:0;
 			y=player.crashed&&player.triggered?1:0;
 			switch(itemKind){
@@ -4846,7 +4846,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if((3+scriptIndex)<scriptTable[iconIndex].length){
 							scriptIndex+=3;
 							if(scriptTable[iconIndex][scriptIndex]!=-1){
-								bestLevel=degreesToFixed(scriptTable[iconIndex][scriptIndex]);
+								bestLevel=speedToFixed(scriptTable[iconIndex][scriptIndex]);
 								boostAccum=0;
 							}else{
 								bestLevel=-1;
@@ -4938,11 +4938,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			
 			if(player.lap>1){
 				flagK=isObjectiveMet();
-				requestRedraw();
+				endRace();
 				
 			}else if(0L>0L&&System.currentTimeMillis()>=0L){
 				flagK=isObjectiveMet();
-				requestRedraw();
+				endRace();
 			}
 		}
 			
@@ -5451,7 +5451,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         int max;
                                         // The shoulder rectangle is filled only when the road edge
                                         // plus 4 lies inside the window. Then the slanted part is
-                                        // drawn with drawSprite using the three corner points, and
+                                        // drawn with drawFilledTriangle using the three corner points, and
                                         // the strip colour fills from the window's left to the
                                         // corner.
                                         if ((max = Math.max(farEdge, nearEdge)) > clipLeft) {
@@ -5461,7 +5461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             }
                                             GameScreen.graphics.setColor(fillColor);
                                             if (apexX > clipLeft) {
-                                                drawSprite(bottomX, bottomCutY, topX, topRow, cornerX, cornerY);
+                                                drawFilledTriangle(bottomX, bottomCutY, topX, topRow, cornerX, cornerY);
                                             }
                                             if (cornerX > clipLeft) {
                                                 GameScreen.graphics.fillRect(clipLeft, topRow, cornerX - clipLeft, bottomRow - topRow);
@@ -5526,7 +5526,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             }
                                             GameScreen.graphics.setColor(fillColor);
                                             if (apexX < clipRight) {
-                                                drawSprite(bottomX, bottomCutY, topX, topRow, cornerX, cornerY);
+                                                drawFilledTriangle(bottomX, bottomCutY, topX, topRow, cornerX, cornerY);
                                             }
                                             if (cornerX < clipRight) {
                                                 GameScreen.graphics.fillRect(cornerX, topRow, clipRight - cornerX, bottomRow - topRow);
@@ -5804,7 +5804,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     final int screenY1 = GameScreen.horizonY - (pointY1 * scale1 >> 12);
                                     final int screenY2 = GameScreen.horizonY - (pointY2 * scale2 >> 12);
                                     GameScreen.graphics.setColor(color);
-                                    drawSprite(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
+                                    drawFilledTriangle(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
                                 }
                             }
                         }
@@ -5881,8 +5881,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             shade = blendColor(GameScreen.colorE, shade, fog);
                         }
                         GameScreen.graphics.setColor(shade);
-                        drawSprite(right0, top0, right1, top1, right0, bottom0);
-                        drawSprite(right1, top1, right0, bottom0, right1, bottom1);
+                        drawFilledTriangle(right0, top0, right1, top1, right0, bottom0);
+                        drawFilledTriangle(right1, top1, right0, bottom0, right1, bottom1);
                     }
                     else {
                         int shade = blendColor(GameScreen.bandColors[shape], 0, GameScreen.extraF);
@@ -5890,8 +5890,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             shade = blendColor(GameScreen.colorE, shade, fog);
                         }
                         GameScreen.graphics.setColor(shade);
-                        drawSprite(left1, top1, left0, top0, left1, bottom1);
-                        drawSprite(left0, top0, left1, bottom1, left0, bottom0);
+                        drawFilledTriangle(left1, top1, left0, top0, left1, bottom1);
+                        drawFilledTriangle(left0, top0, left1, bottom1, left0, bottom0);
                     }
                 }
                 if ((decor & 0xF000) == 0x1000) {
@@ -6297,7 +6297,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         blockInput = true;
     }
 
-    private static void runScriptStep(int item) {
+    private static void selectMenuItem(int item) {
         // Any exception from the sound calls is caught, so menu navigation carries on.
         try {
             BitReader.stopSound();
@@ -6305,7 +6305,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception ex) {}
         int target;
         if ((target = menuLayouts[menuScreen][item + 3]) == -1) {
-            popScriptFrame();
+            menuBack();
             return;
         }
         // Column 0 of the target row names the state to enter; state 42 is routed by bonusStage
@@ -6333,7 +6333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 month = 11;
                                 year--;
                             }
-                            day = carSpriteIndex(month) - 1;
+                            day = daysInMonth(month) - 1;
                             updateDate();
                         }
                     }
@@ -6368,7 +6368,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * At depth 0 nothing happens, so the root menu cannot be left this way.
      */
-    private static void popScriptFrame() {
+    private static void menuBack() {
         if (menuLevel > 0) {
             menuLevel--;
             menuScreen = menuScreenStack[menuLevel];
@@ -6454,7 +6454,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * stops the sound or restarts sound 5; option 1 flips vibrationOn. Any change is saved, and the
      * result tells whether something changed.
      */
-    private static boolean checkDirectionInput(int option) {
+    private static boolean toggleOption(int option) {
         boolean changed = false;
         if (option == 0) {
             if (keys[5] < 0 || keys[7] < 0 || keys[6] < 0 || keys[13] < 0) {
@@ -6725,7 +6725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             case 4:
                 {
-                    bestLevel = degreesToFixed(scriptTable[iconIndex][scriptIndex]);
+                    bestLevel = speedToFixed(scriptTable[iconIndex][scriptIndex]);
                     bestScore = scriptTable[iconIndex][scriptIndex + 1];
                     bestTime = scriptTable[iconIndex][scriptIndex + 2];
                     pickupCounts = new int[scriptTable[iconIndex].length / 3];
@@ -6825,7 +6825,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static int findEnemyIndex(int id) {
+    static int findTrapIndex(int id) {
         // Returns the first matching index, or -1 when no enemy has that id.
         int index = -1;
         for (int i = 0; i < extraCount; i++) {
@@ -6865,14 +6865,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Scales by 256 × 10 / 36; for example, 90 gives 6400 and 360 gives 25600.
      */
-    private static int degreesToFixed(int value) {
+    private static int speedToFixed(int value) {
         return (value << 8) * 10 / 36;
     }
 
     /**
      * The value and the flag are always set together.
      */
-    private static void setBgIndex(int value) {
+    private static void setPendingScreen(int value) {
         bgIndex = value;
         bgDirty = true;
     }
@@ -6880,8 +6880,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 /*
  * Runs a game's menu screens as one state machine: processState is called with step 0 when a
  * screen is entered, step 1 to handle one key per update, and step 2 to draw, and gameState picks
- * which block runs. Update steps read a key code from findFreeSlot, move cursors, store choices in
- * static fields, and call setBgIndex with another state number to change screen. Render steps
+ * which block runs. Update steps read a key code from findReleasedKey, move cursors, store choices in
+ * static fields, and call setPendingScreen with another state number to change screen. Render steps
  * redraw only when dirty or forceRepaint is set and then clear dirty, so the shared static fields
  * are the only link between steps. Step 0 must run before steps 1 and 2, because it sets up the
  * cursor, anchors and dialog they read.
@@ -6950,7 +6950,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int keyIndex;
     /**
      * Countdown for state 38: -1 means idle, a positive value drops by one per update, and 0 makes
-     * the next update call setBgIndex(40).
+     * the next update call setPendingScreen(40).
      */
     private static int blinkTimer;
     private static int equipCursor;
@@ -6980,7 +6980,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     showMessageLines(-1, 143, introLayout);
-                    setAnchor(46, 45);
+                    setSoftKeys(46, 45);
                     exitToMainMenu = false;
                     // Slot 3 is where the cursor starts on this menu; state 37 starts at 0
                     // instead.
@@ -7010,7 +7010,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (step == 1) {
                     //Update
-                    int key = findFreeSlot();
+                    int key = findReleasedKey();
                     int scaled = scaleMilli(frameDelta);
                     // The timer is advanced by the scaled cell time before input, so dialog timing
                     // moves even on frames where the dialog swallows the key.
@@ -7028,7 +7028,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     // once the whole key sequence was entered, the next key picks a debug action
-                    int actionKey = findFreeSlot();
+                    int actionKey = findReleasedKey();
                     if (cursorStep >= sequenceIndices.length) {
                         switch (actionKey) {
                             case 2:
@@ -7072,7 +7072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 dirty = true;
                                 return;
                             case 8:
-                                setBgIndex(49);
+                                setPendingScreen(49);
                                 cursorStep = 0;
                                 dirty = true;
                                 return;
@@ -7091,7 +7091,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         boolean pressed = keys[sequenceKey] < 0;
                         if (pressed) {
                             ++cursorStep;
-                        } else if (findFreeSlot() != 0) {
+                        } else if (findReleasedKey() != 0) {
                             cursorStep = 0;
                         }
                     }
@@ -7113,34 +7113,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (slotId) {
                             case 0:
                                 if (isCompleted(3)) {
-                                    setBgIndex(38);
+                                    setPendingScreen(38);
                                 } else {
                                     startDefaultDialog();
                                 }
                                 break;
                             case 1:
                                 if (isCompleted(4)) {
-                                    setBgIndex(39);
+                                    setPendingScreen(39);
                                 } else {
                                     startDefaultDialog();
                                 }
                                 break;
                             case 2:
                                 if (isCompleted(1)) {
-                                    setBgIndex(43);
+                                    setPendingScreen(43);
                                 } else {
                                     startDefaultDialog();
                                 }
                                 break;
                             case 4:
                                 if (isCompleted(7)) {
-                                    setBgIndex(40);
+                                    setPendingScreen(40);
                                 } else {
                                     startDefaultDialog();
                                 }
                                 break;
                             case 8:
-                                setBgIndex(37);
+                                setPendingScreen(37);
                                 break;
                             default:
                                 break;
@@ -7148,11 +7148,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (key == 14) { //back
                         
                         // With a script frame open, back pops that frame and stays on this screen;
-                        // at the top level it calls setBgIndex(14).
+                        // at the top level it calls setPendingScreen(14).
                         if (menuLevel > 0) {
-                            popScriptFrame();
+                            menuBack();
                         } else {
-                            setBgIndex(14);
+                            setPendingScreen(14);
                         }
                     }
 
@@ -7189,7 +7189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Same setup as state 36 but with its own text, layout and slot widget, and
                     // the cursor starts on slot 0.
                     showMessageLines(-1, 291, helpLayout);
-                    setAnchor(46, 45);
+                    setSoftKeys(46, 45);
                     exitToMainMenu = false;
                     selectedSlot = 0;
                     initSlotWidget(layoutB);
@@ -7212,7 +7212,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                  
                 if (step == 1) {
-                    int key = findFreeSlot();
+                    int key = findReleasedKey();
                     int scaled = scaleMilli(frameDelta);
                     tickTimer(scaled);
                     if (!handleDialogKey(key, scaled)) {
@@ -7232,7 +7232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     // Every playable slot stores enemyIndex in dataBuffer[0], clears lastRaceWon
-                    // and calls setBgIndex(28); only raceMode differs: slot 0 gives 1, 1 gives 2,
+                    // and calls setPendingScreen(28); only raceMode differs: slot 0 gives 1, 1 gives 2,
                     // 2 gives 0, 4 gives 3 and 8 gives 4.
                     if (key == 13 || key == 6 || key == 6) {
                         int slotId = getSelectedSlotId();
@@ -7241,31 +7241,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 1;
                                 lastRaceWon = false;
-                                setBgIndex(28);
+                                setPendingScreen(28);
                                 break;
                             case 1:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 2;
                                 lastRaceWon = false;
-                                setBgIndex(28);
+                                setPendingScreen(28);
                                 break;
                             case 2:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 0;
                                 lastRaceWon = false;
-                                setBgIndex(28);
+                                setPendingScreen(28);
                                 break;
                             case 4:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 3;
                                 lastRaceWon = false;
-                                setBgIndex(28);
+                                setPendingScreen(28);
                                 break;
                             case 8:
                                 dataBuffer[0] = (byte) enemyIndex;
                                 raceMode = 4;
                                 lastRaceWon = false;
-                                setBgIndex(28);
+                                setPendingScreen(28);
                                 break;
                             default:
                                 break;
@@ -7275,7 +7275,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     else if (key == 14) { //back
                         // Back always returns to state 36, which opened this screen from its slot
                         // 8.
-                        setBgIndex(36);
+                        setPendingScreen(36);
                     }
 
                     dirty = true;
@@ -7309,7 +7309,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     actorOrder[1] = 2;
                     // The right anchor shows text 136 when isMenuItemSelected is true and 10
                     // otherwise, and is recomputed after each move.
-                    setAnchor(46, isMenuItemSelected() ? 136 : 10);
+                    setSoftKeys(46, isMenuItemSelected() ? 136 : 10);
                     StringBuffer text = new StringBuffer();
                     text.append(BitReader.getString(184)).append(coinCount2);
                     bodyLines[0] = text.toString();
@@ -7330,12 +7330,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Checked before input, so a timer set to 0 by a confirm switches to state 40
                     // on the following update.
                     if (blinkTimer == 0) {
-                        setBgIndex(40);
+                        setPendingScreen(40);
                     } else if (blinkTimer > 0) {
                         --blinkTimer;
                     }
 
-                    int key = findFreeSlot();
+                    int key = findReleasedKey();
                     // While the dialog owns input, handleMessageNav(0) still runs so the message
                     // view keeps updating without a key.
                     if (!handleDialogKey(key, scaleMilli(frameDelta))) {
@@ -7379,8 +7379,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                         } else if(key == 14){
-                            setBgIndex(36);
-                        } else if (tickBoost()) {
+                            setPendingScreen(36);
+                        } else if (tickMenuCursor()) {
                             dirty = true;
                         }
                     } else {
@@ -7402,7 +7402,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             StringBuffer text = new StringBuffer();
                             text.append(BitReader.getString(184)).append(coinCount2);
                             bodyLines[0] = text.toString();
-                            setAnchor(46, isMenuItemSelected() ? 136 : 10);
+                            setSoftKeys(46, isMenuItemSelected() ? 136 : 10);
                             dirty = true;
                         }
                     }
@@ -7496,7 +7496,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 39:
-                processSequence(step);
+                updateTradeScreen(step);
                 break;
             case 40: {
                 // Entries are five ints wide, so enemyIndex 3 reads its car id from carTable[16].
@@ -7513,7 +7513,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (step == 1) {
-                    int key = findFreeSlot();
+                    int key = findReleasedKey();
                     if ((key == 3 || key == 3) && isUnlocked(carId)) {
                         // Adding 4 before the modulo keeps the operand non-negative, since Java's
                         // % keeps the sign: 0 wraps to 3. Colour changes are ignored while the car
@@ -7532,9 +7532,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         dirty = true;
                     } else if (key == 14) {
                         if (exitToMainMenu) {
-                            setBgIndex(41);
+                            setPendingScreen(41);
                         } else {
-                            setBgIndex(36);
+                            setPendingScreen(36);
                         }
                     } else if ((key == 13 || key == 6 || key == 6) && canConfirm) {
                         dataBuffer[0] = (byte) enemyIndex;
@@ -7547,7 +7547,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         lastRaceWon = false;
-                        setBgIndex(28);
+                        setPendingScreen(28);
                     }
                 }
 
@@ -7556,7 +7556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (step == 2 && (dirty | forceRepaint)) {
                     String carName = BitReader.getString(carTable[enemyIndex * 5]);
                     bodyLines[0] = carName;
-                    setAnchor(46, canConfirm ? 171 : 10);
+                    setSoftKeys(46, canConfirm ? 171 : 10);
                     showPanel(true);
                     drawCarInfo(true);
                     uiSprites[1].drawFrame(backGraphics, 2, 11, 71);
@@ -7576,19 +7576,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (step == 1) {
-                    int key = findFreeSlot();
+                    int key = findReleasedKey();
                     if (key != 5 && key != 5) {
                         if (key != 7 && key != 7) {
                             // Back pops a script frame rather than naming a state; confirm works
                             // only for an awarded item, whose award id is kept in bestFlags.
                             if (key == 14) {
-                                popScriptFrame();
+                                menuBack();
                             } else if ((key == 13 || key == 6 || key == 6) && awarded) {
                                 bestFlags = awardId;
                                 // A race picked through the award screen is outside the career: screen 30
                                 // sends it back to the main menu.
                                 exitToMainMenu = true;
-                                setBgIndex(40);
+                                setPendingScreen(40);
                             }
                         } else {
                             // Three items wrap around: 2 goes forward to 0 and 0 back to 2.
@@ -7604,7 +7604,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (step == 2 && (dirty | forceRepaint)) {
                     String itemName = BitReader.getString(shopItems[itemOffset]);
                     bodyLines[0] = itemName;
-                    setAnchor(46, awarded ? 45 : 10);
+                    setSoftKeys(46, awarded ? 45 : 10);
                     showPanel(false);
                     setClipRect(16, 40, 95, 50);
                     // 16711680 is 0xFF0000, pure red in the RGB value setColor takes, used for the
@@ -7660,7 +7660,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // character.
                     selectedSlot = 0;
                     showCarMessage(5, 153, 154);
-                    setAnchor(46, 10);
+                    setSoftKeys(46, 10);
                     gridIndex = 0;
                     debugBuffer = new StringBuffer();
                     errorBuffer= new StringBuffer();
@@ -7675,7 +7675,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (step == 1) {
-                    int key = findFreeSlot();
+                    int key = findReleasedKey();
                     // Keys 5 and 7 step one cell and wrap across the whole gridLabels array, so 0
                     // goes back to its last index.
                     if (key == 5 || key == 5) {
@@ -7725,7 +7725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         dataBuffer[0] = 0;
                         loadStageInfo();
                         lastRaceWon = false;
-                        setBgIndex(28);
+                        setPendingScreen(28);
                     } else if (key == 6 || key == 6) {
                         if ( debugBuffer.length() < 10) {
                             debugBuffer.append(gridLabels[gridIndex]);
@@ -7737,7 +7737,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         // Once any character is typed the right anchor switches to text 297.
                         if (debugBuffer.length() > 0) {
-                            setAnchor(297, 45);
+                            setSoftKeys(297, 45);
                         }
 
                         dirty = true;
@@ -7745,14 +7745,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Back first clears a typed name; only back on an empty name pops the
                         // script frame.
                         if (debugBuffer.length() == 0) {
-                            popScriptFrame();
+                            menuBack();
                         } else {
                             debugBuffer = new StringBuffer();
                             errorBuffer= new StringBuffer();
                             for (int i=0;i< 10; i++)
                                 errorBuffer.append("_");
                             enteredName = errorBuffer.toString();
-                            setAnchor(46, 10);
+                            setSoftKeys(46, 10);
                             dirty = true;
                         }
                     }
@@ -7780,12 +7780,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (step == 0) {
                     // The header text is 221 plus baseColumn, so each column shows its own title.
                     showCarMessage(2, 211, baseColumn + 221);
-                    setAnchor(46, 45);
+                    setSoftKeys(46, 45);
                     phaseIndex = 0;
                     // selectedSlot holds baseRow only while the calls below run; it is reset to 0
                     // before the list is laid out, so the list always opens on its first row.
                     selectedSlot = baseRow;
-                    eventCount = carSpriteIndex(baseColumn);
+                    eventCount = daysInMonth(baseColumn);
                     startDialog(1, layoutE);
                     beginOffscreen();
                     drawSprites[0].setFont(0);
@@ -7803,7 +7803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (step == 1) {
-                    int key = findFreeSlot();
+                    int key = findReleasedKey();
                     int scaled = scaleMilli(frameDelta);
                     if (!handleDialogKey(key, scaled)) {
                         dirty = true;
@@ -7821,7 +7821,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (eventData2[rowOffset] == 0) {
                                     phaseIndex = 1;
                                     showPopup(74, 115, 72);
-                                    setAnchor(46, 134);
+                                    setSoftKeys(46, 134);
                                 }
                                 changed = false;
                                 break;
@@ -7858,7 +7858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             lastMenu = 0;
                             phaseIndex = 0;
-                            setAnchor(46, 45);
+                            setSoftKeys(46, 45);
                             changed = true;
                             break;
                         default:
@@ -7873,7 +7873,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Back is checked after phase handling and leaves for state 36 from either
                     // phase.
                     if (key == 14) {
-                        setBgIndex(36);
+                        setPendingScreen(36);
                     }
 
                     dirty = true;
@@ -7918,7 +7918,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * switches to bgIndex; redraw is set so the next frame starts with step 0, and bgIndex drops
    * to -1 once used. Soft keys are drawn last.
    */
-  private void resetScreen() {
+  private void advanceFrame() {
     if (redraw) {
       redraw = false;
       animFrame = 0;
@@ -7976,7 +7976,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // Index of the first negative action entry, or 0 when there is none.
-  private static int findFreeSlot() {
+  private static int findReleasedKey() {
     for (int i = 0; i < 15; i++) {
       if (keys[i] < 0) {
         return i;
@@ -8125,7 +8125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     drawMessageBox(on);
   }
 
-  private static void setAnchor(int rightKey, int leftKey) {
+  private static void setSoftKeys(int rightKey, int leftKey) {
     anchorX = rightKey;
     anchorY = leftKey;
   }
@@ -8205,7 +8205,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * 0 and award 0 (each of which saves), updates the date from the one-based row and column,
    * rebuilds availableMask and rebuilds the stage table.
    */
-  private static void storeProgress() {
+  private static void loadCareer() {
     creditsY = 0;
     creditsSpeed = 0;
     creditsHeight = 0;
@@ -8284,7 +8284,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * bonusTable is a flat list of (id, value) pairs; returns the value of the first matching id, or
    * 0.
    */
-  private static int lookupCarType(int id) {
+  private static int lookupTitleId(int id) {
     for (int i = 0; i < bonusTable.length; i += 2) {
       if (id == bonusTable[i]) {
         return bonusTable[i + 1];
@@ -8342,7 +8342,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 0: {
           int requiredLevel = eventData[startIndex + 3];
           int eventId = eventData[startIndex];
-          int titleId = lookupCarType(eventData[startIndex + 2]);
+          int titleId = lookupTitleId(eventData[startIndex + 2]);
           boolean allowed = false;
           // Offsets 4 to 8 of an eventData block list up to five required unlock ids, ended by a
           // negative value. Any one that is unlocked opens the event.
@@ -8363,13 +8363,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
           // stage becomes 8 and string 242 is the title.
           if (creditsSpeed >= requiredLevel && allowed) {
             bonusStage = 7;
-            String eventName = BitReader.getString(medalSprite(eventId));
+            String eventName = BitReader.getString(eventNameId(eventId));
             String[] ss = { playerName2, eventName };
             messageId = showDialog(-1, formatMessage(BitReader.getString(198), ss),
                 BitReader.getString(titleId));
           } else {
             bonusStage = 8;
-            String eventName = BitReader.getString(medalSprite(eventId));
+            String eventName = BitReader.getString(eventNameId(eventId));
             String[] ss = { playerName2, eventName };
             messageId = showDialog(-1, formatMessage(BitReader.getString(198), ss),
                 BitReader.getString(242));
@@ -8380,7 +8380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 1: {
           bonusStage = 5;
           int cid = raceTable[startIndex + 2];
-          int titleId = lookupCarType(cid);
+          int titleId = lookupTitleId(cid);
           messageId = showDialog(0,
               formatMessage(BitReader.getString(getTextId(1, cid)), new String[] { playerName2 }),
               BitReader.getString(titleId));
@@ -8390,7 +8390,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 2: {
           bonusStage = 6;
           int cid = raceTable[startIndex + 2];
-          int titleId = lookupCarType(cid);
+          int titleId = lookupTitleId(cid);
           messageId = showDialog(0, BitReader.getString(getTextId(2, cid)),
               BitReader.getString(titleId));
           return true;
@@ -8403,7 +8403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     int textId = won ? 207 : 208;
     int startIndex = (bonusStage - 2) * 6;
-    int titleId = lookupCarType(raceTable[startIndex + 2]);
+    int titleId = lookupTitleId(raceTable[startIndex + 2]);
     String[] ss = { playerName2, BitReader.getString(titleId) };
     messageId = showDialog(0, formatMessage(BitReader.getString(textId), ss),
         BitReader.getString(titleId));
@@ -8434,7 +8434,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return;
 
       case 5: {
-        String carTitle = BitReader.getString(lookupCarType(cid));
+        String carTitle = BitReader.getString(lookupTitleId(cid));
         String body;
         if (won) {
           if (index == 0 && cid == 1) {
@@ -8450,7 +8450,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       case 6:
-        title = BitReader.getString(lookupCarType(cid));
+        title = BitReader.getString(lookupTitleId(cid));
         if (won) {
           text = BitReader.getString(index + 202);
           break;
@@ -8466,13 +8466,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Sizes eventData2 to carSpriteIndex(baseColumn) rows of two ints and reads optionTable from
+   * Sizes eventData2 to daysInMonth(baseColumn) rows of two ints and reads optionTable from
    * index 0 on every build. Values 0 to 5 give kind 0 with start value*9 into eventData. While
    * seasonCount is under 2, value 7 gives kind 1 and value 8 gives kind 2, both as raceTable
    * blocks spaced 6 apart. Anything else gives kind 3.
    */
   private static void buildStageTable() {
-    eventData2 = new int[carSpriteIndex(baseColumn) << 1];
+    eventData2 = new int[daysInMonth(baseColumn) << 1];
     int tableIndex = 0;
     int kind1Count = 0, kind2Count = 0;
     int raceTableBase = 18 + seasonCount * 60;
@@ -8652,7 +8652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // column 11 wraps to 0 and raises logoAlpha, and the table is rebuilt. This repeats until
         // a row produces a dialog, so kind 3 rows are skipped.
         do {
-          int cells = carSpriteIndex(baseColumn);
+          int cells = daysInMonth(baseColumn);
           if (baseRow + 1 < cells) {
             baseRow++;
           } else {
@@ -8828,7 +8828,7 @@ private static int[] animTable2 ;
 
 
 /**
- * Every state change goes through here, because it also picks the anchor value passed to setAnchor
+ * Every state change goes through here, because it also picks the anchor value passed to setSoftKeys
  * and sets dirty so the next msg 2 redraws.
  */
 private static void changeState(int newState)//change menu state
@@ -8880,7 +8880,7 @@ private static void changeState(int newState)//change menu state
             }
             rebuildItemsRight();
             rebuildItemsLeft();
-            setCameraStep(money, carId);
+            setBalanceTarget(money, carId);
             // Both lists were just rebuilt and may be shorter, so the old row index could point
             // past the end.
             selectedSlot = 0;
@@ -8903,7 +8903,7 @@ private static void changeState(int newState)//change menu state
             leftKey = 134;
             break;
     }
-    setAnchor(46, leftKey);
+    setSoftKeys(46, leftKey);
     animIndex = newState;
     dirty = true ;
 }
@@ -8932,12 +8932,12 @@ private static void rebuildItemsLeft() {
 }
 
 
-private void processSequence(int msg)//big logic method to update game
+private void updateTradeScreen(int msg)//big logic method to update game
 {
     if(msg == 0)
     {
         showCarMessage(1, 158, 159);
-        setAnchor(46, 45);
+        setSoftKeys(46, 45);
         actorOrder[0] = actorOrder[1] = 2;
         selectedSlot = 0;
         rebuildItemsRight();
@@ -8954,7 +8954,7 @@ private void processSequence(int msg)//big logic method to update game
 
     if(msg == 1)
     {
-        int action = findFreeSlot();
+        int action = findReleasedKey();
         int elapsed = scaleMilli(frameDelta);
         int menuIndex=(animIndex == 3 || animIndex == 4 || animIndex == 5)?1:0;
         int items[] = menuIndex != 0? animTable2 : animTable;
@@ -8965,7 +8965,7 @@ private void processSequence(int msg)//big logic method to update game
             dirty = true ;
             return;
         }
-        if(tickBoost())
+        if(tickMenuCursor())
             dirty = true ;
 
         boolean balanceChanged =false ;
@@ -9069,7 +9069,7 @@ private void processSequence(int msg)//big logic method to update game
 
             case 0:
             case 3:
-                setBgIndex(36);
+                setPendingScreen(36);
                 break;
 
             case 1:
@@ -9253,7 +9253,7 @@ private static void drawGrid()
     /**
      * Updates activeHud with the elapsed time on every call, even when no menu is active. Down
      * stops at row (menuItemIndex.length - 1) >> 1, so a length of 7 allows rows 0 to 3. When the
-     * key does not move the cursor, the result comes from tickBoost, which stays true while a
+     * key does not move the cursor, the result comes from tickMenuCursor, which stays true while a
      * highlight animation is running.
      */
     private static boolean handleNavKey(final int key, final int elapsed) {
@@ -9277,14 +9277,14 @@ private static void drawGrid()
                 }
                 break;
         }
-        return tickBoost();
+        return tickMenuCursor();
     }
 
 
     /**
      * Passes the same elapsed time to every entry of bossUnits in array order.
      */
-    private static void notifyPanels(final int elapsed) {
+    private static void updateHighlightUnits(final int elapsed) {
         for (int i = 0; i < bossUnits.length; i++) {
             bossUnits[i].update(elapsed);
         }
@@ -9323,7 +9323,7 @@ private static void drawGrid()
             // The current anchor is saved here and restored when the last page is confirmed.
             dialogX = anchorX;
             dialogY = anchorY;
-            setAnchor(10, 134);
+            setSoftKeys(10, 134);
         }
     }
 
@@ -9339,7 +9339,7 @@ private static void drawGrid()
         showMessage(82, BitReader.getString(dialogQueue[dialogStep]));
         dialogX = anchorX;
         dialogY = anchorY;
-        setAnchor(10, 134);
+        setSoftKeys(10, 134);
     }
 
 
@@ -9456,7 +9456,7 @@ private static void drawGrid()
      * reached, the cursor is marked released (2) and cleared. The call that finishes the animation
      * still returns true.
      */
-    private static boolean tickBoost() {
+    private static boolean tickMenuCursor() {
         if (animCurrent != -1) {
             animElapsed += frameDelta;
             if (animElapsed >= 120L) {
@@ -9704,7 +9704,7 @@ private static void drawGrid()
      * Types 3, 5, 8 and 10 give 30, type 1 gives 28, and every other value, including unlisted
      * ones, gives 31.
      */
-    private static int carSpriteIndex(final int monthIndex) {
+    private static int daysInMonth(final int monthIndex) {
         switch (monthIndex) {
             case 0:
                 return 31;
@@ -9733,7 +9733,7 @@ private static void drawGrid()
      * Maps event ids 0 to 5 onto string ids 212 to 217, and anything else onto 0. Callers pass
      * the result to BitReader.getString.
      */
-    private static int medalSprite(final int eventId) {
+    private static int eventNameId(final int eventId) {
         switch (eventId) {
             case 0:
                 return 212;
@@ -9870,7 +9870,7 @@ private static void drawGrid()
             } else {
                 uiSprites[12].drawFrame(backGraphics, iconIndex, x - (w >> 1) - 1, y + 8 - (h >> 1) - 3);
             }
-            final String name = drawSprites[0].wrapText(BitReader.getString(medalSprite(eventData[data])), 92);
+            final String name = drawSprites[0].wrapText(BitReader.getString(eventNameId(eventData[data])), 92);
             drawSprites[0].drawString(backGraphics, name, x - (w >> 1) + 10, y + 8 - (h >> 1), 0);
             y += 13;
         }
@@ -9894,7 +9894,7 @@ private static void drawGrid()
                         eventId = eventData[dataIdx];
                         break;
                 }
-                final String medalName = drawSprites[0].wrapText(BitReader.getString(medalSprite(eventId)), 92);
+                final String medalName = drawSprites[0].wrapText(BitReader.getString(eventNameId(eventId)), 92);
                 drawSprites[0].drawString(backGraphics, medalName, 64, 43, Graphics.TOP
                         | Graphics.HCENTER);
                 drawSprites[0].drawString(backGraphics, BitReader.getString(218), 8, 57, Graphics.TOP
@@ -9915,7 +9915,7 @@ private static void drawGrid()
                         // a newline and an indent so that later names line up under the first.
                         for (int k = 0; k < 4; k++) {
                             if ((reqId = eventData[dataIdx + 4 + k]) != -1) {
-                                list = new StringBuffer().append(list).append(BitReader.getString(findCarIdByStat(reqId))).append("\n       ").toString();
+                                list = new StringBuffer().append(list).append(BitReader.getString(findCarNameId(reqId))).append("\n       ").toString();
                             } else {
                                 break;
                             }
@@ -9935,7 +9935,7 @@ private static void drawGrid()
      * Scans five-int carTable records for the first whose field 1 equals carId and returns its
      * field 0; with no match it returns 0.
      */
-    private static int findCarIdByStat(final int carId) {
+    private static int findCarNameId(final int carId) {
         for (int i = 0; i < carTable.length; i += 5) {
             if (carTable[i + 1] == carId) {
                 return carTable[i];
@@ -10139,7 +10139,7 @@ private static void drawGrid()
      * 1000, duration 4, balance 3 and animTimer 5, the step is -250. Only the target is stored in
      * animSpeed here.
      */
-    private static void setCameraStep(final int balance, final int duration) {
+    private static void setBalanceTarget(final int balance, final int duration) {
         scrollStep = maxTimeScale / duration;
         if (balance < animTimer) {
             scrollStep = -scrollStep;
@@ -10148,18 +10148,18 @@ private static void drawGrid()
     }
 
     // Fills a triangle in the current colour of graphics; drawRoad sets the colour before each call.
-    private static void drawSprite(int x0, int y0, int x1, int y1, int x2, int y2) {
+    private static void drawFilledTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
         graphics.fillTriangle(x0, y0, x1, y1, x2, y2);
     }
 
     // finish block never sets for mode 3, and the race counts as finished.
-    private static void requestRedraw() {
+    private static void endRace() {
         raceWon = flagK;
         raceFinished = true;
     }
 
     // window drawn next are not cut by a clip left from an earlier frame.
-    private static void refreshScreen() {
+    private static void resetClip() {
         setClipRegion(0, 128);
     }
 

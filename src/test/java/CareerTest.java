@@ -38,17 +38,17 @@ public class CareerTest {
         assertEquals(2, Phone.value("bonusStage"));
         assertEquals(3, Phone.value("raceMode"));
 
-        // The load path (storeProgress) resets every field to its default, then reads the
+        // The load path (loadCareer) resets every field to its default, then reads the
         // record saveCareer wrote: what an unlock, an award and money set is kept.
         Method setMoney = GameScreen.class.getDeclaredMethod("setMoney", int.class);
         Method setUnlocked = GameScreen.class.getDeclaredMethod("setUnlocked", int.class);
-        Method storeProgress = GameScreen.class.getDeclaredMethod("storeProgress");
+        Method loadCareer = GameScreen.class.getDeclaredMethod("loadCareer");
         setMoney.setAccessible(true);
         setUnlocked.setAccessible(true);
-        storeProgress.setAccessible(true);
+        loadCareer.setAccessible(true);
         setMoney.invoke(null, 123456);
         setUnlocked.invoke(null, 2);
-        storeProgress.invoke(null);
+        loadCareer.invoke(null);
         assertEquals(123456, Phone.value("creditsY"));
         assertEquals(0x5, Phone.value("checkedMask"));
         assertEquals(2, Phone.value("bonusStage"));

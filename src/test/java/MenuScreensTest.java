@@ -30,7 +30,7 @@ public class MenuScreensTest {
         assertEquals(Boolean.TRUE, Phone.field("vibrationOn"));
         // The record holds the new value: reloading it after a change in memory brings it back.
         Phone.set("vibrationOn", Boolean.FALSE);
-        call("storeProgress");
+        call("loadCareer");
         assertEquals(Boolean.TRUE, Phone.field("vibrationOn"));
         Phone.action(Canvas.LEFT);
         assertEquals(Boolean.FALSE, Phone.field("vibrationOn"));
