@@ -23,7 +23,7 @@ FORMATS = {34: 1, 190: 1, 191: 1, 198: 2, 207: 2, 208: 2, 241: 1,
 # carSpecSheet rows (GameCanvas): year, mass, top speed, -, -, gears; one /12 car per row.
 CARS = [(2008, 1340, 315, 4936, 37, 6), (2005, 1420, 310, 4843, 41, 7),
         (2009, 1380, 325, 5998, 36, 7), (1957, 800, 270, 4037, 51, 6)]
-TRACKS = 3          # bestFlags (track index) reaches 2
+TRACKS = 3          # raceTrack (track index) reaches 2
 VARIANTS = 4        # loadTrack's variant is gameMode 3 at most
 TRAP_SEGMENT = 100
 BLOCKED = range(30, 40)
@@ -200,7 +200,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     packs = {
         1: [],
-        # tracks 0..2 (loadTrack selects bestFlags), then one level table per difficulty layer
+        # tracks 0..2 (loadTrack selects raceTrack), then one level table per difficulty layer
         # (loadStep 18 selects offsetTable[layer][0] = 3, 4, 5)
         2: [track(t) for t in range(TRACKS)] + [level_layer()] * LAYERS,
         3: [png(128, 128, (0, 0, 0))],

@@ -248,7 +248,7 @@ final class BulletSprite {
             if (keys[6] == 1 && fuel >= fuelCapacity / 3 && boostTime <= 0) {
                 fuel -= fuelCapacity / 3;
                 boostTime = 3 << 12;
-                GameScreen.infoShown = true;
+                GameScreen.boostActive = true;
                 if ((speed += 81920) > topSpeeds[3]) {
                     speed = topSpeeds[3];
                 }
@@ -504,7 +504,7 @@ final class BulletSprite {
         crashTimer = 12000;
         if (kind == 0) {
             endNitro();
-            GameScreen.infoShown = false;
+            GameScreen.boostActive = false;
         }
     }
 
@@ -588,16 +588,16 @@ final class BulletSprite {
      * into screenX, screenY and screenScale; false when it is at or behind the camera.
      */
     boolean isVisible(int row) {
-        int depth = GameScreen.frictionTable[row] + (GameScreen.curveX[row] * segmentOffset >> 12);
+        int depth = GameScreen.rowWorldZ[row] + (GameScreen.rowDirZ[row] * segmentOffset >> 12);
         if (depth <= 0) {
             return false;
         }
-        int x = GameScreen.carIds[row] + (GameScreen.dashTable[row] * segmentOffset >> 12) + lateral;
-        int y = GameScreen.bounceTable[row] + (GameScreen.curveY[row] * segmentOffset >> 12) + altitude;
-        int projection = (GameScreen.cameraPitch << 12) / depth;
+        int x = GameScreen.rowWorldX[row] + (GameScreen.rowDirX[row] * segmentOffset >> 12) + lateral;
+        int y = GameScreen.rowWorldY[row] + (GameScreen.rowDirY[row] * segmentOffset >> 12) + altitude;
+        int projection = (GameScreen.focalLength << 12) / depth;
         screenX = 64 + (x * projection >> 12);
         screenY = GameScreen.horizonY - (y * projection >> 12);
-        screenScale = (640 + GameScreen.hudWidth << 12) / depth;
+        screenScale = (640 + GameScreen.cameraDistance << 12) / depth;
         return true;
     }
 
@@ -639,7 +639,7 @@ final class BulletSprite {
     static void updateAll(int delta) {
         if (boostTime > 0 && (boostTime -= delta) <= 0) {
             endNitro();
-            GameScreen.infoShown = false;
+            GameScreen.boostActive = false;
         }
         for (int i = 0; i < pool.length; i++) {
             BulletSprite sprite = pool[i];

@@ -31,8 +31,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] scoreThresholds;
     private static int[][] layoutTable;
     private static int[][] slotTable;
-    private static int[][] iconTable;
-    private static int[] hintKeys;
+    private static int[][] resultRows;
+    private static int[] cheatKeys;
     /**
      * Drawing target for fillClipped, drawBox, drawTimeText and the text helpers; the scaled
      * sprite images go through directGraphics instead.
@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static byte[][] scaledOffsets;
     private static Image[][] scaledImages;
-    private static int pageOffset;
+    private static int messageTimeLeft;
     private static Graphics backGraphics;
     /**
      * Countdown for drawMessage: showMessage sets it to 2, and -1 means no message is being built.
@@ -411,24 +411,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         slotTable[1][0] = 1;
         slotTable[2][0] = 2;
         slotTable[3][0] = 3;
-        iconTable = new int[4][3];
-        iconTable[0][0] = 34;
-        iconTable[0][1] = -1;
-        iconTable[0][2] = 0;
-        iconTable[1][0] = 38;
-        iconTable[1][1] = 10;
-        iconTable[1][2] = 9;
-        iconTable[2][0] = 39;
-        iconTable[2][1] = 2;
-        iconTable[2][2] = 1;
-        iconTable[3][0] = 40;
-        iconTable[3][1] = -1;
-        iconTable[3][2] = 14;
-        hintKeys = new int[4];
-        hintKeys[0] = 3;
-        hintKeys[1] = 2;
-        hintKeys[2] = 7;
-        hintKeys[3] = 9;
+        resultRows = new int[4][3];
+        resultRows[0][0] = 34;
+        resultRows[0][1] = -1;
+        resultRows[0][2] = 0;
+        resultRows[1][0] = 38;
+        resultRows[1][1] = 10;
+        resultRows[1][2] = 9;
+        resultRows[2][0] = 39;
+        resultRows[2][1] = 2;
+        resultRows[2][2] = 1;
+        resultRows[3][0] = 40;
+        resultRows[3][1] = -1;
+        resultRows[3][2] = 14;
+        cheatKeys = new int[4];
+        cheatKeys[0] = 3;
+        cheatKeys[1] = 2;
+        cheatKeys[2] = 7;
+        cheatKeys[3] = 9;
         // From here game state returns to its starting values: selection 0, level 1, flags
         // cleared, fresh arrays for ten actor and slot entries, sixteen extra sprites and one
         // font, with BitReader.init run last.
@@ -438,7 +438,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuScreenStack = new int[10];
         menuOpen = false;
         bonusShown = false;
-        loadingDone = true;
+        firstLoad = true;
         actorSlots = new Widget[10];
         uiSprites = new Widget[16];
         drawSprites = new Widget[1];
@@ -462,7 +462,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Only arms the box; drawMessage builds it over its next three calls.
      */
     static void showMessage(String text, int duration) {
-        pageOffset = 0;
+        messageTimeLeft = 0;
         messageStep = 2;
         messageText = text;
         messageDuration = duration;
@@ -483,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The timer starts only once the box is complete; a duration of 0 or less falls
                 // back to 16000, and text and duration are cleared so the next showMessage starts
                 // fresh.
-                pageOffset = messageDuration > 0L ? (int)messageDuration : 16000;
+                messageTimeLeft = messageDuration > 0L ? (int)messageDuration : 16000;
                 messageDuration = 0L;
                 messageText = null;
                 break;
@@ -856,7 +856,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Taken at the top of each run pass. The pacing wait measures from it, so the time spent in
      * repaint counts toward the 83 ms frame.
      */
-    private static long recordingStartTime;
+    private static long frameStartTime;
     private static byte[] keyPressed;
     private static boolean keyReleased;
     /**
@@ -880,10 +880,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int messageId;
     private static int levelIndex;
     static int raceMode;
-    private static boolean loadingDone = true;
+    private static boolean firstLoad = true;
     private static int loadStep;
-    private static Image hudImage;
-    static int hudWidth;
+    private static Image backdropImage;
+    static int cameraDistance;
     static Widget[] raceActors;
     private static String carName;
     static int speed;
@@ -895,7 +895,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int scrollX;
     static int distance;
     static int money;
-    private static int animIndex;
+    private static int tradeState;
     static int[] palette;
     private static int paletteIndex;
     private static int objectCount;
@@ -925,8 +925,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int popupLines;
     private static int popupMargin;
     private static int popupPadding;
-    private static int[] colorsA;
-    private static int[] colorsB;
+    private static int[] snowColors;
+    private static int[] rainColors;
     private static int[] particleX;
     private static int[] particleY;
     private static byte[] particleType;
@@ -940,7 +940,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean missionAvailable;
     private static int missionProgress;
     private static int missionTimer;
-    private static int bestTime;
+    private static int windowEnd;
     private static boolean galleryOpen;
     private static Image[] iconImages;
     private static int[] sequenceIndices;
@@ -965,15 +965,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] shopItems;
     private static int[] layoutA;
     private static int[] layoutB;
-    private static int[] hpTable;
-    private static int[] atkTable;
-    private static int[] layoutE;
-    private static int[] defTable;
+    private static int[] hubHintTexts;
+    private static int[] messagesHintTexts;
+    private static int[] eventsHintTexts;
+    private static int[] tradeHintTexts;
     /**
      * Blank static final. Java requires it to be assigned exactly once in the static initializer,
      * which sets it from scaleMilli(500). Any second assignment would not compile.
      */
-    private static final int maxPlayers;
+    private static final int blinkHalfPeriod;
     private static long lastSaveTime;
     private static int saveSlot;
     private static int[] leaderScores;
@@ -990,8 +990,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * balance the trade screen shows.
      */
     private static final int maxTimeScale;
-    private static int creditsY;
-    private static int creditsSpeed;
+    private static int playerMoney;
+    private static int careerLevel;
     /**
      * Filled with 36 one-character strings, A to Z followed by 0 to 9. Index 25 is "Z" and index
      * 26 is "0".
@@ -1025,8 +1025,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         popupLines = 12;
         popupMargin = 1;
         popupPadding = 2;
-        colorsA = new int[]{16777215, 13434879, 10092543};
-        colorsB = new int[]{13619151, 9408399, 12566463};
+        snowColors = new int[]{16777215, 13434879, 10092543};
+        rainColors = new int[]{13619151, 9408399, 12566463};
         // The five particle arrays all have 24 slots and are parallel by index. A particle index
         // must stay in 0 to 23 or the array access throws.
         particleX = new int[24];
@@ -1086,11 +1086,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // pairs whose second values 292 to 296 are the same ids as helpLayout.
         layoutA = new int[]{2, 149, 0, 150, 1, 151, 4, 152};
         layoutB = new int[]{2, 292, 0, 293, 1, 294, 4, 295, 8, 296};
-        hpTable = new int[]{248};
-        atkTable = new int[]{249};
-        layoutE = new int[]{255};
-        defTable = new int[]{254};
-        maxPlayers = scaleMilli(500);
+        hubHintTexts = new int[]{248};
+        messagesHintTexts = new int[]{249};
+        eventsHintTexts = new int[]{255};
+        tradeHintTexts = new int[]{254};
+        blinkHalfPeriod = scaleMilli(500);
         lastSaveTime = 0L;
         // -1 is stored instead of the default 0, so slot 0 stays distinct from the starting value.
         saveSlot = -1;
@@ -1112,8 +1112,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         nameLayout = new int[]{0, 259, 25, 245, 234, 0, 0, 0, 1, 256, 22, 247, 236, 3, 20, 0, 2, 260, 27, 245, 234, 1, 70, 0,
                 1, 257, 25, 246, 235, 3, 30, 0, 2, 261, 22, 247, 236, 1, 70, 0};
         maxTimeScale = 13568;
-        creditsY = 0;
-        creditsSpeed = 0;
+        playerMoney = 0;
+        careerLevel = 0;
         gridLabels = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
                 "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
     }
@@ -1201,7 +1201,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             running = true;
             // The test happens once per pass, so a stop lands at a frame boundary.
             while (screen >= 0) {
-                recordingStartTime = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 if (!hidden) {
                     // In MIDP, repaint only requests a paint; the paint call happens later on the
                     // UI thread. The wait below therefore does not guarantee the frame has been
@@ -1209,7 +1209,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     repaint();
                 }
                 // hold each frame to at least 83 ms
-                while (System.currentTimeMillis() - recordingStartTime < 83L) {
+                while (System.currentTimeMillis() - frameStartTime < 83L) {
                     // Yielding lets other threads, including the UI thread servicing the repaint,
                     // run during the wait. The 83 ms minimum caps the loop at about 12 passes per
                     // second (1000 / 83 ≈ 12).
@@ -1332,7 +1332,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean			slowMotion;
 	private static short[][]		codeTable;
 	private static short[][]		codeHeader;
-	static int						cameraPitch;
+	static int						focalLength;
 	private static int				cameraHeight;
 	private static int				shakeAmount;
 	private static int				respawnX;
@@ -1345,8 +1345,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Camera targets indexed by player.viewMode, together with the two arrays below.
 	 */
-	private static int[]			viewDistances;
-	private static int[]			viewHeights;
+	private static int[]			viewCameraHeights;
+	private static int[]			viewFocalLengths;
 	private static int[]			viewOffsets;
 	static BulletSprite				player;
 	private static int				introTimer;
@@ -1358,9 +1358,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Makes the finish-time updates of stats[2] happen only once per race.
 	 */
 	private static boolean			resultsApplied;
-	private static String			loadKey;
-	private static int				loadSlot;
-	private static int				loadResult;
+	private static String			bannerText;
+	private static int				bannerLineCount;
+	private static int				bannerScroll;
 	/**
 	 * Cleared at the end of a frame that completes normally; a break out of the frame block leaves
 	 * it as it was.
@@ -1372,15 +1372,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int						splashTopHeight		= 0;
 	private int						splashBottomHeight	= 0;
 	private Image					splashLogo			= null;
-	static boolean					infoShown;
+	static boolean					boostActive;
 	private static boolean			retryAsked;
 	/**
 	 * Points needed to leave each level, indexed by playerLevel; its length is the top level.
 	 */
 	private static long				pausedTime;
 	private static long				pauseStart;
-	private static String			returnUrl;
-	private static String			buildText;
+	private static String			stageText;
+	private static String			objectiveText;
 	private static boolean			lastRaceWon;
 	private static int				careerRaces;
 	private static int				eventIndex;
@@ -1752,13 +1752,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						case 14 : {
 							// entering the cheat sequence toggles the cheat keys
-							if (keys[hintKeys[cheatIndex]] < 0)
+							if (keys[cheatKeys[cheatIndex]] < 0)
 								cheatIndex++;
 							else if (hasReleasedKey())
 								cheatIndex = 0;
 							// A full match resets the index, so entering the sequence again
 							// toggles the cheats back.
-							if (cheatIndex == hintKeys.length) {
+							if (cheatIndex == cheatKeys.length) {
 								cheatIndex = 0;
 								cheatsEnabled = !cheatsEnabled;
 							}
@@ -1852,9 +1852,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (redraw || selectionChanged[menuLevel]) {
 								if (justEntered && previousScreen == 14)
 									selection[menuLevel] = 0;
-								// The last options row is left out while bonusStage and eventIndex
+								// The last options row is left out while currentStage and eventIndex
 								// are both 0.
-								if (bonusStage == 0 && eventIndex == 0)
+								if (currentStage == 0 && eventIndex == 0)
 									rowCount = (byte) (subMenuItems.length - 1);
 								else
 									rowCount = (byte) subMenuItems.length;
@@ -2087,7 +2087,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							careerWins = 0;
 							careerRaces = 0;
 							eventIndex = 0;
-							bonusStage = 0;
+							currentStage = 0;
 							saveCareer();
 							loadCareer();
 							careerBonus = 0;
@@ -2144,14 +2144,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// Each newly reached row is drawn once into the offscreen image: its
 							// label and the stats value it names.
 							if (step == 0) {
-								if (shownRow < iconTable.length
+								if (shownRow < resultRows.length
 										&& rowCount != shownRow) {
 									beginOffscreen();
 									rowCount = (byte) shownRow;
 									drawSprites[0].setPalette(0);
-									drawStringById(iconTable[shownRow][0],
+									drawStringById(resultRows[shownRow][0],
 											18, 46 + shownRow * 12, 20);
-									drawNumber(stats[iconTable[shownRow][2]],
+									drawNumber(stats[resultRows[shownRow][2]],
 											139, 0, 0, 110,
 											46 + shownRow * 12, 24);
 									endOffscreen();
@@ -2163,7 +2163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// tied to the new level adds one to stats[16]. Example: level 1
 								// with 4 points, threshold 5 and 3 pending reaches 5 on the first
 								// frame, drops to 0 at level 2, then ends at 2.
-								if (shownRow >= iconTable.length + 1
+								if (shownRow >= resultRows.length + 1
 										&& pendingPoints > 0
 										&& playerLevel < levelThresholds.length) {
 									if (--pendingPoints >= 0)
@@ -2190,14 +2190,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// At the top level any remaining pending points are dropped.
 								if (playerLevel >= levelThresholds.length)
 									pendingPoints = 0;
-								if (shownRow >= iconTable.length + 1
+								if (shownRow >= resultRows.length + 1
 										&& pendingPoints <= 0)
 									drawSoftKey(41, true);
 								// A press on slot 6 or 13 leaves the screen only after all rows
 								// and all points are shown.
 								if (keys[6] >= 0
 										&& keys[13] >= 0
-										|| shownRow < iconTable.length + 1
+										|| shownRow < resultRows.length + 1
 										|| pendingPoints > 0)
 									break;
 								logoImage = null;
@@ -2214,7 +2214,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							resultTime = 0L;
 							BulletSprite.hitCount = 0;
 							BulletSprite.lastHitSlot = -1;
-							infoShown = false;
+							boostActive = false;
 							drawSoftKey(10, true);
 							drawSoftKey(10, false);
 							if (soundMode != 0)
@@ -2253,11 +2253,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						case 30 : {
 							releaseResources();
-							// A won event with bonusStage above 4 goes to the results screen, any
+							// A won event with currentStage above 4 goes to the results screen, any
 							// other finished race goes to screen 36 with the summary pending, and
 							// an abandoned race goes to the main menu; playTitleMusic lets the
 							// title music start again.
-							if (raceWon && !exitToMainMenu && bonusStage > 4) {
+							if (raceWon && !exitToMainMenu && currentStage > 4) {
 								setScreenAndNext(10, 26);
 							} else if (raceFinished && !exitToMainMenu) {
 								lastRaceWon = raceWon;
@@ -2431,10 +2431,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 								if (selection[0] == 1) {
 									resetGameState();
-									if (buildText != null)
+									if (objectiveText != null)
 										initObjective();
-									if (returnUrl != null)
-										showMessage(returnUrl);
+									if (stageText != null)
+										showMessage(stageText);
 									setScreen(47);
 								}
 							}
@@ -2495,24 +2495,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								engineSoundStarted = true;
 							}
 							screenGraphics.setClip(0, 20, 128, 108);
-							// Cheat keys: slot 10 ends the race by setting the lap past goalDistance,
-							// and fixes laneIndex to first in modes 2 and 4 or picks one at
+							// Cheat keys: slot 10 ends the race by setting the lap past raceLaps,
+							// and fixes racePlace to first in modes 2 and 4 or picks one at
 							// random in modes 0 and 1; slot 8 toggles the debug line.
 							if (cheatsEnabled) {
 								if (keys[10] < 0) {
-									player.lap = goalDistance + 1;
+									player.lap = raceLaps + 1;
 									if (raceMode != 0 && raceMode != 1) {
 										if (raceMode == 4 || raceMode == 2)
-											laneIndex = 0;
+											racePlace = 0;
 									} else
-										laneIndex = (byte) BitReader.random(0, 3);
+										racePlace = (byte) BitReader.random(0, 3);
 								}
 								if (keys[8] < 0)
 									showDebug = !showDebug;
 							}
 							// raceFinished is not recomputed once it is true.
 							if (!raceFinished)
-								raceFinished = player.lap > goalDistance;
+								raceFinished = player.lap > raceLaps;
 							// The timer counts down in real time, but while it runs scaledDelta is
 							// cut to a third, so everything after this runs at a third of the
 							// speed; 6000 units last 1.5 s of real time.
@@ -2532,17 +2532,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								shakeAmount = 0;
 							updateRace(scaledDelta);
 							drawRoad();
-							// Each frame moves height, pitch and offset toward the targets for
+							// Each frame moves height, focal length and offset toward the targets for
 							// player.viewMode by scaling the remaining gap by cameraBlend/6000;
 							// with the blend falling by 200 from 6000, the first frame keeps
 							// 5800/6000 of the gap, and the gap is gone once the blend reaches 0.
 							if (cameraBlend > 0) {
 								if ((cameraBlend -= scaledDelta) < 0)
 									cameraBlend = 0;
-								int heightTarget = viewDistances[player.viewMode];
+								int heightTarget = viewCameraHeights[player.viewMode];
 								cameraHeight = heightTarget + (cameraHeight - heightTarget) * cameraBlend / 6000;
-								int focalTarget = viewHeights[player.viewMode];
-								cameraPitch = focalTarget + (cameraPitch - focalTarget) * cameraBlend / 6000;
+								int focalTarget = viewFocalLengths[player.viewMode];
+								focalLength = focalTarget + (focalLength - focalTarget) * cameraBlend / 6000;
 								int offsetTarget = viewOffsets[player.viewMode];
 								cameraOffset = offsetTarget + (cameraOffset - offsetTarget) * cameraBlend
 										/ 6000;
@@ -2553,26 +2553,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (!resultsApplied && raceMode != 2
 										&& raceMode != 1)
 									stats[2] = positionBase + stats[2];
-								// bonusStage 2 always wins. Mode 0 needs a top three place, mode 2
-								// a score plus stats[19] of at least bestCombo, mode 1 a time no
-								// greater than bestKills, and mode 4 first place. In modes 2 and
+								// currentStage 2 always wins. Mode 0 needs a top three place, mode 2
+								// a score plus stats[19] of at least goalScore, mode 1 a time no
+								// greater than goalTime, and mode 4 first place. In modes 2 and
 								// 1 the margin goes into stats[2], never below 0.
-								if (bonusStage == 2) {
+								if (currentStage == 2) {
 									raceWon = true;
 								} else if (raceMode == 0) {
-									raceWon = laneIndex <= 2;
+									raceWon = racePlace <= 2;
 								} else if (raceMode == 2) {
-									raceWon = positionBase + stats[19] >= bestCombo;
+									raceWon = positionBase + stats[19] >= goalScore;
 									if (!resultsApplied)
 										stats[2] = positionBase + stats[19]
-												- bestCombo;
+												- goalScore;
 								} else if (raceMode == 1) {
-									raceWon = stats[20] <= bestKills;
+									raceWon = stats[20] <= goalTime;
 									if (!resultsApplied)
-										stats[2] = bestKills
+										stats[2] = goalTime
 												- stats[20];
 								} else if (raceMode == 4) {
-									raceWon = laneIndex == 0;
+									raceWon = racePlace == 0;
 								}
 								if (stats[2] < 0)
 									stats[2] = 0;
@@ -2584,13 +2584,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// Winning strings 19, 20 and 21 and HUD frames 3, 2 and 1 match
 								// positions 0, 1 and 2.
 								if (raceWon) {
-									if (laneIndex == 0)
+									if (racePlace == 0)
 										result = BitReader.getString(19);
-									else if (laneIndex == 1)
+									else if (racePlace == 1)
 										result = BitReader.getString(20);
 									else
 										result = BitReader.getString(21);
-									BulletSprite.hudSprite.paintFrame(screenGraphics, 3 - laneIndex, 64, 62, 0);
+									BulletSprite.hudSprite.paintFrame(screenGraphics, 3 - racePlace, 64, 62, 0);
 								} else if (raceMode == 4)
 									result = BitReader.getString(26);
 								else
@@ -2622,11 +2622,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												stats[0] = 10000;
 										} else if (raceMode == 0) {
 											if (raceWon)
-												if (laneIndex == 0)
+												if (racePlace == 0)
 													stats[0] = 10000;
-												else if (laneIndex == 1)
+												else if (racePlace == 1)
 													stats[0] = 5000;
-												else if (laneIndex == 2)
+												else if (racePlace == 2)
 													stats[0] = 2000;
 										} else if (raceMode == 1) {
 											if (raceWon)
@@ -2673,11 +2673,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						case 47 : {
-							// For bonusStage 2, before retryAsked is set, a yes/no dialog comes
+							// For currentStage 2, before retryAsked is set, a yes/no dialog comes
 							// first with the second choice preselected. The first choice marks the
 							// race won and finished and leaves through screen 30; the second sets
 							// retryAsked, so the intro runs from the next frame.
-							if (bonusStage == 2 && !retryAsked
+							if (currentStage == 2 && !retryAsked
 									&& hasMessage()) {
 								if (redraw) {
 									cameraHeight = 280;
@@ -2738,15 +2738,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										break;
 									}
 									// While the tutorial is shown, each press of slot 6 adds 2 to
-									// loadResult; at loadSlot the text is dropped and the
+									// bannerScroll; at bannerLineCount the text is dropped and the
 									// intro message, if any, is shown, or else the countdown
 									// starts at step 2.
-									if (keys[6] < 0 && (loadResult += 2) >= loadSlot) {
-										loadKey = null;
+									if (keys[6] < 0 && (bannerScroll += 2) >= bannerLineCount) {
+										bannerText = null;
 										redraw = true;
 										if (++step == 1
-												&& buildText != null) {
-											showMessage(buildText);
+												&& objectiveText != null) {
+											showMessage(objectiveText);
 											break;
 										}
 										step = 2;
@@ -3027,8 +3027,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int hudColor;
     private static int hudShadowColor;
     private static int hudTextColor;
-    private static int colorF;
-    private static boolean hasExtra;
+    private static int speedBoxColor;
+    private static boolean hasOpponents;
 
     /**
      * Reads vehicle entry index from resource "/12" into vehicle and returns the entry's second
@@ -3287,7 +3287,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             hudColor = 0xff000000 | BitReader.readByte() << 16 | (BitReader.readByte() & 0xff) << 8 | BitReader.readByte() & 0xff;
             hudShadowColor = 0xff000000 | BitReader.readByte() << 16 | (BitReader.readByte() & 0xff) << 8 | BitReader.readByte() & 0xff;
             hudTextColor = 0xff000000 | BitReader.readByte() << 16 | (BitReader.readByte() & 0xff) << 8 | BitReader.readByte() & 0xff;
-            colorF = 0xff000000 | BitReader.readByte() << 16 | (BitReader.readByte() & 0xff) << 8 | BitReader.readByte() & 0xff;
+            speedBoxColor = 0xff000000 | BitReader.readByte() << 16 | (BitReader.readByte() & 0xff) << 8 | BitReader.readByte() & 0xff;
             fogDistance = BitReader.readShort();
             BitReader.readByte();
             fogStart = BitReader.readByte();
@@ -3433,7 +3433,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            hasExtra = opponentCount > 0;
+            hasOpponents = opponentCount > 0;
             // There is one slot per opponent plus one more; the last slot is allocated but left
             // all zeros.
             BulletSprite.racerStats = new int[opponentCount + 1][];
@@ -3511,12 +3511,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     indices[extraCount] = segmentDecor[seg] & 0x7ff;
                     extraCount++;
                 }
-                extraC = new int[extraCount];
+                trapStates = new int[extraCount];
                 extraSegments = new int[extraCount];
                 extraIndices = new int[extraCount];
-                enemyLimits = new int[extraCount];
+                trapTypes = new int[extraCount];
                 for (int k = 0; k < extraCount; k++) {
-                    extraC[k] = kinds[k];
+                    trapStates[k] = kinds[k];
                     extraSegments[k] = segments[k];
                     extraIndices[k] = indices[k];
                 }
@@ -3536,14 +3536,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // uses when placing.
             scaledImages = new Image[sceneryCount + 6][];
             scaledOffsets = new byte[sceneryCount + 6][];
-            (viewDistances = new int[4])[0] = 280;
-            viewDistances[1] = 280;
-            viewDistances[2] = 260;
-            viewDistances[3] = 250;
-            (viewHeights = new int[4])[0] = 128;
-            viewHeights[1] = 128;
-            viewHeights[2] = 120;
-            viewHeights[3] = 115;
+            (viewCameraHeights = new int[4])[0] = 280;
+            viewCameraHeights[1] = 280;
+            viewCameraHeights[2] = 260;
+            viewCameraHeights[3] = 250;
+            (viewFocalLengths = new int[4])[0] = 128;
+            viewFocalLengths[1] = 128;
+            viewFocalLengths[2] = 120;
+            viewFocalLengths[3] = 115;
             (viewOffsets = new int[4])[0] = 0;
             viewOffsets[1] = 0;
             viewOffsets[2] = 10;
@@ -3657,14 +3657,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Number of actor slots; every loop over actorSlots and actorActive runs to this bound, so
-     * actor indices such as lastHit and lastMiss must stay below it.
+     * actor indices such as carActorSlot and nextActorSlot must stay below it.
      */
     private static final int ACTOR_MAX = 10;
     /**
      * Length of the per-run tables that runStep step 2 allocates as eight entries; the other
      * tables there are sized 9.
      */
-    private static final int ACTOR_MODES = 8;
+    private static final int ROAD_ROWS = 8;
     /**
      * Value that runStep step 21 stores into bufferLength.
      */
@@ -3672,21 +3672,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Number of layers that loadStep step 18 reads; it also sets the outer length of careerData,
-     * levelMap, brickLayers and brickRows.
+     * levelMap, weatherRanges and weatherRangeCounts.
      */
-    private static int difficulty = 3;
+    private static int difficultyCount = 3;
     // The entries of "/2" after the tracks that hold each layer's level table.
     private static int[][] offsetTable = {{3}, {4}, {5}};
     /**
      * Length of itemList, and the number of slotTable rows read in loadStep step 2.
      */
-    private static int bufferScale = 4;
+    private static int carCount = 4;
     private static boolean blockInput = true;
     /**
      * Three per-level values that resetLevel copies from levelMap columns 6 to 8, scaled by 1000
      * in game modes 1 and 2.
      */
-    private static int[] bonusCounters = new int[3];
+    private static int[] placeThresholds = new int[3];
     private static boolean bossAlive;
     private static byte[][][] careerData;
     /**
@@ -3699,41 +3699,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static Image[][] frameImages;
     private static Image backBuffer;
     private static Graphics bbGraphics;
-    private static Widget currentSprite;
+    private static Widget hudWidget;
     static short[][] offsetTable3;
     private static int[][] offsetTable2;
     private static short[][] collisionGrid;
     static short[][] borderSheets;
-    static int[] jumpTable;
-    static int[] carIds;
-    static int[] frictionTable;
-    static int[] bounceTable;
-    static int[] dashTable;
-    static int[] curveX;
-    static int[] curveY;
-    static int[] rotateTable;
-    private static int[] hitBoxes;
-    private static int[] hitTimers;
-    private static int[] attackFrames;
-    private static int[] attackTimers;
-    private static short[] activeCounts;
-    private static BulletSprite[][] bulletSlots;
-    private static short[] bulletCounts;
-    private static BulletSprite[][] effectSlots;
+    static int[] rowSegments;
+    static int[] rowWorldX;
+    static int[] rowWorldZ;
+    static int[] rowWorldY;
+    static int[] rowDirX;
+    static int[] rowDirZ;
+    static int[] rowDirY;
+    static int[] rowAngles;
+    private static int[] rowScales;
+    private static int[] windowLefts;
+    private static int[] windowTops;
+    private static int[] windowWidths;
+    private static short[] rowSpriteCounts;
+    private static BulletSprite[][] rowSprites;
+    private static short[] rowColliderCounts;
+    private static BulletSprite[][] rowColliders;
     private static int clipBottom;
-    private static int[] effectX;
-    private static int[] effectY;
-    private static int[] effectTimers;
+    private static int[] rowScreenX;
+    private static int[] rowScreenY;
+    private static int[] rowScreenWidths;
     private static int[] cameraXTable;
     private static int[] cameraYTable;
     private static int[] cameraZTable;
-    private static int lastHit;
-    private static int lastMiss;
+    private static int carActorSlot;
+    private static int nextActorSlot;
     static BulletSprite opponent;
     private static BulletSprite[] bulletPool;
     /**
      * Marks which actor slots runStep step 12 builds; steps 9, 10 and 11 set slots 0, 8 and
-     * lastHit.
+     * carActorSlot.
      */
     private static boolean[] actorActive;
     /**
@@ -3743,15 +3743,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int pendingScore;
     /**
      * Per layer and entry, a flat list of triples (byte, int, byte), one triple per point;
-     * brickRows holds the point count.
+     * weatherRangeCounts holds the point count.
      */
-    private static int[][][] brickLayers;
-    private static int[][] brickRows;
+    private static int[][][] weatherRanges;
+    private static int[][] weatherRangeCounts;
     private static int itemKind;
-    private static int bestFlags;
-    private static GameUnit[] bossUnits;
-    private static int[] actorOrder;
-    private static int colorIndex2;
+    private static int raceTrack;
+    private static GameUnit[] highlightUnits;
+    private static int[] cursorStates;
+    private static int carColor;
 
     // Performs one loading step; returns true once the last step has run.
     private static boolean loadStep(int step) throws IOException {
@@ -3759,7 +3759,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 // Must run before step 2, which fills this array, and step 10, which uses its
                 // values as uiSprites indices.
-                itemList = new int[bufferScale];
+                itemList = new int[carCount];
                 System.gc();
                 break;
 
@@ -3767,7 +3767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 BitReader.open("/12");
                 // Each entry is read by seeking to that row's offset in "/12", so the order of
                 // rows in slotTable sets the order of itemList.
-                for (int index = 0; index < bufferScale; index++) {
+                for (int index = 0; index < carCount; index++) {
                     int slot = index;
                     BitReader.selectEntry(slotTable[slot][0]);
                     itemList[slot] = BitReader.readInt();
@@ -3776,7 +3776,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                if (!loadingDone) {
+                if (!firstLoad) {
                     BitReader.open("/6");
                     BitReader.loadEntry(1, 0);
                     BitReader.close();
@@ -3827,47 +3827,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 loadLayer(15, true);
                 // uiSprites becomes a second reference to the same array, not a copy, so later
                 // writes to uiSprites show through uiSprites.
-                actorOrder = new int[6];
-                bossUnits = new GameUnit[2];
-                for (int index = 0; index < bossUnits.length; index++) {
+                cursorStates = new int[6];
+                highlightUnits = new GameUnit[2];
+                for (int index = 0; index < highlightUnits.length; index++) {
                     // Both units are built on uiSprites[8], which the loadLayer(8, true) call
                     // above has just loaded in this same step.
-                    bossUnits[index] = new GameUnit(uiSprites[8]);
-                    bossUnits[index].assign(index, -1);
+                    highlightUnits[index] = new GameUnit(uiSprites[8]);
+                    highlightUnits[index].assign(index, -1);
                 }
                 BitReader.close();
                 break;
 
             case 12:
-                if (loadingDone) {
+                if (firstLoad) {
                     drawSprites[0].refresh();
                 }
                 break;
 
             case 15:
                 BitReader.open("/1");
-                if (loadingDone) {
+                if (firstLoad) {
                     BitReader.setMode(1);
                 }
                 BitReader.close();
                 break;
 
             case 18: {
-                careerData = new byte[difficulty][][];
-                levelMap = new int[difficulty][][];
-                brickLayers = new int[difficulty][][];
-                brickRows = new int[difficulty][];
+                careerData = new byte[difficultyCount][][];
+                levelMap = new int[difficultyCount][][];
+                weatherRanges = new int[difficultyCount][][];
+                weatherRangeCounts = new int[difficultyCount][];
                 BitReader.open("/2");
                 // Each layer block begins at offsetTable[layer][0] and starts with its entry
                 // count; the arrays for that layer are sized from it before any entry is read.
-                for (int layer = 0; layer < difficulty; layer++) {
+                for (int layer = 0; layer < difficultyCount; layer++) {
                     BitReader.selectEntry(offsetTable[layer][0]);
                     int entryCount = BitReader.readInt();
                     // Only allocated here, one byte per entry; this step reads nothing into it.
                     careerData[layer] = new byte[entryCount][1];
                     levelMap[layer] = new int[entryCount][10];
-                    brickLayers[layer] = new int[entryCount][];
-                    brickRows[layer] = new int[entryCount];
+                    weatherRanges[layer] = new int[entryCount][];
+                    weatherRangeCounts[layer] = new int[entryCount];
                     for (int entry = 0; entry < entryCount; entry++) {
                         // Fields are read in file order, not column order: int 0, bytes 6 to 8,
                         // ints 1 and 2, byte 3, ints 4, 5 and 9.
@@ -3887,12 +3887,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // the division.
                         levelMap[layer][entry][9] = (levelMap[layer][entry][9] << 12) * 10 / 36;
                         int pointCount = BitReader.readInt();
-                        brickRows[layer][entry] = pointCount;
-                        brickLayers[layer][entry] = new int[pointCount * 3];
+                        weatherRangeCounts[layer][entry] = pointCount;
+                        weatherRanges[layer][entry] = new int[pointCount * 3];
                         for (int point = 0; point < pointCount; point++) {
-                            brickLayers[layer][entry][point * 3] = BitReader.readByte();
-                            brickLayers[layer][entry][point * 3 + 1] = BitReader.readInt();
-                            brickLayers[layer][entry][point * 3 + 2] = BitReader.readByte();
+                            weatherRanges[layer][entry][point * 3] = BitReader.readByte();
+                            weatherRanges[layer][entry][point * 3 + 1] = BitReader.readInt();
+                            weatherRanges[layer][entry][point * 3 + 2] = BitReader.readByte();
                         }
                         // Each entry ends with a count byte followed by that many 4-byte values,
                         // which are skipped; a count of 3 skips 12 bytes.
@@ -3906,7 +3906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 23:
                 BitReader.open("/10");
                 BitReader.loadSound(0);
-                if (loadingDone) {
+                if (firstLoad) {
                     BitReader.loadSound(-1);
                     BitReader.loadSound(5);
                 }
@@ -3915,8 +3915,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 26:
-                loadingDone = false;
-                // The only step that returns true; it also clears loadingDone, so the next loading
+                firstLoad = false;
+                // The only step that returns true; it also clears firstLoad, so the next loading
                 // pass takes the shorter paths.
                 return true;
 
@@ -3932,7 +3932,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * step 18 to have run and dataBuffer[1] and dataBuffer[2] to be in range.
      */
     private static void resetLevel() {
-        bossUnits = null;
+        highlightUnits = null;
         arrowImage = null;
         for (int index = 0; index < iconImages.length; index++) {
             iconImages[index] = null;
@@ -3943,7 +3943,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int index = 0; index < 16; index++) {
             uiSprites[index] = null;
         }
-        actorOrder = null;
+        cursorStates = null;
         BitReader.clearEntries();
         BitReader.push(0);
         BulletSprite.segmentCount = levelMap[dataBuffer[1]][dataBuffer[2]][5];
@@ -3952,9 +3952,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (raceMode == 1 || raceMode == 2) {
             scale = 1000;
         }
-        bonusCounters[0] = levelMap[dataBuffer[1]][dataBuffer[2]][6] * scale;
-        bonusCounters[1] = levelMap[dataBuffer[1]][dataBuffer[2]][7] * scale;
-        bonusCounters[2] = levelMap[dataBuffer[1]][dataBuffer[2]][8] * scale;
+        placeThresholds[0] = levelMap[dataBuffer[1]][dataBuffer[2]][6] * scale;
+        placeThresholds[1] = levelMap[dataBuffer[1]][dataBuffer[2]][7] * scale;
+        placeThresholds[2] = levelMap[dataBuffer[1]][dataBuffer[2]][8] * scale;
         careerData = null;
         levelMap = null;
         itemList = null;
@@ -3994,25 +3994,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 BitReader.loadSound(6);
                 BitReader.close();
                 // These tables live only for one run; releaseResources nulls each of them again.
-                jumpTable = new int[ACTOR_MODES];
-                carIds = new int[9];
-                frictionTable = new int[9];
-                bounceTable = new int[9];
-                dashTable = new int[ACTOR_MODES];
-                curveX = new int[ACTOR_MODES];
-                curveY = new int[ACTOR_MODES];
-                rotateTable = new int[ACTOR_MODES];
-                hitBoxes = new int[9];
-                hitTimers = new int[9];
-                attackFrames = new int[9];
-                attackTimers = new int[9];
-                activeCounts = new short[ACTOR_MODES];
-                bulletSlots = new BulletSprite[ACTOR_MODES][10];
-                bulletCounts = new short[ACTOR_MODES];
-                effectSlots = new BulletSprite[ACTOR_MODES][10];
-                effectX = new int[9];
-                effectY = new int[9];
-                effectTimers = new int[9];
+                rowSegments = new int[ROAD_ROWS];
+                rowWorldX = new int[9];
+                rowWorldZ = new int[9];
+                rowWorldY = new int[9];
+                rowDirX = new int[ROAD_ROWS];
+                rowDirZ = new int[ROAD_ROWS];
+                rowDirY = new int[ROAD_ROWS];
+                rowAngles = new int[ROAD_ROWS];
+                rowScales = new int[9];
+                windowLefts = new int[9];
+                windowTops = new int[9];
+                windowWidths = new int[9];
+                rowSpriteCounts = new short[ROAD_ROWS];
+                rowSprites = new BulletSprite[ROAD_ROWS][10];
+                rowColliderCounts = new short[ROAD_ROWS];
+                rowColliders = new BulletSprite[ROAD_ROWS][10];
+                rowScreenX = new int[9];
+                rowScreenY = new int[9];
+                rowScreenWidths = new int[9];
                 // Holds the screen height of 128, the same bound that setClipRegion and drawMarker
                 // use.
                 clipBottom = 128;
@@ -4022,17 +4022,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The game mode is passed on only in mode 3 with item kind 6 or 7; every other
                 // case loads with mode 0.
                 if (raceMode == 3 && (itemKind == 7 || itemKind == 6)) {
-                    loadTrack(bestFlags, raceMode);
+                    loadTrack(raceTrack, raceMode);
                     break;
                 }
-                loadTrack(bestFlags, 0);
+                loadTrack(raceTrack, 0);
                 break;
 
             case 5:
                 BitReader.open("/4");
                 // The track's first parameter byte picks the backdrop image, so loadTrack
                 // (step 3) must have run.
-                hudImage = BitReader.loadImage(trackParams[0]);
+                backdropImage = BitReader.loadImage(trackParams[0]);
                 BitReader.close();
                 break;
 
@@ -4052,7 +4052,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 player = new BulletSprite(0);
                 // The value returned by loadVehicle becomes an actor slot index below, so it
                 // must be below ACTOR_MAX.
-                lastHit = loadVehicle(slotTable[dataBuffer[0]][0], player);
+                carActorSlot = loadVehicle(slotTable[dataBuffer[0]][0], player);
                 topSpeed = player.topSpeeds[2];
                 // segmentCount here is this class's field, not BulletSprite.segmentCount, which
                 // resetLevel sets.
@@ -4068,34 +4068,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 BulletSprite.speedLevel = 1;
                 player.active = true;
                 BulletSprite.direction = -1;
-                int hitIndex = lastHit;
+                int hitIndex = carActorSlot;
                 actorActive[hitIndex] = true;
                 bulletPool = new BulletSprite[2];
                 for (int index = 0; index < 2; index++) {
                     bulletPool[index] = new BulletSprite(4);
                 }
-                if (hasExtra) {
+                if (hasOpponents) {
                     opponent = new BulletSprite(1);
                     opponent.copyFrom(player);
                     // The opponent starts as a copy of the player with slots[5] halved by a shift;
                     // 10 becomes 5.
                     opponent.stats[5] >>= 1;
                 }
-                lastMiss = 0;
+                nextActorSlot = 0;
                 // "/8" stays open for step 12, which builds the actor slots from it and closes it.
                 BitReader.open("/8");
                 break;
 
             case 12:
-                // lastMiss is a cursor that keeps its value between calls. Each call handles one
+                // nextActorSlot is a cursor that keeps its value between calls. Each call handles one
                 // slot index and builds it only if actorActive marked it. After index 9 it wraps
                 // to 0 and closes "/8".
-                if (actorActive[lastMiss]) {
-                    int missIndex = lastMiss;
+                if (actorActive[nextActorSlot]) {
+                    int missIndex = nextActorSlot;
                     actorSlots[missIndex] = createWidget(missIndex, false);
                 }
-                if (++lastMiss >= ACTOR_MAX) {
-                    lastMiss = 0;
+                if (++nextActorSlot >= ACTOR_MAX) {
+                    nextActorSlot = 0;
                     BitReader.close();
                     break;
                 }
@@ -4103,40 +4103,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 14:
-                // Slots 0, 8 and lastHit are dereferenced here, so steps 9 to 12 must have built
+                // Slots 0, 8 and carActorSlot are dereferenced here, so steps 9 to 12 must have built
                 // them; the shared BulletSprite references point at them from here on.
                 actorSlots[0].setBounds(0, 0, -1, -1);
                 actorSlots[0].refresh();
                 actorSlots[8].setBounds(0, 0, -1, -1);
                 actorSlots[8].refresh();
-                currentSprite = actorSlots[8];
+                hudWidget = actorSlots[8];
                 BulletSprite.hudSprite = actorSlots[8];
-                BulletSprite.playerSprite = actorSlots[lastHit];
+                BulletSprite.playerSprite = actorSlots[carActorSlot];
                 BulletSprite.objectSprite = actorSlots[0];
                 break;
 
             case 15:
-                if (hasExtra) {
+                if (hasOpponents) {
                     int slot;
-                    // A picked frame equal to colorIndex2 moves to the next one, wrapping by
-                    // player.carColorCount. With a count of 4, picking 2 when colorIndex2 is 2 gives 3,
-                    // and picking 3 when colorIndex2 is 3 gives 0.
-                    if ((slot = BitReader.randomRange(0, player.carColorCount)) == colorIndex2) {
+                    // A picked frame equal to carColor moves to the next one, wrapping by
+                    // player.carColorCount. With a count of 4, picking 2 when carColor is 2 gives 3,
+                    // and picking 3 when carColor is 3 gives 0.
+                    if ((slot = BitReader.randomRange(0, player.carColorCount)) == carColor) {
                         slot = (slot + 1) % player.carColorCount;
                     }
-                    Widget slotWidget = actorSlots[lastHit];
-                    actorSlots[lastHit].setFrame(slot);
+                    Widget slotWidget = actorSlots[carActorSlot];
+                    actorSlots[carActorSlot].setFrame(slot);
                     slotWidget.setBounds(slot, 0, -1, -1);
-                    buildScaledImages(0, lastHit, 2, 3);
-                    buildScaledImages(1, lastHit, 3, 3);
+                    buildScaledImages(0, carActorSlot, 2, 3);
+                    buildScaledImages(1, carActorSlot, 3, 3);
                 }
                 break;
 
             case 16: {
                 // Runs after step 15 has built the scaled images from the other frame; it then
-                // sets the lastHit slot back to colorIndex2.
-                Widget slotWidget = actorSlots[lastHit];
-                int colorIdx = colorIndex2;
+                // sets the carActorSlot slot back to carColor.
+                Widget slotWidget = actorSlots[carActorSlot];
+                int colorIdx = carColor;
                 slotWidget.setFrame(colorIdx);
                 slotWidget.setBounds(colorIdx, 0, -1, -1);
                 slotWidget.refresh();
@@ -4200,36 +4200,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
         BitReader.push(7);
         BitReader.push(3);
         BitReader.push(6);
-        jumpTable = null;
-        carIds = null;
-        frictionTable = null;
-        bounceTable = null;
-        dashTable = null;
-        curveX = null;
-        curveY = null;
-        rotateTable = null;
-        hitBoxes = null;
-        hitTimers = null;
-        attackFrames = null;
-        attackTimers = null;
-        activeCounts = null;
-        bulletCounts = null;
-        if (bulletSlots != null) {
-            for (int index = 0; index < bulletSlots.length; index++) {
-                bulletSlots[index] = null;
+        rowSegments = null;
+        rowWorldX = null;
+        rowWorldZ = null;
+        rowWorldY = null;
+        rowDirX = null;
+        rowDirZ = null;
+        rowDirY = null;
+        rowAngles = null;
+        rowScales = null;
+        windowLefts = null;
+        windowTops = null;
+        windowWidths = null;
+        rowSpriteCounts = null;
+        rowColliderCounts = null;
+        if (rowSprites != null) {
+            for (int index = 0; index < rowSprites.length; index++) {
+                rowSprites[index] = null;
             }
-            bulletSlots = null;
+            rowSprites = null;
         }
-        if (effectSlots != null) {
-            for (int index = 0; index < effectSlots.length; index++) {
-                effectSlots[index] = null;
+        if (rowColliders != null) {
+            for (int index = 0; index < rowColliders.length; index++) {
+                rowColliders[index] = null;
             }
-            effectSlots = null;
+            rowColliders = null;
         }
-        effectX = null;
-        effectY = null;
-        effectTimers = null;
-        hudImage = null;
+        rowScreenX = null;
+        rowScreenY = null;
+        rowScreenWidths = null;
+        backdropImage = null;
         segmentCurves = null;
         segmentSlopes = null;
         segmentFlags = null;
@@ -4273,14 +4273,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         BulletSprite.hudSprite = null;
         BulletSprite.playerSprite = null;
         BulletSprite.objectSprite = null;
-        currentSprite = null;
+        hudWidget = null;
         uiSprites[8] = null;
         if (player != null) {
             player.release();
             player = null;
         }
-        // The opponent exists only when hasExtra was set, so it is released only in that case.
-        if (hasExtra && opponent != null) {
+        // The opponent exists only when hasOpponents was set, so it is released only in that case.
+        if (hasOpponents && opponent != null) {
             opponent.release();
             opponent = null;
         }
@@ -4366,9 +4366,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * Draws the racing HUD on a 128x128 canvas and advances one race tick. updateRace moves the
  * player, the optional opponent and the active bullets. It then recomputes the place shown, eases
  * the camera values toward the player's segment geometry, and scores mission events in mode 3.
- * drawFrame reads the shared static state that updateRace leaves behind (laneIndex, dirtyFlags,
+ * drawFrame reads the shared static state that updateRace leaves behind (racePlace, dirtyFlags,
  * player speed, fuel) and repaints only the HUD parts whose dirtyFlags bits are set, clearing each
- * bit once drawn. graphics, drawSprites, drawSprites, currentSprite and player must be assigned before
+ * bit once drawn. graphics, drawSprites, drawSprites, hudWidget and player must be assigned before
  * either method runs.
  */
 
@@ -4383,10 +4383,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static Graphics tempGraphics;
 
-    private static boolean flagK;
+    private static boolean objectiveMet;
     static boolean gameOver;
 
-    private static boolean gameRunning;
+    private static boolean metricUnits;
     /**
      * Bit mask of HUD items to repaint: 8 is the lap, 0x10 the place, 0x20 the opponentCount;
      * drawFrame clears each bit after drawing it.
@@ -4394,39 +4394,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int dirtyFlags;
 
     /**
-     * Previous laneIndex; a change sets dirtyFlags bit 0x10 so the place is redrawn.
+     * Previous racePlace; a change sets dirtyFlags bit 0x10 so the place is redrawn.
      */
     private static int lastPlace;
 
-    static int carSpeed;
+    static int cameraAngle;
 
-    private static int cameraX2;
+    private static int cameraSlope;
     private static int currentSegment;
-    private static int pitch;
+    private static int cameraSegmentOffset;
 
-    private static int lastPlayerX;
+    private static int cameraLateral;
 
-    private static int rangeLevel;
+    private static int cameraLateralOffset;
 
     private static int heightOffset;
-    static int canBuy;
-    static int canSell;
+    static int backdropAngle;
+    static int backdropSlope;
     private static int imageOffsetX;
     static int baseLine;
 
-    private static int bonusPoints;
+    private static int backdropY;
 
 
 
 
-    static int []enemyLimits;
-    private static int[] extraC;
+    static int []trapTypes;
+    private static int[] trapStates;
 
     /**
-     * Zero-based place; mode 0 shows it as laneIndex+1.
+     * Zero-based place; mode 0 shows it as racePlace+1.
      */
-    static int laneIndex;
-    static int goalDistance;
+    static int racePlace;
+    static int raceLaps;
 
     static int introProgress;
 
@@ -4436,37 +4436,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static int boostAccum;
     /**
-     * Wrapped message text; non-null means the red message banner is drawn. loadResult is the
+     * Wrapped message text; non-null means the red message banner is drawn. bannerScroll is the
      * number of lines the text is scrolled up.
      */
 
-    private static boolean inputConsumed;
+    private static boolean raceUpdated;
 	static int activeTrap;
     /**
-     * Rows chosen by iconIndex; from scriptIndex each row holds triples of speed threshold (-1 for
+     * Rows chosen by scriptRow; from scriptIndex each row holds triples of speed threshold (-1 for
      * none), start segment and end segment.
      */
     private static int scriptIndex;
-    private static int iconIndex;
+    private static int scriptRow;
     private static int[] pickupCounts;
     /**
-     * In item kind 4, bestScore and bestTime hold the start and end segment of the current scoring
+     * In item kind 4, windowStart and windowEnd hold the start and end segment of the current scoring
      * window; -1 disables the window.
      */
-    private static int bestScore;
+    private static int windowStart;
     /**
      * Minimum player speed needed inside the window, converted by speedToFixed.
      */
-    private static int bestLevel;
-    private static int bestKills;
-    private static int bestCombo;
+    private static int windowMinSpeed;
+    private static int goalTime;
+    private static int goalScore;
     /**
-     * In item kinds 6 and 7, bestLives and barrels count trap outcomes, and reaching bestUnlock
+     * In item kinds 6 and 7, typeOnePasses and typeZeroPasses count trap outcomes, and reaching trapGoal
      * ends the script.
      */
-    private static int bestLives;
-    private static int barrels;
-    private static int bestUnlock;
+    private static int typeOnePasses;
+    private static int typeZeroPasses;
+    private static int trapGoal;
     private static void drawFrame(){
 		int flashPhase;
 		graphics.setClip(0, 0, 128, 128);
@@ -4495,15 +4495,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			fillClipped(0, 0, 128, 20);
 			graphics.setColor(481981);
                         graphics.drawLine(0, 19, 128, 19);
-                        currentSprite.paintFrame(graphics,24,0, 1,0);
+                        hudWidget.paintFrame(graphics,24,0, 1,0);
 			drawSprites[0].setPalette(3);
-			drawString("/ "+goalDistance, 34, 1,0);
-			currentSprite.paintFrame(graphics,15+goalDistance,34,1,0);
+			drawString("/ "+raceLaps, 34, 1,0);
+			hudWidget.paintFrame(graphics,15+raceLaps,34,1,0);
 			dirtyFlags=328184;
 			if(raceMode==3)dirtyFlags|=0x20;
 		}
 		
-		graphics.setColor(colorF);
+		graphics.setColor(speedBoxColor);
 		fillClipped(95,121,33,7);
 		uiSprites[0].paintFrame(graphics,3,0,128,0);
 		
@@ -4514,13 +4514,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawTimeText(stats[20],0,100,2,24,accentColor);
 			drawSprites[0].setPalette(2);
                         
-			drawTimeText(bestKills,0,100,11,24,accentColor);
+			drawTimeText(goalTime,0,100,11,24,accentColor);
 		}
                 if(raceMode==2){
 			drawSprites[0].setPalette(3);
 			drawTimeText(positionBase+stats[19],0,100,2,24,accentColor);
 			drawSprites[0].setPalette(2);
-			drawTimeText(bestCombo,0,100,11,24,accentColor);
+			drawTimeText(goalScore,0,100,11,24,accentColor);
 		}
 		
 		if(dirtyFlags!=0){
@@ -4529,18 +4529,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			{
 				fillClipped(28,1,6,6);
 				drawSprites[0].setPalette(3);
-				// The lap is clamped to 1..goalDistance, so lap 0 shows 1 and lap 5 with
-				// goalDistance 3 shows 3.
-				drawString(""+Math.min(Math.max(player.lap, 1), goalDistance),28, 1,0);
+				// The lap is clamped to 1..raceLaps, so lap 0 shows 1 and lap 5 with
+				// raceLaps 3 shows 3.
+				drawString(""+Math.min(Math.max(player.lap, 1), raceLaps),28, 1,0);
 				dirtyFlags&=~8;
 			}
 				
 			if((raceMode==0)&&((dirtyFlags&0x10)!=0)&&((flashPhase&72)!=0))
 			{
 				fillClipped(28,11,6,6);
-				currentSprite.paintFrame(graphics,25,0, 11,0);
+				hudWidget.paintFrame(graphics,25,0, 11,0);
 				drawSprites[0].setPalette(3);
-				drawString(""+(laneIndex+1),28, 11,0);
+				drawString(""+(racePlace+1),28, 11,0);
 				dirtyFlags&=~0x10;
 			}else{
 				// This branch runs whenever the place test fails, so the mode 3 counters are
@@ -4548,12 +4548,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if((raceMode==3)&&(itemKind==6)){
 					drawSprites[0].setPalette(3);
 					fillClipped(85,2,20,7);
-					drawString(""+bestLives+" / "+bestUnlock,85,2,20);
+					drawString(""+typeOnePasses+" / "+trapGoal,85,2,20);
 				}else{
 					if((raceMode==3)&&(itemKind==7)){
 							drawSprites[0].setPalette(3);
 							fillClipped(85,2,20,7);
-							drawString(""+barrels+" / "+bestUnlock,85,2,20);
+							drawString(""+typeZeroPasses+" / "+trapGoal,85,2,20);
 					}
 				}
 			}
@@ -4565,41 +4565,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				dirtyFlags&=~0x20;
 			}
 		}
-		graphics.setColor(colorF);
+		graphics.setColor(speedBoxColor);
                 fillClipped(95,121,32,7);
                 graphics.setColor(0);
 		graphics.drawRect(95, 121, 32, 6);
 		drawSprites[0].setPalette(0);
 		int x;
 		int y;
-		// Speed is in 12-bit fixed point and scaled by 3.6 or 2.2 depending on gameRunning. For
-		// example, 40960 with gameRunning gives 40960*36/10 = 147456, and >>12 gives 36.
+		// Speed is in 12-bit fixed point and scaled by 3.6 or 2.2 depending on metricUnits. For
+		// example, 40960 with metricUnits gives 40960*36/10 = 147456, and >>12 gives 36.
 		y=(player.speed);
 		if (y == 0) x = 0;
 		else{
-	                int t=(y*((gameRunning)?36:22)/10)>>12;
+	                int t=(y*((metricUnits)?36:22)/10)>>12;
 	                x=(t);
 		}
 		drawNumber(x, -1, 0, 0,109,121,24);
-		drawStringById((gameRunning)?30:31,109,121,20);
+		drawStringById((metricUnits)?30:31,109,121,20);
 		dirtyFlags&=~0x10000;
 		// fuel gauge, blinking when above the warning level
 		int r=20*BulletSprite.fuel/BulletSprite.fuelCapacity;
 		if(r>6)
                 {
 			if((System.currentTimeMillis()%1000)<500)
-                             currentSprite.paintFrame(graphics,29,12,122,0);
+                             hudWidget.paintFrame(graphics,29,12,122,0);
 			else
-                            currentSprite.paintFrame(graphics,0,12,122,0);
+                            hudWidget.paintFrame(graphics,0,12,122,0);
 		} else
-                        currentSprite.paintFrame(graphics,0,12,122,0);
+                        hudWidget.paintFrame(graphics,0,12,122,0);
                 // Paints the empty part of the bar, from 17+r with width 20-r.
                 drawColorLines(17+r,123,20-r,4,barColors[0]);
 		
-		// The overlay is drawn once per frame until pageOffset drops to zero or below.
-		if(pageOffset>0)
+		// The overlay is drawn once per frame until messageTimeLeft drops to zero or below.
+		if(messageTimeLeft>0)
 		{
-			pageOffset-=scaledDelta;
+			messageTimeLeft-=scaledDelta;
 			graphics.setClip(0, 0, 128, 128);
 			graphics.drawImage(backBuffer,9,34,0);
 		}
@@ -4619,11 +4619,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			Widget widget=drawSprites[0];
 			x=4;
 			y=(widget.getLineHeight()+widget.getLineGap());
-			// BitReader moves up one line height plus gap per loadResult. With loadResult 0 it starts
+			// BitReader moves up one line height plus gap per bannerScroll. With bannerScroll 0 it starts
 			// at y=4, and the clip to 23 rows hides the lines below.
-			y=x-(loadResult*y);
+			y=x-(bannerScroll*y);
 			widget.setPalette(0);
-			widget.drawText(graphics,loadKey,3,y,20);
+			widget.drawText(graphics,bannerText,3,y,20);
 		}
 		
 	}
@@ -4675,12 +4675,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     	boostAccum+=256;
     }
     private static void showMessage(String str){
-		// Wraps the text to 119 pixels, stores its line count in loadSlot and resets the scroll.
-		loadSlot=Widget.countLines(loadKey=drawSprites[0].wrapText(str,119));
-		loadResult=0;
+		// Wraps the text to 119 pixels, stores its line count in bannerLineCount and resets the scroll.
+		bannerLineCount=Widget.countLines(bannerText=drawSprites[0].wrapText(str,119));
+		bannerScroll=0;
 	}
     private static boolean hasMessage(){
-		if(loadKey==null)return false;
+		if(bannerText==null)return false;
 		return true;
 	}
     private static void updateRace(int delta){
@@ -4688,12 +4688,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int y;
 		// triggered is cleared before control and advance so that the mission checks below only
 		// see events from this tick.
-		inputConsumed=true;
+		raceUpdated=true;
 		player.triggered=false;
                 player.control(delta);
                 player.advance(delta);
 
-		if(hasExtra){
+		if(hasOpponents){
                         opponent.drive(delta);
                         opponent.advance(delta);
 		}
@@ -4704,92 +4704,92 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if(bulletPool[x].active==false)continue;
                                 bulletPool[x].move();
 			}
-                        if(hasExtra&&opponent.active){
+                        if(hasOpponents&&opponent.active){
                             opponent.collide();
                             opponent.move();
 			}
 		}
 			
 		// current place shown in the HUD
-		if(hasExtra)
+		if(hasOpponents)
                 {
 			if((raceMode==4)&&(gameOver==false))
 			{
                                 if(opponent.active){
-					laneIndex=0;
-                                        if(opponent.distanceTo(player)>0)laneIndex++;
-				}else laneIndex=1;
+					racePlace=0;
+                                        if(opponent.distanceTo(player)>0)racePlace++;
+				}else racePlace=1;
 			}else if(gameOver==false){
 				if((raceMode==0)||(raceMode==3))
 				{
                                     // Modes 0 and 3 start from the opponent kind's table value and
                                     // add one when a running opponent is ahead.
-                                    laneIndex=BulletSprite.racerStats[opponent.slot][2];
-                                    if(opponent.active&&(opponent.crashed==false)&&(opponent.distanceTo(player)>0))laneIndex++;
+                                    racePlace=BulletSprite.racerStats[opponent.slot][2];
+                                    if(opponent.active&&(opponent.crashed==false)&&(opponent.distanceTo(player)>0))racePlace++;
 				}else if(raceMode==1)
 				{
-					if(stats[20]>=bonusCounters[0])
+					if(stats[20]>=placeThresholds[0])
 					{
-						laneIndex=bonusCounters.length;
+						racePlace=placeThresholds.length;
 					}else {
-						laneIndex=0;
+						racePlace=0;
 					}
 				}else if(raceMode==2)
 				{
 					// Scans thresholds from the top. With three entries, exceeding
-					// bonusCounters[2] gives 0 and exceeding only [0] gives 2; if none is
-					// exceeded, laneIndex keeps its last value.
+					// placeThresholds[2] gives 0 and exceeding only [0] gives 2; if none is
+					// exceeded, racePlace keeps its last value.
 					x=positionBase+stats[19];
-					for(int i=bonusCounters.length-1;i>=0;i--){
-						if(x>bonusCounters[i]){
-							laneIndex=bonusCounters.length-1-i;
+					for(int i=placeThresholds.length-1;i>=0;i--){
+						if(x>placeThresholds[i]){
+							racePlace=placeThresholds.length-1-i;
 							break;
 						}
 					}
 				}
 			}
-		}else laneIndex=0;
+		}else racePlace=0;
 			
-		if(lastPlace!=laneIndex){
+		if(lastPlace!=racePlace){
 			dirtyFlags|=0x10;
-			lastPlace=laneIndex;
+			lastPlace=racePlace;
 		}
 		
 		horizonY=65+(cameraOffset>>1);
 		
 		// Eases toward the target by delta/4096 of the gap, with delta clamped to 0..4096, so
 		// delta 2048 moves halfway. The result is then limited to ±150.
-		rangeLevel+=((Math.min(Math.max(delta,0), 4096)*((-player.lateral>>4)-rangeLevel))>>12);
+		cameraLateralOffset+=((Math.min(Math.max(delta,0), 4096)*((-player.lateral>>4)-cameraLateralOffset))>>12);
 		x=150;
-		if(Math.abs(rangeLevel)>x)rangeLevel=((rangeLevel>=0)?1:-1)*x;
+		if(Math.abs(cameraLateralOffset)>x)cameraLateralOffset=((cameraLateralOffset>=0)?1:-1)*x;
 		// Height follows five times faster than the lateral offset, with the same 4096 clamp.
 		heightOffset+=((Math.min(Math.max(delta*5, 0), 4096)*(player.altitude-heightOffset))>>12);
 		currentSegment=player.segment;
-                // The camera sits 640+hudWidth units behind the player in 1024-unit segments. A
+                // The camera sits 640+cameraDistance units behind the player in 1024-unit segments. A
                 // negative result wraps to the previous segment, and to the last one at index 0.
-                pitch=player.segmentOffset-(640+hudWidth);
-                if(pitch<0){
-                    pitch+=1024;
+                cameraSegmentOffset=player.segmentOffset-(640+cameraDistance);
+                if(cameraSegmentOffset<0){
+                    cameraSegmentOffset+=1024;
                     currentSegment--;
                     if(currentSegment<0)currentSegment+=segmentCount;
-                    carSpeed=-(segmentCurves[player.segment]*player.segmentOffset)>>10;
-                    x=carSpeed;
+                    cameraAngle=-(segmentCurves[player.segment]*player.segmentOffset)>>10;
+                    x=cameraAngle;
                     x=(BitReader.cos(512-x)<<10)>>12;
-                    lastPlayerX=player.lateral;
-                    lastPlayerX-=x;
-                    x=carSpeed+segmentCurves[player.segment];
-                    lastPlayerX-=(BitReader.cos(512-x)*player.segmentOffset)>>12;
+                    cameraLateral=player.lateral;
+                    cameraLateral-=x;
+                    x=cameraAngle+segmentCurves[player.segment];
+                    cameraLateral-=(BitReader.cos(512-x)*player.segmentOffset)>>12;
 		}else{
-                    carSpeed=(segmentCurves[player.segment]*(1024-player.segmentOffset))>>10;
-                    x=carSpeed;
-                    lastPlayerX=player.lateral;
-                    lastPlayerX-=(BitReader.cos(512-x)*player.segmentOffset)>>12;
+                    cameraAngle=(segmentCurves[player.segment]*(1024-player.segmentOffset))>>10;
+                    x=cameraAngle;
+                    cameraLateral=player.lateral;
+                    cameraLateral-=(BitReader.cos(512-x)*player.segmentOffset)>>12;
 		}
-		lastPlayerX+=rangeLevel;
+		cameraLateral+=cameraLateralOffset;
 		// Camera pitch eases toward the segment's segmentSlopes at three times the delta rate.
-		cameraX2+=((Math.min(Math.max(delta*3, 0), 4096)*(segmentSlopes[currentSegment]-cameraX2))>>12);
+		cameraSlope+=((Math.min(Math.max(delta*3, 0), 4096)*(segmentSlopes[currentSegment]-cameraSlope))>>12);
 		x=segmentCurves[player.segment]*player.segmentOffset;
-		x=canBuy+(x>>10);
+		x=backdropAngle+(x>>10);
 		x<<=5;
 		// Masks the scaled heading into 0..2047 and maps it onto 0..127. For example, a masked
 		// value of 1024 gives an image offset of 64.
@@ -4797,14 +4797,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 x=(128*x)>>11;
 		imageOffsetX=x;
 		x=segmentSlopes[player.segment]*player.segmentOffset;
-		x=canSell+(x>>10);
-		y=((BitReader.cos(512-cameraX2)<<11)/roadDepth)>>12;
+		x=backdropSlope+(x>>10);
+		y=((BitReader.cos(512-cameraSlope)<<11)/roadDepth)>>12;
 		y+=cameraOffset;
-		bonusPoints=baseLine+(x/roadDepth)+y;
+		backdropY=baseLine+(x/roadDepth)+y;
 		
 		// Keeps the horizon below the 20-pixel header.
-		if(bonusPoints<=20)
-                    bonusPoints=21;
+		if(backdropY<=20)
+                    backdropY=21;
 
 
 		// In mode 4 the opponent starts once it is within 80 units (after >>10) and takes the
@@ -4838,68 +4838,68 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Shows the speed hint on the window's start segment, then moves to the next
 					// triple once the end segment is passed. It sets scriptIndex to -1 when no
 					// triples remain.
-					if(((scriptIndex!=-1)&&(playerSegment==scriptTable[iconIndex][1+scriptIndex])) && (scriptTable[iconIndex][scriptIndex]!=-1)){
-                                                showMessage(formatMessage(BitReader.getString(34),new String[]{""+scriptTable[iconIndex][scriptIndex]}),4000);
+					if(((scriptIndex!=-1)&&(playerSegment==scriptTable[scriptRow][1+scriptIndex])) && (scriptTable[scriptRow][scriptIndex]!=-1)){
+                                                showMessage(formatMessage(BitReader.getString(34),new String[]{""+scriptTable[scriptRow][scriptIndex]}),4000);
 					}
 					if(
-                                             (scriptIndex!=-1)&&(playerSegment>scriptTable[iconIndex][2+scriptIndex])){
-						if((3+scriptIndex)<scriptTable[iconIndex].length){
+                                             (scriptIndex!=-1)&&(playerSegment>scriptTable[scriptRow][2+scriptIndex])){
+						if((3+scriptIndex)<scriptTable[scriptRow].length){
 							scriptIndex+=3;
-							if(scriptTable[iconIndex][scriptIndex]!=-1){
-								bestLevel=speedToFixed(scriptTable[iconIndex][scriptIndex]);
+							if(scriptTable[scriptRow][scriptIndex]!=-1){
+								windowMinSpeed=speedToFixed(scriptTable[scriptRow][scriptIndex]);
 								boostAccum=0;
 							}else{
-								bestLevel=-1;
+								windowMinSpeed=-1;
 							}
-							bestScore=scriptTable[iconIndex][1+scriptIndex];
-							bestTime=scriptTable[iconIndex][2+scriptIndex];
+							windowStart=scriptTable[scriptRow][1+scriptIndex];
+							windowEnd=scriptTable[scriptRow][2+scriptIndex];
 						}else{
 							scriptIndex=-1;
-							bestScore=-1;
-							bestTime=-1;
+							windowStart=-1;
+							windowEnd=-1;
 						}
 					}
-					// Scores at most once per window, because bestScore and bestTime are set to -1
+					// Scores at most once per window, because windowStart and windowEnd are set to -1
 					// after a hit.
-					if((playerSegment>=bestScore)&&(playerSegment<bestTime)&&(scriptTable[iconIndex][scriptIndex]!=-1)&((player.speed)>=bestLevel))
+					if((playerSegment>=windowStart)&&(playerSegment<windowEnd)&&(scriptTable[scriptRow][scriptIndex]!=-1)&((player.speed)>=windowMinSpeed))
 					{
 						missionProgress++;
 						pickupCounts[scriptIndex/3]++;
 						showMessage(BitReader.getString(32),4000);
 						addBoost();
-						bestScore=-1;
-						bestTime=-1;
+						windowStart=-1;
+						windowEnd=-1;
 					}
 					break;
 				}
 				case 6:
-					// extraC marks each trap as 0 untouched, 1 counted or 2 missed, so passing it
-					// again cannot change the totals twice. Kind 7 swaps which enemyLimits value
+					// trapStates marks each trap as 0 untouched, 1 counted or 2 missed, so passing it
+					// again cannot change the totals twice. Kind 7 swaps which trapTypes value
 					// counts as good.
 					if((scriptIndex!=-1)&&(activeTrap!=-1)){
 						int trapSegment=extraSegments[activeTrap];
-						int trapType=enemyLimits[activeTrap];
+						int trapType=trapTypes[activeTrap];
 						if((trapSegment==playerSegment)&&(trapType==1)){
 							showMessage(BitReader.getString(35),4000);
 							addBoost();
-							if(extraC[activeTrap]==0){
-								bestLives++;
+							if(trapStates[activeTrap]==0){
+								typeOnePasses++;
 								missionProgress++;
 							}
-							extraC[activeTrap]=1;
+							trapStates[activeTrap]=1;
 						}else if((trapSegment==playerSegment)&&(trapType==0)){
 							showMessage(BitReader.getString(36),4000);
-							if(extraC[activeTrap]==1){
-								bestLives--;
+							if(trapStates[activeTrap]==1){
+								typeOnePasses--;
 								missionProgress--;
 							}
-							if(extraC[activeTrap]!=2)
+							if(trapStates[activeTrap]!=2)
 							{
-								barrels++;
+								typeZeroPasses++;
 							}
-							extraC[activeTrap]=2;
+							trapStates[activeTrap]=2;
 						}
-						if(bestLives==bestUnlock)
+						if(typeOnePasses==trapGoal)
 						{
 							scriptIndex=-1;
 						}
@@ -4908,27 +4908,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 7:
 					if((scriptIndex!=-1)&&(activeTrap!=-1)){
 						int trapSegment=extraSegments[activeTrap];
-						int trapType=enemyLimits[activeTrap];
+						int trapType=trapTypes[activeTrap];
 						if((trapSegment==playerSegment)&&(trapType==0)){
 							showMessage(BitReader.getString(37),4000);
 							addBoost();
-							if(extraC[activeTrap]==0){
-								barrels++;
+							if(trapStates[activeTrap]==0){
+								typeZeroPasses++;
 								missionProgress++;
 							}
-							extraC[activeTrap]=1;
+							trapStates[activeTrap]=1;
 						}else if((trapSegment==playerSegment)&&(trapType==1)){
 							showMessage(BitReader.getString(38),4000);
-							if(extraC[activeTrap]==1){
-								barrels--;
+							if(trapStates[activeTrap]==1){
+								typeZeroPasses--;
 								missionProgress--;
 							}
-							if(extraC[activeTrap]!=2){
-								bestLives++;
+							if(trapStates[activeTrap]!=2){
+								typeOnePasses++;
 							}
-							extraC[activeTrap]=2;
+							trapStates[activeTrap]=2;
 						}
-						if(barrels==bestUnlock)
+						if(typeZeroPasses==trapGoal)
 						{
 							scriptIndex=-1;
 						}
@@ -4937,11 +4937,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			
 			if(player.lap>1){
-				flagK=isObjectiveMet();
+				objectiveMet=isObjectiveMet();
 				endRace();
 				
 			}else if(0L>0L&&System.currentTimeMillis()>=0L){
-				flagK=isObjectiveMet();
+				objectiveMet=isObjectiveMet();
 				endRace();
 			}
 		}
@@ -4981,25 +4981,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * and writes these fields directly and takes no parameters.
  */
 
-    private static int colorE;
+    private static int fogColor;
     private static int lastSegment;
-    private static int colSize;
-    private static int colorMode;
-    private static int colorG;
-    private static int extraF;
-    private static int colStart;
-    private static int colorEven;
-    private static int colorI;
+    private static int particleShift;
+    private static int weatherMode;
+    private static int blockGap;
+    private static int blockShadeWeight;
+    private static int blockLightWeight;
+    private static int wallColorEven;
+    private static int wallColorOdd;
     /**
      * Five pairs of a random angle (0 to 2048) and a random length bonus (0 to 50), refreshed
-     * every frame while infoShown is set, for the radial streak lines.
+     * every frame while boostActive is set, for the radial streak lines.
      */
-    private static int[][] slotRanges = new int[5][2];
+    private static int[][] streakLines = new int[5][2];
     private static byte[] particleColorIndex;
     private static byte[] particleVx;
     private static byte[] particleVy;
-    private static int currentSegment2;
-    private static int colorCount;
+    private static int weatherSegment;
+    private static int weatherAmount;
     
     /**
      * Draws the whole 3D scene into graphics, inside the band from row 20 to row 128. Its result
@@ -5010,21 +5010,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int lastX = 0;
         int lastDepth = 0;
         int lastY = 0;
-        // The walk starts at currentSegment with carSpeed as its initial heading. Start x and
-        // depth are negated from the player position and pitch, so the camera sits at the origin.
+        // The walk starts at currentSegment with cameraAngle as its initial heading. Start x and
+        // depth are negated from the player position and cameraSegmentOffset, so the camera sits at the origin.
         int segment = GameScreen.currentSegment;
-        int angle = GameScreen.carSpeed;
-        int slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraX2;
-        int worldX = -GameScreen.lastPlayerX;
-        int worldZ = -GameScreen.pitch;
+        int angle = GameScreen.cameraAngle;
+        int slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraSlope;
+        int worldX = -GameScreen.cameraLateral;
+        int worldZ = -GameScreen.cameraSegmentOffset;
         final int startY = -GameScreen.cameraHeight;
         // The camera is raised by the player's altitude weighted by the sine-table value at 512
         // minus the player segment's relative slope. When the player's segment differs from
         // currentSegment, another quarter of that segment's value is added, because << 10 >> 12
         // divides by 4.
-        int lift = GameScreen.player.altitude * BitReader.cos(512 - (GameScreen.segmentSlopes[GameScreen.player.segment] - GameScreen.cameraX2)) >> 12;
+        int lift = GameScreen.player.altitude * BitReader.cos(512 - (GameScreen.segmentSlopes[GameScreen.player.segment] - GameScreen.cameraSlope)) >> 12;
         if (GameScreen.player.segment != GameScreen.currentSegment) {
-            lift += BitReader.cos(512 - (GameScreen.segmentSlopes[GameScreen.currentSegment] - GameScreen.cameraX2)) << 10 >> 12;
+            lift += BitReader.cos(512 - (GameScreen.segmentSlopes[GameScreen.currentSegment] - GameScreen.cameraSlope)) << 10 >> 12;
         }
         int worldY = startY - (lift + GameScreen.heightOffset);
         // Full road width in world units, since roadHalfWidth is the half width.
@@ -5035,19 +5035,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // advances by the direction components scaled by 1024/4096. The arrays therefore need a
         // ninth entry for the far end handled after the loop.
         for (step = 0; step < 8; ++step) {
-            GameScreen.activeCounts[step] = 0;
-            GameScreen.bulletCounts[step] = 0;
+            GameScreen.rowSpriteCounts[step] = 0;
+            GameScreen.rowColliderCounts[step] = 0;
             final int dx = -BitReader.cos(512 - angle);
-            GameScreen.rotateTable[step] = angle;
+            GameScreen.rowAngles[step] = angle;
             final int dz = BitReader.cos(angle) * BitReader.cos(slope) >> 12;
             final int dy = BitReader.cos(512 - slope);
-            GameScreen.jumpTable[step] = segment;
-            GameScreen.carIds[step] = worldX;
-            GameScreen.frictionTable[step] = worldZ;
-            GameScreen.bounceTable[step] = worldY;
-            GameScreen.dashTable[step] = dx;
-            GameScreen.curveX[step] = dz;
-            GameScreen.curveY[step] = dy;
+            GameScreen.rowSegments[step] = segment;
+            GameScreen.rowWorldX[step] = worldX;
+            GameScreen.rowWorldZ[step] = worldZ;
+            GameScreen.rowWorldY[step] = worldY;
+            GameScreen.rowDirX[step] = dx;
+            GameScreen.rowDirZ[step] = dz;
+            GameScreen.rowDirY[step] = dy;
             // Start of this row's left edge, and the pre-step position, kept so the row can be
             // clipped against the near plane.
             int prevX = worldX - GameScreen.roadHalfWidth;
@@ -5061,8 +5061,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             lastY = worldY;
             // Both cleared first so that a row whose far end never passes depth 500 stays marked
             // as not visible.
-            GameScreen.effectTimers[step] = 0;
-            GameScreen.hitBoxes[step] = 0;
+            GameScreen.rowScreenWidths[step] = 0;
+            GameScreen.rowScales[step] = 0;
             if (lastDepth >= 500) {
                 // When only the far end is past depth 500, the near end is slid along the segment
                 // to depth 500. For example, prevZ 300 and lastDepth 700 give a factor of 200/400,
@@ -5074,7 +5074,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     prevZ = 500;
                 }
                 // Depth is at least 500 here, so the division is always defined.
-                final int scale = (GameScreen.cameraPitch << 12) / prevZ;
+                final int scale = (GameScreen.focalLength << 12) / prevZ;
                 final int screenY = GameScreen.horizonY - (prevY * scale >> 12);
                 int screenX = 64 + (prevX * scale >> 12);
                 int width = roadWidth * scale >> 12;
@@ -5089,70 +5089,70 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 else if (width > 800) {
                     // Shrinks a row wider than 800 back to 800 while moving its left edge. Half
-                    // the excess keeps the centre, and the rest shifts with lastPlayerX. For
-                    // example, width 1000 with lastPlayerX 0 gives excess 200 and moves the left
+                    // the excess keeps the centre, and the rest shifts with cameraLateral. For
+                    // example, width 1000 with cameraLateral 0 gives excess 200 and moves the left
                     // edge right by 100.
                     final int excess = width - 800;
-                    screenX += (excess >> 1) + excess * GameScreen.lastPlayerX / (GameScreen.roadHalfWidth << 1);
+                    screenX += (excess >> 1) + excess * GameScreen.cameraLateral / (GameScreen.roadHalfWidth << 1);
                     width = 800;
                 }
-                GameScreen.effectX[step] = screenX;
-                GameScreen.effectY[step] = evenY;
-                GameScreen.effectTimers[step] = width;
-                GameScreen.hitBoxes[step] = scale;
+                GameScreen.rowScreenX[step] = screenX;
+                GameScreen.rowScreenY[step] = evenY;
+                GameScreen.rowScreenWidths[step] = width;
+                GameScreen.rowScales[step] = scale;
             }
             // Wraps to segment 0 so the projection continues across the track's start.
             if (++segment >= GameScreen.segmentCount) {
                 segment = 0;
             }
             angle += GameScreen.segmentCurves[segment];
-            slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraX2;
+            slope = GameScreen.segmentSlopes[segment] - GameScreen.cameraSlope;
         }
         // Projects the far end of the eighth row into slot 8, so row 7 has a top edge to
         // interpolate toward. Zero depth is excluded to avoid a division by zero, and this slot is
         // not clamped at 800.
         if (lastDepth != 0) {
-            final int scale = (GameScreen.cameraPitch << 12) / lastDepth;
+            final int scale = (GameScreen.focalLength << 12) / lastDepth;
             final int screenY = GameScreen.horizonY - (lastY * scale >> 12);
             int screenX = 64 + (lastX * scale >> 12);
             int width = roadWidth * scale >> 12;
             final int evenY = screenY + 1 & ~1;
-            GameScreen.carIds[step] = worldX;
-            GameScreen.frictionTable[step] = worldZ;
-            GameScreen.bounceTable[step] = worldY;
+            GameScreen.rowWorldX[step] = worldX;
+            GameScreen.rowWorldZ[step] = worldZ;
+            GameScreen.rowWorldY[step] = worldY;
             if (width < -150) {
                 screenX += width - -150 >> 1;
                 width = -150;
             }
-            GameScreen.effectX[step] = screenX;
-            GameScreen.effectY[step] = evenY;
-            GameScreen.effectTimers[step] = width;
-            GameScreen.hitBoxes[step] = scale;
+            GameScreen.rowScreenX[step] = screenX;
+            GameScreen.rowScreenY[step] = evenY;
+            GameScreen.rowScreenWidths[step] = width;
+            GameScreen.rowScales[step] = scale;
         }
         else {
-            GameScreen.effectTimers[step] = 0;
+            GameScreen.rowScreenWidths[step] = 0;
         }
-        // attackTimers[8] and clipBottom still hold the previous frame's values here. The backdrop
+        // windowWidths[8] and clipBottom still hold the previous frame's values here. The backdrop
         // is drawn only when the last frame left visible sky, or when redraw forces it.
-        if (GameScreen.attackTimers[8] > 0 || GameScreen.redraw) {
-            int height = GameScreen.hudImage.getHeight();
+        if (GameScreen.windowWidths[8] > 0 || GameScreen.redraw) {
+            int height = GameScreen.backdropImage.getHeight();
             int bottom;
-            if ((bottom = GameScreen.bonusPoints + height) > GameScreen.clipBottom) {
-                height = GameScreen.clipBottom - GameScreen.bonusPoints;
+            if ((bottom = GameScreen.backdropY + height) > GameScreen.clipBottom) {
+                height = GameScreen.clipBottom - GameScreen.backdropY;
                 bottom = GameScreen.clipBottom;
             }
             // Fills from row 20 down to the image top, or down to clipBottom if that comes first.
-            if (GameScreen.bonusPoints > 20) {
+            if (GameScreen.backdropY > 20) {
                 GameScreen.graphics.setColor(GameScreen.accentColor);
-                GameScreen.graphics.fillRect(0, 20, 128, Math.min(GameScreen.bonusPoints, GameScreen.clipBottom) - 20);
+                GameScreen.graphics.fillRect(0, 20, 128, Math.min(GameScreen.backdropY, GameScreen.clipBottom) - 20);
             }
             GameScreen.graphics.setColor(GameScreen.skyBottomColor);
             // The image is drawn at imageOffsetX and again 128 pixels to its left, so a horizontal
             // scroll wraps without a gap. The clip then returns to the 20-to-128 band.
             if (height > 0) {
-                GameScreen.graphics.setClip(0, GameScreen.bonusPoints, 128, height);
-                GameScreen.graphics.drawImage(GameScreen.hudImage, GameScreen.imageOffsetX, GameScreen.bonusPoints, 20);
-                GameScreen.graphics.drawImage(GameScreen.hudImage, GameScreen.imageOffsetX - 128, GameScreen.bonusPoints, 20);
+                GameScreen.graphics.setClip(0, GameScreen.backdropY, 128, height);
+                GameScreen.graphics.drawImage(GameScreen.backdropImage, GameScreen.imageOffsetX, GameScreen.backdropY, 20);
+                GameScreen.graphics.drawImage(GameScreen.backdropImage, GameScreen.imageOffsetX - 128, GameScreen.backdropY, 20);
                 GameScreen.graphics.setClip(0, 20, 128, 108);
             }
             // Below the image, groundColor fills whatever the previous road left uncovered.
@@ -5184,8 +5184,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int row = 0; row < 8; ++row) {
             boolean leftDone = false;
             boolean rightDone = false;
-            // Unprojected rows still advance paintSegment so that it stays aligned with jumpTable.
-            if (GameScreen.effectTimers[row] == 0) {
+            // Unprojected rows still advance paintSegment so that it stays aligned with rowSegments.
+            if (GameScreen.rowScreenWidths[row] == 0) {
                 if (++paintSegment >= GameScreen.segmentCount) {
                     paintSegment = 0;
                 }
@@ -5193,15 +5193,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             else {
                 // Saves the window as it stood before this row, for use when clipping this row's
                 // road scanlines.
-                GameScreen.attackFrames[row] = topY;
-                GameScreen.hitTimers[row] = left;
-                GameScreen.attackTimers[row] = spanWidth;
-                final int x0 = GameScreen.effectX[row];
-                final int y0 = GameScreen.effectY[row];
-                final int w0 = GameScreen.effectTimers[row];
-                final int x1 = GameScreen.effectX[row + 1];
-                int y1 = GameScreen.effectY[row + 1];
-                final int w1 = GameScreen.effectTimers[row + 1];
+                GameScreen.windowTops[row] = topY;
+                GameScreen.windowLefts[row] = left;
+                GameScreen.windowWidths[row] = spanWidth;
+                final int x0 = GameScreen.rowScreenX[row];
+                final int y0 = GameScreen.rowScreenY[row];
+                final int w0 = GameScreen.rowScreenWidths[row];
+                final int x1 = GameScreen.rowScreenX[row + 1];
+                int y1 = GameScreen.rowScreenY[row + 1];
+                final int w1 = GameScreen.rowScreenWidths[row + 1];
                 // Open road edges are found by cutting the blocked lanes off each end of the full
                 // width.
                 final int leftLanes = GameScreen.segmentFlags[paintSegment] >> 2 & 0x3;
@@ -5258,7 +5258,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         // Alternates two colours by segment parity, giving banded walls. Grass and
                         // strips use the same rule.
-                        final int wallColor = ((paintSegment & 0x1) == 0x0) ? GameScreen.colorEven : GameScreen.colorI;
+                        final int wallColor = ((paintSegment & 0x1) == 0x0) ? GameScreen.wallColorEven : GameScreen.wallColorOdd;
                         GameScreen.graphics.setColor(wallColor);
                         final int wallBottom = GameScreen.clipBottom;
                         // The left wall fills from the screen edge (or the window's left) to the
@@ -5277,8 +5277,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // When the far edge lies left of the near edge, this row's saved
                                 // window is widened to start at the nearer edge.
                                 if (roadX0 > left) {
-                                    GameScreen.attackTimers[row] += GameScreen.hitTimers[row] - to;
-                                    GameScreen.hitTimers[row] = to;
+                                    GameScreen.windowWidths[row] += GameScreen.windowLefts[row] - to;
+                                    GameScreen.windowLefts[row] = to;
                                 }
                             }
                             if (to > right) {
@@ -5314,7 +5314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 to = from;
                                 from = swap;
                                 if (swap < right) {
-                                    GameScreen.attackTimers[row] = from - GameScreen.hitTimers[row];
+                                    GameScreen.windowWidths[row] = from - GameScreen.windowLefts[row];
                                 }
                             }
                             if (from < left) {
@@ -5345,7 +5345,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (y0 < topY) {
                             topY = y0 + 1;
                         }
-                        GameScreen.attackFrames[row] = topY;
+                        GameScreen.windowTops[row] = topY;
                     }
                     else if (y0 >= y1) {
                         int scanY = y0;
@@ -5364,7 +5364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         // Painting needs at least one scanline pair and a window of positive
                         // width.
-                        if (scanY >= y1 && GameScreen.attackTimers[row] > 0) {
+                        if (scanY >= y1 && GameScreen.windowWidths[row] > 0) {
                             final int grassColor = ((paintSegment & 0x1) == 0x0) ? GameScreen.edgeColor : GameScreen.stripeColor;
                             if ((flags & 0xC0) == 0x40) {
                                 // roadside strips
@@ -5373,7 +5373,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // the strip kind.
                                 final int sideColor = GameScreen.zoneColors[kind][paintSegment & 0x1];
                                 final int sideWidth = GameScreen.zonePositions[kind];
-                                final int nextScale = GameScreen.hitBoxes[row + 1];
+                                final int nextScale = GameScreen.rowScales[row + 1];
                                 // At the start of a strip run, this row's near-end outer edges are
                                 // placed one projected strip width outside the open area, and the
                                 // sides to draw are taken from zoneTypes.
@@ -5383,7 +5383,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     final byte sides = GameScreen.zoneTypes[kind];
                                     // Projected strip width at this row: for example, sideWidth
                                     // 200 with scale 2048 gives 100 pixels.
-                                    final int margin = sideWidth * GameScreen.hitBoxes[row] >> 12;
+                                    final int margin = sideWidth * GameScreen.rowScales[row] >> 12;
                                     if ((sides & 0x1) != 0x0) {
                                         leftEdge = roadX0 - margin;
                                         leftWall = true;
@@ -5583,14 +5583,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     int drawW = fullWidth - (leftSkip + lineWidth / GameScreen.laneCount * rightLanes);
                                     // The line is clipped to this row's saved window using the
                                     // left edge and width recorded before walls narrowed it.
-                                    final int overLeft = drawX - GameScreen.hitTimers[row];
+                                    final int overLeft = drawX - GameScreen.windowLefts[row];
                                     final int laneStart = drawX;
                                     if (overLeft < 0) {
                                         drawW += overLeft;
-                                        drawX = GameScreen.hitTimers[row];
+                                        drawX = GameScreen.windowLefts[row];
                                     }
                                     final int overRight;
-                                    if ((overRight = GameScreen.hitTimers[row] + GameScreen.attackTimers[row] - (drawX + drawW)) < 0) {
+                                    if ((overRight = GameScreen.windowLefts[row] + GameScreen.windowWidths[row] - (drawX + drawW)) < 0) {
                                         drawW += overRight;
                                     }
                                     // Road and marking colours fade toward lineColor for lines wider
@@ -5616,7 +5616,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // Number of open lanes. Markings are drawn only between open
                                     // lanes, and only on odd segments, which makes them dashed.
                                     final int lanes = GameScreen.laneCount - leftLanes - rightLanes;
-                                    if (GameScreen.jumpTable[row] % 2 == 1 && lanes > 1) {
+                                    if (GameScreen.rowSegments[row] % 2 == 1 && lanes > 1) {
                                         GameScreen.graphics.setColor(marking);
                                         int laneWidth;
                                         int markWidth;
@@ -5655,17 +5655,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        // Stores the final window in slot 8. The next frame reads attackTimers[8] to decide
+        // Stores the final window in slot 8. The next frame reads windowWidths[8] to decide
         // whether the backdrop is needed.
-        GameScreen.hitTimers[8] = left;
-        GameScreen.attackTimers[8] = spanWidth;
-        // Sorting runs after painting and after activeCounts were zeroed in the projection loop.
+        GameScreen.windowLefts[8] = left;
+        GameScreen.windowWidths[8] = spanWidth;
+        // Sorting runs after painting and after rowSpriteCounts were zeroed in the projection loop.
         // The lists are drawn in the far-to-near pass below.
         for (int index = 0; index < GameScreen.bulletPool.length; ++index) {
             sortSprite(GameScreen.bulletPool[index]);
         }
-        // The opponent is sorted only when hasExtra is set and its slot is non-negative.
-        if (GameScreen.hasExtra && GameScreen.opponent.slot >= 0) {
+        // The opponent is sorted only when hasOpponents is set and its slot is non-negative.
+        if (GameScreen.hasOpponents && GameScreen.opponent.slot >= 0) {
             sortSprite(GameScreen.opponent);
         }
         sortSprite(GameScreen.player);
@@ -5673,11 +5673,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int row = 7; row >= 0; --row) {
             // Runs from far (7) to near (0), so nearer decorations and sprites are drawn over
             // farther ones.
-            final int rowSegment = GameScreen.jumpTable[row];
-            final int rowX = GameScreen.carIds[row];
-            final int rowDepth = GameScreen.frictionTable[row];
-            final int rowY = GameScreen.bounceTable[row];
-            final int rowScale = GameScreen.hitBoxes[row];
+            final int rowSegment = GameScreen.rowSegments[row];
+            final int rowX = GameScreen.rowWorldX[row];
+            final int rowDepth = GameScreen.rowWorldZ[row];
+            final int rowY = GameScreen.rowWorldY[row];
+            final int rowScale = GameScreen.rowScales[row];
             int fog;
             // Fog weight grows from 0 at fogStart to 256 at depth 8192. For example, fogStart 4096
             // and depth 6144 give 128.
@@ -5695,7 +5695,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // projected width.
                 final int bannerBottom = rowY + 500;
                 final int bannerLeft;
-                final int bannerRight = (bannerLeft = GameScreen.effectX[row]) + GameScreen.effectTimers[row];
+                final int bannerRight = (bannerLeft = GameScreen.rowScreenX[row]) + GameScreen.rowScreenWidths[row];
                 final int screenTop = GameScreen.horizonY - (bannerTop * rowScale >> 12);
                 final int screenBottom = GameScreen.horizonY - (bannerBottom * rowScale >> 12);
                 // Two bands of eight cells. Parity starts at the band index and flips on each
@@ -5775,27 +5775,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // All three rows must be inside the projected range and have a nonzero
                             // scale, or the triangle is skipped.
                             if (row0 < 8 && row1 < 8 && row2 < 8) {
-                                final int scale0 = GameScreen.hitBoxes[row0];
-                                final int scale1 = GameScreen.hitBoxes[row1];
-                                final int scale2 = GameScreen.hitBoxes[row2];
+                                final int scale0 = GameScreen.rowScales[row0];
+                                final int scale1 = GameScreen.rowScales[row1];
+                                final int scale2 = GameScreen.rowScales[row2];
                                 if (scale0 != 0 && scale1 != 0 && scale2 != 0) {
                                     // Each point uses its own row's height and centre and its own
                                     // scale, unlike boxes, which use this row only.
-                                    final int pointY0 = (command[2] & 0x1FFF) + GameScreen.bounceTable[row0];
-                                    final int pointY1 = (command[4] & 0x1FFF) + GameScreen.bounceTable[row1];
-                                    final int pointY2 = (command[6] & 0x1FFF) + GameScreen.bounceTable[row2];
+                                    final int pointY0 = (command[2] & 0x1FFF) + GameScreen.rowWorldY[row0];
+                                    final int pointY1 = (command[4] & 0x1FFF) + GameScreen.rowWorldY[row1];
+                                    final int pointY2 = (command[6] & 0x1FFF) + GameScreen.rowWorldY[row2];
                                     int pointX0;
                                     int pointX1;
                                     int pointX2;
                                     if (mirrored) {
-                                        pointX0 = -command[1] + GameScreen.carIds[row0];
-                                        pointX1 = -command[3] + GameScreen.carIds[row1];
-                                        pointX2 = -command[5] + GameScreen.carIds[row2];
+                                        pointX0 = -command[1] + GameScreen.rowWorldX[row0];
+                                        pointX1 = -command[3] + GameScreen.rowWorldX[row1];
+                                        pointX2 = -command[5] + GameScreen.rowWorldX[row2];
                                     }
                                     else {
-                                        pointX0 = command[1] + GameScreen.carIds[row0];
-                                        pointX1 = command[3] + GameScreen.carIds[row1];
-                                        pointX2 = command[5] + GameScreen.carIds[row2];
+                                        pointX0 = command[1] + GameScreen.rowWorldX[row0];
+                                        pointX1 = command[3] + GameScreen.rowWorldX[row1];
+                                        pointX2 = command[5] + GameScreen.rowWorldX[row2];
                                     }
                                     final int screenX0 = 64 + (pointX0 * scale0 >> 12);
                                     final int screenX1 = 64 + (pointX1 * scale1 >> 12);
@@ -5814,20 +5814,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // A line uses the same point encoding as a triangle with two points.
                             // Row 8, the far-end projection, is allowed here.
                             if (row0 <= 8 && row1 <= 8) {
-                                final int scale0 = GameScreen.hitBoxes[row0];
-                                final int scale1 = GameScreen.hitBoxes[row1];
+                                final int scale0 = GameScreen.rowScales[row0];
+                                final int scale1 = GameScreen.rowScales[row1];
                                 if (scale0 != 0 && scale1 != 0) {
-                                    final int pointY0 = (command[2] & 0x1FFF) + GameScreen.bounceTable[row0];
-                                    final int pointY1 = (command[4] & 0x1FFF) + GameScreen.bounceTable[row1];
+                                    final int pointY0 = (command[2] & 0x1FFF) + GameScreen.rowWorldY[row0];
+                                    final int pointY1 = (command[4] & 0x1FFF) + GameScreen.rowWorldY[row1];
                                     int pointX0;
                                     int pointX1;
                                     if (mirrored) {
-                                        pointX0 = -command[1] + GameScreen.carIds[row0];
-                                        pointX1 = -command[3] + GameScreen.carIds[row1];
+                                        pointX0 = -command[1] + GameScreen.rowWorldX[row0];
+                                        pointX1 = -command[3] + GameScreen.rowWorldX[row1];
                                     }
                                     else {
-                                        pointX0 = command[1] + GameScreen.carIds[row0];
-                                        pointX1 = command[3] + GameScreen.carIds[row1];
+                                        pointX0 = command[1] + GameScreen.rowWorldX[row0];
+                                        pointX1 = command[3] + GameScreen.rowWorldX[row1];
                                     }
                                     final int screenX0 = 64 + (pointX0 * scale0 >> 12);
                                     final int screenX1 = 64 + (pointX1 * scale1 >> 12);
@@ -5846,9 +5846,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // roadside block with a shaded side face
                     final boolean mirrored = (decor & 0x800) != 0x0;
                     final int shape = decor & 0x7FF;
-                    // The block's inner edge sits colorG beyond the road's right edge. Mirroring
+                    // The block's inner edge sits blockGap beyond the road's right edge. Mirroring
                     // moves it to the same distance left of the left edge.
-                    int near = GameScreen.roadHalfWidth + GameScreen.colorG;
+                    int near = GameScreen.roadHalfWidth + GameScreen.blockGap;
                     final short width = GameScreen.bandStarts[shape];
                     if (mirrored) {
                         near = -near - width;
@@ -5862,32 +5862,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     final int bottom0 = GameScreen.horizonY - (rowY * rowScale >> 12);
                     // The same block edges projected at the next row give the far corners of the
                     // side face.
-                    final int nextScale = GameScreen.hitBoxes[row + 1];
-                    final int nextY = GameScreen.bounceTable[row + 1];
+                    final int nextScale = GameScreen.rowScales[row + 1];
+                    final int nextY = GameScreen.rowWorldY[row + 1];
                     final int top1 = GameScreen.horizonY - ((nextY + GameScreen.bandEnds[shape]) * nextScale >> 12);
                     final int bottom1 = GameScreen.horizonY - (nextY * nextScale >> 12);
                     final int blockColor = GameScreen.bandColors[shape];
                     GameScreen.graphics.setColor(blockColor);
                     fillClipped(left0, top0, right0 - left0, bottom0 - top0);
-                    final int right1 = 64 + ((GameScreen.carIds[row + 1] + far) * nextScale >> 12);
-                    final int left1 = 64 + ((GameScreen.carIds[row + 1] + near) * nextScale >> 12);
+                    final int right1 = 64 + ((GameScreen.rowWorldX[row + 1] + far) * nextScale >> 12);
+                    final int left1 = 64 + ((GameScreen.rowWorldX[row + 1] + near) * nextScale >> 12);
                     // If the far right edge lies right of the near one, the right face is drawn as
-                    // two triangles in the block colour blended with 16777215 by colStart.
-                    // Otherwise the left face is drawn, blended with 0 by extraF. Fog then blends
-                    // either shade toward colorE.
+                    // two triangles in the block colour blended with 16777215 by blockLightWeight.
+                    // Otherwise the left face is drawn, blended with 0 by blockShadeWeight. Fog then blends
+                    // either shade toward fogColor.
                     if (right1 > right0) {
-                        int shade = blendColor(GameScreen.bandColors[shape], 16777215, GameScreen.colStart);
+                        int shade = blendColor(GameScreen.bandColors[shape], 16777215, GameScreen.blockLightWeight);
                         if (fog != 0) {
-                            shade = blendColor(GameScreen.colorE, shade, fog);
+                            shade = blendColor(GameScreen.fogColor, shade, fog);
                         }
                         GameScreen.graphics.setColor(shade);
                         drawFilledTriangle(right0, top0, right1, top1, right0, bottom0);
                         drawFilledTriangle(right1, top1, right0, bottom0, right1, bottom1);
                     }
                     else {
-                        int shade = blendColor(GameScreen.bandColors[shape], 0, GameScreen.extraF);
+                        int shade = blendColor(GameScreen.bandColors[shape], 0, GameScreen.blockShadeWeight);
                         if (fog != 0) {
-                            shade = blendColor(GameScreen.colorE, shade, fog);
+                            shade = blendColor(GameScreen.fogColor, shade, fog);
                         }
                         GameScreen.graphics.setColor(shade);
                         drawFilledTriangle(left1, top1, left0, top0, left1, bottom1);
@@ -5904,56 +5904,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     final int frame = GameScreen.decorTypes[shape] & 0xFF;
                     final int spriteX = offsetX + rowX;
                     final int spriteY = GameScreen.sceneryPositions[frame] + rowY;
-                    // Sprite scale is (640 + hudWidth) << 12 divided by depth and capped at 4096.
+                    // Sprite scale is (640 + cameraDistance) << 12 divided by depth and capped at 4096.
                     // Frame numbers are offset by 6.
-                    drawScaledImage(frame + 6, Math.min(4096, (640 + GameScreen.hudWidth << 12) / rowDepth), 64 + (spriteX * rowScale >> 12), GameScreen.horizonY - (spriteY * rowScale >> 12), facing);
+                    drawScaledImage(frame + 6, Math.min(4096, (640 + GameScreen.cameraDistance << 12) / rowDepth), 64 + (spriteX * rowScale >> 12), GameScreen.horizonY - (spriteY * rowScale >> 12), facing);
                 }
             }
             // Sprites sorted into this row are drawn after its decorations and before nearer rows.
             if (row <= 12) {
-                final BulletSprite[] sprites = GameScreen.bulletSlots[row];
-                final short count = GameScreen.activeCounts[row];
+                final BulletSprite[] sprites = GameScreen.rowSprites[row];
+                final short count = GameScreen.rowSpriteCounts[row];
                 for (int index = 0; index < count; ++index) {
                     sprites[index].draw();
                 }
             }
         }
         // weather: ranges of (mode << 8 | amount, lap, segment) for the current track
-        final int previousMode = GameScreen.colorMode;
+        final int previousMode = GameScreen.weatherMode;
         // dataBuffer[1] and dataBuffer[2] pick the weather table for the current track.
         final byte levelIndex = GameScreen.dataBuffer[1];
         final byte stageIndex = GameScreen.dataBuffer[2];
         final int[] ranges;
-        final int rangeCount = (ranges = GameScreen.brickLayers[levelIndex][stageIndex]).length / 3;
+        final int rangeCount = (ranges = GameScreen.weatherRanges[levelIndex][stageIndex]).length / 3;
         for (int range = 0; range < rangeCount; ++range) {
             // A range applies when the player's lap and segment are at or past its start and
             // before the next range's start. For example, with ranges starting at lap 0 segment 0
             // and lap 1 segment 30, lap 1 segment 40 selects the second range.
             if (GameScreen.player.lap >= ranges[range * 3 + 1] && GameScreen.player.segment >= ranges[range * 3 + 2] && (range == rangeCount - 1 || GameScreen.player.lap < ranges[3 * (range + 1) + 1] || (GameScreen.player.lap == ranges[3 * (range + 1) + 1] && GameScreen.player.segment < ranges[3 * (range + 1) + 2]))) {
-                // The low byte sets colorCount, and the rest, shifted down by 8, becomes
-                // colorMode.
-                GameScreen.colorCount = (GameScreen.colorMode = ranges[range * 3]) & 0xFF;
-                GameScreen.colorMode >>>= 8;
+                // The low byte sets weatherAmount, and the rest, shifted down by 8, becomes
+                // weatherMode.
+                GameScreen.weatherAmount = (GameScreen.weatherMode = ranges[range * 3]) & 0xFF;
+                GameScreen.weatherMode >>>= 8;
             }
         }
-        if (GameScreen.colorMode != 0) {
-            if (previousMode != GameScreen.colorMode && GameScreen.colorMode != 0) {
-                // On switching to a new weather mode, segment tracking and colSize are reset and
+        if (GameScreen.weatherMode != 0) {
+            if (previousMode != GameScreen.weatherMode && GameScreen.weatherMode != 0) {
+                // On switching to a new weather mode, segment tracking and particleShift are reset and
                 // all eight particle groups are reinitialised.
-                GameScreen.currentSegment2 = GameScreen.currentSegment;
+                GameScreen.weatherSegment = GameScreen.currentSegment;
                 GameScreen.lastSegment = GameScreen.currentSegment;
-                GameScreen.colSize = 0;
+                GameScreen.particleShift = 0;
                 for (int index = 0; index < 8; ++index) {
                     initParticles(index);
                 }
             }
-            if (GameScreen.colorCount != 0) {
+            if (GameScreen.weatherAmount != 0) {
                 setClipRegion(20, 108);
-                // Each time the current segment changes, colSize advances modulo 8, shifting which
+                // Each time the current segment changes, particleShift advances modulo 8, shifting which
                 // particles each row draws, and group 7 is refreshed.
-                if ((GameScreen.currentSegment2 = GameScreen.currentSegment) != GameScreen.lastSegment) {
-                    GameScreen.colSize = ++GameScreen.colSize % 8;
-                    GameScreen.lastSegment = GameScreen.currentSegment2;
+                if ((GameScreen.weatherSegment = GameScreen.currentSegment) != GameScreen.lastSegment) {
+                    GameScreen.particleShift = ++GameScreen.particleShift % 8;
+                    GameScreen.lastSegment = GameScreen.weatherSegment;
                     initParticles(7);
                 }
                 // Particle size starts at 5 and drops by one on every even row, with a minimum of
@@ -5964,32 +5964,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         size = 1;
                     }
                     setClipRegion(20, 108);
-                    final int baseY = GameScreen.bounceTable[row];
-                    final int scale = GameScreen.hitBoxes[row];
-                    final int baseX = GameScreen.effectX[row];
-                    // Each row draws three consecutive particles starting at ((row + colSize) * 8)
-                    // % 21. For example, row 2 with colSize 1 starts at 24 % 21 = 3.
-                    final int first = (row + GameScreen.colSize << 3) % 21;
+                    final int baseY = GameScreen.rowWorldY[row];
+                    final int scale = GameScreen.rowScales[row];
+                    final int baseX = GameScreen.rowScreenX[row];
+                    // Each row draws three consecutive particles starting at ((row + particleShift) * 8)
+                    // % 21. For example, row 2 with particleShift 1 starts at 24 % 21 = 3.
+                    final int first = (row + GameScreen.particleShift << 3) % 21;
                     for (int offset = 0; offset < 3; ++offset) {
                         final int particle = first + offset;
                         // Particles are placed relative to the row's road left edge plus roadHalfWidth,
                         // then scaled by the row's projection.
                         int screenX = baseX + ((GameScreen.roadHalfWidth + GameScreen.particleX[particle]) * scale >> 12);
                         if (GameScreen.particleY[particle] < 0 || screenX < 0 || screenX > 128) {
-                            // Only the first colorCount * 3 / 4 offsets of a row are respawned.
-                            // For example, colorCount 2 allows only offset 0, so thinner weather
+                            // Only the first weatherAmount * 3 / 4 offsets of a row are respawned.
+                            // For example, weatherAmount 2 allows only offset 0, so thinner weather
                             // leaves dead particles undrawn.
-                            if (offset >= GameScreen.colorCount * 3 / 4) {
+                            if (offset >= GameScreen.weatherAmount * 3 / 4) {
                                 continue;
                             }
                             initParticle(particle);
                             screenX = baseX + ((GameScreen.roadHalfWidth + GameScreen.particleX[particle]) * scale >> 12);
                         }
                         final int screenY = GameScreen.horizonY - ((baseY + GameScreen.particleY[particle] + GameScreen.heightOffset) * scale >> 12);
-                        // Particles move only while inputConsumed is set. In mode 1, sideways
+                        // Particles move only while raceUpdated is set. In mode 1, sideways
                         // drift stops once the player's speed passes 50.
-                        if (GameScreen.inputConsumed) {
-                            if (GameScreen.colorMode != 1 || GameScreen.player.speed <= 50) {
+                        if (GameScreen.raceUpdated) {
+                            if (GameScreen.weatherMode != 1 || GameScreen.player.speed <= 50) {
                                 GameScreen.particleX[particle] += GameScreen.particleVx[particle] * 5;
                             }
                             GameScreen.particleY[particle] -= GameScreen.particleVy[particle] * 5;
@@ -5997,14 +5997,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Points exactly on the screen centre column or the horizon row are
                         // skipped, as are points off the 128-pixel screen.
                         if (screenX != 64 && screenY != GameScreen.horizonY && screenX >= 0 && screenY >= 0 && screenX <= 128 && screenY <= 128) {
-                            // Mode 2 draws filled squares in colorsA, and mode 1 draws slanted
-                            // lines in colorsB that lean left by the size and drop by size + 2.
-                            if (GameScreen.colorMode == 2) {
-                                GameScreen.graphics.setColor(GameScreen.colorsA[GameScreen.particleColorIndex[particle]]);
+                            // Mode 2 draws filled squares in snowColors, and mode 1 draws slanted
+                            // lines in rainColors that lean left by the size and drop by size + 2.
+                            if (GameScreen.weatherMode == 2) {
+                                GameScreen.graphics.setColor(GameScreen.snowColors[GameScreen.particleColorIndex[particle]]);
                                 GameScreen.graphics.fillRect(screenX, screenY, size, size);
                             }
-                            else if (GameScreen.colorMode == 1) {
-                                GameScreen.graphics.setColor(GameScreen.colorsB[GameScreen.particleColorIndex[particle]]);
+                            else if (GameScreen.weatherMode == 1) {
+                                GameScreen.graphics.setColor(GameScreen.rainColors[GameScreen.particleColorIndex[particle]]);
                                 GameScreen.graphics.drawLine(screenX, screenY, screenX + -size, screenY + size + 2);
                             }
                         }
@@ -6015,25 +6015,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // gameOver or screen 47 turns off the streak lines and calls BulletSprite.endNitro before
         // they are drawn.
         if (GameScreen.gameOver || GameScreen.screen == 47) {
-            GameScreen.infoShown = false;
+            GameScreen.boostActive = false;
             BulletSprite.endNitro();
         }
-        if (GameScreen.infoShown) {
+        if (GameScreen.boostActive) {
             // Every frame picks new random angles and lengths, so the streak lines change each
             // time they are drawn.
             for (int index = 0; index < 5; ++index) {
-                GameScreen.slotRanges[index][0] = BitReader.randomRange(0, 2048);
-                GameScreen.slotRanges[index][1] = BitReader.randomRange(0, 50);
+                GameScreen.streakLines[index][0] = BitReader.randomRange(0, 2048);
+                GameScreen.streakLines[index][1] = BitReader.randomRange(0, 50);
             }
             setClipRegion(20, 108);
             for (int index = 0; index < 5; ++index) {
                 // Table indices are masked to 0x7FF, and the 512 offset gives the paired
                 // component, so each line points along its random angle.
-                final int dirX = BitReader.sineTable[512 - GameScreen.slotRanges[index][0] & 0x7FF] << 2;
-                final int dirY = BitReader.sineTable[GameScreen.slotRanges[index][0] & 0x7FF] << 2;
+                final int dirX = BitReader.sineTable[512 - GameScreen.streakLines[index][0] & 0x7FF] << 2;
+                final int dirY = BitReader.sineTable[GameScreen.streakLines[index][0] & 0x7FF] << 2;
                 // Line length is 60 minus cameraOffset plus the random bonus, divided by 15. For
                 // example, cameraOffset 0 with a bonus of 30 gives 6.
-                final int length = (60 - GameScreen.cameraOffset + GameScreen.slotRanges[index][1]) / (GameScreen.infoShown ? 15 : 10);
+                final int length = (60 - GameScreen.cameraOffset + GameScreen.streakLines[index][1]) / (GameScreen.boostActive ? 15 : 10);
                 GameScreen.graphics.setColor(16777215);
                 // Each line runs from radius 20 to its computed length around the point (64, 84 +
                 // cameraOffset).
@@ -6058,7 +6058,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  */
 
     private static int speedLevel = 3;
-    private static Graphics offscreenGraphics = null;
+    private static Graphics savedGraphics = null;
     private static boolean endSuppressed;
     private static int tickCount = -1;
     /**
@@ -6083,8 +6083,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int defaultSpacing;
     private static int lineSpacing;
     /**
-     * activeCounts and bulletSlots hold the per-row draw lists filled by queueSprite; row 0 is the
-     * segment at jumpTable[0].
+     * rowSpriteCounts and rowSprites hold the per-row draw lists filled by queueSprite; row 0 is the
+     * segment at rowSegments[0].
      */
     /**
      * Per-row collision lists; each row's array must be large enough for every kind 0 or kind 4
@@ -6122,7 +6122,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Holds four entries per record slot; the entry at index 4 * recordSlot is the one that
      * selectMenuItem sets.
      */
-    private static StringBuffer debugBuffer;
+    private static StringBuffer nameBuffer;
 
     // Inserts a visible sprite into the per-segment render list, ordered by position.
     private static void sortSprite(BulletSprite sprite) {
@@ -6131,18 +6131,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         int row;
-        // The row is the sprite's segment distance ahead of jumpTable[0], wrapped around the
+        // The row is the sprite's segment distance ahead of rowSegments[0], wrapped around the
         // track. For example, with 40 segments, segment 2 and start 38 give -36, which wraps to
         // row 4.
-        if ((row = sprite.segment - jumpTable[0]) < 0) {
+        if ((row = sprite.segment - rowSegments[0]) < 0) {
             row += segmentCount;
         }
         // Rows 0 to 6 are always considered. In row 7, only sprites whose position is below
         // cameraPosition are considered, and each sprite must also pass its own isVisible test for
         // the row.
         if ((row < 7 || row == 7 && sprite.segmentOffset < cameraPosition) && sprite.isVisible(row)) {
-            int count = activeCounts[row];
-            BulletSprite[] list = bulletSlots[row];
+            int count = rowSpriteCounts[row];
+            BulletSprite[] list = rowSprites[row];
             // The list stays in descending position order. The scan stops at the first sprite with
             // a smaller position, so a new sprite goes after equal ones. For example, positions
             // [900, 500] plus a new 500 gives slot 2.
@@ -6156,12 +6156,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     list[count] = list[count - 1];
                 }
                 list[slot] = sprite;
-                activeCounts[row]++;
+                rowSpriteCounts[row]++;
             }
             // Kinds 0 and 4 are also recorded for collision, in arrival order rather than sorted.
             if (sprite.kind == 0 || sprite.kind == 4) {
-                effectSlots[row][bulletCounts[row]] = sprite;
-                bulletCounts[row]++;
+                rowColliders[row][rowColliderCounts[row]] = sprite;
+                rowColliderCounts[row]++;
             }
         }
     }
@@ -6173,9 +6173,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void resetGameState() {
         hudDirty = false;
         overlayDirty = false;
-        colorMode = 0;
-        cameraPitch = 128;
-        hudWidth = 1080;
+        weatherMode = 0;
+        focalLength = 128;
+        cameraDistance = 1080;
         cameraOffset = 0;
         bossAlive = false;
         gameOver = false;
@@ -6184,7 +6184,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             bulletPool[i].active = false;
         }
-        if (hasExtra) {
+        if (hasOpponents) {
             opponent.active = false;
         }
         player.place(0, segmentCount - 1, 1023, 0);
@@ -6199,10 +6199,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // the result is negative. For example, position 200 gives -440, which becomes 584 on the
         // segment before; before segment 0 comes segment segmentCount - 1.
         cameraPosition = player.segmentOffset - 640;
-        lastPlayerX = player.lateral;
-        rangeLevel = 0;
-        canBuy = 0;
-        canSell = 0;
+        cameraLateral = player.lateral;
+        cameraLateralOffset = 0;
+        backdropAngle = 0;
+        backdropSlope = 0;
         if (cameraPosition < 0) {
             cameraPosition += 1024;
             if (--cameraSegment < 0) {
@@ -6214,28 +6214,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The race starts at a quarter of top speed; for example, topSpeed 400 gives 100.
         baseSpeed = topSpeed / 4;
         phaseTimer = 0;
-        lastPlayerX = player.lateral;
-        if (hasExtra) {
+        cameraLateral = player.lateral;
+        if (hasOpponents) {
             BulletSprite.resetOpponent();
         }
         // Sets the starting place from the mode: mode 4 gives 1, mode 1 gives 0, mode 2 gives 3,
         // and any other mode gives opponentCount. lastPlace copies this value further down.
         if (raceMode == 4) {
-            laneIndex = 1;
+            racePlace = 1;
         } else if (raceMode == 1) {
-            laneIndex = 0;
+            racePlace = 0;
         } else if (raceMode == 2) {
-            laneIndex = bonusCounters.length;
+            racePlace = placeThresholds.length;
         } else {
-            laneIndex = opponentCount;
+            racePlace = opponentCount;
         }
         boostTimer = 0L;
-        // goalDistance ends up as 3 by default, 1 in modes 1 and 3, and 2 in mode 4, which also
+        // raceLaps ends up as 3 by default, 1 in modes 1 and 3, and 2 in mode 4, which also
         // sets regenAmount to 80.
         if (raceMode == 3) {
-            goalDistance = 1;
+            raceLaps = 1;
         } else {
-            goalDistance = 3;
+            raceLaps = 3;
         }
         for (int i = 0; i < stats.length; i++) {
             stats[i] = 0;
@@ -6243,9 +6243,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         positionBase = 0;
         if (raceMode == 4) {
             regenAmount = 80;
-            goalDistance = 2;
+            raceLaps = 2;
         } else if (raceMode == 1) {
-            goalDistance = 1;
+            raceLaps = 1;
         }
         lineHeight = 0;
         lineGap = -1;
@@ -6259,11 +6259,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         damage = 0;
         dead = false;
         dirtyFlags = 0;
-        lastPlace = laneIndex;
+        lastPlace = racePlace;
         previousPosition = 1024;
         comboTimer = 0;
         missionProgress = 0;
-        carSpeed = 0;
+        cameraAngle = 0;
         BulletSprite.passedCount = 0;
         BulletSprite.hitCount = 0;
         // Racers 0 to 2 get 30 and the rest get 20, scaled by BulletSprite.scale / 128; for
@@ -6279,8 +6279,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             BulletSprite.racerStats[i][2] = i;
         }
         // -1 marks both values as unset; initObjective fills them for item kind 4.
-        bestScore = -1;
-        bestTime = -1;
+        windowStart = -1;
+        windowEnd = -1;
     }
 
     /**
@@ -6308,7 +6308,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             menuBack();
             return;
         }
-        // Column 0 of the target row names the state to enter; state 42 is routed by bonusStage
+        // Column 0 of the target row names the state to enter; state 42 is routed by currentStage
         // instead.
         int state = menuLayouts[target][0];
         // The current menu is pushed on every path, including the exit paths, and menuScreen and
@@ -6316,13 +6316,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuScreenStack[menuLevel] = menuScreen;
         if (state == 42) {
             endSuppressed = false;
-            if (bonusStage >= 3) {
+            if (currentStage >= 3) {
                 if (!dateApplied) {
                     savingDate = true;
-                    // When bonusStage is above 4, the stored date steps back one day before saving,
+                    // When currentStage is above 4, the stored date steps back one day before saving,
                     // with day and month counted from zero. For example, day 0 of month 0 becomes
                     // the last day of month 11 of the year before.
-                    if (bonusStage > 4) {
+                    if (currentStage > 4) {
                         // step the stored date back by one day
                         if (day > 0) {
                             day--;
@@ -6345,12 +6345,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         slotValues[slot] = 2;
                         slotTimer = 0;
                     }
-                    // After this, later exits with bonusStage 3 or more only change the state and do
+                    // After this, later exits with currentStage 3 or more only change the state and do
                     // not save again.
                     dateApplied = true;
                 }
                 setScreen(36);
-            } else if (bonusStage == 2) {
+            } else if (currentStage == 2) {
                 dataBuffer[0] = 0;
                 saveCareer();
                 progressLoaded = false;
@@ -6420,7 +6420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Id 10 draws nothing. The right side (left false) draws frame 1 at x 128, or frame 2 when the
-     * id is 297 and debugBuffer has text. The left side always draws frame 0 at x 0, whatever the
+     * id is 297 and nameBuffer has text. The left side always draws frame 0 at x 0, whatever the
      * id.
      */
     private static void drawSoftKey(int labelId, boolean left) {
@@ -6429,7 +6429,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (pos != 0) {
-            if (labelId == 297 && debugBuffer.length() > 0) {
+            if (labelId == 297 && nameBuffer.length() > 0) {
                 uiSprites[0].drawFrame(graphics, 2, 128, 128, 0);
                 return;
             }
@@ -6488,14 +6488,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (logoImage == null) {
             tempGraphics = (logoImage = Image.createImage(128, 128)).getGraphics();
         }
-        offscreenGraphics = graphics;
+        savedGraphics = graphics;
         // paint draws through screenGraphics too, so it follows graphics into the image.
         screenGraphics = backGraphics = graphics = tempGraphics;
     }
 
     private static void endOffscreen() {
-        screenGraphics = backGraphics = graphics = offscreenGraphics;
-        offscreenGraphics = null;
+        screenGraphics = backGraphics = graphics = savedGraphics;
+        savedGraphics = null;
     }
 
     private static void drawOffscreen() {
@@ -6615,10 +6615,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void initParticle(int index) {
-        // colorMode 2 and colorMode 1 draw different ranges for position, speed and palette. The
+        // weatherMode 2 and weatherMode 1 draw different ranges for position, speed and palette. The
         // horizontal velocity is drawn again until it is nonzero. Any other mode leaves the slot
         // as it was.
-        if (colorMode == 2) {
+        if (weatherMode == 2) {
             particleX[index] = BitReader.random(-1600, 1600);
             particleY[index] = BitReader.random(120, 1400);
             particleVx[index] = 0;
@@ -6626,10 +6626,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 particleVx[index] = (byte) BitReader.random(-2, 2);
             }
             particleVy[index] = (byte) BitReader.random(1, 4);
-            particleColorIndex[index] = (byte) BitReader.random(0, colorsA.length - 1);
+            particleColorIndex[index] = (byte) BitReader.random(0, snowColors.length - 1);
             return;
         }
-        if (colorMode == 1) {
+        if (weatherMode == 1) {
             particleX[index] = BitReader.random(-800, 800);
             particleY[index] = BitReader.random(700, 1400);
             particleVx[index] = 0;
@@ -6637,19 +6637,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 particleVx[index] = (byte) BitReader.random(-3, -1);
             }
             particleVy[index] = (byte) BitReader.random(20, 25);
-            particleColorIndex[index] = (byte) BitReader.random(0, colorsB.length - 1);
+            particleColorIndex[index] = (byte) BitReader.random(0, rainColors.length - 1);
         }
     }
 
     private static void initParticles(int base) {
-        // The start slot is (base + colSize) × 8 mod 21; for example, base 1 and colSize 2 give 24
+        // The start slot is (base + particleShift) × 8 mod 21; for example, base 1 and particleShift 2 give 24
         // mod 21 = 3, so slots 3 to 5. Indices can reach 22, so the particle arrays need at least
         // 23 entries.
-        int start = (base + colSize << 3) % 21;
+        int start = (base + particleShift << 3) % 21;
         for (int i = 0; i < 3; i++) {
-            // Only the first colorCount × 3 / 4 of the three slots are filled: colorCount 1 fills
+            // Only the first weatherAmount × 3 / 4 of the three slots are filled: weatherAmount 1 fills
             // none, 2 fills one, and 4 or more fills all three.
-            if (i < colorCount * 3 / 4) {
+            if (i < weatherAmount * 3 / 4) {
                 initParticle(start + i);
             }
         }
@@ -6700,7 +6700,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets the target for the current item kind from scriptTable and puts it into buildText. Kinds
+     * Sets the target for the current item kind from scriptTable and puts it into objectiveText. Kinds
      * 3 and 5 store their target multiplied by 1000. Kind 4 reads three entries per group, so
      * pickupCounts gets one counter per group.
      */
@@ -6711,60 +6711,60 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (itemKind) {
             case 2:
                 {
-                    bestCoins = scriptTable[iconIndex][scriptIndex];
+                    bestCoins = scriptTable[scriptRow][scriptIndex];
                     String[] ss = {"" + bestCoins};
-                    buildText = formatMessage(buildText, ss);
+                    objectiveText = formatMessage(objectiveText, ss);
                     break;
                 }
             case 3:
                 {
-                    bestKills = scriptTable[iconIndex][scriptIndex] * 1000;
-                    String[] ss = {"" + bestKills};
-                    buildText = formatMessage(buildText, ss);
+                    goalTime = scriptTable[scriptRow][scriptIndex] * 1000;
+                    String[] ss = {"" + goalTime};
+                    objectiveText = formatMessage(objectiveText, ss);
                     break;
                 }
             case 4:
                 {
-                    bestLevel = speedToFixed(scriptTable[iconIndex][scriptIndex]);
-                    bestScore = scriptTable[iconIndex][scriptIndex + 1];
-                    bestTime = scriptTable[iconIndex][scriptIndex + 2];
-                    pickupCounts = new int[scriptTable[iconIndex].length / 3];
+                    windowMinSpeed = speedToFixed(scriptTable[scriptRow][scriptIndex]);
+                    windowStart = scriptTable[scriptRow][scriptIndex + 1];
+                    windowEnd = scriptTable[scriptRow][scriptIndex + 2];
+                    pickupCounts = new int[scriptTable[scriptRow].length / 3];
                     boostAccum = 0;
-                    String[] ss = {"" + scriptTable[iconIndex][scriptIndex]};
-                    buildText = formatMessage(buildText, ss);
+                    String[] ss = {"" + scriptTable[scriptRow][scriptIndex]};
+                    objectiveText = formatMessage(objectiveText, ss);
                     break;
                 }
             case 5:
                 {
-                    bestCombo = scriptTable[iconIndex][scriptIndex] * 1000;
-                    String[] ss = {"" + bestCombo / 1000};
-                    buildText = formatMessage(buildText, ss);
+                    goalScore = scriptTable[scriptRow][scriptIndex] * 1000;
+                    String[] ss = {"" + goalScore / 1000};
+                    objectiveText = formatMessage(objectiveText, ss);
                     break;
                 }
             case 6:
-                bestLives = 0;
-                barrels = 0;
+                typeOnePasses = 0;
+                typeZeroPasses = 0;
                 objectiveCount = 0;
-                // Kinds 6 and 7 read rows 1 and 2 of scriptTable, whatever iconIndex is.
-                bestUnlock = scriptTable[1][0];
+                // Kinds 6 and 7 read rows 1 and 2 of scriptTable, whatever scriptRow is.
+                trapGoal = scriptTable[1][0];
                 for (int i = 0; i < extraCount; i++) {
-                    extraC[i] = 0;
-                    enemyLimits[i] = 0;
+                    trapStates[i] = 0;
+                    trapTypes[i] = 0;
                 }
                 boostAccum = 0;
                 break;
             case 7:
                 {
-                    bestLives = 0;
-                    barrels = 0;
+                    typeOnePasses = 0;
+                    typeZeroPasses = 0;
                     objectiveCount = 0;
-                    bestUnlock = scriptTable[2][0];
+                    trapGoal = scriptTable[2][0];
                     for (int i = 0; i < extraCount; i++) {
-                        extraC[i] = 0;
-                        enemyLimits[i] = 0;
+                        trapStates[i] = 0;
+                        trapTypes[i] = 0;
                     }
-                    String[] ss = {"" + bestUnlock};
-                    buildText = formatMessage(buildText, ss);
+                    String[] ss = {"" + trapGoal};
+                    objectiveText = formatMessage(objectiveText, ss);
                     boostAccum = 0;
                     break;
                 }
@@ -6782,7 +6782,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Kind 2 returns true while objectiveCount is below bestCoins. Kind 4 needs every pickup
-     * counter above zero and laneIndex 0. Kinds 6 and 7 need an exact match with bestUnlock. Any
+     * counter above zero and racePlace 0. Kinds 6 and 7 need an exact match with trapGoal. Any
      * other kind gives false.
      */
     private static boolean isObjectiveMet() {
@@ -6798,17 +6798,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return false;
                     }
                 }
-                if (laneIndex == 0) {
+                if (racePlace == 0) {
                     return true;
                 }
                 break;
             case 6:
-                if (bestLives == bestUnlock) {
+                if (typeOnePasses == trapGoal) {
                     return true;
                 }
                 break;
             case 7:
-                if (barrels == bestUnlock) {
+                if (typeZeroPasses == trapGoal) {
                     return true;
                 }
                 break;
@@ -6873,8 +6873,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The value and the flag are always set together.
      */
     private static void setPendingScreen(int value) {
-        bgIndex = value;
-        bgDirty = true;
+        pendingScreen = value;
+        screenChangePending = true;
     }
 
 /*
@@ -6898,34 +6898,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Number of keys from sequenceIndices entered in order in state 36. Reaching the array length
      * arms the action keys, and it falls back to 0 after an action or a wrong key.
      */
-    private static int cursorStep;
+    private static int sequenceStep;
     /**
      * Read right after formatNumber, formatMoney and formatStageLabel are called, and drawn as
      * their text.
      */
     private static StringBuffer label;
-    private static String playerName2;
+    private static String driverName;
     private static int mechanicLevel;
     private static int cursorX4;
-    private static int baseRow;
-    private static int baseColumn;
-    private static int logoAlpha;
-    private static int cursorWidth;
-    private static int bonusStage;
+    private static int calendarDay;
+    private static int calendarMonth;
+    private static int calendarYear;
+    private static int playedStage;
+    private static int currentStage;
     private static boolean bonusReady;
-    private static int[] eventData2;
+    private static int[] stageTable;
     private static int selectedSlot;
     /**
      * While null, states 36 and 37 draw the selector on every render step, dirty or not.
      */
     private static int[] dialogQueue;
-    private static int lastMenu;
-    private static String lastText;
-    private static String displayName;
-    private static int coinCount2;
-    private static int lastUnlock;
-    private static int lastFlags;
-    private static int lastBonus;
+    private static int popupState;
+    private static String popupText;
+    private static String wrappedMessage;
+    private static int unreadCount;
+    private static int messageScroll;
+    private static int messageLineCount;
+    private static int messageCount;
     /**
      * Four ints per message, indexed by selectedSlot: +0 a status set to 2 when a type-1 message
      * is taken, +1 the type, +2 a title text id, negative for no title.
@@ -6938,16 +6938,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int phaseIndex;
     /**
      * Row entries for state 43; a negative entry cannot be confirmed, and any other entry times 2
-     * indexes a pair in eventData2.
+     * indexes a pair in stageTable.
      */
     private static int[] listRows;
     /**
-     * Five ints per entry, indexed by enemyIndex: +0 the name text id and +1 the id checked by
+     * Five ints per entry, indexed by selectedCar: +0 the name text id and +1 the id checked by
      * isUnlocked.
      */
-    private static int enemyIndex;
+    private static int selectedCar;
     private static String[] bodyLines;
-    private static int keyIndex;
+    private static int messageListSize;
     /**
      * Countdown for state 38: -1 means idle, a positive value drops by one per update, and 0 makes
      * the next update call setPendingScreen(40).
@@ -6962,7 +6962,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Underscores that pad the typed name out to ten characters for display; with three characters
      * typed it holds seven.
      */
-    private static StringBuffer errorBuffer;
+    private static StringBuffer namePadding;
 
     /**
      * Runs one step of the screen selected by screen: 0 sets it up, 1 handles a key and updates
@@ -6972,10 +6972,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (screen) {
             case 36:
                 if (step == 0) {
-                    // Holding all three awards with no save slot and lastText null calls
+                    // Holding all three awards with no save slot and popupText null calls
                     // setScreen(49), but the setup below still runs in the same call.
                     if (hasAward(0) && hasAward(1) && hasAward(2) && !firstRunDone &&
-                        lastText == null) {
+                        popupText == null) {
                         setScreen(49);
                     }
 
@@ -6987,7 +6987,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     selectedSlot = 3;
                     initSlotWidget(layoutB);
                     resetTimer();
-                    startDialog(0, hpTable);
+                    startDialog(0, hubHintTexts);
                     // Panel drawing is wrapped in beginOffscreen and endOffscreen, so it happens
                     // once on entry rather than every frame.
                     beginOffscreen();
@@ -7029,7 +7029,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     // once the whole key sequence was entered, the next key picks a debug action
                     int actionKey = findReleasedKey();
-                    if (cursorStep >= sequenceIndices.length) {
+                    if (sequenceStep >= sequenceIndices.length) {
                         switch (actionKey) {
                             case 2:
                                 // lastRaceWon is raised only around applyRaceResult and
@@ -7039,65 +7039,65 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 applyRaceResult(true, 0);
                                 advanceRace(true);
                                 lastRaceWon = false;
-                                cursorStep = 0;
+                                sequenceStep = 0;
                                 dirty = true;
                                 return;
                             case 3:
                                 lastRaceWon = false;
                                 applyRaceResult(false, 0);
                                 advanceRace(false);
-                                cursorStep = 0;
+                                sequenceStep = 0;
                                 dirty = true;
                                 return;
                             case 4:
-                                // creditsY is the amount formatMoney prints in state 43; with 1000
+                                // playerMoney is the amount formatMoney prints in state 43; with 1000
                                 // it becomes 501000.
-                                setMoney(creditsY + 500000);
-                                cursorStep = 0;
+                                setMoney(playerMoney + 500000);
+                                sequenceStep = 0;
                                 dirty = true;
                                 return;
                             case 5:
                                 setMoney(0);
-                                cursorStep = 0;
+                                sequenceStep = 0;
                                 dirty = true;
                                 return;
                             case 6:
-                                creditsSpeed += 10;
-                                cursorStep = 0;
+                                careerLevel += 10;
+                                sequenceStep = 0;
                                 dirty = true;
                                 return;
                             case 7:
-                                creditsSpeed = 0;
-                                cursorStep = 0;
+                                careerLevel = 0;
+                                sequenceStep = 0;
                                 dirty = true;
                                 return;
                             case 8:
                                 setPendingScreen(49);
-                                cursorStep = 0;
+                                sequenceStep = 0;
                                 dirty = true;
                                 return;
                             default:
                                 // A zero key leaves the armed sequence waiting; any other key not
                                 // listed above disarms it.
                                 if (actionKey != 0) {
-                                    cursorStep = 0;
+                                    sequenceStep = 0;
                                 }
                                 break;
                         }
                     } else {
-                        int sequenceKey = sequenceIndices[cursorStep];
+                        int sequenceKey = sequenceIndices[sequenceStep];
                         // A byte is signed, so a held key stored with its high bit set reads as
                         // negative here.
                         boolean pressed = keys[sequenceKey] < 0;
                         if (pressed) {
-                            ++cursorStep;
+                            ++sequenceStep;
                         } else if (findReleasedKey() != 0) {
-                            cursorStep = 0;
+                            sequenceStep = 0;
                         }
                     }
 
-                    // A positive coinCount2 keeps the screen redrawing every frame.
-                    if (coinCount2 > 0) {
+                    // A positive unreadCount keeps the screen redrawing every frame.
+                    if (unreadCount > 0) {
                         dirty = true;
                     }
 
@@ -7194,7 +7194,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     selectedSlot = 0;
                     initSlotWidget(layoutB);
                     resetTimer();
-                    startDialog(0, hpTable);
+                    startDialog(0, hubHintTexts);
                     beginOffscreen();
                     showPanel(false);
                     endOffscreen();
@@ -7223,7 +7223,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
 
-                    if (coinCount2 > 0) {
+                    if (unreadCount > 0) {
                         dirty = true;
                     }
 
@@ -7231,38 +7231,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         dirty = true;
                     }
 
-                    // Every playable slot stores enemyIndex in dataBuffer[0], clears lastRaceWon
+                    // Every playable slot stores selectedCar in dataBuffer[0], clears lastRaceWon
                     // and calls setPendingScreen(28); only raceMode differs: slot 0 gives 1, 1 gives 2,
                     // 2 gives 0, 4 gives 3 and 8 gives 4.
                     if (key == 13 || key == 6 || key == 6) {
                         int slotId = getSelectedSlotId();
                         switch (slotId) {
                             case 0:
-                                dataBuffer[0] = (byte) enemyIndex;
+                                dataBuffer[0] = (byte) selectedCar;
                                 raceMode = 1;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 1:
-                                dataBuffer[0] = (byte) enemyIndex;
+                                dataBuffer[0] = (byte) selectedCar;
                                 raceMode = 2;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 2:
-                                dataBuffer[0] = (byte) enemyIndex;
+                                dataBuffer[0] = (byte) selectedCar;
                                 raceMode = 0;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 4:
-                                dataBuffer[0] = (byte) enemyIndex;
+                                dataBuffer[0] = (byte) selectedCar;
                                 raceMode = 3;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 8:
-                                dataBuffer[0] = (byte) enemyIndex;
+                                dataBuffer[0] = (byte) selectedCar;
                                 raceMode = 4;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
@@ -7301,22 +7301,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 38:
                 if (step == 0) {
                     // Opens message 0 and fills the body line with text 184 followed by
-                    // coinCount2; the same line is rebuilt whenever the selection moves.
+                    // unreadCount; the same line is rebuilt whenever the selection moves.
                     showCarMessage(0, 183, 184);
                     selectedSlot = 0;
                     openMessage(selectedSlot);
-                    actorOrder[0] = 2;
-                    actorOrder[1] = 2;
+                    cursorStates[0] = 2;
+                    cursorStates[1] = 2;
                     // The right anchor shows text 136 when isMenuItemSelected is true and 10
                     // otherwise, and is recomputed after each move.
                     setSoftKeys(46, isMenuItemSelected() ? 136 : 10);
                     StringBuffer text = new StringBuffer();
-                    text.append(BitReader.getString(184)).append(coinCount2);
+                    text.append(BitReader.getString(184)).append(unreadCount);
                     bodyLines[0] = text.toString();
-                    // keyIndex caps the message selection: selectedSlot runs from 0 to keyIndex -
+                    // messageListSize caps the message selection: selectedSlot runs from 0 to messageListSize -
                     // 1.
-                    keyIndex = lastBonus;
-                    startDialog(3, atkTable);
+                    messageListSize = messageCount;
+                    startDialog(3, messagesHintTexts);
                     // -1 keeps the countdown idle until a confirm sets it to 0.
                     blinkTimer = -1;
                     beginOffscreen();
@@ -7386,12 +7386,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         boolean moved = false;
                         // Moving stops at both ends instead of wrapping: 5 at slot 0 and 7 at
-                        // keyIndex - 1 do nothing and set no redraw.
+                        // messageListSize - 1 do nothing and set no redraw.
                         if ((key == 5 || key == 5) && selectedSlot > 0) {
                             --selectedSlot;
                             setMenuCursor(2);
                             moved = true;
-                        } else if ((key == 7 || key == 7) && selectedSlot < keyIndex - 1) {
+                        } else if ((key == 7 || key == 7) && selectedSlot < messageListSize - 1) {
                             ++selectedSlot;
                             setMenuCursor(3);
                             moved = true;
@@ -7400,7 +7400,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (moved) {
                             openMessage(selectedSlot);
                             StringBuffer text = new StringBuffer();
-                            text.append(BitReader.getString(184)).append(coinCount2);
+                            text.append(BitReader.getString(184)).append(unreadCount);
                             bodyLines[0] = text.toString();
                             setSoftKeys(46, isMenuItemSelected() ? 136 : 10);
                             dirty = true;
@@ -7439,19 +7439,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             int clipWidth = backGraphics.getClipWidth();
                             int clipHeight = backGraphics.getClipHeight();
                             setClipRect(19, 70, 95, 40);
-                            // lastUnlock scrolls the text up by whole lines inside the 40-pixel
-                            // clip; with lastUnlock 2 and a line height of 10, drawing starts at y
+                            // messageScroll scrolls the text up by whole lines inside the 40-pixel
+                            // clip; with messageScroll 2 and a line height of 10, drawing starts at y
                             // 50 and the first two lines fall outside.
-                            y = 70 - lastUnlock * (widget.getFontHeight() + widget.getLineGap());
-                            widget.drawString(backGraphics, displayName, 19, y, 20);
+                            y = 70 - messageScroll * (widget.getFontHeight() + widget.getLineGap());
+                            widget.drawString(backGraphics, wrappedMessage, 19, y, 20);
                             //Restore clip
                             setClipRect(clipX, clipY, clipWidth, clipHeight);
                             int leftFrame = 2;
                             int rightFrame = 5;
-                            // actorOrder values 1 and 2 pick frames 4 and 3 for the left figure
+                            // cursorStates values 1 and 2 pick frames 4 and 3 for the left figure
                             // and 7 and 6 for the right; any other value keeps frames 2 and 5.
                             // Entry sets both to 2, giving frames 3 and 6.
-                            switch (actorOrder[0]) {
+                            switch (cursorStates[0]) {
                                 case 1:
                                     leftFrame = 4;
                                     break;
@@ -7462,7 +7462,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     break;
                             }
 
-                            switch (actorOrder[1]){
+                            switch (cursorStates[1]){
                                 case 1:
                                     rightFrame = 7;
                                     break;
@@ -7472,8 +7472,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            // The two figures are drawn only when lastFlags is above 4.
-                            if (lastFlags > 4) {
+                            // The two figures are drawn only when messageLineCount is above 4.
+                            if (messageLineCount > 4) {
                                 uiSprites[11].drawFrame(backGraphics, leftFrame, 65, 65);
                                 uiSprites[11].drawFrame(backGraphics, rightFrame, 65, 115);
                             }
@@ -7486,7 +7486,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             drawIcon(0, 76, 1);
                         }
 
-                        if (selectedSlot < keyIndex - 1) {
+                        if (selectedSlot < messageListSize - 1) {
                             drawIcon(130, 76, 0);
                         }
 
@@ -7499,8 +7499,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 updateTradeScreen(step);
                 break;
             case 40: {
-                // Entries are five ints wide, so enemyIndex 3 reads its car id from carTable[16].
-                int carOffset = enemyIndex * 5;
+                // Entries are five ints wide, so selectedCar 3 reads its car id from carTable[16].
+                int carOffset = selectedCar * 5;
                 int carId = carTable[carOffset + 1];
                 // messageId -1 means no message is tied to this screen, which counts as not read.
                 boolean messageDone = messageId != -1 ? isMessageRead(messageId) : false;
@@ -7518,17 +7518,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Adding 4 before the modulo keeps the operand non-negative, since Java's
                         // % keeps the sign: 0 wraps to 3. Colour changes are ignored while the car
                         // is locked.
-                        colorIndex2 = (colorIndex2 - 1 + 4) % 4;
+                        carColor = (carColor - 1 + 4) % 4;
                         dirty = true;
                     } else if ((key == 9 || key == 9) && isUnlocked(carId)) {
-                        colorIndex2 = (colorIndex2 + 1) % 4;
+                        carColor = (carColor + 1) % 4;
                         dirty = true;
                     } else if (key == 5 || key == 5) {
                         // Entries wrap over four cars: 0 goes back to 3 and 3 forward to 0.
-                        enemyIndex = (enemyIndex - 1 + 4) % 4;
+                        selectedCar = (selectedCar - 1 + 4) % 4;
                         dirty = true;
                     } else if (key == 7 || key == 7) {
-                        enemyIndex = (enemyIndex + 1) % 4;
+                        selectedCar = (selectedCar + 1) % 4;
                         dirty = true;
                     } else if (key == 14) {
                         if (exitToMainMenu) {
@@ -7537,7 +7537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             setPendingScreen(36);
                         }
                     } else if ((key == 13 || key == 6 || key == 6) && canConfirm) {
-                        dataBuffer[0] = (byte) enemyIndex;
+                        dataBuffer[0] = (byte) selectedCar;
                         // With exitToMainMenu the mode is fixed at 0; otherwise loadStageInfo runs
                         // before the screen change.
                         if (exitToMainMenu) {
@@ -7554,7 +7554,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Drawing happens only on a redraw, and the body line and anchor are set from the
                 // current car each time.
                 if (step == 2 && (dirty | forceRepaint)) {
-                    String carName = BitReader.getString(carTable[enemyIndex * 5]);
+                    String carName = BitReader.getString(carTable[selectedCar * 5]);
                     bodyLines[0] = carName;
                     setSoftKeys(46, canConfirm ? 171 : 10);
                     showPanel(true);
@@ -7580,11 +7580,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (key != 5 && key != 5) {
                         if (key != 7 && key != 7) {
                             // Back pops a script frame rather than naming a state; confirm works
-                            // only for an awarded item, whose award id is kept in bestFlags.
+                            // only for an awarded item, whose award id is kept in raceTrack.
                             if (key == 14) {
                                 menuBack();
                             } else if ((key == 13 || key == 6 || key == 6) && awarded) {
-                                bestFlags = awardId;
+                                raceTrack = awardId;
                                 // A race picked through the award screen is outside the career: screen 30
                                 // sends it back to the main menu.
                                 exitToMainMenu = true;
@@ -7633,12 +7633,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawSprites[0].drawString(backGraphics, BitReader.getString(shopItems[itemOffset]), 64, 93, 17);
                     drawSprites[0].setFont(0);
                     // A nonzero value at +5 picks the first layout with text 238 and a number from
-                    // +6 plus suffix 137 or 138 chosen by gameRunning; zero picks text 240 with +7
+                    // +6 plus suffix 137 or 138 chosen by metricUnits; zero picks text 240 with +7
                     // and text 241 filled with the value at +8 negated.
                     if (shopItems[itemOffset + 5] != 0) {
                         drawSprites[0].drawString(backGraphics, new StringBuffer().append(BitReader.getString(238)).append(" ").append(shopItems[itemOffset + 5]).toString(), 20, 102, 20);
                         formatNumber(shopItems[itemOffset + 6], '.');
-                        drawSprites[0].drawString(backGraphics, new StringBuffer().append(BitReader.getString(239)).append(" ").append(label).append(" ").append(BitReader.getString(gameRunning ? 137 : 138)).toString(), 20, 111, 20);
+                        drawSprites[0].drawString(backGraphics, new StringBuffer().append(BitReader.getString(239)).append(" ").append(label).append(" ").append(BitReader.getString(metricUnits ? 137 : 138)).toString(), 20, 111, 20);
                     } else {
                         formatNumber(shopItems[itemOffset + 7], ',');
                         drawSprites[0].drawString(backGraphics, new StringBuffer().append(BitReader.getString(240)).append(" ").append(label).toString(), 20, 102, 20);
@@ -7662,15 +7662,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     showCarMessage(5, 153, 154);
                     setSoftKeys(46, 10);
                     gridIndex = 0;
-                    debugBuffer = new StringBuffer();
-                    errorBuffer= new StringBuffer();
+                    nameBuffer = new StringBuffer();
+                    namePadding= new StringBuffer();
                     for(int i=0; i<10; i++)
-                        errorBuffer.append("_");
+                        namePadding.append("_");
                     enteredName = BitReader.getString(nameLayout[1]);
                     musicTimer = nameLayout[3];
                     musicVolume2 = nameLayout[2];
                     // The display string ends as ten underscores, the empty ten-character name.
-                    enteredName = errorBuffer.toString();
+                    enteredName = namePadding.toString();
                     dirty = true;
                 }
 
@@ -7713,30 +7713,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         dirty = true;
-                    } else if (key == 13 && debugBuffer.length() > 0) {
-                        enteredName = debugBuffer.toString();
-                        playerName2 = enteredName;
+                    } else if (key == 13 && nameBuffer.length() > 0) {
+                        enteredName = nameBuffer.toString();
+                        driverName = enteredName;
                         scrollX = 0;
                         mechanicLevel = musicVolume2;
                         cursorX4 = musicTimer;
-                        cursorWidth = 2;
-                        bonusStage = 2;
+                        playedStage = 2;
+                        currentStage = 2;
                         saveCareer();
                         dataBuffer[0] = 0;
                         loadStageInfo();
                         lastRaceWon = false;
                         setPendingScreen(28);
                     } else if (key == 6 || key == 6) {
-                        if ( debugBuffer.length() < 10) {
-                            debugBuffer.append(gridLabels[gridIndex]);
-                            errorBuffer= new StringBuffer();
-                            for (int i=0;i< 10-debugBuffer.length(); i++)
-                                errorBuffer.append("_");
-                            enteredName = (new StringBuffer(debugBuffer.toString())).append(errorBuffer.toString()).toString();
+                        if ( nameBuffer.length() < 10) {
+                            nameBuffer.append(gridLabels[gridIndex]);
+                            namePadding= new StringBuffer();
+                            for (int i=0;i< 10-nameBuffer.length(); i++)
+                                namePadding.append("_");
+                            enteredName = (new StringBuffer(nameBuffer.toString())).append(namePadding.toString()).toString();
                         }
 
                         // Once any character is typed the right anchor switches to text 297.
-                        if (debugBuffer.length() > 0) {
+                        if (nameBuffer.length() > 0) {
                             setSoftKeys(297, 45);
                         }
 
@@ -7744,14 +7744,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (key == 14) { // back
                         // Back first clears a typed name; only back on an empty name pops the
                         // script frame.
-                        if (debugBuffer.length() == 0) {
+                        if (nameBuffer.length() == 0) {
                             menuBack();
                         } else {
-                            debugBuffer = new StringBuffer();
-                            errorBuffer= new StringBuffer();
+                            nameBuffer = new StringBuffer();
+                            namePadding= new StringBuffer();
                             for (int i=0;i< 10; i++)
-                                errorBuffer.append("_");
-                            enteredName = errorBuffer.toString();
+                                namePadding.append("_");
+                            enteredName = namePadding.toString();
                             setSoftKeys(46, 10);
                             dirty = true;
                         }
@@ -7778,21 +7778,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 43:
                 if (step == 0) {
-                    // The header text is 221 plus baseColumn, so each column shows its own title.
-                    showCarMessage(2, 211, baseColumn + 221);
+                    // The header text is 221 plus calendarMonth, so each column shows its own title.
+                    showCarMessage(2, 211, calendarMonth + 221);
                     setSoftKeys(46, 45);
                     phaseIndex = 0;
-                    // selectedSlot holds baseRow only while the calls below run; it is reset to 0
+                    // selectedSlot holds calendarDay only while the calls below run; it is reset to 0
                     // before the list is laid out, so the list always opens on its first row.
-                    selectedSlot = baseRow;
-                    eventCount = daysInMonth(baseColumn);
-                    startDialog(1, layoutE);
+                    selectedSlot = calendarDay;
+                    eventCount = daysInMonth(calendarMonth);
+                    startDialog(1, eventsHintTexts);
                     beginOffscreen();
                     drawSprites[0].setFont(0);
-                    // Row and column are shown one-based, with logoAlpha as the third value.
-                    formatDate(baseRow + 1, baseColumn + 1, logoAlpha);
+                    // Row and column are shown one-based, with calendarYear as the third value.
+                    formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
                     drawSprites[0].drawString(backGraphics, label.toString(), 93, 10, 20);
-                    formatNumberWithUnit(creditsY, ',');
+                    formatNumberWithUnit(playerMoney, ',');
                     drawSprites[0].drawString(backGraphics, label.toString(), 124, 2, 24);
                     showPanel(false);
                     selectedSlot = 0;
@@ -7814,11 +7814,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     switch (phaseIndex) {
                         case 0:
                             // Confirm on a row whose listRows entry is not negative opens the
-                            // popup only when the first int of its eventData2 pair is 0; row entry
-                            // 3 reads eventData2[6].
+                            // popup only when the first int of its stageTable pair is 0; row entry
+                            // 3 reads stageTable[6].
                             if (listRows[selectedSlot] >= 0 && (key == 13 || key == 6 || key == 6)) {
                                 int rowOffset = listRows[selectedSlot] << 1;
-                                if (eventData2[rowOffset] == 0) {
+                                if (stageTable[rowOffset] == 0) {
                                     phaseIndex = 1;
                                     showPopup(74, 115, 72);
                                     setSoftKeys(46, 134);
@@ -7828,21 +7828,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (key != 3 && key != 3) {
                                 // Down moves only while selectedSlot is below eventCount and wraps
-                                // to 0 at columnCount.
+                                // to 0 at listRowCount.
                                 if (key != 9 && key != 9 || selectedSlot >= eventCount) {
                                     changed = false;
                                     break;
                                 }
-                                if (++selectedSlot >= columnCount) {
+                                if (++selectedSlot >= listRowCount) {
                                     selectedSlot = 0;
                                 }
                                 changed = true;
                                 break;
                             }
-                            // Up wraps from the first row to columnCount - 1.
+                            // Up wraps from the first row to listRowCount - 1.
                             if (selectedSlot >= 0) {
                                 if (--selectedSlot < 0) {
-                                    selectedSlot = columnCount - 1;
+                                    selectedSlot = listRowCount - 1;
                                 }
                                 changed = true;
                                 break;
@@ -7851,12 +7851,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             // In the popup phase, keys other than confirm go to handleListKey;
-                            // confirm closes the popup, clears lastMenu and restores anchor 45.
+                            // confirm closes the popup, clears popupState and restores anchor 45.
                             if (key != 13 && key != 6 && key != 6) {
                                 changed = updatePopup(scaled);
                                 break;
                             }
-                            lastMenu = 0;
+                            popupState = 0;
                             phaseIndex = 0;
                             setSoftKeys(46, 45);
                             changed = true;
@@ -7905,7 +7905,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * 62-byte record through saveCareer and loadCareer, using little-endian int helpers; the unlock,
  * completion, award and money setters save at once. Stage flow runs buildStageTable (a kind and
  * start pair per row), then setupStageMessage (the dialog for the current row), advanceRace (steps
- * baseRow and baseColumn on until a row yields a dialog) and loadStageInfo (reads the chosen
+ * calendarDay and calendarMonth on until a row yields a dialog) and loadStageInfo (reads the chosen
  * race's parameters). advanceFrame drives the per-frame state steps, and the slot methods draw a
  * column of icons with a selector.
  */
@@ -7914,8 +7914,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   /**
    * Runs one frame. If the previous frame switched screens, it first resets the animation counters
-   * and runs step 0. Steps 1 and 2 follow. If they set bgDirty, step 3 runs and the screen
-   * switches to bgIndex; redraw is set so the next frame starts with step 0, and bgIndex drops
+   * and runs step 0. Steps 1 and 2 follow. If they set screenChangePending, step 3 runs and the screen
+   * switches to pendingScreen; redraw is set so the next frame starts with step 0, and pendingScreen drops
    * to -1 once used. Soft keys are drawn last.
    */
   private void advanceFrame() {
@@ -7929,32 +7929,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
     processState(1);
     processState(2);
 
-    if (bgDirty) {
+    if (screenChangePending) {
       processState(3);
-      bgDirty = false;
+      screenChangePending = false;
 
       redraw = true;
-      screen = bgIndex;
-      bgIndex = -1;
+      screen = pendingScreen;
+      pendingScreen = -1;
       setScreen(screen);
     }
 
-    drawSoftKey(anchorY, true);
-    drawSoftKey(anchorX, false);
+    drawSoftKey(leftSoftKey, true);
+    drawSoftKey(rightSoftKey, false);
     animFrame++;
     // animOffset grows by frameDelta each frame: with frameDelta 3, four frames give 12.
     animOffset += frameDelta;
   }
-  private static int bgIndex;
-  private static boolean bgDirty;
+  private static int pendingScreen;
+  private static boolean screenChangePending;
   private static int animFrame;
   private static int animOffset;
   private static int nameIndex;
-  private static int swipeDir;
+  private static int objectiveTextId;
   private static int creditsHeight;
   private static boolean loading;
-  private static int[] menuItemIndex;
-  private static GameUnit activeHud;
+  private static int[] slotIds;
+  private static GameUnit selectorUnit;
 
   /**
    * These thin wrappers all draw on the shared graphics, which must be set before any of them is called.
@@ -8126,40 +8126,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   private static void setSoftKeys(int rightKey, int leftKey) {
-    anchorX = rightKey;
-    anchorY = leftKey;
+    rightSoftKey = rightKey;
+    leftSoftKey = leftKey;
   }
 
-  private static int anchorX;
-  private static int anchorY;
+  private static int rightSoftKey;
+  private static int leftSoftKey;
 
   /**
    * Layout: bytes 0 to 4 hold the header fields and 60 and 61 hold two flags. The block from 5 to
-   * 59 is filled only when bonusStage is non-zero and is zero otherwise. Byte fields keep only the
-   * low 8 bits; creditsY and logoAlpha are stored as full ints at 44 and 52. Errors while writing
+   * 59 is filled only when currentStage is non-zero and is zero otherwise. Byte fields keep only the
+   * low 8 bits; playerMoney and calendarYear are stored as full ints at 44 and 52. Errors while writing
    * are ignored.
    */
   private static void saveCareer() {
     byte[] data = new byte[62];
     data[0] = (byte) soundMode;
     data[1] = (byte) (vibrationOn ? 1 : 0);
-    data[2] = (byte) (gameRunning ? 1 : 0);
-    data[3] = (byte) cursorWidth;
-    data[4] = (byte) bonusStage;
+    data[2] = (byte) (metricUnits ? 1 : 0);
+    data[3] = (byte) playedStage;
+    data[4] = (byte) currentStage;
     data[60] = (byte) (helpShown ? 1 : 0);
     data[61] = (byte) (firstRunDone ? 1 : 0);
-    // loadCareer reads this block under the same bonusStage test, so the two must stay in step.
-    if (bonusStage != 0) {
-      writeInt(data, 5, checkedMask);
+    // loadCareer reads this block under the same currentStage test, so the two must stay in step.
+    if (currentStage != 0) {
+      writeInt(data, 5, unlockedMask);
       writeInt(data, 9, completedMask);
       writeInt(data, 13, bonusMask);
       writeInt(data, 17, awardMask);
       writeInt(data, 21, enemyKills);
-      if (playerName2 != null) {
+      if (driverName != null) {
         // The name is stored as its length at 25, after enemyKills, plus at most 15 of its
         // default-charset bytes starting at offset 26, before scrollX at 41.
         try {
-          byte[] bytes = playerName2.getBytes();
+          byte[] bytes = driverName.getBytes();
           data[25] = (byte) Math.min(bytes.length, 15);
           arrayCopy(bytes, 0, data, 26, data[25]);
         } catch (Exception ex) {
@@ -8170,14 +8170,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
       data[41] = (byte) scrollX;
       data[42] = (byte) mechanicLevel;
       data[43] = (byte) cursorX4;
-      writeInt(data, 44, creditsY);
-      data[48] = (byte) creditsSpeed;
+      writeInt(data, 44, playerMoney);
+      data[48] = (byte) careerLevel;
       data[49] = (byte) creditsHeight;
-      data[50] = (byte) baseRow;
-      data[51] = (byte) baseColumn;
-      writeInt(data, 52, logoAlpha);
+      data[50] = (byte) calendarDay;
+      data[51] = (byte) calendarMonth;
+      writeInt(data, 52, calendarYear);
       data[56] = (byte) seasonCount;
-      data[57] = (byte) (controlsSwapped ? 1 : 0);
+      data[57] = (byte) (savedRaceWon ? 1 : 0);
       data[58] = (byte) messageId;
       data[59] = (byte) (bonusReady ? 1 : 0);
     }
@@ -8200,23 +8200,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   /**
    * Defaults are set first, so with no record they are saved as the initial career. For example,
-   * baseColumn 7, logoAlpha 8 and controlsSwapped true. If reading throws, a message is printed
+   * calendarMonth 7, calendarYear 8 and savedRaceWon true. If reading throws, a message is printed
    * and fields read before the failure keep their loaded values. Afterwards it always marks unlock
    * 0 and award 0 (each of which saves), updates the date from the one-based row and column,
    * rebuilds availableMask and rebuilds the stage table.
    */
   private static void loadCareer() {
-    creditsY = 0;
-    creditsSpeed = 0;
+    playerMoney = 0;
+    careerLevel = 0;
     creditsHeight = 0;
-    baseRow = 0;
-    baseColumn = 7;
+    calendarDay = 0;
+    calendarMonth = 7;
     seasonCount = 0;
-    logoAlpha = 8;
-    cursorWidth = 0;
-    bonusStage = 0;
-    controlsSwapped = true;
-    checkedMask = 0;
+    calendarYear = 8;
+    playedStage = 0;
+    currentStage = 0;
+    savedRaceWon = true;
+    unlockedMask = 0;
     completedMask = 0;
     bonusMask = 0;
     awardMask = 0;
@@ -8228,33 +8228,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
       } else {
         soundMode = data[0];
         vibrationOn = data[1] == 1;
-        gameRunning = data[2] == 1;
-        cursorWidth = data[3];
-        bonusStage = data[4];
+        metricUnits = data[2] == 1;
+        playedStage = data[3];
+        currentStage = data[4];
         helpShown = data[60] == 1;
         firstRunDone = data[61] == 1;
-        if (bonusStage != 0) {
-          checkedMask = readInt(data, 5);
+        if (currentStage != 0) {
+          unlockedMask = readInt(data, 5);
           completedMask = readInt(data, 9);
           bonusMask = readInt(data, 13);
           awardMask = readInt(data, 17);
           enemyKills = readInt(data, 21);
-          playerName2 = new String();
+          driverName = new String();
           // The length is a signed byte read back from the record.
           byte[] nameBytes = new byte[data[25]];
           arrayCopy(data, 26, nameBytes, 0, nameBytes.length);
-          playerName2 = new String(nameBytes);
+          driverName = new String(nameBytes);
           scrollX = data[41];
           mechanicLevel = data[42];
           cursorX4 = data[43];
-          creditsY = readInt(data, 44);
-          creditsSpeed = data[48];
+          playerMoney = readInt(data, 44);
+          careerLevel = data[48];
           creditsHeight = data[49];
-          baseRow = data[50];
-          baseColumn = data[51];
-          logoAlpha = readInt(data, 52);
+          calendarDay = data[50];
+          calendarMonth = data[51];
+          calendarYear = readInt(data, 52);
           seasonCount = data[56];
-          controlsSwapped = data[57] == 1;
+          savedRaceWon = data[57] == 1;
           messageId = data[58];
           bonusReady = data[59] == 1;
         }
@@ -8265,7 +8265,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     setUnlocked(0);
     setAward(0);
-    formatDate(baseRow + 1, baseColumn + 1, logoAlpha);
+    formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
     messageId = -1;
     availableMask = 0;
     // Sets a bit for each of stages 0 to 7 not yet completed: completedMask 0b10010 gives
@@ -8327,17 +8327,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * For bonusStage above 4, reads the current row's pair from eventData2 at index baseRow*2. Kind
+   * For currentStage above 4, reads the current row's pair from stageTable at index calendarDay*2. Kind
    * 0 sets stage 7 or 8, kind 1 sets 5 and kind 2 sets 6, each with a dialog, and returns true.
    * Any other kind returns false, which makes advanceRace skip the row. For stages up to 4, it
-   * uses the six-int raceTable block at (bonusStage-2)*6; stage 3 starts at 6.
+   * uses the six-int raceTable block at (currentStage-2)*6; stage 3 starts at 6.
    */
   private static boolean setupStageMessage(boolean won) {
     messageId = -1;
-    if (bonusStage > 4) {
-      int index = baseRow << 1;
-      int kind = eventData2[index];
-      int startIndex = eventData2[index + 1];
+    if (currentStage > 4) {
+      int index = calendarDay << 1;
+      int kind = stageTable[index];
+      int startIndex = stageTable[index + 1];
       switch (kind) {
         case 0: {
           int requiredLevel = eventData[startIndex + 3];
@@ -8359,18 +8359,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
           }
 
-          // The event also needs creditsSpeed to be at least the value at offset 3. Otherwise the
+          // The event also needs careerLevel to be at least the value at offset 3. Otherwise the
           // stage becomes 8 and string 242 is the title.
-          if (creditsSpeed >= requiredLevel && allowed) {
-            bonusStage = 7;
+          if (careerLevel >= requiredLevel && allowed) {
+            currentStage = 7;
             String eventName = BitReader.getString(eventNameId(eventId));
-            String[] ss = { playerName2, eventName };
+            String[] ss = { driverName, eventName };
             messageId = showDialog(-1, formatMessage(BitReader.getString(198), ss),
                 BitReader.getString(titleId));
           } else {
-            bonusStage = 8;
+            currentStage = 8;
             String eventName = BitReader.getString(eventNameId(eventId));
-            String[] ss = { playerName2, eventName };
+            String[] ss = { driverName, eventName };
             messageId = showDialog(-1, formatMessage(BitReader.getString(198), ss),
                 BitReader.getString(242));
           }
@@ -8378,17 +8378,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         case 1: {
-          bonusStage = 5;
+          currentStage = 5;
           int cid = raceTable[startIndex + 2];
           int titleId = lookupTitleId(cid);
           messageId = showDialog(0,
-              formatMessage(BitReader.getString(getTextId(1, cid)), new String[] { playerName2 }),
+              formatMessage(BitReader.getString(getTextId(1, cid)), new String[] { driverName }),
               BitReader.getString(titleId));
           return true;
         }
 
         case 2: {
-          bonusStage = 6;
+          currentStage = 6;
           int cid = raceTable[startIndex + 2];
           int titleId = lookupTitleId(cid);
           messageId = showDialog(0, BitReader.getString(getTextId(2, cid)),
@@ -8402,9 +8402,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     int textId = won ? 207 : 208;
-    int startIndex = (bonusStage - 2) * 6;
+    int startIndex = (currentStage - 2) * 6;
     int titleId = lookupTitleId(raceTable[startIndex + 2]);
-    String[] ss = { playerName2, BitReader.getString(titleId) };
+    String[] ss = { driverName, BitReader.getString(titleId) };
     messageId = showDialog(0, formatMessage(BitReader.getString(textId), ss),
         BitReader.getString(titleId));
     return true;
@@ -8466,17 +8466,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Sizes eventData2 to daysInMonth(baseColumn) rows of two ints and reads optionTable from
+   * Sizes stageTable to daysInMonth(calendarMonth) rows of two ints and reads optionTable from
    * index 0 on every build. Values 0 to 5 give kind 0 with start value*9 into eventData. While
    * seasonCount is under 2, value 7 gives kind 1 and value 8 gives kind 2, both as raceTable
    * blocks spaced 6 apart. Anything else gives kind 3.
    */
   private static void buildStageTable() {
-    eventData2 = new int[daysInMonth(baseColumn) << 1];
+    stageTable = new int[daysInMonth(calendarMonth) << 1];
     int tableIndex = 0;
     int kind1Count = 0, kind2Count = 0;
     int raceTableBase = 18 + seasonCount * 60;
-    for (int i = 0; i < eventData2.length; i += 2) {
+    for (int i = 0; i < stageTable.length; i += 2) {
       int value = optionTable[tableIndex++];
       int kind = 3;
       int startIndex = 0;
@@ -8497,8 +8497,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
       }
 
-      eventData2[i] = kind;
-      eventData2[i + 1] = startIndex;
+      stageTable[i] = kind;
+      stageTable[i + 1] = startIndex;
     }
   }
 
@@ -8509,12 +8509,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * immediately.
    */
   private static void setUnlocked(int id) {
-    checkedMask |= 1 << id;
+    unlockedMask |= 1 << id;
     saveCareer();
   }
 
   private static boolean isUnlocked(int id) {
-    return (checkedMask & (1 << id)) != 0;
+    return (unlockedMask & (1 << id)) != 0;
   }
 
   private static void setCompleted(int id) {
@@ -8534,55 +8534,55 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static boolean hasAward(int id) {
     return (awardMask & (1 << id)) != 0;
   }
-  private static boolean controlsSwapped;
+  private static boolean savedRaceWon;
   private static int seasonCount;
 
   /**
    * Amounts of 10000000 or more are clamped to 9999999 before saving.
    */
   private static void setMoney(int moneyAmount) {
-    creditsY = moneyAmount;
+    playerMoney = moneyAmount;
     if (moneyAmount >= 10000000) {
-      creditsY = 9999999;
+      playerMoney = 9999999;
     }
     saveCareer();
   }
 
   /**
-   * Above stage 4, it adds the money and raises creditsSpeed by 2 up to 50, plus 1 up to 100 on a
+   * Above stage 4, it adds the money and raises careerLevel by 2 up to 50, plus 1 up to 100 on a
    * reward. Starting from 49 with a reward, 49 goes to 50 (capped) and then 51, which grants award
-   * 2. cursorWidth keeps the stage just played, and stages 2 to 4 advance only on a reward.
-   * controlsSwapped stores whether that reward was given.
+   * 2. playedStage keeps the stage just played, and stages 2 to 4 advance only on a reward.
+   * savedRaceWon stores whether that reward was given.
    */
   private static void applyRaceResult(boolean won, int winnings) {
-    if (bonusStage > 4) {
-      setMoney(creditsY + winnings);
+    if (currentStage > 4) {
+      setMoney(playerMoney + winnings);
 
-      if (creditsSpeed < 50) {
-        creditsSpeed += 2;
-        if (creditsSpeed > 50) {
-          creditsSpeed = 50;
+      if (careerLevel < 50) {
+        careerLevel += 2;
+        if (careerLevel > 50) {
+          careerLevel = 50;
         }
       }
 
       if (won) {
-        creditsSpeed++;
-        if (creditsSpeed > 100) {
-          creditsSpeed = 100;
+        careerLevel++;
+        if (careerLevel > 100) {
+          careerLevel = 100;
         }
       }
 
-      if (creditsSpeed > 20 && !hasAward(1)) {
+      if (careerLevel > 20 && !hasAward(1)) {
         setAward(1);
       }
 
-      if (creditsSpeed > 50 && !hasAward(2)) {
+      if (careerLevel > 50 && !hasAward(2)) {
         setAward(2);
       }
     }
 
     if (won) {
-      switch (bonusStage) {
+      switch (currentStage) {
         case 3:
           setCompleted(4);
           break;
@@ -8593,38 +8593,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
     }
 
-    cursorWidth = bonusStage;
-    if (bonusStage >= 2 && bonusStage <= 4) {
+    playedStage = currentStage;
+    if (currentStage >= 2 && currentStage <= 4) {
       if (won) {
-        bonusStage++;
+        currentStage++;
       }
     }
 
-    controlsSwapped = won;
+    savedRaceWon = won;
     saveCareer();
   }
 
   /**
    * Stage 3 marks completions 3 and 7, then falls through to the stage 4 handling. In other stages
-   * it counts rows up to the current one whose kind matches the race just run (cursorWidth 5 gives
+   * it counts rows up to the current one whose kind matches the race just run (playedStage 5 gives
    * kind 1, 6 gives kind 2, otherwise 3). That count, minus 1, becomes the dialog index.
    */
   private static void advanceRace(boolean won) {
     messageFlags = null;
     messageLines = null;
-    lastBonus = 0;
-    coinCount2 = 0;
-    int index = baseRow << 1;
-    int startIndex = eventData2[index + 1];
-    // cid is read before baseRow moves, so the dialog refers to the race just finished.
+    messageCount = 0;
+    unreadCount = 0;
+    int index = calendarDay << 1;
+    int startIndex = stageTable[index + 1];
+    // cid is read before calendarDay moves, so the dialog refers to the race just finished.
     int cid = raceTable[startIndex + 2];
-    switch (bonusStage) {
+    switch (currentStage) {
       case 3:
         setCompleted(3);
         setCompleted(7);
       case 4:
-        if (cursorWidth > 1) {
-          showStageDialog(bonusStage - 1, 0, cid, won);
+        if (playedStage > 1) {
+          showStageDialog(currentStage - 1, 0, cid, won);
         }
 
         setupStageMessage(won);
@@ -8632,43 +8632,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       default:
         int kindTarget = 3;
-        if (cursorWidth == 5) {
+        if (playedStage == 5) {
           kindTarget = 1;
-        } else if (cursorWidth == 6) {
+        } else if (playedStage == 6) {
           kindTarget = 2;
         }
 
         int limit = kindTarget;
         int count = 0;
-        for (int i = 0; i < eventData2.length; i += 2) {
-          if ((i <= baseRow << 1) && eventData2[i] == limit) {
+        for (int i = 0; i < stageTable.length; i += 2) {
+          if ((i <= calendarDay << 1) && stageTable[i] == limit) {
             count++;
           }
         }
 
-        showStageDialog(cursorWidth, count - 1, cid, won);
+        showStageDialog(playedStage, count - 1, cid, won);
 
         // Moves to the next row. After the last row it starts the next season and the next column;
-        // column 11 wraps to 0 and raises logoAlpha, and the table is rebuilt. This repeats until
+        // column 11 wraps to 0 and raises calendarYear, and the table is rebuilt. This repeats until
         // a row produces a dialog, so kind 3 rows are skipped.
         do {
-          int cells = daysInMonth(baseColumn);
-          if (baseRow + 1 < cells) {
-            baseRow++;
+          int cells = daysInMonth(calendarMonth);
+          if (calendarDay + 1 < cells) {
+            calendarDay++;
           } else {
             seasonCount++;
-            baseRow = 0;
-            if (baseColumn < 11) {
-              baseColumn++;
+            calendarDay = 0;
+            if (calendarMonth < 11) {
+              calendarMonth++;
             } else {
-              baseColumn = 0;
-              logoAlpha++;
+              calendarMonth = 0;
+              calendarYear++;
             }
 
             buildStageTable();
           }
 
-          formatDate(baseRow + 1, baseColumn + 1, logoAlpha);
+          formatDate(calendarDay + 1, calendarMonth + 1, calendarYear);
         } while (!setupStageMessage(won));
 
         break;
@@ -8678,66 +8678,66 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Stage 7 takes raceMode and bestFlags from eventData offsets 1 and 2, and stage 8 zeroes both.
+   * Stage 7 takes raceMode and raceTrack from eventData offsets 1 and 2, and stage 8 zeroes both.
    * Otherwise it reads a raceTable block: offset 1 is the item kind, 2 the flags, 3 and 4 string
    * ids, and 5 a scriptTable row.
    */
   private static void loadStageInfo() {
     String[] ss;
 
-    int index = baseRow << 1;
-    buildText = null;
-    returnUrl = null;
-    if (bonusStage == 7) {
-      int startIndex = eventData2[index + 1];
+    int index = calendarDay << 1;
+    objectiveText = null;
+    stageText = null;
+    if (currentStage == 7) {
+      int startIndex = stageTable[index + 1];
       raceMode = eventData[startIndex + 1];
-      bestFlags = eventData[startIndex + 2];
+      raceTrack = eventData[startIndex + 2];
       return;
-    } else if (bonusStage == 8) {
+    } else if (currentStage == 8) {
       raceMode = 0;
-      bestFlags = 0;
+      raceTrack = 0;
       return;
     }
 
     int startIndex;
-    if (bonusStage >= 2 && bonusStage <= 4) {
-      startIndex = (bonusStage - 2) * 6;
+    if (currentStage >= 2 && currentStage <= 4) {
+      startIndex = (currentStage - 2) * 6;
     } else {
-      startIndex = eventData2[index + 1];
+      startIndex = stageTable[index + 1];
     }
 
     itemKind = raceTable[startIndex + 1];
-    bestFlags = raceTable[startIndex + 2];
-    swipeDir = raceTable[startIndex + 4];
+    raceTrack = raceTable[startIndex + 2];
+    objectiveTextId = raceTable[startIndex + 4];
 
     nameIndex = raceTable[startIndex + 3];
-    iconIndex = raceTable[startIndex + 5];
-    buildText = stringAt(swipeDir);
-    returnUrl = stringAt(nameIndex);
+    scriptRow = raceTable[startIndex + 5];
+    objectiveText = stringAt(objectiveTextId);
+    stageText = stringAt(nameIndex);
     int value = raceTable[startIndex];
     // Block values 5 to 8, or item kind 4, give mode 4; kind 5 gives mode 2; kind 3 gives mode 1
-    // and puts scriptTable[iconIndex][0] into %s0; anything else gives mode 3.
+    // and puts scriptTable[scriptRow][0] into %s0; anything else gives mode 3.
     if ((value >= 5 && value <= 8) || itemKind == 4) {
       raceMode = 4;
     } else if (itemKind == 5) {
       raceMode = 2;
     } else if (itemKind == 3) {
       raceMode = 1;
-      ss = new String[] { new StringBuffer().append("").append(scriptTable[iconIndex][0]).toString() };
-      buildText = formatMessage(buildText, ss);
+      ss = new String[] { new StringBuffer().append("").append(scriptTable[scriptRow][0]).toString() };
+      objectiveText = formatMessage(objectiveText, ss);
     } else {
       raceMode = 3;
     }
 
     initObjective();
-    if ((value >= 5 && value <= 8) || bonusStage == 2) {
-      buildText = null;
+    if ((value >= 5 && value <= 8) || currentStage == 2) {
+      objectiveText = null;
     }
 
-    showMessage(returnUrl);
+    showMessage(stageText);
   }
 
-  private static int checkedMask;
+  private static int unlockedMask;
   private static int completedMask;
   private static int bonusMask;
   private static int awardMask;
@@ -8749,15 +8749,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * at selectedSlot. The HUD unit shows uiSprites[7] with a one-pixel upward offset.
    */
   private static void initSlotWidget(int[] ids) {
-    menuItemIndex = ids;
+    slotIds = ids;
     Image.createImage(128, 7);
     menuActive = true;
-    activeHud = new GameUnit(uiSprites[7]);
-    activeHud.setOffset(0, -1);
+    selectorUnit = new GameUnit(uiSprites[7]);
+    selectorUnit.setOffset(0, -1);
   }
 
   private static int getSelectedSlotId() {
-    return menuItemIndex[selectedSlot << 1];
+    return slotIds[selectedSlot << 1];
   }
 
 
@@ -8769,12 +8769,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static void drawSlots() {
     int y = 47;
     Widget w = uiSprites[6];
-    for (int i = 0; i < menuItemIndex.length; i += 2) {
-      int id = menuItemIndex[i];
+    for (int i = 0; i < slotIds.length; i += 2) {
+      int id = slotIds[i];
       int x = 20 + ((22 - w.frameWidth(id)) >> 1);
       int iconTop = y + ((10 - w.frameSize(id)) >> 1);
 
-      if (!isDialogEnd() && (id != 0 || coinCount2 <= 0) || !isTimerRunning()) {
+      if (!isDialogEnd() && (id != 0 || unreadCount <= 0) || !isTimerRunning()) {
         w.drawFrame(graphics, id, x, iconTop);
       }
 
@@ -8793,8 +8793,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int y = 47 + 18 * selectedSlot;
     int x = 20 + ((22 - uiSprites[7].frameWidth(0)) >> 1);
     int iconTop = y + ((10 - uiSprites[7].frameSize(0)) >> 1);
-    activeHud.setPosition(x, iconTop);
-    activeHud.render();
+    selectorUnit.setPosition(x, iconTop);
+    selectorUnit.render();
   }
 
 /*
@@ -8803,7 +8803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * zero, item unlocked). update is driven by a message code: 0 builds both lists and enters state
  * 0, 1 reads one key, animates the shown balance and moves between states through changeState, 2
  * redraws the back buffer only when something changed, and 3 drops the lists. changeState stores
- * the state in animIndex and opens popups, and for states 2 and 5 it also moves the balance and
+ * the state in tradeState and opens popups, and for states 2 and 5 it also moves the balance and
  * rebuilds both lists. All of this state lives in static fields shared by these methods.
  */
 
@@ -8811,20 +8811,20 @@ private static boolean loaded;
 
 private static boolean repaint;
 
-private static int scrollStep;
+private static int balanceStep;
 /**
  * Holds record offsets into carTable for the buy list, rebuilt by rebuildItemsLeft.
  */
-private static int[] animTable ;
+private static int[] buyList ;
 /**
- * The balance as currently shown; update steps it by scrollStep toward animSpeed each tick.
+ * The balance as currently shown; update steps it by balanceStep toward targetBalance each tick.
  */
-private static int animTimer;
-private static int animSpeed;
+private static int shownBalance;
+private static int targetBalance;
 /**
  * Holds record offsets into carTable for the hand-back list, rebuilt by rebuildItemsRight.
  */
-private static int[] animTable2 ;
+private static int[] sellList ;
 
 
 /**
@@ -8837,11 +8837,11 @@ private static void changeState(int newState)//change menu state
     int leftKey = 10;
     switch(newState) {
         case 0:
-            animTimer = animSpeed;
-            lastMenu = 0;
+            shownBalance = targetBalance;
+            popupState = 0;
             // The list states use 167 or 168 only when their list has entries and fall back to 10
             // when it is empty.
-            leftKey = animTable.length > 0?167:10;
+            leftKey = buyList.length > 0?167:10;
             break;
 
         case 1:
@@ -8854,7 +8854,7 @@ private static void changeState(int newState)//change menu state
         case 5:{
             // tableBase is the start offset of the selected record, taken from the list that
             // matches the trade direction.
-            int tableBase = newState == 2 ? animTable[selectedSlot] : animTable2[selectedSlot];
+            int tableBase = newState == 2 ? buyList[selectedSlot] : sellList[selectedSlot];
             int id = carTable[tableBase + 1];
             int textId = newState == 2 ? 162 : 163;
 
@@ -8863,19 +8863,19 @@ private static void changeState(int newState)//change menu state
             showMessage(40, BitReader.getString(textId));
             int carId =elapsed;
             int fontSize =cost;
-            int animSpeed =id;
+            int targetBalance =id;
             // Buying subtracts and handing back adds; for example, a shown balance of 500 and a
             // price of 120 gives 380.
             int money = newState == 2
-                         ? animTimer - fontSize : animTimer + fontSize;
+                         ? shownBalance - fontSize : shownBalance + fontSize;
             setMoney(money);
             
             if (newState == 2) {
-                setUnlocked(animSpeed);
+                setUnlocked(targetBalance);
             } else{
                 // Shift binds tighter than xor, so this clears only the item's bit; for item 3 the
                 // mask is ANDed with ~8.
-                checkedMask &= 1 << animSpeed ^ -1;
+                unlockedMask &= 1 << targetBalance ^ -1;
                 saveCareer();
             }
             rebuildItemsRight();
@@ -8888,9 +8888,9 @@ private static void changeState(int newState)//change menu state
             break;
         }
         case 3:
-            lastMenu = 0;
-            animTimer = animSpeed;
-            leftKey = animTable2.length > 0?168:10;
+            popupState = 0;
+            shownBalance = targetBalance;
+            leftKey = sellList.length > 0?168:10;
             break;
 
         case 4:
@@ -8904,7 +8904,7 @@ private static void changeState(int newState)//change menu state
             break;
     }
     setSoftKeys(46, leftKey);
-    animIndex = newState;
+    tradeState = newState;
     dirty = true ;
 }
 // carTable holds records of five ints: text id, item id, ..., price at +3, amount at +4
@@ -8917,8 +8917,8 @@ private static void rebuildItemsRight() {
         if(carTable[i + 4] > 0 && isUnlocked(carTable[i + 1]))
             tmpItems[cnt++] = i;
     }
-    animTable2 = new int[cnt];
-    System.arraycopy(tmpItems,0,animTable2,0,cnt);
+    sellList = new int[cnt];
+    System.arraycopy(tmpItems,0,sellList,0,cnt);
 }
 private static void rebuildItemsLeft() {
     int[] tmpItems = new int[carTable.length / 5];
@@ -8927,8 +8927,8 @@ private static void rebuildItemsLeft() {
         if(carTable[i + 3] > 0 && !isUnlocked(carTable[i + 1]))
             tmpItems[cnt++] = i;
     }
-    animTable = new int[cnt];
-    System.arraycopy(tmpItems,0,animTable,0,cnt);
+    buyList = new int[cnt];
+    System.arraycopy(tmpItems,0,buyList,0,cnt);
 }
 
 
@@ -8938,26 +8938,26 @@ private void updateTradeScreen(int msg)//big logic method to update game
     {
         showCarMessage(1, 158, 159);
         setSoftKeys(46, 45);
-        actorOrder[0] = actorOrder[1] = 2;
+        cursorStates[0] = cursorStates[1] = 2;
         selectedSlot = 0;
         rebuildItemsRight();
         rebuildItemsLeft();
         // The shown balance and its target start out equal, so no count animation plays on entry.
-        animTimer = animSpeed = creditsY;
+        shownBalance = targetBalance = playerMoney;
         changeState(0);
-        startDialog(4, defTable);
+        startDialog(4, tradeHintTexts);
         dirty = true ;
     }
     
     if(msg == 3)
-    animTable = animTable2 = null;
+    buyList = sellList = null;
 
     if(msg == 1)
     {
         int action = findReleasedKey();
         int elapsed = scaleMilli(frameDelta);
-        int menuIndex=(animIndex == 3 || animIndex == 4 || animIndex == 5)?1:0;
-        int items[] = menuIndex != 0? animTable2 : animTable;
+        int menuIndex=(tradeState == 3 || tradeState == 4 || tradeState == 5)?1:0;
+        int items[] = menuIndex != 0? sellList : buyList;
         // When the dialog consumes the key, the rest of the tick is skipped and only a redraw is
         // requested.
         if(!handleDialogKey(action, elapsed))
@@ -8969,13 +8969,13 @@ private void updateTradeScreen(int msg)//big logic method to update game
             dirty = true ;
 
         boolean balanceChanged =false ;
-        if(animTimer != animSpeed)
+        if(shownBalance != targetBalance)
         {
-            animTimer += scrollStep;
+            shownBalance += balanceStep;
             // The clamp stops overshoot: with 100 shown, a target of 130 and a step of 20, the
             // value goes 120, then 140, which is cut to 130.
-            if((scrollStep < 0 && animTimer <= animSpeed) || (scrollStep > 0 && animTimer >= animSpeed))
-                animTimer = animSpeed;
+            if((balanceStep < 0 && shownBalance <= targetBalance) || (balanceStep > 0 && shownBalance >= targetBalance))
+                shownBalance = targetBalance;
             balanceChanged = true ;
         }else{
             balanceChanged=false;
@@ -8987,14 +8987,14 @@ private void updateTradeScreen(int msg)//big logic method to update game
         // popup (state 1) is open.
         if(action == 3 || action == 3)
         {
-            if(animIndex != 1)
+            if(tradeState != 1)
                 if(items != null && selectedSlot > 0)
                 {
                     selectedSlot--;
                     dirty = true ;
                 }
         }else
-        if((action == 9 || action == 9) && animIndex != 1 && items != null && selectedSlot < items.length - 1)
+        if((action == 9 || action == 9) && tradeState != 1 && items != null && selectedSlot < items.length - 1)
         {
             selectedSlot++;
             dirty = true ;
@@ -9002,7 +9002,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
 
         if(action == 5 || action == 5)
         {
-            if(animIndex == 3)
+            if(tradeState == 3)
             {
                 selectedSlot = 0;
                 setMenuCursor(0);
@@ -9010,7 +9010,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
                 dirty = true ;
             }
         }else
-        if((action == 7 || action == 7) && animIndex == 0)
+        if((action == 7 || action == 7) && tradeState == 0)
         {
             selectedSlot = 0;
             setMenuCursor(1);
@@ -9020,30 +9020,30 @@ private void updateTradeScreen(int msg)//big logic method to update game
 
         if(action == 13 || action == 6 || action == 6)
         {
-            switch(animIndex)
+            switch(tradeState)
             {
             case 0:
-                if(animTable.length > 0)
+                if(buyList.length > 0)
                     changeState(1);
                 break;
 
             case 3:
-                if(animTable2.length > 0)
+                if(sellList.length > 0)
                     changeState(4);
                 break;
 
             case 4:
-                if(lastMenu == 2)
+                if(popupState == 2)
                     changeState(5);
                 break;
 
             case 1:
-                if(lastMenu == 2)
+                if(popupState == 2)
                 {
-                    int idx = animTable[selectedSlot];
+                    int idx = buyList[selectedSlot];
                     // A price above the shown balance leads to state 6; otherwise the purchase
                     // runs in state 2.
-                    changeState(carTable[idx + 3] > animTimer?6:2);
+                    changeState(carTable[idx + 3] > shownBalance?6:2);
                 }
                 break;
 
@@ -9059,7 +9059,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
             }
         } else 
 		if((action == 14 )){
-            switch(animIndex)
+            switch(tradeState)
             {
             case 4:
             
@@ -9080,7 +9080,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
             }
         }
 
-        switch(animIndex)
+        switch(tradeState)
         {
         case 1:
         case 2:
@@ -9101,24 +9101,24 @@ private void updateTradeScreen(int msg)//big logic method to update game
         drawSprites[0].setStyle(0);
         drawHud();
 
-        int menuIndex=(animIndex == 3 || animIndex == 4 || animIndex == 5)?1:0;
+        int menuIndex=(tradeState == 3 || tradeState == 4 || tradeState == 5)?1:0;
         // The first row starts at y 53, and each row is 21 pixels tall.
         int y = 53;
 
-        formatNumberWithUnit(animTimer, '.'  );
+        formatNumberWithUnit(shownBalance, '.'  );
         drawSprites[0].drawString(backGraphics, label.toString(), 237, 6, 24);
         int items[];
         if(menuIndex!=0)
         {
             drawSprites[0].drawString(backGraphics,BitReader.getString(161) , 64, 41, 17);
             uiSprites[14].drawFrame(backGraphics,4,34,41);
-            items = animTable2;
+            items = sellList;
         }
         else
         {
             drawSprites[0].drawString(backGraphics,BitReader.getString(160), 64, 41, 17);
             uiSprites[14].drawFrame(backGraphics,2,94,41);
-            items = animTable;
+            items = buyList;
         }
         if(items != null)
         {
@@ -9147,7 +9147,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
                 y += 21;
             }
         }
-        switch(animIndex)
+        switch(tradeState)
         {
         case 1:
         case 2:
@@ -9213,57 +9213,57 @@ private static void drawGrid()
 
     private static int dialogSlot;
 
-    private static int dialogX;
+    private static int savedRightSoftKey;
 
-    private static int dialogY;
+    private static int savedLeftSoftKey;
 
-    private static int halfTimeStep;
+    private static int timerCountdown;
 
-    private static boolean debugMode;
+    private static boolean timerRepeats;
 
     private static long animElapsed;
 
     private static int animCurrent = -1;
 
-    private static int lastScene;
+    private static int popupTimer;
 
-    private static int lastStage;
+    private static int popupCenterX;
 
-    private static int lastLevel;
+    private static int popupCenterY;
 
-    private static int lastScore;
+    private static int popupWidth;
 
-    private static int lastCoins;
+    private static int popupHeight;
 
-    private static int lastKills;
+    private static int popupTargetWidth;
 
-    private static int lastCombo;
+    private static int popupTargetHeight;
 
-    private static int lastLives;
-    private static int columnCount;
+    private static int popupTextInset;
+    private static int listRowCount;
 
     private static int[] listIds;
 
-    private static String enemyName;
+    private static String panelTitle;
 
-    private static int bossIndex;
+    private static int panelIconFrame;
 
 
 
     /**
-     * Updates activeHud with the elapsed time on every call, even when no menu is active. Down
-     * stops at row (menuItemIndex.length - 1) >> 1, so a length of 7 allows rows 0 to 3. When the
+     * Updates selectorUnit with the elapsed time on every call, even when no menu is active. Down
+     * stops at row (slotIds.length - 1) >> 1, so a length of 7 allows rows 0 to 3. When the
      * key does not move the cursor, the result comes from tickMenuCursor, which stays true while a
      * highlight animation is running.
      */
     private static boolean handleNavKey(final int key, final int elapsed) {
-        activeHud.update(elapsed);
+        selectorUnit.update(elapsed);
         if (!menuActive) {
             return false;
         }
         switch (key) {
             case 9://down
-                if (selectedSlot < (menuItemIndex.length - 1) >> 1) {
+                if (selectedSlot < (slotIds.length - 1) >> 1) {
                     selectedSlot++;
                     setMenuCursor(3);
                     return true;
@@ -9282,11 +9282,11 @@ private static void drawGrid()
 
 
     /**
-     * Passes the same elapsed time to every entry of bossUnits in array order.
+     * Passes the same elapsed time to every entry of highlightUnits in array order.
      */
     private static void updateHighlightUnits(final int elapsed) {
-        for (int i = 0; i < bossUnits.length; i++) {
-            bossUnits[i].update(elapsed);
+        for (int i = 0; i < highlightUnits.length; i++) {
+            highlightUnits[i].update(elapsed);
         }
     }
 
@@ -9297,10 +9297,10 @@ private static void drawGrid()
      */
     private static void drawMenuItem(final String text, final boolean animate, final int y, final int style) {
         if (animate) {
-            for (int i = 0; i < bossUnits.length; i++) {
-                bossUnits[i].setPosition(22, y);
-                bossUnits[i].restart();
-                bossUnits[i].render();
+            for (int i = 0; i < highlightUnits.length; i++) {
+                highlightUnits[i].setPosition(22, y);
+                highlightUnits[i].restart();
+                highlightUnits[i].render();
             }
         }
         backGraphics.setColor(0xFFFFFF);
@@ -9321,8 +9321,8 @@ private static void drawGrid()
             dialogQueue = texts;
             showMessage(82, BitReader.getString(dialogQueue[dialogStep]));
             // The current anchor is saved here and restored when the last page is confirmed.
-            dialogX = anchorX;
-            dialogY = anchorY;
+            savedRightSoftKey = rightSoftKey;
+            savedLeftSoftKey = leftSoftKey;
             setSoftKeys(10, 134);
         }
     }
@@ -9337,8 +9337,8 @@ private static void drawGrid()
         dialogStep = 0;
         dialogQueue[dialogStep] = 251;
         showMessage(82, BitReader.getString(dialogQueue[dialogStep]));
-        dialogX = anchorX;
-        dialogY = anchorY;
+        savedRightSoftKey = rightSoftKey;
+        savedLeftSoftKey = leftSoftKey;
         setSoftKeys(10, 134);
     }
 
@@ -9355,16 +9355,16 @@ private static void drawGrid()
             return true;
         }
         if ((key == 13) || (key == 6) || (key == 6)) {
-            if (lastMenu == 2) {
+            if (popupState == 2) {
                 if (dialogStep + 1 < dialogQueue.length) {
                     dialogStep++;
                     showMessage(82, BitReader.getString(dialogQueue[dialogStep]));
                 } else {
-                    lastMenu = 0;
+                    popupState = 0;
                     dialogQueue = null;
                     setCompleted(dialogSlot);
-                    anchorX = dialogX;
-                    anchorY = dialogY;
+                    rightSoftKey = savedRightSoftKey;
+                    leftSoftKey = savedLeftSoftKey;
                     updatePopup(elapsed);
                     return false;
                 }
@@ -9372,10 +9372,10 @@ private static void drawGrid()
             // showMessage has just put the popup back into its growing phase, so these lines force
             // the full size at once: only the first page animates open, and later pages appear
             // immediately.
-            lastScore = lastKills;
-            lastCoins = lastCombo;
-            lastScene = 0;
-            lastMenu = 2;
+            popupWidth = popupTargetWidth;
+            popupHeight = popupTargetHeight;
+            popupTimer = 0;
+            popupState = 2;
         }
         updatePopup(elapsed);
         return false;
@@ -9405,12 +9405,12 @@ private static void drawGrid()
 
 
     /**
-     * Sets up a repeating blink: the period is 2 * maxPlayers and the countdown starts at its top.
+     * Sets up a repeating blink: the period is 2 * blinkHalfPeriod and the countdown starts at its top.
      */
     private static void resetTimer() {
-        halfTimeStep = 2 * maxPlayers;
-        debugMode = true;
-        halfCycle = maxPlayers;
+        timerCountdown = 2 * blinkHalfPeriod;
+        timerRepeats = true;
+        halfCycle = blinkHalfPeriod;
     }
 
 
@@ -9420,12 +9420,12 @@ private static void drawGrid()
      * even and so on, while 800 gives 1, which is odd and so off, until the count reaches 0.
      */
     private static boolean isTimerRunning() {
-        if (debugMode) {
-            if (halfTimeStep > halfCycle) {
+        if (timerRepeats) {
+            if (timerCountdown > halfCycle) {
                 return true;
             }
-        } else if (halfTimeStep > 0) {
-            if ((halfTimeStep / halfCycle) % 2 == 0) {
+        } else if (timerCountdown > 0) {
+            if ((timerCountdown / halfCycle) % 2 == 0) {
                 return true;
             }
         }
@@ -9439,13 +9439,13 @@ private static void drawGrid()
      * value is positive.
      */
     private static boolean tickTimer(final int elapsed) {
-        halfTimeStep -= elapsed;
-        if (halfTimeStep < 0) {
-            if (!debugMode) {
-                halfTimeStep = 0;
+        timerCountdown -= elapsed;
+        if (timerCountdown < 0) {
+            if (!timerRepeats) {
+                timerCountdown = 0;
                 return true;
             }
-            halfTimeStep += 2 * halfCycle;
+            timerCountdown += 2 * halfCycle;
         }
         return false;
     }
@@ -9460,7 +9460,7 @@ private static void drawGrid()
         if (animCurrent != -1) {
             animElapsed += frameDelta;
             if (animElapsed >= 120L) {
-                actorOrder[animCurrent] = ((2));
+                cursorStates[animCurrent] = ((2));
                 animCurrent = -1;
             }
             return true;
@@ -9476,10 +9476,10 @@ private static void drawGrid()
     private static void setMenuCursor(final int cursor) {
         if (cursor != animCurrent) {
             if (animCurrent != -1) {
-                actorOrder[animCurrent] = 2;
+                cursorStates[animCurrent] = 2;
             }
             animCurrent = cursor;
-            actorOrder[animCurrent] = 1;
+            cursorStates[animCurrent] = 1;
             animElapsed = 0L;
         }
     }
@@ -9490,15 +9490,15 @@ private static void drawGrid()
      * time units toward targetW by targetH.
      */
     private static void showPopup(final int centerY, final int targetW, final int targetH) {
-        lastMenu = 1;
-        lastScene = 50;
-        lastStage = 64;
-        lastLevel = centerY;
-        lastScore = 0;
-        lastCoins = 0;
-        lastKills = targetW;
-        lastCombo = targetH;
-        lastText = null;
+        popupState = 1;
+        popupTimer = 50;
+        popupCenterX = 64;
+        popupCenterY = centerY;
+        popupWidth = 0;
+        popupHeight = 0;
+        popupTargetWidth = targetW;
+        popupTargetHeight = targetH;
+        popupText = null;
     }
 
 
@@ -9508,28 +9508,28 @@ private static void drawGrid()
      */
     private static void showMessage(final int height, final String text) {
         showPopup(80, 110, height);
-        lastText = drawSprites[0].wrapText(text, 102);
-        lastLives = 4;
+        popupText = drawSprites[0].wrapText(text, 102);
+        popupTextInset = 4;
     }
 
 
     /**
-     * Growth is linear: progress = 50 - lastScene, and size = progress * target / 50. With elapsed
+     * Growth is linear: progress = 50 - popupTimer, and size = progress * target / 50. With elapsed
      * 10 and width 110, the first tick gives progress 10 and a width of 22. Returns true only
      * during the growing phase.
      */
     private static boolean updatePopup(final int elapsed) {
         int progress = 0;
-        switch (lastMenu) {
+        switch (popupState) {
             case 1:
-                lastScene -= elapsed;
-                if (lastScene <= 0) {
-                    lastScene = 0;
-                    lastMenu = 2;
+                popupTimer -= elapsed;
+                if (popupTimer <= 0) {
+                    popupTimer = 0;
+                    popupState = 2;
                 }
-                progress = 50 - lastScene;
-                lastScore = (progress * lastKills / 50);
-                lastCoins = (progress * lastCombo / 50);
+                progress = 50 - popupTimer;
+                popupWidth = (progress * popupTargetWidth / 50);
+                popupHeight = (progress * popupTargetHeight / 50);
                 return true;
 
         }
@@ -9538,26 +9538,26 @@ private static void drawGrid()
 
 
     private static void drawPopup() {
-        if (lastMenu == 0) {
+        if (popupState == 0) {
             return;
         }
-        // The box is centred on (lastStage, lastLevel), so the top-left corner is the centre minus
+        // The box is centred on (popupCenterX, popupCenterY), so the top-left corner is the centre minus
         // half the current size.
-        final int x = lastStage - (lastScore >> 1);
-        final int y = lastLevel - (lastCoins >> 1);
-        if (lastScore == 0) {
+        final int x = popupCenterX - (popupWidth >> 1);
+        final int y = popupCenterY - (popupHeight >> 1);
+        if (popupWidth == 0) {
             return;
         }
         backGraphics.setColor(0x000000);
         // The black outline sits one pixel outside the red fill, and text appears only once the
         // box is fully open.
-        drawRectangle(x - 1, y - 1, lastScore + 1, lastCoins + 1);
+        drawRectangle(x - 1, y - 1, popupWidth + 1, popupHeight + 1);
         backGraphics.setColor(0xE03C35);
-        fillRectangle(x, y, lastScore, lastCoins);
-        if ((lastMenu == 2) && (lastText != null)) {
+        fillRectangle(x, y, popupWidth, popupHeight);
+        if ((popupState == 2) && (popupText != null)) {
             drawSprites[0].setPalette(0);
-            drawSprites[0].drawString(backGraphics, lastText, x
-                    + lastLives, y + lastLives, Graphics.TOP
+            drawSprites[0].drawString(backGraphics, popupText, x
+                    + popupTextInset, y + popupTextInset, Graphics.TOP
                     | Graphics.LEFT);
         }
     }
@@ -9578,7 +9578,7 @@ private static void drawGrid()
 
 
     /**
-     * The arrays are created on first use and hold five entries. lastBonus only grows here, so a
+     * The arrays are created on first use and hold five entries. messageCount only grows here, so a
      * sixth entry throws ArrayIndexOutOfBoundsException. Returns the new entry's index and counts
      * it as unopened when it is added unread.
      */
@@ -9587,7 +9587,7 @@ private static void drawGrid()
             messageFlags = new int[20];
             messageLines = new String[10];
         }
-        int base = 4 * lastBonus;
+        int base = 4 * messageCount;
         // In landscape the read flag copies bonusReady. In portrait it is always 0 and bonusReady
         // is cleared.
         if (isLandscape) {
@@ -9605,14 +9605,14 @@ private static void drawGrid()
         messageFlags[base + 1] = state;
         messageFlags[base + 3] = value;
         messageFlags[base + 2] = style;
-        base = 2 * lastBonus;
+        base = 2 * messageCount;
         messageLines[base] = title;
         messageLines[base + 1] = body;
-        lastBonus++;
-        if (messageFlags[4 * (lastBonus - 1)] == 0) {
-            coinCount2++;
+        messageCount++;
+        if (messageFlags[4 * (messageCount - 1)] == 0) {
+            unreadCount++;
         }
-        return lastBonus - 1;
+        return messageCount - 1;
     }
 
 
@@ -9649,7 +9649,7 @@ private static void drawGrid()
     /**
      * After the shift, index points at the title in the two-string layout, and index << 1 below
      * equals four times the original index, the start of the int record. The title is wrapped to
-     * 90 pixels and lastFlags counts its lines as newlines plus one. The scroll offset lastUnlock
+     * 90 pixels and messageLineCount counts its lines as newlines plus one. The scroll offset messageScroll
      * restarts at 0.
      */
     private static void openMessage(int index) {
@@ -9658,20 +9658,20 @@ private static void drawGrid()
             return;
         }
         final String text = messageLines[index];
-        displayName = drawSprites[0].wrapText(text, 90);
-        lastFlags = 1;
-        for (int k = 0; k < displayName.length(); k++) {
-            if (displayName.charAt(k) == '\n') {
-                lastFlags++;
+        wrappedMessage = drawSprites[0].wrapText(text, 90);
+        messageLineCount = 1;
+        for (int k = 0; k < wrappedMessage.length(); k++) {
+            if (wrappedMessage.charAt(k) == '\n') {
+                messageLineCount++;
             }
         }
         final int base = index << 1;
-        // An entry is only counted as opened once, so reopening it leaves coinCount2 unchanged.
+        // An entry is only counted as opened once, so reopening it leaves unreadCount unchanged.
         if (messageFlags[base] == 0) {
             messageFlags[base] = 1;
-            coinCount2--;
+            unreadCount--;
         }
-        lastUnlock = 0;
+        messageScroll = 0;
     }
 
 
@@ -9682,15 +9682,15 @@ private static void drawGrid()
     private static boolean handleMessageNav(final int key) {
         switch (key) {
             case 9://down
-                if (lastUnlock < lastFlags - 4) {
-                    lastUnlock++;
+                if (messageScroll < messageLineCount - 4) {
+                    messageScroll++;
                     setMenuCursor(1);
                     return true;
                 }
                 break;
             case 3://up
-                if (lastUnlock > 0) {
-                    lastUnlock--;
+                if (messageScroll > 0) {
+                    messageScroll--;
                     setMenuCursor(0);
                     return true;
                 }
@@ -9778,12 +9778,12 @@ private static void drawGrid()
 
     /**
      * The x and y arguments are overwritten, so rows always start at (26, 40) and step down by 13
-     * pixels. eventData2 holds (kind, data) pairs, and only pairs below eventCount are read. Kind
+     * pixels. stageTable holds (kind, data) pairs, and only pairs below eventCount are read. Kind
      * 0 pairs are listed once per data id, up to 30 rows. Each row's icon comes from the type in
      * eventData[data].
      */
     private static void layoutList(int x, int y) {
-        columnCount = 0;
+        listRowCount = 0;
         listRows = new int[30];
         listIds = new int[30];
         for (int row = 0; row < 30; row++) {
@@ -9792,20 +9792,20 @@ private static void drawGrid()
         }
         x = 26;
         y = 40;
-        int iconIndex = -1;
+        int scriptRow = -1;
         boolean available = true;
-        for (int k = 0, pairIndex = 0; k < eventData2.length; k++, pairIndex += 2) {
+        for (int k = 0, pairIndex = 0; k < stageTable.length; k++, pairIndex += 2) {
             if (k >= eventCount) {
                 continue;
             }
-            iconIndex = -1;
-            int kind = eventData2[pairIndex];
-            final int data = eventData2[pairIndex + 1];
+            scriptRow = -1;
+            int kind = stageTable[pairIndex];
+            final int data = stageTable[pairIndex + 1];
             switch (kind) {
                 case 0:
                     int id = data;
                     boolean exist = false;
-                    for (int n = 0; n < columnCount; n++) {
+                    for (int n = 0; n < listRowCount; n++) {
                         if (id == listIds[n]) {
                             exist = true;
                             break;
@@ -9814,42 +9814,42 @@ private static void drawGrid()
                     if (exist) {
                         continue;
                     }
-                    listIds[columnCount] = data;
-                    // A type outside 0 to 5 still takes a list row but leaves iconIndex at -1, so
+                    listIds[listRowCount] = data;
+                    // A type outside 0 to 5 still takes a list row but leaves scriptRow at -1, so
                     // nothing is drawn for it.
                     switch (eventData[data]) {
                         case 0:
-                            iconIndex = 1;
+                            scriptRow = 1;
                             break;
                         case 1:
-                            iconIndex = 2;
+                            scriptRow = 2;
                             break;
                         case 2:
-                            iconIndex = 4;
+                            scriptRow = 4;
                             break;
                         case 3:
-                            iconIndex = 6;
+                            scriptRow = 6;
                             break;
                         case 4:
-                            iconIndex = 5;
+                            scriptRow = 5;
                             break;
                         case 5:
-                            iconIndex = 0;
+                            scriptRow = 0;
                             break;
                     }
-                    listRows[columnCount++] = k;
+                    listRows[listRowCount++] = k;
                     break;
             }
-            if (iconIndex == -1) {
+            if (scriptRow == -1) {
                 continue;
             }
-            int w = uiSprites[12].frameWidth(iconIndex);
-            int h = uiSprites[12].frameHeight(iconIndex);
+            int w = uiSprites[12].frameWidth(scriptRow);
+            int h = uiSprites[12].frameHeight(scriptRow);
             int id = data;
-            // A row is available when its required value at id + 3 does not exceed creditsSpeed
+            // A row is available when its required value at id + 3 does not exceed careerLevel
             // and every requirement id in id + 4 to id + 7 is unlocked. A -1 ends the requirement
             // list early.
-            if (eventData[id + 3] > creditsSpeed) {
+            if (eventData[id + 3] > careerLevel) {
                 available = false;
             } else {
                 available = true;
@@ -9868,7 +9868,7 @@ private static void drawGrid()
             if (available) {
                 uiSprites[12].drawFrame(backGraphics, 7, x - (w >> 1) - 1, y + 8 - (h >> 1) - 3);
             } else {
-                uiSprites[12].drawFrame(backGraphics, iconIndex, x - (w >> 1) - 1, y + 8 - (h >> 1) - 3);
+                uiSprites[12].drawFrame(backGraphics, scriptRow, x - (w >> 1) - 1, y + 8 - (h >> 1) - 3);
             }
             final String name = drawSprites[0].wrapText(BitReader.getString(eventNameId(eventData[data])), 92);
             drawSprites[0].drawString(backGraphics, name, x - (w >> 1) + 10, y + 8 - (h >> 1), 0);
@@ -9883,11 +9883,11 @@ private static void drawGrid()
         drawRectangle(18, 40 + selectedSlot * 13 - 1, 13, 13);
         if (phaseIndex == 1) {
             drawPopup();
-            if (lastMenu == 2) {
-                // listRows turns the selected row back into its pair index in eventData2.
+            if (popupState == 2) {
+                // listRows turns the selected row back into its pair index in stageTable.
                 int idx = listRows[selectedSlot] << 1;
-                int kind = eventData2[idx];
-                int dataIdx = eventData2[idx + 1];
+                int kind = stageTable[idx];
+                int dataIdx = stageTable[idx + 1];
                 int eventId = 0;
                 switch (kind) {
                     case 0:
@@ -9946,21 +9946,21 @@ private static void drawGrid()
 
 
     /**
-     * The car under enemyIndex is drawn with its current palette. A locked car is forced to
+     * The car under selectedCar is drawn with its current palette. A locked car is forced to
      * palette 0 and gets the lock overlay from uiSprites[15], and only an unlocked car gets the
-     * swatch column with a blue mark on colorIndex2. Stats come from a six-int carStats record.
+     * swatch column with a blue mark on carColor. Stats come from a six-int carStats record.
      */
     private static void drawCarInfo(final boolean hasDetail) {
 // draw car info
-        int base = enemyIndex * 5;
+        int base = selectedCar * 5;
         final int carId = carTable[base + 1];
         final int widgetId = carTable[base + 2];
         final Widget sprite = uiSprites[widgetId];
         if (!isUnlocked(carId)) {
-            colorIndex2 = 0;
+            carColor = 0;
         } else {
             for (int i = 0; i < sprite.paletteCount; i++) {
-                if (i == colorIndex2) {
+                if (i == carColor) {
                     backGraphics.setColor(0x00FF);
                     backGraphics.fillRect(100, 42 + (i * 6), 10, 7);
                 }
@@ -9968,12 +9968,12 @@ private static void drawGrid()
                 backGraphics.fillRect(102, 44 + (i * 6), 6, 3);
             }
         }
-        sprite.setPalette(colorIndex2);
+        sprite.setPalette(carColor);
         sprite.drawFrame(backGraphics, 0, 64, 70);
         if (!isUnlocked(carId)) {
             uiSprites[15].drawFrame(backGraphics, 0, 64, 61);
         }
-        int statBase = enemyIndex * 6;
+        int statBase = selectedCar * 6;
         drawSprites[0].setFontStyle(0);
         drawSprites[0].drawString(backGraphics, new StringBuffer().append(BitReader.getString(172)).append(" ").append(carStats[statBase]).toString(), 18, 77, Graphics.TOP
                 | Graphics.LEFT);
@@ -10024,11 +10024,11 @@ private static void drawGrid()
      * the stored strings.
      */
     private static void showMessageLines(final int iconFrame, final int titleId, final int[] texts) {
-        bossIndex = iconFrame;
-        enemyName = BitReader.getString(titleId);
-        drawSprites[0].setText(enemyName);
-        if (bossIndex != -1) {
-            uiSprites[6].frameWidth(bossIndex);
+        panelIconFrame = iconFrame;
+        panelTitle = BitReader.getString(titleId);
+        drawSprites[0].setText(panelTitle);
+        if (panelIconFrame != -1) {
+            uiSprites[6].frameWidth(panelIconFrame);
         }
         bodyLines = new String[texts.length];
         for (int i = 0; i < bodyLines.length; i++) {
@@ -10045,7 +10045,7 @@ private static void drawGrid()
         uiSprites[9].drawFrame(backGraphics, 0, 0, 0);
         if (screen != 49) {
             drawSprites[0].setPalette(3);
-            drawSprites[0].drawString(backGraphics, enemyName, 64, 27, Graphics.TOP
+            drawSprites[0].drawString(backGraphics, panelTitle, 64, 27, Graphics.TOP
                     | Graphics.HCENTER);
         }
         if (showFirstLine) {
@@ -10058,19 +10058,19 @@ private static void drawGrid()
 
 
     private static void drawHud() {
-        drawSprites[0].drawString(backGraphics, playerName2, 124, 3, Graphics.TOP
+        drawSprites[0].drawString(backGraphics, driverName, 124, 3, Graphics.TOP
                 | Graphics.RIGHT);
         final boolean timerOn = isTimerRunning();
         // The level and credits lines are hidden only while the dialog sits on entry 248 and the
         // blink timer reads on, so they flash during that entry.
         if (!(isDialogEnd() || isDialogEnd()) || !timerOn) {
             drawSprites[0].drawString(backGraphics,
-                    new StringBuffer().append("Lvl. ").append(creditsSpeed).toString(), 124, 11, Graphics.TOP
+                    new StringBuffer().append("Lvl. ").append(careerLevel).toString(), 124, 11, Graphics.TOP
                     | Graphics.RIGHT);
         }
         if (((isDialogEnd()) || (isDialogEnd())) && timerOn) {
         } else {
-            formatNumberWithUnit(creditsY, ',');
+            formatNumberWithUnit(playerMoney, ',');
             drawSprites[0].drawString(backGraphics, label.toString(), 124, 19, Graphics.TOP
                     | Graphics.RIGHT);
         }
@@ -10135,16 +10135,16 @@ private static void drawGrid()
 
     /**
      * The step per update is maxTimeScale / duration, and a duration of 0 throws
-     * ArithmeticException. It is negative when the new balance is below animTimer: with maxTimeScale
-     * 1000, duration 4, balance 3 and animTimer 5, the step is -250. Only the target is stored in
-     * animSpeed here.
+     * ArithmeticException. It is negative when the new balance is below shownBalance: with maxTimeScale
+     * 1000, duration 4, balance 3 and shownBalance 5, the step is -250. Only the target is stored in
+     * targetBalance here.
      */
     private static void setBalanceTarget(final int balance, final int duration) {
-        scrollStep = maxTimeScale / duration;
-        if (balance < animTimer) {
-            scrollStep = -scrollStep;
+        balanceStep = maxTimeScale / duration;
+        if (balance < shownBalance) {
+            balanceStep = -balanceStep;
         }
-        animSpeed = balance;
+        targetBalance = balance;
     }
 
     // Fills a triangle in the current colour of graphics; drawRoad sets the colour before each call.
@@ -10154,7 +10154,7 @@ private static void drawGrid()
 
     // finish block never sets for mode 3, and the race counts as finished.
     private static void endRace() {
-        raceWon = flagK;
+        raceWon = objectiveMet;
         raceFinished = true;
     }
 

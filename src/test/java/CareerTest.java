@@ -34,8 +34,8 @@ public class CareerTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         Phone.press(-6);
-        assertEquals("K", Phone.field("playerName2"));
-        assertEquals(2, Phone.value("bonusStage"));
+        assertEquals("K", Phone.field("driverName"));
+        assertEquals(2, Phone.value("currentStage"));
         assertEquals(3, Phone.value("raceMode"));
 
         // The load path (loadCareer) resets every field to its default, then reads the
@@ -49,10 +49,10 @@ public class CareerTest {
         setMoney.invoke(null, 123456);
         setUnlocked.invoke(null, 2);
         loadCareer.invoke(null);
-        assertEquals(123456, Phone.value("creditsY"));
-        assertEquals(0x5, Phone.value("checkedMask"));
-        assertEquals(2, Phone.value("bonusStage"));
-        assertEquals("K", Phone.field("playerName2"));
+        assertEquals(123456, Phone.value("playerMoney"));
+        assertEquals(0x5, Phone.value("unlockedMask"));
+        assertEquals(2, Phone.value("currentStage"));
+        assertEquals("K", Phone.field("driverName"));
         // The name's length is kept apart from the kill count stored before it.
         assertEquals(0, Phone.value("enemyKills"));
     }
@@ -66,7 +66,7 @@ public class CareerTest {
         Phone.action(Canvas.FIRE);
         assertTrue(((Boolean) Phone.field("retryAsked")).booleanValue());
         // fire pages through the mission text
-        while (Phone.screen() == 47 && Phone.field("loadKey") != null) {
+        while (Phone.screen() == 47 && Phone.field("bannerText") != null) {
             Phone.action(Canvas.FIRE);
         }
         Phone.waitFor(44, 10000);
@@ -81,8 +81,8 @@ public class CareerTest {
         Thread.sleep(300);
         assertEquals(36, Phone.screen());
         assertFalse(((Boolean) Phone.field("summaryPending")).booleanValue());
-        assertEquals(3, Phone.value("bonusStage"));
-        assertEquals(2, Phone.value("cursorWidth"));
+        assertEquals(3, Phone.value("currentStage"));
+        assertEquals(2, Phone.value("playedStage"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class CareerTest {
         Phone.action(Canvas.FIRE);
         Phone.waitFor(17);
         // The reset saved stage 0 and read the record back.
-        assertEquals(0, Phone.value("bonusStage"));
+        assertEquals(0, Phone.value("currentStage"));
         assertEquals(1, Phone.value("menuLevel"));
         Thread.sleep(300);
         assertEquals(2, ((Byte) Phone.field("rowCount")).intValue());
@@ -127,7 +127,7 @@ public class CareerTest {
         Phone.action(Canvas.FIRE);
         Phone.waitFor(36, 10000);
         Thread.sleep(300);
-        assertEquals(3, Phone.value("bonusStage"));
+        assertEquals(3, Phone.value("currentStage"));
         assertTrue(((Boolean) Phone.field("lastRaceWon")).booleanValue());
     }
 }

@@ -101,7 +101,7 @@ public class FrontEndTest {
 
     /** The y the main menu's highlight units were last placed at. */
     private static int highlightY() throws Exception {
-        Object unit = ((Object[]) Phone.field("bossUnits"))[0];
+        Object unit = ((Object[]) Phone.field("highlightUnits"))[0];
         Field y = unit.getClass().getDeclaredField("y");
         y.setAccessible(true);
         return y.getInt(unit);

@@ -53,7 +53,7 @@ public class HubTest {
         // The career entry of the main menu goes to the hub for a stage of 3 or more, which
         // greets with the queued dialog 248; confirming it completes stage 0.
         Phone.waitFor(36);
-        assertEquals("AB", Phone.field("playerName2"));
+        assertEquals("AB", Phone.field("driverName"));
         assertArrayEquals(new int[] {248}, dialog());
         Phone.action(Canvas.FIRE);
         assertNull(dialog());
@@ -72,13 +72,13 @@ public class HubTest {
 
         // Debug actions: 3 adds 500000, 1 wins the race (stage 3 to 4, trade opened).
         debug('3');
-        assertEquals(500000, Phone.value("creditsY"));
+        assertEquals(500000, Phone.value("playerMoney"));
         debug('1');
-        assertEquals(4, Phone.value("bonusStage"));
+        assertEquals(4, Phone.value("currentStage"));
         assertTrue((Phone.value("completedMask") & 1 << 4) != 0);
         // The stage flow queued a result and the next stage's message: two unread messages.
-        assertEquals(2, Phone.value("lastBonus"));
-        assertEquals(2, Phone.value("coinCount2"));
+        assertEquals(2, Phone.value("messageCount"));
+        assertEquals(2, Phone.value("unreadCount"));
 
         // 38: the messages; the first opened is read, right moves to the type-1 message, whose
         // reward is taken on confirm, and the screen then leaves for the cars (40).
@@ -89,7 +89,7 @@ public class HubTest {
         assertNull(dialog());
         Phone.action(Canvas.RIGHT);
         assertEquals(1, Phone.value("selectedSlot"));
-        assertEquals(0, Phone.value("coinCount2"));
+        assertEquals(0, Phone.value("unreadCount"));
         Phone.action(Canvas.FIRE);
         assertEquals(2, ((int[]) Phone.field("messageFlags"))[4]);
         assertEquals(Boolean.TRUE, Phone.field("bonusReady"));

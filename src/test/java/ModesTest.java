@@ -17,14 +17,14 @@ public class ModesTest {
     public void tutorialTimedRaceAndTheWinRuleOfEachMode() throws Exception {
         Phone.toMainMenu();
         Phone.set("raceMode", 1);
-        Phone.set("bestKills", 600000);
+        Phone.set("goalTime", 600000);
         Method tutorial = GameScreen.class.getDeclaredMethod("showMessage", String.class);
         tutorial.setAccessible(true);
         tutorial.invoke(null, new Object[] {"A B C"});
         RaceTest.enter(28);
         Phone.waitFor(47, 40000);
         // each press of fire adds 2 lines to what was read, until the tutorial is gone
-        while (Phone.field("loadKey") != null) {
+        while (Phone.field("bannerText") != null) {
             assertEquals(47, Phone.screen());
             Phone.action(Canvas.FIRE);
         }
@@ -41,18 +41,18 @@ public class ModesTest {
         assertEquals(time, stats[20]);
         // mode 1 loses past the time, mode 2 below the score, mode 0 wins on a place up to 3rd
         // (mode 4, first place only, needs the opponent a mode 1 race does not load: RaceTest)
-        Phone.set("bestKills", 0);
+        Phone.set("goalTime", 0);
         Thread.sleep(200);
         assertFalse(((Boolean) Phone.field("raceWon")).booleanValue());
         Phone.set("raceMode", 2);
-        Phone.set("bestCombo", 1);
+        Phone.set("goalScore", 1);
         Thread.sleep(200);
         assertFalse(((Boolean) Phone.field("raceWon")).booleanValue());
-        Phone.set("bestCombo", 0);
+        Phone.set("goalScore", 0);
         Thread.sleep(200);
         assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
         Phone.set("raceMode", 0);
-        Phone.set("laneIndex", 2);
+        Phone.set("racePlace", 2);
         Thread.sleep(200);
         assertTrue(((Boolean) Phone.field("raceWon")).booleanValue());
         Phone.set("raceMode", 3);

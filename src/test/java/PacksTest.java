@@ -73,7 +73,7 @@ public class PacksTest {
             BitReader.selectEntry(car);
             read = 0;
             skip(1);
-            // the /8 actor slot runStep 12 builds for the car (lastHit)
+            // the /8 actor slot runStep 12 builds for the car (carActorSlot)
             assertEquals(0, b());
             boolean symmetric = b() != 0;
             assertEquals(layer, s() >> 8);

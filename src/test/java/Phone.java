@@ -82,7 +82,7 @@ final class Phone {
     /** Puts the player's car past the last lap: the race finishes on the next frame. */
     static BulletSprite finishRace() throws Exception {
         BulletSprite player = (BulletSprite) field("player");
-        player.lap = value("goalDistance") + 1;
+        player.lap = value("raceLaps") + 1;
         Thread.sleep(300);
         return player;
     }

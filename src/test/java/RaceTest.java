@@ -38,23 +38,23 @@ public class RaceTest {
         Phone.action(Canvas.LEFT);
         Phone.action(Canvas.FIRE);
         Phone.waitFor(40);
-        assertEquals(0, Phone.value("bestFlags"));
+        assertEquals(0, Phone.value("raceTrack"));
         // a locked car keeps its colour and cannot be taken; back returns to the awards
         Phone.action(Canvas.RIGHT);
-        assertEquals(1, Phone.value("enemyIndex"));
+        assertEquals(1, Phone.value("selectedCar"));
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         assertEquals(40, Phone.screen());
-        assertEquals(0, Phone.value("colorIndex2"));
+        assertEquals(0, Phone.value("carColor"));
         Phone.press(-7);
         Phone.waitFor(41);
         Phone.action(Canvas.FIRE);
         Phone.waitFor(40);
         // the first car is unlocked: up wraps its colour round to the last of four
         Phone.action(Canvas.LEFT);
-        assertEquals(0, Phone.value("enemyIndex"));
+        assertEquals(0, Phone.value("selectedCar"));
         Phone.action(Canvas.UP);
-        assertEquals(3, Phone.value("colorIndex2"));
+        assertEquals(3, Phone.value("carColor"));
         Phone.set("raceFinished", Boolean.TRUE); // left over from an earlier race: screen 28 clears it
         Phone.action(Canvas.FIRE);
         assertEquals(0, Phone.value("raceMode"));
@@ -91,8 +91,8 @@ public class RaceTest {
         assertTrue(player.lateral != lateral);
         assertEquals(44, Phone.screen());
         // drawRoad projects its rows ahead of the car: depth grows and rows climb to the horizon
-        int[] depth = (int[]) Phone.field("frictionTable");
-        int[] rowY = (int[]) Phone.field("effectY");
+        int[] depth = (int[]) Phone.field("rowWorldZ");
+        int[] rowY = (int[]) Phone.field("rowScreenY");
         for (int row = 1; row < 8; row++) {
             assertTrue(depth[row] > depth[row - 1]);
             assertTrue(rowY[row] <= rowY[row - 1]);
@@ -168,14 +168,14 @@ public class RaceTest {
     public void e_finishesWithTheResultAndAwardsOnAKey() throws Exception {
         BulletSprite player = Phone.finishRace();
         assertTrue(((Boolean) Phone.field("raceFinished")).booleanValue());
-        int place = ((Integer) Phone.field("laneIndex")).intValue();
+        int place = ((Integer) Phone.field("racePlace")).intValue();
         assertEquals(place <= 2, ((Boolean) Phone.field("raceWon")).booleanValue());
         // mode 4 wins on first place only: ahead of its one opponent
         BulletSprite opponent = (BulletSprite) Phone.field("opponent");
         Phone.set("raceMode", 4);
         opponent.place(player.lap + 2, 0, 0, 0);
         Thread.sleep(200);
-        assertEquals(1, Phone.value("laneIndex"));
+        assertEquals(1, Phone.value("racePlace"));
         assertFalse(((Boolean) Phone.field("raceWon")).booleanValue());
         opponent.place(0, 0, 0, 0);
         Thread.sleep(200);
@@ -193,7 +193,7 @@ public class RaceTest {
         Phone.waitFor(14);
         Thread.sleep(300);
         assertEquals(14, Phone.screen());
-        assertEquals(0, ((Integer) Phone.field("bonusStage")).intValue());
+        assertEquals(0, ((Integer) Phone.field("currentStage")).intValue());
     }
 
     private static void selectPauseRow(int row) throws Exception {

@@ -33,9 +33,9 @@ public class ResultsTest {
         Phone.waitForStop(player);
         Phone.press(-6);
         Phone.waitFor(26, 10000);
-        // the result is applied on entry: a win past stage 4 gives 2 + 1 points of creditsSpeed
+        // the result is applied on entry: a win past stage 4 gives 2 + 1 points of careerLevel
         Thread.sleep(300);
-        assertEquals(3, Phone.value("creditsSpeed"));
+        assertEquals(3, Phone.value("careerLevel"));
 
         // 8 of 10 points at level 1 and 5 pending: level 2 with 3 points, after the four rows
         Phone.set("levelPoints", 8);

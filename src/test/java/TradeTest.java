@@ -17,9 +17,9 @@ public class TradeTest {
         Phone.action(Canvas.FIRE);
     }
 
-    /** Confirms a popup once it has grown open (lastMenu 2), as the screen requires. */
+    /** Confirms a popup once it has grown open (popupState 2), as the screen requires. */
     static void confirmPopup() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; Phone.value("lastMenu") != 2; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 5000; Phone.value("popupState") != 2; Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
         }
         Phone.action(Canvas.FIRE);
@@ -33,36 +33,36 @@ public class TradeTest {
         hubSlot(2);
         Phone.waitFor(39);
         // Cars 1, 2 and 3 are for sale; none to hand back (car 0 has no amount).
-        assertEquals(3, ((int[]) Phone.field("animTable")).length);
-        assertEquals(0, ((int[]) Phone.field("animTable2")).length);
+        assertEquals(3, ((int[]) Phone.field("buyList")).length);
+        assertEquals(0, ((int[]) Phone.field("sellList")).length);
         // Buying car 1 (200000): confirm opens the popup, confirm again buys.
         Phone.action(Canvas.FIRE);
-        assertEquals(1, Phone.value("animIndex"));
+        assertEquals(1, Phone.value("tradeState"));
         confirmPopup();
-        assertEquals(2, Phone.value("animIndex"));
-        assertEquals(300000, Phone.value("creditsY"));
-        assertTrue((Phone.value("checkedMask") & 1 << 1) != 0);
-        assertEquals(2, ((int[]) Phone.field("animTable")).length);
+        assertEquals(2, Phone.value("tradeState"));
+        assertEquals(300000, Phone.value("playerMoney"));
+        assertTrue((Phone.value("unlockedMask") & 1 << 1) != 0);
+        assertEquals(2, ((int[]) Phone.field("buyList")).length);
         // the shown balance counts down to the new one, a step each frame
-        assertTrue(Phone.value("scrollStep") < 0);
+        assertTrue(Phone.value("balanceStep") < 0);
         Thread.sleep(300);
-        assertTrue(Phone.value("animTimer") < 500000 && Phone.value("animTimer") >= 300000);
+        assertTrue(Phone.value("shownBalance") < 500000 && Phone.value("shownBalance") >= 300000);
         Phone.action(Canvas.FIRE);
-        assertEquals(300000, Phone.value("animTimer"));
+        assertEquals(300000, Phone.value("shownBalance"));
         // Car 2 costs 950000, more than the balance: the refusal popup (6), no money moves.
         Phone.action(Canvas.FIRE);
         confirmPopup();
-        assertEquals(6, Phone.value("animIndex"));
-        assertEquals(300000, Phone.value("creditsY"));
+        assertEquals(6, Phone.value("tradeState"));
+        assertEquals(300000, Phone.value("playerMoney"));
         Phone.action(Canvas.FIRE);
         // Right goes to the hand-back list: car 1 returns 150000.
         Phone.action(Canvas.RIGHT);
-        assertEquals(3, Phone.value("animIndex"));
+        assertEquals(3, Phone.value("tradeState"));
         Phone.action(Canvas.FIRE);
         confirmPopup();
-        assertEquals(5, Phone.value("animIndex"));
-        assertEquals(450000, Phone.value("creditsY"));
-        assertEquals(0, Phone.value("checkedMask") & 1 << 1);
+        assertEquals(5, Phone.value("tradeState"));
+        assertEquals(450000, Phone.value("playerMoney"));
+        assertEquals(0, Phone.value("unlockedMask") & 1 << 1);
         Phone.action(Canvas.FIRE);
         Phone.press(-7);
         Phone.waitFor(36);
