@@ -1401,7 +1401,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// frameDelta 50 and, below, scaledDelta 200.
 			frameDelta = (int) ((frameTime = System.currentTimeMillis()) - lastFrameTime);
 			lastFrameTime = frameTime;
-			totalTime += (long) frameDelta;
+			totalTime += frameDelta;
 
 			// The frame counter stands still on the pause menu (32) and the message screen (35).
 			if (screen != 32 && screen != 35)
@@ -2505,7 +2505,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										if (raceMode == 4 || raceMode == 2)
 											racePlace = 0;
 									} else
-										racePlace = (byte) BitReader.random(0, 3);
+										racePlace = BitReader.random(0, 3);
 								}
 								if (keys[8] < 0)
 									showDebug = !showDebug;
@@ -2642,7 +2642,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										setScreen(30);
 										break;
 									}
-									resultTime += (long) scaledDelta;
+									resultTime += scaledDelta;
 								}
 							}
 							// In mode 1, stats[20] follows the elapsed time until the finish.
@@ -3248,7 +3248,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // lane count in bits 4-6, lane mask in the low nibble
             byte laneByte;
             laneCount = (byte) (((laneByte = (byte) BitReader.readByte()) & 0x70) >> 4);
-            laneMask = (byte) (laneByte & 0xf);
+            laneMask = laneByte & 0xf;
             // Lanes split the full road width evenly and are centred on 0. Half width 300 with 3
             // lanes gives laneWidth 200 and firstLaneOffset -300 + 100 = -200, so the centres are
             // at -200, 0 and 200. A lane count of 0 throws on the division and ends the load.
@@ -3364,20 +3364,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // type reads nothing and leaves the part null.
                         if ((partType = (byte) BitReader.readByte()) == 0) {
                             objectParts[obj][part] = new short[4];
-                            objectParts[obj][part][0] = (short) partType;
+                            objectParts[obj][part][0] = partType;
                             objectParts[obj][part][1] = (short) BitReader.readByte();
                             objectParts[obj][part][2] = (short) BitReader.readByte();
                             objectParts[obj][part][3] = (short) BitReader.readByte();
                         } else if (partType == 1) {
                             objectParts[obj][part] = new short[5];
-                            objectParts[obj][part][0] = (short) partType;
+                            objectParts[obj][part][0] = partType;
                             objectParts[obj][part][1] = (short) BitReader.readShort();
                             objectParts[obj][part][2] = (short) BitReader.readShort();
                             objectParts[obj][part][3] = (short) BitReader.readShort();
                             objectParts[obj][part][4] = (short) BitReader.readShort();
                         } else if (partType == 2) {
                             objectParts[obj][part] = new short[7];
-                            objectParts[obj][part][0] = (short) partType;
+                            objectParts[obj][part][0] = partType;
                             objectParts[obj][part][1] = (short) BitReader.readShort();
                             objectParts[obj][part][2] = (short) BitReader.readShort();
                             objectParts[obj][part][3] = (short) BitReader.readShort();
@@ -3386,7 +3386,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             objectParts[obj][part][6] = (short) BitReader.readShort();
                         } else if (partType == 3) {
                             objectParts[obj][part] = new short[5];
-                            objectParts[obj][part][0] = (short) partType;
+                            objectParts[obj][part][0] = partType;
                             objectParts[obj][part][1] = (short) BitReader.readShort();
                             objectParts[obj][part][2] = (short) BitReader.readShort();
                             objectParts[obj][part][3] = (short) BitReader.readShort();
