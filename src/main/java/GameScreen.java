@@ -439,7 +439,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuOpen = false;
         bonusShown = false;
         firstLoad = true;
-        actorSlots = new Widget[10];
+        actorSlots = new Widget[ACTOR_MAX];
         uiSprites = new Widget[16];
         drawSprites = new Widget[1];
         // A new 4096-short buffer is placed on Widget on every call.
@@ -5034,7 +5034,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Projects eight segments. Each step records the segment's start point and direction, then
         // advances by the direction components scaled by 1024/4096. The arrays therefore need a
         // ninth entry for the far end handled after the loop.
-        for (step = 0; step < 8; ++step) {
+        for (step = 0; step < ROAD_ROWS; ++step) {
             GameScreen.rowSpriteCounts[step] = 0;
             GameScreen.rowColliderCounts[step] = 0;
             final int dx = -BitReader.cos(512 - angle);
@@ -6600,15 +6600,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < steps; i++) {
             // Red rises by redStep for each band, while green and blue stay at zero. For example,
             // if fixedShift is 12 and steps is 4, the bands get red 0, 39, 78 and 117.
-            g.setColor(((0 << fixedShift) + redStep * i >> 12 & 0xff) << 16 | ((0 << fixedShift) + greenStep * i >> 12 & 0xff) << 8
-                    | (0 << fixedShift) + blueStep * i >> 12 & 0xff);
+            g.setColor(((0 << fixedShift) + redStep * i >> fixedShift & 0xff) << 16 | ((0 << fixedShift) + greenStep * i >> fixedShift & 0xff) << 8
+                    | (0 << fixedShift) + blueStep * i >> fixedShift & 0xff);
             if (vertical != 0) {
-                g.fillRect(curX >> 12, curY >> 12, width, (y << fixedShift) + stepSize * (i + 1) - curY >> 12);
+                g.fillRect(curX >> fixedShift, curY >> fixedShift, width, (y << fixedShift) + stepSize * (i + 1) - curY >> fixedShift);
                 // Each band end is computed from the start rather than added up, so rounding does
                 // not drift across bands.
                 curY = (y << fixedShift) + stepSize * (i + 1);
             } else {
-                g.fillRect(curX >> 12, curY >> 12, (x << fixedShift) + stepSize * (i + 1) - curX >> 12, height);
+                g.fillRect(curX >> fixedShift, curY >> fixedShift, (x << fixedShift) + stepSize * (i + 1) - curX >> fixedShift, height);
                 curX = (x << fixedShift) + stepSize * (i + 1);
             }
         }
@@ -7518,10 +7518,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Adding 4 before the modulo keeps the operand non-negative, since Java's
                         // % keeps the sign: 0 wraps to 3. Colour changes are ignored while the car
                         // is locked.
-                        carColor = (carColor - 1 + 4) % 4;
+                        carColor = (carColor - 1 + BulletSprite.carColorCount) % BulletSprite.carColorCount;
                         dirty = true;
                     } else if ((key == 9 || key == 9) && isUnlocked(carId)) {
-                        carColor = (carColor + 1) % 4;
+                        carColor = (carColor + 1) % BulletSprite.carColorCount;
                         dirty = true;
                     } else if (key == 5 || key == 5) {
                         // Entries wrap over four cars: 0 goes back to 3 and 3 forward to 0.
