@@ -607,10 +607,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int drawX = x + offsets[offsetIndex];
         // The y position gets a fixed 2-pixel shift on top of the stored offset.
         int drawY = y + (offsets[offsetIndex + 1] + 2);
-        Image image = images[index];
         // The transform index goes through Widget.transforms to get the DirectGraphics
         // manipulation; anchor 0 places the image by its top-left corner.
-        directGraphics.drawImage(image, drawX, drawY, 0, Widget.transforms[transform]);
+        directGraphics.drawImage(images[index], drawX, drawY, 0, Widget.transforms[transform]);
         return index;
     }
 
@@ -1826,9 +1825,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							uiSprites[14].paintFrame(spriteGraphics, 1, 64, 116, 0);
 							if (DeviceInfo.isAvailable() && markerX != 0
 									&& !helpShown) {
-								Widget icon = uiSprites[6];
 								if ((totalTime & 0x1ffL) <= 255L)
-									icon.drawModule(spriteGraphics, 6, markerX,
+									uiSprites[6].drawModule(spriteGraphics, 6, markerX,
 											markerY);
 							}
 							selectionChanged[0] = false;
@@ -3069,10 +3067,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             vehicle.stats = new short[9];
             // Multiplication binds tighter than the shift, so this is byte * 40: a stored 5 gives
             // 200.
-            int first = BitReader.readByte() * 10 << 2;
-            vehicle.stats[0] = (short) first;
-            int second = BitReader.readByte() * 10 << 2;
-            vehicle.stats[1] = (short) second;
+            vehicle.stats[0] = (short) (BitReader.readByte() * 10 << 2);
+            vehicle.stats[1] = (short) (BitReader.readByte() * 10 << 2);
             // stats[2] is byte * 100 and is also copied to vehicle.power.
             vehicle.stats[2] = (short) (BitReader.readByte() * 100);
             vehicle.power = vehicle.stats[2];
@@ -3488,8 +3484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int[] segments = new int[segmentCount];
             int[] indices = new int[segmentCount];
             for (int seg = 0; seg < segmentCount; seg++) {
-                short value = (short) BitReader.readShort();
-                segmentDecor[seg] = value;
+                segmentDecor[seg] = (short) BitReader.readShort();
             }
             if (pendingDecorTypes != null) {
                 // append the variant's own decorations after the shared ones
@@ -3768,9 +3763,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Each entry is read by seeking to that row's offset in "/12", so the order of
                 // rows in slotTable sets the order of itemList.
                 for (int index = 0; index < carCount; index++) {
-                    int slot = index;
-                    BitReader.selectEntry(slotTable[slot][0]);
-                    itemList[slot] = BitReader.readInt();
+                    BitReader.selectEntry(slotTable[index][0]);
+                    itemList[index] = BitReader.readInt();
                 }
                 BitReader.close();
                 break;
@@ -4068,8 +4062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 BulletSprite.speedLevel = 1;
                 player.active = true;
                 BulletSprite.direction = -1;
-                int hitIndex = carActorSlot;
-                actorActive[hitIndex] = true;
+                actorActive[carActorSlot] = true;
                 bulletPool = new BulletSprite[2];
                 for (int index = 0; index < 2; index++) {
                     bulletPool[index] = new BulletSprite(4);
@@ -4091,8 +4084,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // slot index and builds it only if actorActive marked it. After index 9 it wraps
                 // to 0 and closes "/8".
                 if (actorActive[nextActorSlot]) {
-                    int missIndex = nextActorSlot;
-                    actorSlots[missIndex] = createWidget(missIndex, false);
+                    actorSlots[nextActorSlot] = createWidget(nextActorSlot, false);
                 }
                 if (++nextActorSlot >= ACTOR_MAX) {
                     nextActorSlot = 0;
@@ -4136,9 +4128,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Runs after step 15 has built the scaled images from the other frame; it then
                 // sets the carActorSlot slot back to carColor.
                 Widget slotWidget = actorSlots[carActorSlot];
-                int colorIdx = carColor;
-                slotWidget.setFrame(colorIdx);
-                slotWidget.setBounds(colorIdx, 0, -1, -1);
+                slotWidget.setFrame(carColor);
+                slotWidget.setBounds(carColor, 0, -1, -1);
                 slotWidget.refresh();
                 break;
             }
@@ -4577,8 +4568,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		y=(player.speed);
 		if (y == 0) x = 0;
 		else{
-	                int t=(y*((metricUnits)?36:22)/10)>>12;
-	                x=(t);
+	                x=(y*((metricUnits)?36:22)/10)>>12;
 		}
 		drawNumber(x, -1, 0, 0,109,121,24);
 		drawStringById((metricUnits)?30:31,109,121,20);
@@ -6341,8 +6331,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     saveCareer();
                     savingDate = false;
                     if (slotsEnabled) {
-                        int slot = 4 * recordSlot;
-                        slotValues[slot] = 2;
+                        slotValues[4 * recordSlot] = 2;
                         slotTimer = 0;
                     }
                     // After this, later exits with currentStage 3 or more only change the state and do
@@ -7889,8 +7878,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 // Any screen not handled above only prints these lines; nothing here changes
                 // screen.
-                String message = new StringBuffer().append("State [").append(screen).append("] is undefined.").toString();
-                System.out.println(message);
+                System.out.println(new StringBuffer().append("State [").append(screen).append("] is undefined.").toString());
                 System.out.println("Please make sure to register any state");
                 System.out.println("Going to Main Menu");
                 break;
@@ -8638,10 +8626,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
           kindTarget = 2;
         }
 
-        int limit = kindTarget;
         int count = 0;
         for (int i = 0; i < stageTable.length; i += 2) {
-          if ((i <= calendarDay << 1) && stageTable[i] == limit) {
+          if ((i <= calendarDay << 1) && stageTable[i] == kindTarget) {
             count++;
           }
         }
@@ -8652,8 +8639,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // column 11 wraps to 0 and raises calendarYear, and the table is rebuilt. This repeats until
         // a row produces a dialog, so kind 3 rows are skipped.
         do {
-          int cells = daysInMonth(calendarMonth);
-          if (calendarDay + 1 < cells) {
+          if (calendarDay + 1 < daysInMonth(calendarMonth)) {
             calendarDay++;
           } else {
             seasonCount++;
@@ -8861,26 +8847,23 @@ private static void changeState(int newState)//change menu state
             int cost = carTable[newState == 2
                     ? tableBase + 3 : tableBase + 4];
             showMessage(40, BitReader.getString(textId));
-            int carId =elapsed;
-            int fontSize =cost;
-            int targetBalance =id;
             // Buying subtracts and handing back adds; for example, a shown balance of 500 and a
             // price of 120 gives 380.
             int money = newState == 2
-                         ? shownBalance - fontSize : shownBalance + fontSize;
+                         ? shownBalance - cost : shownBalance + cost;
             setMoney(money);
             
             if (newState == 2) {
-                setUnlocked(targetBalance);
+                setUnlocked(id);
             } else{
                 // Shift binds tighter than xor, so this clears only the item's bit; for item 3 the
                 // mask is ANDed with ~8.
-                unlockedMask &= 1 << targetBalance ^ -1;
+                unlockedMask &= 1 << id ^ -1;
                 saveCareer();
             }
             rebuildItemsRight();
             rebuildItemsLeft();
-            setBalanceTarget(money, carId);
+            setBalanceTarget(money, elapsed);
             // Both lists were just rebuilt and may be shorter, so the old row index could point
             // past the end.
             selectedSlot = 0;
@@ -9981,8 +9964,6 @@ private static void drawGrid()
                 | Graphics.LEFT);
         drawSprites[0].drawString(backGraphics, new StringBuffer().append(BitReader.getString(174)).append(" ").append(carStats[statBase + 2]).append(BitReader.getString(179)).toString(), 18, 111, Graphics.TOP
                 | Graphics.LEFT);
-        final Widget textWidget = drawSprites[0];
-        final Graphics gfx = backGraphics;
         final StringBuffer engine = new StringBuffer().append(BitReader.getString(175)).append(" ");
         String engineName;
         // Only the codes listed here have engine names; every other value, 0 included, shows the
@@ -10001,7 +9982,7 @@ private static void drawGrid()
                 engineName = "V8";
                 break;
         }
-        textWidget.drawString(gfx, engine.append(engineName).toString(), 50, 86, Graphics.TOP
+        drawSprites[0].drawString(backGraphics, engine.append(engineName).toString(), 50, 86, Graphics.TOP
                 | Graphics.LEFT);
         // Stat 4 is stored in tenths, so 57 is shown as 5.7.
         drawSprites[0].drawString(backGraphics, new StringBuffer().append(BitReader.getString(176)).append(" ").append(carStats[statBase + 4] / 10).append(".").append(carStats[statBase + 4] % 10).append(BitReader.getString(181)).toString(), 50, 103, Graphics.TOP
@@ -10013,9 +9994,7 @@ private static void drawGrid()
      * Wraps one string id in a one-element array so that it goes through showMessageLines.
      */
     private static void showCarMessage(final int slot, final int titleId, final int value) {
-        final int[] values = new int[1];
-        values[0] = value;
-        showMessageLines(slot, titleId, values);
+        showMessageLines(slot, titleId, new int[] { value });
     }
 
 
