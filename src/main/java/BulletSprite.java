@@ -2,7 +2,7 @@
  * A car or a small object on the track: the player (kind 0), the opponent (kind 1) and the pool
  * objects (kind 4). Its place is a lap, a segment and an offset of 0 to 1023 in that segment, plus
  * lateral, the distance from the road's centre line in the same world units. Speeds are metres per
- * second in 12-bit fixed point (km/h * 10 / 36 << 12, as readLevelHeader stores them), times are
+ * second in 12-bit fixed point (km/h * 10 / 36 << 12, as loadVehicle stores them), times are
  * 4096ths of a second, and a car covers speed / 40 world units per such second, so one segment is
  * about ten metres.
  *
@@ -11,7 +11,7 @@
  * and the active pool objects. drawRoad hands every sprite to sortSprite, which asks isVisible for
  * the sprite's row, and calls draw for the sorted ones.
  *
- * readLevelHeader fills a car from its vehicle entry (symmetric, mass, data, topSpeeds,
+ * loadVehicle fills a car from its vehicle entry (symmetric, mass, data, topSpeeds,
  * gearSpeeds, stats, power, state) and, for the player, the static part tables.
  */
 import javax.microedition.lcdui.Graphics;
@@ -35,7 +35,7 @@ final class BulletSprite {
     boolean active;
     /** Row in racerStats of the racer this car stands for; -1 for none. */
     int slot;
-    /** 0 while the keys drive the car; readLevelHeader leaves 4 and the finish sets 1. */
+    /** 0 while the keys drive the car; loadVehicle leaves 4 and the finish sets 1. */
     int state;
     int lap;
     int segment;
@@ -74,7 +74,7 @@ final class BulletSprite {
     /** Sprite scale in 12-bit fixed point: 4096 at the player's distance from the camera. */
     int screenScale;
 
-    // vehicle data, filled by readLevelHeader
+    // vehicle data, filled by loadVehicle
     boolean symmetric;
     /** 12-bit fixed point. */
     int mass;
@@ -139,7 +139,7 @@ final class BulletSprite {
     BulletSprite(int kind) {
         this.kind = kind;
         slot = -1;
-        // readLevelHeader writes the top speeds into this array without making it.
+        // loadVehicle writes the top speeds into this array without making it.
         topSpeeds = new int[4];
         BulletSprite[] grown = new BulletSprite[pool == null ? 1 : pool.length + 1];
         if (pool != null) {

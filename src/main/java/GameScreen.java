@@ -15,8 +15,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * Implements a full-screen canvas whose state lives entirely in static fields shared by every
  * method. Key events are turned into action indices 0 to 14 by keyToAction and counted in keyHeld,
  * while setScreen and its variants switch between numbered screens and raise the repaint flags.
- * initTables must run before any drawing, since it fills the menu and layout tables according to
- * Config, allocates the widget and slot arrays and calls Text.init. The drawing helpers write
+ * initGraphics must run before any drawing, since it fills the menu and layout tables according to
+ * Config, allocates the widget and slot arrays and calls BitReader.init. The drawing helpers write
  * through graphics or backGraphics with drawSprites[0], cache three scaled copies of sprite frames,
  * format times and numbers from the end of textBuffer, and word-wrap text by swapping spaces for
  * newlines.
@@ -81,7 +81,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int messageTimeLeft;
     private static Graphics backGraphics;
     /**
-     * Countdown for drawMessage: showMessage sets it to 2, and -1 means no message is being built.
+     * Countdown for updateMessage: showMessage sets it to 2, and -1 means no message is being built.
      */
     private static int messageStep;
     static Widget[] drawSprites;
@@ -459,7 +459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only arms the box; drawMessage builds it over its next three calls.
+     * Only arms the box; updateMessage builds it over its next three calls.
      */
     static void showMessage(String text, int duration) {
         messageTimeLeft = 0;
@@ -824,7 +824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void drawString(String text, int x, int y, int anchor) {
-        // Every text helper draws through drawSprites[0]; initTables only creates the one-element array,
+        // Every text helper draws through drawSprites[0]; initGraphics only creates the one-element array,
         // so drawSprites[0] must be set before any text is drawn.
         drawSprites[0].drawString(graphics, text, x, y, anchor);
     }
@@ -839,7 +839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * Runs a full-screen Nokia canvas game. The static initializer fills fixed lookup tables, and the
  * constructor allocates the per-key arrays and switches to screen 1. run is meant to execute on
  * its own thread. It requests a repaint every pass and paces passes to at least 83 ms, until
- * gameState goes negative. hideNotify and showNotify pause and resume that loop through the shared
+ * screen goes negative. hideNotify and showNotify pause and resume that loop through the shared
  * hidden flag. stop() ends the loop, and the game thread then calls destroyApp. All game data is
  * static, so every path reads and writes the same fields.
  */
@@ -847,8 +847,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 /**
  * Almost every field is static, so state is shared across instances. The run thread and the
- * platform's hide/show callbacks work together only through fields such as hidden, gameState,
- * resumed and needsRedraw2.
+ * platform's hide/show callbacks work together only through fields such as hidden, screen,
+ * interrupted and redraw.
  */
 
     /**
@@ -913,7 +913,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean inputConfirmed;
     /**
      * Unlike the surrounding static state, these title fields belong to each instance and are
-     * initialised when a GameCanvas is constructed.
+     * initialised when a GameScreen is constructed.
      */
     private String titleText = "";
     private String subtitleText = "";
@@ -1517,7 +1517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								break;
 							}
 							// Font 0 is built from the loaded data and its width and parameter
-							// tables; drawSprites is the same array object as drawSprites.
+							// tables.
 							if (step == 3) {
 								BitReader.open("/9");
 								drawSprites[0] = new Widget();
@@ -2027,7 +2027,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 											logoRow = -1;
 									} else {
 										int start;
-										// Leading spaces and newlines are skipped, then findLineEnd picks how
+										// Leading spaces and newlines are skipped, then findLineBreak picks how
 										// much of the string fits in 108 px; creditsPos keeps the
 										// rest for later rows.
 										for (start = creditsPos; start < creditsLine
@@ -2929,8 +2929,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * reads. loadVehicle fills a Vehicle from one entry of resource "/12". loadTrack parses one entry
  * of "/2" in a fixed field order into colours, lane geometry, scenery, objects, zones, decorations
  * and per-segment tables, taking one variant's extra decorations and skipping earlier sections.
- * setupScenery then uses the scenery tables in two passes: the first marks which layers are needed
- * and the second places them. createWidget and loadWidget build uiSprites from numbered resources,
+ * prepareLayers then uses the scenery tables in two passes: the first marks which layers are needed
+ * and the second places them. createWidget and loadLayer build uiSprites from numbered resources,
  * and every reader depends on each read or skip matching the stored layout byte for byte.
  */
 
@@ -2938,7 +2938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * A single row of 560 entries mapping a code to its position in codeOrder, filled by
-     * buildCodeTable.
+     * initCodeTable.
      */
     private static int[] trackParams;
     private static int startSegment;
@@ -3527,7 +3527,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int seg = 0; seg < segmentCount; seg++) {
                 segmentShades[seg] = (byte) BitReader.readByte();
             }
-            // Six slots come before the scenery items, matching the i + 6 slot that setupScenery
+            // Six slots come before the scenery items, matching the i + 6 slot that prepareLayers
             // uses when placing.
             scaledImages = new Image[sceneryCount + 6][];
             scaledOffsets = new byte[sceneryCount + 6][];
@@ -4070,7 +4070,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (hasOpponents) {
                     opponent = new BulletSprite(1);
                     opponent.copyFrom(player);
-                    // The opponent starts as a copy of the player with slots[5] halved by a shift;
+                    // The opponent starts as a copy of the player with stats[5] halved by a shift;
                     // 10 becomes 5.
                     opponent.stats[5] >>= 1;
                 }
@@ -4359,7 +4359,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * the camera values toward the player's segment geometry, and scores mission events in mode 3.
  * drawFrame reads the shared static state that updateRace leaves behind (racePlace, dirtyFlags,
  * player speed, fuel) and repaints only the HUD parts whose dirtyFlags bits are set, clearing each
- * bit once drawn. graphics, drawSprites, drawSprites, hudWidget and player must be assigned before
+ * bit once drawn. graphics, drawSprites, uiSprites, hudWidget and player must be assigned before
  * either method runs.
  */
 
@@ -4609,7 +4609,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			Widget widget=drawSprites[0];
 			x=4;
 			y=(widget.getLineHeight()+widget.getLineGap());
-			// BitReader moves up one line height plus gap per bannerScroll. With bannerScroll 0 it starts
+			// The text moves up one line height plus gap per bannerScroll. With bannerScroll 0 it starts
 			// at y=4, and the clip to 23 rows hides the lines below.
 			y=x-(bannerScroll*y);
 			widget.setPalette(0);
@@ -6036,7 +6036,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * Runs the game screen as a full-screen canvas whose state is all static, so every helper below
  * reads and writes the same shared fields. A race starts from resetGameState, which places the
  * player, puts the camera behind it and picks the starting place and goal count by game mode.
- * During play, queueSprite sorts visible sprites into per-row draw lists and collision lists.
+ * During play, sortSprite sorts visible sprites into per-row draw lists and collision lists.
  * Menus are a stack of menu-table rows, driven by selectMenuItem, menuBack and checkKeyPair, with
  * negative key states counted as presses. Menu art is drawn once into an offscreen image and
  * copied to the screen on later frames. A pausable wall clock and the objective helpers supply
@@ -6073,12 +6073,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int defaultSpacing;
     private static int lineSpacing;
     /**
-     * rowSpriteCounts and rowSprites hold the per-row draw lists filled by queueSprite; row 0 is the
+     * rowSpriteCounts and rowSprites hold the per-row draw lists filled by sortSprite; row 0 is the
      * segment at rowSegments[0].
      */
     /**
      * Per-row collision lists; each row's array must be large enough for every kind 0 or kind 4
-     * sprite in that row, because queueSprite does not check its length.
+     * sprite in that row, because sortSprite does not check its length.
      */
     private static int phaseTimer;
     static int regenAmount;
@@ -6086,7 +6086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean overlayDirty;
     private static boolean hudDirty;
     /**
-     * drawGradient shifts positions and colour components left by this amount to keep them as
+     * drawGradientBar shifts positions and colour components left by this amount to keep them as
      * fixed-point values.
      */
     private static int fixedShift = 12;
@@ -6327,7 +6327,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             updateDate();
                         }
                     }
-                    // savingDate stays true only for the length of the saveRecord call.
+                    // savingDate stays true only for the length of the saveCareer call.
                     saveCareer();
                     savingDate = false;
                     if (slotsEnabled) {
@@ -6672,7 +6672,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * While paused, the result is frozen at the pause moment; otherwise it is the milliseconds
-     * since resetClock.
+     * since startTimer.
      */
     static int getElapsedTime() {
         if (clockPaused != 0L) {
@@ -6682,7 +6682,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void stopTimer() {
-        // Only the first pause is recorded; only resetClock clears it.
+        // Only the first pause is recorded; only startTimer clears it.
         if (clockPaused == 0L) {
             clockPaused = System.currentTimeMillis();
         }
@@ -6868,7 +6868,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 /*
  * Runs a game's menu screens as one state machine: processState is called with step 0 when a
- * screen is entered, step 1 to handle one key per update, and step 2 to draw, and gameState picks
+ * screen is entered, step 1 to handle one key per update, and step 2 to draw, and screen picks
  * which block runs. Update steps read a key code from findReleasedKey, move cursors, store choices in
  * static fields, and call setPendingScreen with another state number to change screen. Render steps
  * redraw only when dirty or forceRepaint is set and then clear dirty, so the shared static fields
@@ -6889,7 +6889,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static int sequenceStep;
     /**
-     * Read right after formatNumber, formatMoney and formatStageLabel are called, and drawn as
+     * Read right after formatNumber, formatNumberWithUnit and formatDate are called, and drawn as
      * their text.
      */
     private static StringBuffer label;
@@ -7039,7 +7039,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 dirty = true;
                                 return;
                             case 4:
-                                // playerMoney is the amount formatMoney prints in state 43; with 1000
+                                // playerMoney is the amount formatNumberWithUnit prints in state 43; with 1000
                                 // it becomes 501000.
                                 setMoney(playerMoney + 500000);
                                 sequenceStep = 0;
@@ -7839,7 +7839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             changed = false;
                             break;
                         case 1:
-                            // In the popup phase, keys other than confirm go to handleListKey;
+                            // In the popup phase, keys other than confirm go to updatePopup;
                             // confirm closes the popup, clears popupState and restores anchor 45.
                             if (key != 13 && key != 6 && key != 6) {
                                 changed = updatePopup(scaled);
@@ -9180,7 +9180,7 @@ private static void drawGrid()
  * a growing popup box, a small message list with read flags, an event list with unlock checks, a
  * car detail screen, and a HUD with formatted numbers. Everything shares static fields and draws
  * through backGraphics, and the formatters all reuse the single label buffer. The popup is driven
- * in a fixed order: showMessage or startPopup sets its target, updatePopup must run each tick to
+ * in a fixed order: showMessage or showPopup sets its target, updatePopup must run each tick to
  * grow it, and drawPopup renders whatever size it has reached. Dialog keys and the HUD blink timer
  * build on that popup state.
  */
@@ -9600,7 +9600,7 @@ private static void drawGrid()
 
 
     /**
-     * Reads the state field of the entry under selectedSlot; only entries added through addMessage
+     * Reads the state field of the entry under selectedSlot; only entries added through showDialog
      * have state 1.
      */
     private static boolean isMenuItemSelected() {
@@ -9862,7 +9862,7 @@ private static void drawGrid()
 
     private static void drawListDetail(final int x, final int y) {
         backGraphics.setColor(0xFF0000);
-        // The highlight frame uses the same 13-pixel row spacing from y 40 as drawEventList.
+        // The highlight frame uses the same 13-pixel row spacing from y 40 as layoutList.
         drawRectangle(18, 40 + selectedSlot * 13 - 1, 13, 13);
         if (phaseIndex == 1) {
             drawPopup();

@@ -83,7 +83,7 @@ final class Widget {
     Image[][] images;
     /** Bit p set: preparePalette asked for palette p since the last refresh. */
     private int keptPalettes;
-    /** Font: char code to glyph (module) number, as buildCodeTable fills it. */
+    /** Font: char code to glyph (module) number, as initCodeTable fills it. */
     short[] charGlyphs;
     /**
      * Font: fixed width (-1: each glyph advances by its module's width), space width, font
@@ -530,7 +530,7 @@ final class Widget {
         return text.charAt(i) == '\\' && i + 1 < end && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9';
     }
 
-    /** buildCodeTable stores glyph numbers through a byte, so numbers above 127 come back negative. */
+    /** initCodeTable stores glyph numbers through a byte, so numbers above 127 come back negative. */
     private int glyph(char c) {
         return charGlyphs[c] & 0xFF;
     }

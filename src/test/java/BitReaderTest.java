@@ -54,7 +54,7 @@ public class BitReaderTest {
 
     @Test
     public void sineTableAtKeyAngles() {
-        // the lookup is the cosine, so sin(512 - a) is the sine of a
+        // cos(512 - a) is the sine of a
         assertEquals(4096, BitReader.cos(0));
         assertEquals(0, BitReader.cos(512));
         assertEquals(-4096, BitReader.cos(1024));
