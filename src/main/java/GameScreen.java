@@ -1795,7 +1795,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// so that the selected item sits on the last row: with selection 6,
 							// items 2 to 6 are listed and row 4 is highlighted.
 							for (int i = 0; i < 5; i++) {
-								int item = (i + 2 - 2 + mainMenuItems.length)
+								int item = (i + mainMenuItems.length)
 										% mainMenuItems.length;
 								if (selection[0] >= 5)
 									item += selection[0] - 5 + 1;
@@ -2487,7 +2487,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (!raceFinished
 									&& soundMode != 0
 									&& !engineSoundStarted
-									&& !BitReader.isPlaying(-1)
 									&& !BitReader.isPlaying(-1)) {
 								BitReader.playSound(-1);
 								engineSoundStarted = true;
@@ -2665,8 +2664,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 														+ player.lateral + ","
 														+ player.segmentOffset, 0, 0,
 												0);
-							}
-							if ((frameCount & 7) == 0) {
 							}
 							break;
 						}
@@ -2871,7 +2868,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								text = drawSprites[0].wrap(stringAt(299), -1, -1, 88);
 							drawSprites[0].setPalette(0);
 							drawCenteredString(text, 64, 3);
-							if (key != 13 && key != 6 && key != 6)
+							if (key != 13 && key != 6)
 								break;
 							// Without DeviceInfo one press is enough; with it, the first press
 							// only sets confirmPending, which changes the text, and the second
@@ -7097,7 +7094,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Each slot id opens a screen only once its isCompleted check passes: slot 0
                     // needs 3 for state 38, 1 needs 4 for 39, 2 needs 1 for 43, 4 needs 7 for 40,
                     // and slot 8 always opens 37; a failed check starts the default dialog.
-                    if (key == 13 || key == 6 || key == 6) { //Confirm
+                    if (key == 13 || key == 6) { //Confirm
                         int slotId = getSelectedSlotId();
                         switch (slotId) {
                             case 0:
@@ -7223,7 +7220,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Every playable slot stores selectedCar in dataBuffer[0], clears lastRaceWon
                     // and calls setPendingScreen(28); only raceMode differs: slot 0 gives 1, 1 gives 2,
                     // 2 gives 0, 4 gives 3 and 8 gives 4.
-                    if (key == 13 || key == 6 || key == 6) {
+                    if (key == 13 || key == 6) {
                         int slotId = getSelectedSlotId();
                         switch (slotId) {
                             case 0:
@@ -7333,14 +7330,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     }
                     
-                    if (!(key == 5 || key == 5 || key == 7 || key == 7)) {
+                    if (!(key == 5 || key == 7)) {
                         // Keys 3 and 9 go to handleMessageNav, which returns true when the view
                         // changed.
-                        if (key == 3 || key == 3 || key == 9 || key == 9) {
+                        if (key == 3 || key == 9) {
                             if (handleMessageNav(key)) {
                                 dirty = true;
                             }
-                        } else if (key == 13 || key == 6 || key == 6) {
+                        } else if (key == 13 || key == 6) {
                             // -1 stands for no message data, and only type 1 is acted on, so
                             // confirm does nothing for any other type.
                             int messageType = -1;
@@ -7376,11 +7373,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         boolean moved = false;
                         // Moving stops at both ends instead of wrapping: 5 at slot 0 and 7 at
                         // messageListSize - 1 do nothing and set no redraw.
-                        if ((key == 5 || key == 5) && selectedSlot > 0) {
+                        if (key == 5 && selectedSlot > 0) {
                             --selectedSlot;
                             setMenuCursor(2);
                             moved = true;
-                        } else if ((key == 7 || key == 7) && selectedSlot < messageListSize - 1) {
+                        } else if (key == 7 && selectedSlot < messageListSize - 1) {
                             ++selectedSlot;
                             setMenuCursor(3);
                             moved = true;
@@ -7503,20 +7500,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (step == 1) {
                     int key = findReleasedKey();
-                    if ((key == 3 || key == 3) && isUnlocked(carId)) {
+                    if (key == 3 && isUnlocked(carId)) {
                         // Adding 4 before the modulo keeps the operand non-negative, since Java's
                         // % keeps the sign: 0 wraps to 3. Colour changes are ignored while the car
                         // is locked.
                         carColor = (carColor - 1 + BulletSprite.carColorCount) % BulletSprite.carColorCount;
                         dirty = true;
-                    } else if ((key == 9 || key == 9) && isUnlocked(carId)) {
+                    } else if (key == 9 && isUnlocked(carId)) {
                         carColor = (carColor + 1) % BulletSprite.carColorCount;
                         dirty = true;
-                    } else if (key == 5 || key == 5) {
+                    } else if (key == 5) {
                         // Entries wrap over four cars: 0 goes back to 3 and 3 forward to 0.
                         selectedCar = (selectedCar - 1 + 4) % 4;
                         dirty = true;
-                    } else if (key == 7 || key == 7) {
+                    } else if (key == 7) {
                         selectedCar = (selectedCar + 1) % 4;
                         dirty = true;
                     } else if (key == 14) {
@@ -7525,7 +7522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             setPendingScreen(36);
                         }
-                    } else if ((key == 13 || key == 6 || key == 6) && canConfirm) {
+                    } else if ((key == 13 || key == 6) && canConfirm) {
                         dataBuffer[0] = (byte) selectedCar;
                         // With exitToMainMenu the mode is fixed at 0; otherwise loadStageInfo runs
                         // before the screen change.
@@ -7566,13 +7563,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (step == 1) {
                     int key = findReleasedKey();
-                    if (key != 5 && key != 5) {
-                        if (key != 7 && key != 7) {
+                    if (key != 5) {
+                        if (key != 7) {
                             // Back pops a script frame rather than naming a state; confirm works
                             // only for an awarded item, whose award id is kept in raceTrack.
                             if (key == 14) {
                                 menuBack();
-                            } else if ((key == 13 || key == 6 || key == 6) && awarded) {
+                            } else if ((key == 13 || key == 6) && awarded) {
                                 raceTrack = awardId;
                                 // A race picked through the award screen is outside the career: screen 30
                                 // sends it back to the main menu.
@@ -7667,7 +7664,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int key = findReleasedKey();
                     // Keys 5 and 7 step one cell and wrap across the whole gridLabels array, so 0
                     // goes back to its last index.
-                    if (key == 5 || key == 5) {
+                    if (key == 5) {
                         if (gridIndex <= 0) {
                             gridIndex = gridLabels.length - 1;
                         } else {
@@ -7675,7 +7672,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         dirty = true;
-                    } else if (key == 7 || key == 7) {
+                    } else if (key == 7) {
                         if (gridIndex >= gridLabels.length -1) {
                             gridIndex = 0;
                         } else {
@@ -7683,7 +7680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         dirty = true;
-                    } else if (key == 3 || key == 3) {
+                    } else if (key == 3) {
                         // Keys 3 and 9 move by a row of nine over four rows: from row 0 up adds
                         // 27, so cell 4 becomes 31, and from row 3 down subtracts 27, so 31
                         // becomes 4.
@@ -7694,7 +7691,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         dirty = true;
-                    } else if (key == 9 || key == 9) {
+                    } else if (key == 9) {
                         if (gridIndex / 9 >= 3) {
                             gridIndex -= 27;
                         } else {
@@ -7715,7 +7712,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         loadStageInfo();
                         lastRaceWon = false;
                         setPendingScreen(28);
-                    } else if (key == 6 || key == 6) {
+                    } else if (key == 6) {
                         if ( nameBuffer.length() < 10) {
                             nameBuffer.append(gridLabels[gridIndex]);
                             namePadding= new StringBuffer();
@@ -7805,7 +7802,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Confirm on a row whose listRows entry is not negative opens the
                             // popup only when the first int of its stageTable pair is 0; row entry
                             // 3 reads stageTable[6].
-                            if (listRows[selectedSlot] >= 0 && (key == 13 || key == 6 || key == 6)) {
+                            if (listRows[selectedSlot] >= 0 && (key == 13 || key == 6)) {
                                 int rowOffset = listRows[selectedSlot] << 1;
                                 if (stageTable[rowOffset] == 0) {
                                     phaseIndex = 1;
@@ -7815,10 +7812,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 changed = false;
                                 break;
                             }
-                            if (key != 3 && key != 3) {
+                            if (key != 3) {
                                 // Down moves only while selectedSlot is below eventCount and wraps
                                 // to 0 at listRowCount.
-                                if (key != 9 && key != 9 || selectedSlot >= eventCount) {
+                                if (key != 9 || selectedSlot >= eventCount) {
                                     changed = false;
                                     break;
                                 }
@@ -7841,7 +7838,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case 1:
                             // In the popup phase, keys other than confirm go to updatePopup;
                             // confirm closes the popup, clears popupState and restores anchor 45.
-                            if (key != 13 && key != 6 && key != 6) {
+                            if (key != 13 && key != 6) {
                                 changed = updatePopup(scaled);
                                 break;
                             }
@@ -8968,7 +8965,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
 
         // Up and down move the row but stop at both ends, and they never act while the buy confirm
         // popup (state 1) is open.
-        if(action == 3 || action == 3)
+        if(action == 3)
         {
             if(tradeState != 1)
                 if(items != null && selectedSlot > 0)
@@ -8977,13 +8974,13 @@ private void updateTradeScreen(int msg)//big logic method to update game
                     dirty = true ;
                 }
         }else
-        if((action == 9 || action == 9) && tradeState != 1 && items != null && selectedSlot < items.length - 1)
+        if(action == 9 && tradeState != 1 && items != null && selectedSlot < items.length - 1)
         {
             selectedSlot++;
             dirty = true ;
         }
 
-        if(action == 5 || action == 5)
+        if(action == 5)
         {
             if(tradeState == 3)
             {
@@ -8993,7 +8990,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
                 dirty = true ;
             }
         }else
-        if((action == 7 || action == 7) && tradeState == 0)
+        if(action == 7 && tradeState == 0)
         {
             selectedSlot = 0;
             setMenuCursor(1);
@@ -9001,7 +8998,7 @@ private void updateTradeScreen(int msg)//big logic method to update game
             dirty = true ;
         }
 
-        if(action == 13 || action == 6 || action == 6)
+        if(action == 13 || action == 6)
         {
             switch(tradeState)
             {
@@ -9443,7 +9440,7 @@ private static void drawGrid()
         if (animCurrent != -1) {
             animElapsed += frameDelta;
             if (animElapsed >= 120L) {
-                cursorStates[animCurrent] = ((2));
+                cursorStates[animCurrent] = 2;
                 animCurrent = -1;
             }
             return true;
@@ -10042,7 +10039,7 @@ private static void drawGrid()
         final boolean timerOn = isTimerRunning();
         // The level and credits lines are hidden only while the dialog sits on entry 248 and the
         // blink timer reads on, so they flash during that entry.
-        if (!(isDialogEnd() || isDialogEnd()) || !timerOn) {
+        if (!isDialogEnd() || !timerOn) {
             drawSprites[0].drawString(backGraphics,
                     new StringBuffer().append("Lvl. ").append(careerLevel).toString(), 124, 11, Graphics.TOP
                     | Graphics.RIGHT);
