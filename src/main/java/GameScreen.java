@@ -23,15 +23,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
  */
 
     private static int[] mainMenuItems;
-    private static int[] subMenuItems;
-    private static int[] optionMenuItems;
-    private static int[] listItems;
+    /**
+     * String ids of the options rows; rows 0 and 1 carry the sound and vibration values.
+     */
+    private static int[] optionsMenuItems;
+    /**
+     * String ids of the seven pause rows; rows 2 and 3 get the sound and vibration values
+     * appended.
+     */
+    private static int[] pauseMenuItems;
+    /**
+     * String ids of the help pages, shown one at a time by selection[menuLevel].
+     */
+    private static int[] helpPages;
     private static int[][] menuLayouts;
     private static int[] bonusValues;
     private static int[] scoreThresholds;
     private static int[][] layoutTable;
+    /**
+     * Column 0 of each row is a seek offset: into "/12" in loadStep step 2, and into
+     * loadVehicle in runStep step 11.
+     */
     private static int[][] slotTable;
+    /**
+     * Rows of the results screen: element 0 is the label string id and element 2 the index into
+     * stats of the number drawn beside it.
+     */
     private static int[][] resultRows;
+    /**
+     * Key slots that must be pressed in this order on the main menu to toggle cheatsEnabled.
+     */
     private static int[] cheatKeys;
     /**
      * Drawing target for fillClipped, drawBox, drawTimeText and the text helpers; the scaled
@@ -290,27 +311,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
             mainMenuItems[5] = 11;
         }
 
-        subMenuItems = new int[3];
-        subMenuItems[0] = 12;
-        subMenuItems[1] = 13;
-        subMenuItems[2] = 14;
-        optionMenuItems = new int[7];
-        optionMenuItems[0] = 2;
-        optionMenuItems[1] = 3;
-        optionMenuItems[2] = 4;
-        optionMenuItems[3] = 5;
-        optionMenuItems[4] = 8;
-        optionMenuItems[5] = 7;
-        optionMenuItems[6] = 9;
-        listItems = new int[8];
-        listItems[0] = 22;
-        listItems[1] = 23;
-        listItems[2] = 24;
-        listItems[3] = 25;
-        listItems[4] = 26;
-        listItems[5] = 27;
-        listItems[6] = 28;
-        listItems[7] = 29;
+        optionsMenuItems = new int[3];
+        optionsMenuItems[0] = 12;
+        optionsMenuItems[1] = 13;
+        optionsMenuItems[2] = 14;
+        pauseMenuItems = new int[7];
+        pauseMenuItems[0] = 2;
+        pauseMenuItems[1] = 3;
+        pauseMenuItems[2] = 4;
+        pauseMenuItems[3] = 5;
+        pauseMenuItems[4] = 8;
+        pauseMenuItems[5] = 7;
+        pauseMenuItems[6] = 9;
+        helpPages = new int[8];
+        helpPages[0] = 22;
+        helpPages[1] = 23;
+        helpPages[2] = 24;
+        helpPages[3] = 25;
+        helpPages[4] = 26;
+        helpPages[5] = 27;
+        helpPages[6] = 28;
+        helpPages[7] = 29;
         if (Config.isExtended()) {
             // Extended builds get an extra row 18 and an eleventh slot in row 0, where 18 is
             // inserted at position 5 and the later entries move one place right. Entries never
@@ -879,6 +900,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int messageId;
     private static int levelIndex;
     static int raceMode;
+    /**
+     * Gates the extra work in loadStep steps 3, 12, 15 and 23; step 26 clears it again.
+     */
     private static boolean firstLoad = true;
     private static int loadStep;
     private static Image backdropImage;
@@ -1242,20 +1266,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
  * and only the splash texts, their heights and the splash logo belong to the instance.
  */
 
-	/**
-	 * String ids of the options rows; rows 0 and 1 carry the sound and vibration values.
-	 */
-	/**
-	 * String ids of the seven pause rows; rows 2 and 3 get the sound and vibration values
-	 * appended.
-	 */
-	/**
-	 * Rows of the results screen: element 0 is the label string id and element 2 the index into
-	 * stats of the number drawn beside it.
-	 */
-	/**
-	 * Key slots that must be pressed in this order on the main menu to toggle cheatsEnabled.
-	 */
 	private static boolean			showDebug			= false;
 	static Graphics					screenGraphics		= null;
 	static Graphics					spriteGraphics		= null;
@@ -1314,6 +1324,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean			exitToMainMenu;
 	private static byte				rowCount;
 	private static int				cursorY;
+	/**
+	 * Per layer and entry, ten ints filled by loadStep step 18; column 9 is held rescaled and
+	 * column 5 feeds BulletSprite.segmentCount.
+	 */
 	private static int[][][]		levelMap;
 	private static int				resultTimer;
 	private static boolean			vibrationOn;
@@ -1329,6 +1343,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static int						respawnTimer;
 	private static int				slowMotionTimer;
 	private static boolean			slowMotion;
+	/**
+	 * A single row of 560 entries mapping a code to its position in codeOrder, filled by
+	 * initCodeTable.
+	 */
 	private static short[][]		codeTable;
 	private static short[][]		codeHeader;
 	static int						focalLength;
@@ -1357,6 +1375,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Makes the finish-time updates of stats[2] happen only once per race.
 	 */
 	private static boolean			resultsApplied;
+	/**
+	 * Wrapped message text; non-null means the red message banner is drawn. bannerScroll is the
+	 * number of lines the text is scrolled up.
+	 */
 	private static String			bannerText;
 	private static int				bannerLineCount;
 	private static int				bannerScroll;
@@ -1853,16 +1875,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// The last options row is left out while currentStage and eventIndex
 								// are both 0.
 								if (currentStage == 0 && eventIndex == 0)
-									rowCount = (byte) (subMenuItems.length - 1);
+									rowCount = (byte) (optionsMenuItems.length - 1);
 								else
-									rowCount = (byte) subMenuItems.length;
+									rowCount = (byte) optionsMenuItems.length;
 								beginOffscreen();
 								setClipRegion(0, 128);
 								showMessageLines(-1, 4, shopTextIds);
 								showPanel(false);
 								drawSprites[0].setPalette(0);
 								for (int i = 0; i < rowCount; i++) {
-									drawStringById(subMenuItems[i], 24, 60 + i
+									drawStringById(optionsMenuItems[i], 24, 60 + i
 											* 14, 6);
 									int valueId = -1;
 									if (i == 0)
@@ -1929,7 +1951,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (0 == selection[menuLevel])
 									width -= 16;
 								drawCenteredString(drawSprites[0].wrap(BitReader
-												.getString(listItems[selection[menuLevel]]),
+												.getString(helpPages[selection[menuLevel]]),
 										-1, -1, width), 78, 3);
 								drawSprites[0].charParams[1] = savedParam;
 								endOffscreen();
@@ -1938,13 +1960,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							drawOffscreen();
 							resetClip();
 							// Arrows appear only where a page exists in that direction; keys 5 and
-							// 7 page through listItems.
+							// 7 page through helpPages.
 							if (selection[menuLevel] != 0)
 								drawIcon(0, 76, 1);
-							if (selection[menuLevel] != listItems.length - 1)
+							if (selection[menuLevel] != helpPages.length - 1)
 								drawIcon(130, 76, 0);
 							checkKeyPair(menuLevel,
-									listItems.length, 5, 7, false);
+									helpPages.length, 5, 7, false);
 							if (keys[14] < 0)
 								menuBack();
 							break;
@@ -2319,13 +2341,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												: 31;
 									if (valueId == -1)
 										drawStringById(
-												optionMenuItems[i],
+												pauseMenuItems[i],
 												64,
 												4 + i * 15 + 7, 3);
 									else
 										drawString(
 												BitReader
-														.getString(optionMenuItems[i])
+														.getString(pauseMenuItems[i])
 														+ " \\3<\\0 "
 														+ BitReader
 																.getString(valueId)
@@ -2342,7 +2364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								selectionChanged[0] = toggleOption(1);
 								selectionChanged[0] = true;
 							}
-							if (checkKeyPair(0, optionMenuItems.length, 3, 9, true)) {
+							if (checkKeyPair(0, pauseMenuItems.length, 3, 9, true)) {
 								// Every choice except resume and the sound row stops the sound and
 								// the music.
 								if (selection[0] != 0 && selection[0] != 2) {
@@ -2933,10 +2955,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 // Game canvas. Loads vehicle and track data from the resource streams and builds the scenery layers.
 
-    /**
-     * A single row of 560 entries mapping a code to its position in codeOrder, filled by
-     * initCodeTable.
-     */
     private static int[] trackParams;
     private static int startSegment;
     private static int finishSegment;
@@ -2948,9 +2966,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int horizonHeight;
     private static int edgeColor;
     private static int stripeColor;
+    /**
+     * Half the road width in world units. Row x values are road centres, so the left edge is x -
+     * roadHalfWidth. It must be nonzero because the wide-row clamp divides by roadHalfWidth << 1.
+     */
     static int roadHalfWidth;
     static int roadDepth;
     private static int laneColor;
+    /**
+     * Number of equal lanes a row's width is split into. Lane counts from segmentFlags are compared
+     * against it, and it is a divisor only on paths where it is known to exceed the blocked lane
+     * count.
+     */
     static byte laneCount;
     static int laneWidth;
     static int firstLaneOffset;
@@ -3681,10 +3708,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] placeThresholds = new int[3];
     private static boolean bossAlive;
     private static byte[][][] careerData;
-    /**
-     * Per layer and entry, ten ints filled by loadStep step 18; column 9 is held rescaled and
-     * column 5 feeds BulletSprite.segmentCount.
-     */
     private static int[] itemList;
     static int bufferLength;
     private static byte[][] dialogTexts;
@@ -3708,9 +3731,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] windowLefts;
     private static int[] windowTops;
     private static int[] windowWidths;
+    /**
+     * rowSpriteCounts and rowSprites hold the per-row draw lists filled by sortSprite; row 0 is the
+     * segment at rowSegments[0].
+     */
     private static short[] rowSpriteCounts;
     private static BulletSprite[][] rowSprites;
     private static short[] rowColliderCounts;
+    /**
+     * Per-row collision lists; each row's array must be large enough for every kind 0 or kind 4
+     * sprite in that row, because sortSprite does not check its length.
+     */
     private static BulletSprite[][] rowColliders;
     private static int clipBottom;
     private static int[] rowScreenX;
@@ -3728,9 +3759,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * carActorSlot.
      */
     private static boolean[] actorActive;
-    /**
-     * Gates the extra work in loadStep steps 3, 12, 15 and 23; step 26 clears it again.
-     */
     private static int pendingRank;
     private static int pendingScore;
     /**
@@ -4423,10 +4451,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * loaded.
      */
     private static int boostAccum;
-    /**
-     * Wrapped message text; non-null means the red message banner is drawn. bannerScroll is the
-     * number of lines the text is scrolled up.
-     */
 
     private static boolean raceUpdated;
 	static int activeTrap;
@@ -6069,14 +6093,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int cameraPosition;
     private static int defaultSpacing;
     private static int lineSpacing;
-    /**
-     * rowSpriteCounts and rowSprites hold the per-row draw lists filled by sortSprite; row 0 is the
-     * segment at rowSegments[0].
-     */
-    /**
-     * Per-row collision lists; each row's array must be large enough for every kind 0 or kind 4
-     * sprite in that row, because sortSprite does not check its length.
-     */
     private static int phaseTimer;
     static int regenAmount;
     private static boolean introDone;
