@@ -86,7 +86,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean slotsEnabled;
     private static boolean[] slotActive;
     private static int[] slotTimers;
-    private static byte[] dataBuffer;
+    private static byte[] raceSelection;
     private static boolean bonusShown;
     static int[] stats;
     private static boolean needsRefresh;
@@ -465,7 +465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawSprites = new Widget[1];
         // A new 4096-short buffer is placed on Widget on every call.
         Widget.lineWidths = new short[4096];
-        dataBuffer = new byte[4];
+        raceSelection = new byte[4];
         textBuffer = new char[16];
         needsRefresh = true;
         level = 1;
@@ -974,7 +974,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] eventData;
     private static int[] optionTable;
     private static int[] raceTable;
-    private static int[] bonusTable;
+    private static int[] titleIds;
     private static int careerStage;
     private static int careerPoints;
     private static int careerWins;
@@ -984,7 +984,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean garageOpen;
     private static boolean paintOpen;
     private static boolean tuningOpen;
-    private static int[] shopTextIds;
+    private static int[] menuBodyIds;
     private static int[] shopItems;
     private static int[] layoutA;
     private static int[] layoutB;
@@ -1094,13 +1094,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 18, 6, 4, 2, 281, 282, 19, 6, 2, 2, 281, 278, 20, 6, 5, 2, 281, 283, 21, 6, 2, 2, 281, 278, 20, 6, 3, 2,
                 281, 284, 23};
         // Three pairs; the second value of each pair is a large id such as 235 or 242.
-        bonusTable = new int[]{1, 235, 2, 236, 0, 242};
+        titleIds = new int[]{1, 235, 2, 236, 0, 242};
         shopConfirm = false;
         garageOpen = false;
         paintOpen = false;
         tuningOpen = false;
         // Seven entries, all the same id, one per shop slot.
-        shopTextIds = new int[]{142, 142, 142, 142, 142, 142, 142};
+        menuBodyIds = new int[]{142, 142, 142, 142, 142, 142, 142};
         // Twenty-seven values forming three rows of nine. The rows start with 242, 243 and 244,
         // and the second value of each row is 0, 1 and 2.
         shopItems = new int[]{242, 0, 0, 0, 246, 3, 2950, 0, 0, 243, 1, 0, 1, 245, 3, 2860, 2705603, -50, 244, 2, 0, 2, 247,
@@ -1803,7 +1803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							updateHighlightUnits(frameDelta);
 							drawSprites[0].setPalette(0);
 							if (justEntered) {
-								showMessageLines(-1, 141, shopTextIds);
+								showMessageLines(-1, 141, menuBodyIds);
 								showPanel(false);
 								drawImageSafe(iconImages[5], 22, 5);
 								drawSoftKeys();
@@ -1880,7 +1880,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									rowCount = (byte) optionsMenuItems.length;
 								beginOffscreen();
 								setClipRegion(0, 128);
-								showMessageLines(-1, 4, shopTextIds);
+								showMessageLines(-1, 4, menuBodyIds);
 								showPanel(false);
 								drawSprites[0].setPalette(0);
 								for (int i = 0; i < rowCount; i++) {
@@ -1935,7 +1935,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (selectionChanged[menuLevel]) {
 								beginOffscreen();
 								setClipRegion(0, 128);
-								showMessageLines(-1, 5, shopTextIds);
+								showMessageLines(-1, 5, menuBodyIds);
 								showPanel(false);
 								drawSprites[0].setPalette(1);
 								drawSprites[0].setPalette(0);
@@ -1978,7 +1978,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								fillRectangle(0, 0, 128, 128);
 								drawSoftKeys();
 								if (justEntered) {
-									showMessageLines(-1, 6, shopTextIds);
+									showMessageLines(-1, 6, menuBodyIds);
 									logoRow = -1;
 									creditsId = 48;
 									creditsPos = 0;
@@ -2153,7 +2153,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (selectionChanged[0]) {
 								beginOffscreen();
 								setClipRegion(0, 128);
-								showMessageLines(-1, 33, shopTextIds);
+								showMessageLines(-1, 33, menuBodyIds);
 								showPanel(false);
 								endOffscreen();
 								resultTimer = 0;
@@ -3753,7 +3753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int carActorSlot;
     private static int nextActorSlot;
     static BulletSprite opponent;
-    private static BulletSprite[] bulletPool;
+    private static BulletSprite[] objectPool;
     /**
      * Marks which actor slots runStep step 12 builds; steps 9, 10 and 11 set slots 0, 8 and
      * carActorSlot.
@@ -3948,7 +3948,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Drops the menu-level sprites, images and unit arrays, then reads the chosen level's values
      * from levelMap. The reads must come before levelMap is nulled below, and they need loadStep
-     * step 18 to have run and dataBuffer[1] and dataBuffer[2] to be in range.
+     * step 18 to have run and raceSelection[1] and raceSelection[2] to be in range.
      */
     private static void resetLevel() {
         highlightUnits = null;
@@ -3965,15 +3965,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         cursorStates = null;
         BitReader.clearEntries();
         BitReader.push(0);
-        BulletSprite.segmentCount = levelMap[dataBuffer[1]][dataBuffer[2]][5];
+        BulletSprite.segmentCount = levelMap[raceSelection[1]][raceSelection[2]][5];
         int scale = 1;
         // In modes 1 and 2 the level bytes are multiplied by 1000; a stored 45 becomes 45000.
         if (raceMode == 1 || raceMode == 2) {
             scale = 1000;
         }
-        placeThresholds[0] = levelMap[dataBuffer[1]][dataBuffer[2]][6] * scale;
-        placeThresholds[1] = levelMap[dataBuffer[1]][dataBuffer[2]][7] * scale;
-        placeThresholds[2] = levelMap[dataBuffer[1]][dataBuffer[2]][8] * scale;
+        placeThresholds[0] = levelMap[raceSelection[1]][raceSelection[2]][6] * scale;
+        placeThresholds[1] = levelMap[raceSelection[1]][raceSelection[2]][7] * scale;
+        placeThresholds[2] = levelMap[raceSelection[1]][raceSelection[2]][8] * scale;
         careerData = null;
         levelMap = null;
         itemList = null;
@@ -4071,7 +4071,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 player = new BulletSprite(0);
                 // The value returned by loadVehicle becomes an actor slot index below, so it
                 // must be below ACTOR_MAX.
-                carActorSlot = loadVehicle(slotTable[dataBuffer[0]][0], player);
+                carActorSlot = loadVehicle(slotTable[raceSelection[0]][0], player);
                 topSpeed = player.topSpeeds[2];
                 // segmentCount here is this class's field, not BulletSprite.segmentCount, which
                 // resetLevel sets.
@@ -4088,9 +4088,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 player.active = true;
                 BulletSprite.direction = -1;
                 actorActive[carActorSlot] = true;
-                bulletPool = new BulletSprite[2];
+                objectPool = new BulletSprite[2];
                 for (int index = 0; index < 2; index++) {
-                    bulletPool[index] = new BulletSprite(4);
+                    objectPool[index] = new BulletSprite(4);
                 }
                 if (hasOpponents) {
                     opponent = new BulletSprite(1);
@@ -4300,14 +4300,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             opponent.release();
             opponent = null;
         }
-        if (bulletPool != null) {
-            for (int index = 0; index < bulletPool.length; index++) {
-                if (bulletPool[index] != null) {
-                    bulletPool[index].release();
-                    bulletPool[index] = null;
+        if (objectPool != null) {
+            for (int index = 0; index < objectPool.length; index++) {
+                if (objectPool[index] != null) {
+                    objectPool[index].release();
+                    objectPool[index] = null;
                 }
             }
-            bulletPool = null;
+            objectPool = null;
         }
         if (BulletSprite.pool != null) {
             for (int index = 0; index < BulletSprite.pool.length; index++) {
@@ -4380,7 +4380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 /*
  * Draws the racing HUD on a 128x128 canvas and advances one race tick. updateRace moves the
- * player, the optional opponent and the active bullets. It then recomputes the place shown, eases
+ * player, the optional opponent and the pool objects. It then recomputes the place shown, eases
  * the camera values toward the player's segment geometry, and scores mission events in mode 3.
  * drawFrame reads the shared static state that updateRace leaves behind (racePlace, dirtyFlags,
  * player speed, fuel) and repaints only the HUD parts whose dirtyFlags bits are set, clearing each
@@ -4709,11 +4709,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         opponent.advance(delta);
 		}
                 player.collide();
-		// Bullets and the opponent move only while the player has not crashed.
+		// Pool objects and the opponent move only while the player has not crashed.
 		if(player.crashed==false){
-			for(x=0;x<bulletPool.length;x++){
-				if(bulletPool[x].active==false)continue;
-                                bulletPool[x].move();
+			for(x=0;x<objectPool.length;x++){
+				if(objectPool[x].active==false)continue;
+                                objectPool[x].move();
 			}
                         if(hasOpponents&&opponent.active){
                             opponent.collide();
@@ -5672,8 +5672,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameScreen.windowWidths[8] = spanWidth;
         // Sorting runs after painting and after rowSpriteCounts were zeroed in the projection loop.
         // The lists are drawn in the far-to-near pass below.
-        for (int index = 0; index < GameScreen.bulletPool.length; ++index) {
-            sortSprite(GameScreen.bulletPool[index]);
+        for (int index = 0; index < GameScreen.objectPool.length; ++index) {
+            sortSprite(GameScreen.objectPool[index]);
         }
         // The opponent is sorted only when hasOpponents is set and its slot is non-negative.
         if (GameScreen.hasOpponents && GameScreen.opponent.slot >= 0) {
@@ -5931,9 +5931,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // weather: ranges of (mode << 8 | amount, lap, segment) for the current track
         final int previousMode = GameScreen.weatherMode;
-        // dataBuffer[1] and dataBuffer[2] pick the weather table for the current track.
-        final byte levelIndex = GameScreen.dataBuffer[1];
-        final byte stageIndex = GameScreen.dataBuffer[2];
+        // raceSelection[1] and raceSelection[2] pick the weather table for the current track.
+        final byte levelIndex = GameScreen.raceSelection[1];
+        final byte stageIndex = GameScreen.raceSelection[2];
         final int[] ranges;
         final int rangeCount = (ranges = GameScreen.weatherRanges[levelIndex][stageIndex]).length / 3;
         for (int range = 0; range < rangeCount; ++range) {
@@ -6112,7 +6112,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static long clockStart;
     private static long clockPaused;
     private static int objectiveCount;
-    private static int bestCoins;
+    private static int objectiveLimit;
     private static boolean progressLoaded;
     private static int day;
     private static int month;
@@ -6170,7 +6170,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restores the per-race state. It needs player, bulletPool, stats and the racer tables
+     * Restores the per-race state. It needs player, objectPool, stats and the racer tables
      * already allocated, and segmentCount, topSpeed and opponentCount already set.
      */
     private static void resetGameState() {
@@ -6185,7 +6185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         introDone = false;
         introProgress = 0;
         for (int i = 0; i < 2; i++) {
-            bulletPool[i].active = false;
+            objectPool[i].active = false;
         }
         if (hasOpponents) {
             opponent.active = false;
@@ -6353,7 +6353,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 setScreen(36);
             } else if (currentStage == 2) {
-                dataBuffer[0] = 0;
+                raceSelection[0] = 0;
                 saveCareer();
                 progressLoaded = false;
                 setScreen(28);
@@ -6546,7 +6546,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             beginOffscreen();
             setClipRegion(0, 128);
             setDrawPos(64, 73 + selection[row] * 13);
-            showMessageLines(-1, 141, shopTextIds);
+            showMessageLines(-1, 141, menuBodyIds);
             showPanel(false);
             drawSprites[0].setStyle(2);
             drawStringById(140, 64, 47, 3);
@@ -6713,8 +6713,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (itemKind) {
             case 2:
                 {
-                    bestCoins = scriptTable[scriptRow][scriptIndex];
-                    String[] ss = {"" + bestCoins};
+                    objectiveLimit = scriptTable[scriptRow][scriptIndex];
+                    String[] ss = {"" + objectiveLimit};
                     objectiveText = formatMessage(objectiveText, ss);
                     break;
                 }
@@ -6783,14 +6783,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Kind 2 returns true while objectiveCount is below bestCoins. Kind 4 needs every pickup
+     * Kind 2 returns true while objectiveCount is below objectiveLimit. Kind 4 needs every pickup
      * counter above zero and racePlace 0. Kinds 6 and 7 need an exact match with trapGoal. Any
      * other kind gives false.
      */
     private static boolean isObjectiveMet() {
         switch (itemKind) {
             case 2:
-                if (objectiveCount < bestCoins) {
+                if (objectiveCount < objectiveLimit) {
                     return true;
                 }
                 break;
@@ -6914,7 +6914,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int calendarYear;
     private static int playedStage;
     private static int currentStage;
-    private static boolean bonusReady;
+    private static boolean messageOpened;
     private static int[] stageTable;
     private static int selectedSlot;
     /**
@@ -6955,10 +6955,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * the next update call setPendingScreen(40).
      */
     private static int blinkTimer;
-    private static int equipCursor;
+    private static int trackCursor;
     private static String enteredName;
-    private static int musicTimer;
-    private static int musicVolume2;
+    private static int pendingCursorX4;
+    private static int pendingMechanicLevel;
     private static int gridIndex;
     /**
      * Underscores that pad the typed name out to ten characters for display; with three characters
@@ -7233,38 +7233,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         dirty = true;
                     }
 
-                    // Every playable slot stores selectedCar in dataBuffer[0], clears lastRaceWon
+                    // Every playable slot stores selectedCar in raceSelection[0], clears lastRaceWon
                     // and calls setPendingScreen(28); only raceMode differs: slot 0 gives 1, 1 gives 2,
                     // 2 gives 0, 4 gives 3 and 8 gives 4.
                     if (key == 13 || key == 6) {
                         int slotId = getSelectedSlotId();
                         switch (slotId) {
                             case 0:
-                                dataBuffer[0] = (byte) selectedCar;
+                                raceSelection[0] = (byte) selectedCar;
                                 raceMode = 1;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 1:
-                                dataBuffer[0] = (byte) selectedCar;
+                                raceSelection[0] = (byte) selectedCar;
                                 raceMode = 2;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 2:
-                                dataBuffer[0] = (byte) selectedCar;
+                                raceSelection[0] = (byte) selectedCar;
                                 raceMode = 0;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 4:
-                                dataBuffer[0] = (byte) selectedCar;
+                                raceSelection[0] = (byte) selectedCar;
                                 raceMode = 3;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
                                 break;
                             case 8:
-                                dataBuffer[0] = (byte) selectedCar;
+                                raceSelection[0] = (byte) selectedCar;
                                 raceMode = 4;
                                 lastRaceWon = false;
                                 setPendingScreen(28);
@@ -7364,7 +7364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                             if (messageType == 1) {
                                 // An already-read message just leaves; an unread one is marked
-                                // with status 2, bonusReady is raised and the career is saved
+                                // with status 2, messageOpened is raised and the career is saved
                                 // before leaving.
                                 if (isMessageRead(selectedSlot)) {
                                     blinkTimer = 0;
@@ -7372,7 +7372,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     if (messageFlags != null) {
                                         int flagIndex = 4 * selectedSlot;
                                         messageFlags[flagIndex] = 2;
-                                        bonusReady = true;
+                                        messageOpened = true;
                                         saveCareer();
                                     }
 
@@ -7539,7 +7539,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             setPendingScreen(36);
                         }
                     } else if ((key == 13 || key == 6) && canConfirm) {
-                        dataBuffer[0] = (byte) selectedCar;
+                        raceSelection[0] = (byte) selectedCar;
                         // With exitToMainMenu the mode is fixed at 0; otherwise loadStageInfo runs
                         // before the screen change.
                         if (exitToMainMenu) {
@@ -7568,8 +7568,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 41: {
-                // Nine ints per item, so equipCursor 2 reads its award id from shopItems[21].
-                int itemOffset = equipCursor * 9;
+                // Nine ints per item, so trackCursor 2 reads its award id from shopItems[21].
+                int itemOffset = trackCursor * 9;
                 int awardId;
                 boolean awarded = hasAward(awardId = shopItems[itemOffset + 3]);
                 if (step == 0) {
@@ -7594,11 +7594,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         } else {
                             // Three items wrap around: 2 goes forward to 0 and 0 back to 2.
-                            equipCursor = (equipCursor + 1) % 3;
+                            trackCursor = (trackCursor + 1) % 3;
                             dirty = true;
                         }
                     } else {
-                        equipCursor = (equipCursor - 1 + 3) % 3;
+                        trackCursor = (trackCursor - 1 + 3) % 3;
                         dirty = true;
                     }
                 }
@@ -7669,8 +7669,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     for(int i=0; i<10; i++)
                         namePadding.append("_");
                     enteredName = BitReader.getString(nameLayout[1]);
-                    musicTimer = nameLayout[3];
-                    musicVolume2 = nameLayout[2];
+                    pendingCursorX4 = nameLayout[3];
+                    pendingMechanicLevel = nameLayout[2];
                     // The display string ends as ten underscores, the empty ten-character name.
                     enteredName = namePadding.toString();
                     dirty = true;
@@ -7719,12 +7719,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         enteredName = nameBuffer.toString();
                         driverName = enteredName;
                         scrollX = 0;
-                        mechanicLevel = musicVolume2;
-                        cursorX4 = musicTimer;
+                        mechanicLevel = pendingMechanicLevel;
+                        cursorX4 = pendingCursorX4;
                         playedStage = 2;
                         currentStage = 2;
                         saveCareer();
-                        dataBuffer[0] = 0;
+                        raceSelection[0] = 0;
                         loadStageInfo();
                         lastRaceWon = false;
                         setPendingScreen(28);
@@ -8180,7 +8180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       data[56] = (byte) seasonCount;
       data[57] = (byte) (savedRaceWon ? 1 : 0);
       data[58] = (byte) messageId;
-      data[59] = (byte) (bonusReady ? 1 : 0);
+      data[59] = (byte) (messageOpened ? 1 : 0);
     }
 
     // loadCareer reads the same store name.
@@ -8257,7 +8257,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           seasonCount = data[56];
           savedRaceWon = data[57] == 1;
           messageId = data[58];
-          bonusReady = data[59] == 1;
+          messageOpened = data[59] == 1;
         }
       }
     } catch (Exception ex) {
@@ -8282,13 +8282,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
   /**
-   * bonusTable is a flat list of (id, value) pairs; returns the value of the first matching id, or
+   * titleIds is a flat list of (id, value) pairs; returns the value of the first matching id, or
    * 0.
    */
   private static int lookupTitleId(int id) {
-    for (int i = 0; i < bonusTable.length; i += 2) {
-      if (id == bonusTable[i]) {
-        return bonusTable[i + 1];
+    for (int i = 0; i < titleIds.length; i += 2) {
+      if (id == titleIds[i]) {
+        return titleIds[i + 1];
       }
     }
     return 0;
@@ -9584,10 +9584,10 @@ private static void drawGrid()
             messageLines = new String[10];
         }
         int base = 4 * messageCount;
-        // In landscape the read flag copies bonusReady. In portrait it is always 0 and bonusReady
+        // In landscape the read flag copies messageOpened. In portrait it is always 0 and messageOpened
         // is cleared.
         if (isLandscape) {
-            if (bonusReady) {
+            if (messageOpened) {
                 messageFlags[base] = 1;
             } else {
                 messageFlags[base] = 0;
@@ -9596,7 +9596,7 @@ private static void drawGrid()
             messageFlags[base] = 0;
         }
         if (!isLandscape) {
-            bonusReady = false;
+            messageOpened = false;
         }
         messageFlags[base + 1] = state;
         messageFlags[base + 3] = value;

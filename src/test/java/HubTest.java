@@ -92,7 +92,7 @@ public class HubTest {
         assertEquals(0, Phone.value("unreadCount"));
         Phone.action(Canvas.FIRE);
         assertEquals(2, ((int[]) Phone.field("messageFlags"))[4]);
-        assertEquals(Boolean.TRUE, Phone.field("bonusReady"));
+        assertEquals(Boolean.TRUE, Phone.field("messageOpened"));
         Phone.waitFor(40);
         Phone.press(-7);
         Phone.waitFor(36);

@@ -30,7 +30,7 @@ public class RaceTest {
         Phone.waitFor(41);
         // of the three items only the first is awarded on a fresh game: the second one refuses
         Phone.action(Canvas.LEFT);
-        assertEquals(2, Phone.value("equipCursor"));
+        assertEquals(2, Phone.value("trackCursor"));
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.FIRE);
